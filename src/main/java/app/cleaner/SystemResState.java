@@ -1,0 +1,392 @@
+package app.cleaner;
+
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+import android.util.ArraySet;
+import android.util.SparseArray;
+
+import com.oplus.app.OplusAppInfo;
+import com.oplus.app.PackageStateInfo;
+import com.oplus.athena.systemservice.state.AppStateManager;
+import com.oplus.athena.systemservice.state.PackageStateManager;
+import com.oplus.athena.systemservice.transact.SystemStateProxy;
+import com.oplus.athena.systemservice.utils.LiveWallpaperManager;
+
+import app.clear.ClearConfigHelper;
+import app.clear.StartupFilterManager;
+import app.helper.DependUtils;
+import app.helper.NativeMethodWrapper;
+import app.util.CollectionUtils;
+import app.util.CommonUtils;
+import app.util2.Logger;
+
+import athena.core.AthenaContext;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import systemapps.SystemAppsHelper;
+import widget.WidgetUtils;
+import recent.task.MiniProgramRecentTaskProvider;
+import recent.task.RecentTaskProvider;
+
+import model.AppDepend;
+
+public class SystemResState {
+    /**
+     * Default navigation package remap used when config gives no gps_depend map; both the source
+     * and the mapped package count as GPS dependencies.
+     */
+    public static final Map<String, String> packageRemap = Collections.unmodifiableMap(new HashMap<String, String>() {{
+        put("com.autonavi.minimap", "com.amap.ams");
+    }});
+
+    public static final List<String> appBrandActivities = Collections.unmodifiableList(Arrays.asList(
+            "com.tencent.mm.plugin.appbrand.ui.AppBrandUI",
+            "com.tencent.mm.plugin.appbrand.ui.AppBrandInToolsUI",
+            "com.tencent.mm.plugin.appbrand.ui.AppBrandPreLoadingUI"
+    ));
+
+    public static final List<String> launcherActivities = Collections.singletonList("com.nearme.instant.platform.AppLauncherActivity");
+
+    public static List<AppDepend> getAudioDepends() {
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getScreenRecordList());
+    }
+
+    public static List<AppDepend> getGpsDepends() {
+        ArrayList<String> list = SystemStateProxy.getInstance().getNavigationList();
+        if (CollectionUtils.isEmpty(list)) {
+            return new ArrayList<>();
+        }
+        // The configured map replaces packageRemap as a whole rather than merging with it.
+        Map<String, String> map = ClearConfigHelper.getInstance().getConfigStringMap("gps_depend", packageRemap);
+        List<String> tempList = new ArrayList<>(list);
+        for (String pkg : list) {
+            String key = map.get(pkg);
+            // containsKey is checked so a key mapped to null is still added.
+            if (map.containsKey(pkg)) {
+                tempList.add(key);
+            }
+        }
+        return AppStateManager.getInstance().getAppsByPackages(tempList);
+    }
+
+    public static List<AppDepend> getPerceptibleDepends() {
+        ArrayList<Integer> list = SystemStateProxy.getInstance().getVisibleWindowList();
+        return AppStateManager.getInstance().getAppsByUids(list);
+    }
+
+    public static boolean isPackageWhitelisted(String packageName) {
+        return StartupFilterManager.getInstance().matchesProtectProcess(packageName);
+    }
+
+    private static AppDepend toAppDepend(OplusAppInfo info) {
+        ApplicationInfo appInfo = info.appInfo;
+        return AppDepend.of(appInfo.packageName, appInfo.uid);
+    }
+
+    private static boolean containsUid(List<Integer> userIds, AppDepend depend) {
+        return userIds.contains(depend.getUid());
+    }
+
+    private static AppDepend toStateDepend(PackageStateInfo info) {
+        return AppDepend.of(info.getPackageName(), info.getUid());
+    }
+
+    /**
+     * Writes each dependency category under its bracketed tag, then the recent tasks of each
+     * running user.
+     */
+    public static void dump(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int i) {
+        Context context = AthenaContext.peekInstance().getContext();
+
+        DependUtils.dumpDepends(writer, getAudioAppDepends(context), "[AUDIO]");
+        DependUtils.dumpDepends(writer, getGpsDepends(), "[GPS]");
+        DependUtils.dumpDepends(writer, getVpnDepends(), "[VPN]");
+        DependUtils.dumpDepends(writer, getBluetoothDepends(), "[BLUETOOTH]");
+        DependUtils.dumpDepends(writer, WidgetUtils.getWidgetDepends(context), "[WIDGET]");
+        DependUtils.dumpDepends(writer, DependUtils.getPerceptibleAppDepends(context), "[PERCEPTIBLE]");
+        DependUtils.dumpDepends(writer, getPipAppDepends(), "[PIP]");
+        DependUtils.dumpDepends(writer, getLiveWallpaperDepends(context), "[LIVEWP]");
+        DependUtils.dumpDepends(writer, DependUtils.getForegroundAppDepends(context), "[FG]");
+        DependUtils.dumpFlag(writer, DependUtils.isAodEnabled(context) ? 1 : 0, "[AOD]");
+
+        dumpRecentTasks(writer, context);
+    }
+
+    private static void dumpRecentTasks(PrintWriter pw, Context context) {
+        for (Integer userId : CommonUtils.listRunningUsers()) {
+            RecentTaskProvider recentTask = new RecentTaskProvider(userId);
+            DependUtils.dumpDepends(pw, recentTask.getRecentAppInfos(Integer.MAX_VALUE), "RecentTask-" + userId);
+        }
+    }
+
+    public static List<AppDepend> getRecentTaskDepends(Context context) {
+        // Returns wallpaper dependencies of all running users, not recent tasks.
+        return getWallpaperDepends(context, CommonUtils.listRunningUsers());
+    }
+
+    public static List<AppDepend> getForegroundDepends(Context context) {
+        ArrayMap<Integer, ArrayList<String>> topMap = SystemStateProxy.getInstance().getTopApps();
+        // Without top-app data, falls back to the running app infos.
+        if (topMap == null || topMap.isEmpty()) {
+            return DependUtils.getRunningAppInfos(context).stream().map(SystemResState::toAppDepend).distinct().collect(Collectors.toList());
+        }
+
+        ArrayList<AppDepend> list = new ArrayList<>();
+        for (Map.Entry<Integer, ArrayList<String>> entry : topMap.entrySet()) {
+            int userId = entry.getKey();
+            ArrayList<String> pkgList = entry.getValue();
+            if (pkgList != null) {
+                for (String pkg : pkgList) {
+                    // The map key is a user id, passed where AppDepend.of takes a uid elsewhere.
+                    AppDepend depend = AppDepend.of(pkg, userId);
+                    if (!list.contains(depend)) {
+                        list.add(depend);
+                    }
+                }
+            }
+        }
+
+        // The current package is added for all its known instances if no top app already matches
+        // it by name.
+        String pkg = DependUtils.getCurrentPkg();
+        boolean contain = false;
+        for (AppDepend app : list) {
+            if (app.getPackageName().equals(pkg)) {
+                contain = true;
+                break;
+            }
+        }
+
+        if (!contain) {
+            list.addAll(AppStateManager.getInstance().getAppsByPackage(pkg));
+        }
+        return list;
+    }
+
+    public static List<AppDepend> getActiveDepends() {
+        // Reads the VPN connections; getVpnDepends filters these by uid.
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getVpnConnections());
+    }
+
+    public static List<AppDepend> getBackgroundDepends() {
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getWidgets());
+    }
+
+    public static List<AppDepend> getLiveWallpaperDepends(Context context) {
+        List<Integer> users = new ArrayList<>();
+        users.add(NativeMethodWrapper.getCurrentUser());
+        return getWallpaperDepends(context, users);
+    }
+
+    public static List<AppDepend> getVpnDepends() {
+        List<Integer> users = new ArrayList<>();
+        users.add(NativeMethodWrapper.getCurrentUser());
+        // Compares each uid to the current user id, so only apps whose uid equals that number
+        // match.
+        return getDependsForUsers(users);
+    }
+
+    public static List<AppDepend> getPinnedDepends() {
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultDialers());
+    }
+
+    public static List<AppDepend> getNotificationDepends() {
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultSmsApps());
+    }
+
+    public static List<AppDepend> getNonWhitelistedDepends() {
+        List<AppDepend> allServices = DependUtils.toDepends(SystemStateProxy.getInstance().getForegroundServices());
+        StartupFilterManager filter = StartupFilterManager.getInstance();
+        List<String> excludedPkgs = filter.getGlobalBlackList();
+        if (excludedPkgs.isEmpty()) {
+            return allServices;
+        }
+        List<AppDepend> validServices = new ArrayList<>();
+        for (AppDepend app : allServices) {
+            if (!excludedPkgs.contains(app.getPackageName())) {
+                validServices.add(app);
+            }
+        }
+        return validServices;
+    }
+
+    public static List<AppDepend> getSystemDepends() {
+        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultLaunchers());
+    }
+
+    private static List<AppDepend> getUserDepends(Context context, List<Integer> users) {
+        List<AppDepend> depends = new ArrayList<>();
+        AppStateManager stateManager = AppStateManager.getInstance();
+        for (int userId : users) {
+            AppDepend depend = stateManager.getAppByPkgAndUid(DependUtils.getRunningPkgName(context, userId), userId);
+            if (depend != null) {
+                depends.add(depend);
+            }
+        }
+        return depends;
+    }
+
+    public static List<AppDepend> getCurrentUserDepends(Context context) {
+        int user = NativeMethodWrapper.getCurrentUser();
+
+        List<Integer> users = new ArrayList<>();
+        users.add(user);
+
+        return getUserDepends(context, users);
+    }
+
+    private static List<AppDepend> getWallpaperDepends(Context context, List<Integer> users) {
+        // A set so the same app found through several wallpaper sources is listed once.
+        Set<AppDepend> depends = new ArraySet<>();
+
+        AppStateManager stateManager = AppStateManager.getInstance();
+        for (Integer userId : users) {
+            String pkgName = getWallpaperPackage(context, userId);
+            if (pkgName != null) {
+                AppDepend depend = stateManager.getAppByPkgAndUid(pkgName, userId);
+                if (depend != null) {
+                    depends.add(depend);
+                }
+            }
+
+            String livePkg = LiveWallpaperManager.getInstance().getLiveWallpaperAsUser(userId);
+            // The live wallpaper is looked up only when it differs from the plain wallpaper
+            // package.
+            if (livePkg != null && !livePkg.equals(pkgName)) {
+                AppDepend depend = stateManager.getAppByPkgAndUid(livePkg, userId);
+                if (depend != null) {
+                    depends.add(depend);
+                }
+            }
+
+            // Queries wallpaper slots 32 and 16 separately, each via the reflective call.
+            AppDepend depend = getWallpaperInfoDepend(stateManager, userId, 32);
+            if (depend != null) {
+                depends.add(depend);
+            }
+
+            depend = getWallpaperInfoDepend(stateManager, userId, 16);
+            if (depend != null) {
+                depends.add(depend);
+            }
+        }
+        return new ArrayList<>(depends);
+    }
+
+    private static List<AppDepend> getDependsForUsers(List<Integer> users) {
+        return getActiveDepends().stream().filter(item -> containsUid(users, item)).collect(Collectors.toList());
+    }
+
+    public static List<AppDepend> getBluetoothDepends() {
+        ArrayList<Integer> uids = SystemStateProxy.getInstance().getBluetoothList();
+        return AppStateManager.getInstance().getAppsByUids(uids);
+    }
+
+    public static String getWallpaperPackage(Context context, int userId) {
+        WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
+        if (wallpaperManager != null) {
+            WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo(userId);
+            if (wallpaperInfo != null) {
+                return wallpaperInfo.getPackageName();
+            }
+        }
+        return null;
+    }
+
+    private static AppDepend getWallpaperInfoDepend(AppStateManager stateManager, int userId, int which) {
+        try {
+            Class<?> wallpaperManagerClass = NativeMethodWrapper.getWallpaperManagerClass();
+            if (wallpaperManagerClass == null) {
+                return null;
+            }
+            // static getWallpaperInfo(userId, which) is looked up reflectively
+            Method getWallpaperInfo = wallpaperManagerClass.getMethod("getWallpaperInfo", int.class, int.class);
+            // invoke with null receiver requires the method to be static.
+            WallpaperInfo wallpaperInfo = (WallpaperInfo) getWallpaperInfo.invoke(null, userId, which);
+            if (wallpaperInfo == null) {
+                Logger.debugAssert("SystemResState", "which:" + which + " wallpaperInfo is empty, userId:" + userId);
+                return null;
+            }
+            String pkgName = wallpaperInfo.getPackageName();
+            if (TextUtils.isEmpty(pkgName)) {
+                Logger.debugAssert("SystemResState", "which:" + which + " packageName is empty, userId:" + userId);
+                return null;
+            }
+            return stateManager.getAppByPkgAndUid(pkgName, userId);
+        } catch (Exception e) {
+            Logger.errorThrowable("SystemResState", "getWallpaperInfo " + which + " in user " + userId, e);
+        }
+        return null;
+    }
+
+    public static List<AppDepend> getPipAppDepends() {
+        // Packages in state 13, de-duplicated.
+        return PackageStateManager.getInstance().getPackagesByState(13).stream().map(SystemResState::toStateDepend).distinct().collect(Collectors.toList());
+    }
+
+    public static List<AppDepend> getRunningAppDepends() {
+        ArrayList<AppDepend> list = new ArrayList<>();
+
+        SparseArray<String> audioFocusList = SystemStateProxy.getInstance().getAudioFocusList();
+        SparseArray<String> audioRecordList = SystemStateProxy.getInstance().getAudioRecordList();
+        if (audioFocusList != null) {
+            // Iterates backward over keys, treated as user ids, from both audio focus and audio
+            // record lists, so an app in both appears twice.
+            for (int i = audioFocusList.size() - 1; i >= 0; i--) {
+                int userId = audioFocusList.keyAt(i);
+                String pkg = audioFocusList.valueAt(i);
+                list.add(AppDepend.of(pkg, userId));
+            }
+        }
+        if (audioRecordList != null) {
+            for (int i = audioRecordList.size() - 1; i >= 0; i--) {
+                int userId = audioRecordList.keyAt(i);
+                String pkg = audioRecordList.valueAt(i);
+                list.add(AppDepend.of(pkg, userId));
+            }
+        }
+        return list;
+    }
+
+    public static List<AppDepend> getAudioAppDepends(Context context) {
+        List<AppDepend> systemApps = SystemAppsHelper.getSystemAppInfos(context);
+        List<AppDepend> runningApps = getRunningAppDepends();
+        // System apps are merged in only when there are more than one of them.
+        if (systemApps.size() > 1) {
+            return CommonUtils.mergeDepends(runningApps, systemApps);
+        }
+        return runningApps;
+    }
+
+    /**
+     * flag goes straight to the mini-program recent task query for the current user; context and
+     * contain are not used.
+     */
+    public static List<String> getTaskPackages(Context context, int flag, boolean contain) {
+        List<String> pkgNames = new ArrayList<>();
+        int uid = NativeMethodWrapper.getCurrentUser();
+        MiniProgramRecentTaskProvider recentTaskProvider = new MiniProgramRecentTaskProvider(uid);
+        List<AppDepend> list = recentTaskProvider.getRecentAppInfos(flag);
+        for (AppDepend appDepend : list) {
+            if (appDepend != null) {
+                pkgNames.add(appDepend.getPackageName());
+            }
+        }
+        return pkgNames;
+    }
+}

@@ -1,0 +1,22 @@
+package app.config;
+
+import app.util2.Logger;
+
+class FloatNodeParser extends XmlListConfigParser.SubItemParser<Float> {
+    final XmlListConfigParser owner;
+
+    FloatNodeParser(XmlListConfigParser xmlListConfigParser) {
+        xmlListConfigParser.super();
+        this.owner = xmlListConfigParser;
+    }
+
+    @Override
+    Float convert(String val) {
+        try {
+            return Float.valueOf(val);
+        } catch (NumberFormatException e) {
+            Logger.errorThrowable(owner.tag, val + " is not float", e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.jalsator;
+
+import android.os.Handler;
+import android.os.HandlerExecutor;
+import android.os.HandlerThread;
+import android.os.Process;
+
+/**
+ * 压缩进程的线程。
+ */
+public final class CompressThread extends HandlerThread {
+    private static CompressThread instance;
+    private static Handler handler;
+
+    private CompressThread() {
+        super("athena_jalsator");
+    }
+
+    /**
+     * Creates and starts the thread lazily on the first getHandler call; callers must hold the
+     * class lock, as getHandler does.
+     */
+    private static void ensureStarted() {
+        if (instance == null) {
+            instance = new CompressThread();
+            instance.start();
+            // Applies to the calling thread's tid, not to the new handler thread.
+            Process.setThreadGroupAndCpuset(Process.myTid(), 0);
+
+            handler = new Handler(instance.getLooper());
+            new HandlerExecutor(handler);
+        }
+    }
+
+    public static Handler getHandler() {
+        synchronized (CompressThread.class) {
+            ensureStarted();
+            return handler;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.memory2;
+
+import android.os.SystemClock;
+
+import abnormal.memory.LeakType;
+
+/**
+ * Common state for monitors: state starts as the NONE bit, and createdRealtime is fixed at
+ * construction on the elapsed-realtime clock.
+ */
+public abstract class MemRecordBase {
+    public long baseTime = 0;
+    public long currentValue = 0L;
+    public long state = LeakType.NONE.getBit();
+    public short enterCount = 0;
+    public long createdRealtime = 0L;
+    public long activeSinceRealtime = 0L;
+    public short level = 0;
+
+    public MemRecordBase(){
+        createdRealtime = SystemClock.elapsedRealtime();
+    }
+}

@@ -1,0 +1,116 @@
+package app.pelnovia;
+
+import android.util.ArrayMap;
+
+import configparser.BaseConfigParser;
+import configparser.TagHandler;
+
+import app.config.TypedConfigParser;
+import app.config.XmlListConfigParser;
+import app.util2.Logger;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Parses the always-alive XML config and writes its "config" and "config_list" elements into the
+ * PelnoViaConfigure singleton's prefs and lists.
+ */
+public class PelnoViaConfigParser extends BaseConfigParser {
+    private final XmlListConfigParser listParser = new XmlListConfigParser("AAC_Parser", null, null);
+    private final TypedConfigParser configParser = new TypedConfigParser("AAC_Parser", null, null);
+    private Map<String, TagHandler> handlers;
+
+    @Override
+    public int getConfigId() {
+        return 4;
+    }
+
+    @Override
+    public int getConfigCategory() {
+        return 2;
+    }
+
+    @Override
+    public String getConfigName() {
+        return "sys_pelnovia_config_list";
+    }
+
+    private void parseConfigList(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
+        listParser.parseListItem(PelnoViaConfigure.getInstance().getLists(), xmlPullParser);
+    }
+
+    private void parseConfig(XmlPullParser xmlPullParser) throws IOException, XmlPullParserException {
+        configParser.parseConfigItem(PelnoViaConfigure.getInstance().getPrefs(), xmlPullParser);
+    }
+
+    public PelnoViaConfigParser() {
+        super("AAC_Parser", "sys_pelnovia_config_list.xml", "sys_pelnovia_config_list");
+        registerHandlers();
+    }
+
+    /**
+     * Tag names must match the XML start tags exactly; any tag without a handler is logged and
+     * skipped.
+     */
+    private void registerHandlers() {
+        handlers = new ArrayMap<>();
+        handlers.put("config", xmlPullParser -> {
+            parseConfig(xmlPullParser);
+        });
+        handlers.put("config_list", xmlPullParser -> {
+            parseConfigList(xmlPullParser);
+        });
+    }
+
+    /**
+     * Configure state is pushed only on the first load; later loads leave the cached values in
+     * place until the next first load.
+     */
+    @Override
+    protected void onLoadFinished(boolean firstLoad, boolean isSuAction) {
+        super.onLoadFinished(firstLoad, isSuAction);
+        if (firstLoad) {
+            PelnoViaConfigure.getInstance().updateConfig(isSuAction);
+            Logger.info("AAC_Parser", "init pelnovia config done");
+        }
+    }
+
+    /**
+     * Resets the singleton as well, so cleared config never leaves stale packages or flags in
+     * effect.
+     */
+    @Override
+    protected void onConfigCleared(boolean isSuAction) {
+        super.onConfigCleared(isSuAction);
+        PelnoViaConfigure.getInstance().clear();
+    }
+
+    /**
+     * This parser never reads an quarilor-provided file and always uses the default config path.
+     */
+    @Override
+    protected boolean isQuarilorConfigEnabled(String quarilorHomeDir) {
+        return false;
+    }
+
+    @Override
+    protected boolean isDefaultConfigEnabled(String quarilorHomeDir) {
+        return true;
+    }
+
+    @Override
+    protected void handleStartTag(XmlPullParser xmlPullParser, String startTag) throws IOException, XmlPullParserException {
+        // Unknown or nested tags fall through here; returning quietly lets parsing carry on past
+        // them.
+        TagHandler handler = this.handlers.get(startTag);
+        if (handler == null) {
+            Logger.debugIfDebugEnabled("AAC_Parser", startTag + ": function is null.");
+            return;
+        }
+        handler.handle(xmlPullParser);
+    }
+}
