@@ -102,7 +102,7 @@ public class JalsaTorManager2 implements ActionCallback {
     synchronized (commandHandlers) {
       commandHandlers
           .getOrDefault(subCmd, this::dumpUnknownCommand)
-          .dump(fd, pw, subCmd, args, argIndex + 1);
+          .execute(fd, pw, subCmd, args, argIndex + 1);
     }
   }
 

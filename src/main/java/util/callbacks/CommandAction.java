@@ -8,5 +8,5 @@ import java.io.PrintWriter;
  */
 @FunctionalInterface
 public interface CommandAction {
-    void dump(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int indent);
+    void execute(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int indent);
 }
