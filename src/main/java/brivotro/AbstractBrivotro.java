@@ -2,7 +2,7 @@ package brivotro;
 
 import static app.util2.Logger.debugAssert;
 import static app.util2.Logger.error;
-import static app.util2.Logger.logErrorThrowable;
+import static app.util2.Logger.errorThrowable;
 
 import android.text.TextUtils;
 
@@ -10,7 +10,7 @@ import app.shrink.ShrinkConfig;
 import app.shrink.BrivotroManager;
 import app.util.CommonUtils;
 
-import reclaim.MemoryReclaimer;
+import util.dump.MemoryReclaimer;
 
 import java.io.PrintWriter;
 import java.util.Scanner;
@@ -94,7 +94,7 @@ public abstract class AbstractBrivotro implements MemoryReclaimer {
                     }
                 }
             } catch (Exception e) {
-                logErrorThrowable(tag, "ensureDefaultVmBrivotro error: ", e);
+                errorThrowable(tag, "ensureDefaultVmBrivotro error: ", e);
             }
         } catch (Exception e) {
             error(tag, "ensureDefaultVmBrivotro error=" + e);

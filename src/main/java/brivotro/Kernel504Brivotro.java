@@ -1,6 +1,6 @@
 package brivotro;
 
-import static app.util2.Logger.logInfo;
+import static app.util2.Logger.info;
 
 import java.io.PrintWriter;
 
@@ -11,7 +11,7 @@ public class Kernel504Brivotro extends AbstractBrivotro {
 
     public Kernel504Brivotro(ShrinkConfig config) {
         super(config);
-        logInfo(tag, "init brivotro utils for kernel version for 5.04");
+        info(tag, "init brivotro utils for kernel version for 5.04");
     }
 
     @Override

@@ -2,8 +2,8 @@ package brivotro;
 
 import static app.util2.Logger.debugAssert;
 import static app.util2.Logger.error;
-import static app.util2.Logger.logErrorThrowable;
-import static app.util2.Logger.logInfo;
+import static app.util2.Logger.errorThrowable;
+import static app.util2.Logger.info;
 
 import android.text.TextUtils;
 
@@ -20,7 +20,7 @@ public class Kernel510Brivotro extends AbstractBrivotro {
 
     public Kernel510Brivotro(ShrinkConfig config) {
         super(config);
-        logInfo(tag, "init brivotro utils for kernel version above 5.10");
+        info(tag, "init brivotro utils for kernel version above 5.10");
     }
 
     private void ensureDefaultDynamicBrivotro() {
@@ -54,7 +54,7 @@ public class Kernel510Brivotro extends AbstractBrivotro {
                     }
                 }
             } catch (Exception e) {
-                logErrorThrowable(tag, "ensureDefaultDynamicSwappniess error: ", e);
+                errorThrowable(tag, "ensureDefaultDynamicSwappniess error: ", e);
             }
         } catch (Exception e) {
             error(tag, "ensureDefaultDynamicSwappniess error=" + e);

@@ -14,7 +14,7 @@ import com.oplus.deepthinker.sdk.app.IOplusDeepThinkerManager;
 import com.oplus.deepthinker.sdk.app.aidl.proton.appactionpredict.PredictResult;
 
 import app.syvefen.FreezeManager;
-import app.event.EventDispatcher;
+import scene.AppEventBus;
 import app.frozen.PackageNameUtils;
 import app.frozen.PackageStatsUtils;
 import app.frozen.stats.FrozenAppReporter;
@@ -163,13 +163,13 @@ public class SyveFenManager implements ActionCallback {
      * does nothing.
      */
     public void registerEvents() {
-        EventDispatcher.getInstance().register(this, 10);
-        EventDispatcher.getInstance().register(this, 13);
-        EventDispatcher.getInstance().register(this, 4);
-        EventDispatcher.getInstance().register(this, 11);
-        EventDispatcher.getInstance().register(this, 9);
-        EventDispatcher.getInstance().register(this, 501);
-        EventDispatcher.getInstance().register(this, 1);
+        AppEventBus.getInstance().register(this, 10);
+        AppEventBus.getInstance().register(this, 13);
+        AppEventBus.getInstance().register(this, 4);
+        AppEventBus.getInstance().register(this, 11);
+        AppEventBus.getInstance().register(this, 9);
+        AppEventBus.getInstance().register(this, 501);
+        AppEventBus.getInstance().register(this, 1);
     }
 
     private class PreAppLaunchTask implements Runnable {

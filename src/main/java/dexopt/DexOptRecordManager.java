@@ -12,7 +12,7 @@ import app.util2.Logger;
 
 import com.oplus.statistics.OplusTrack;
 
-import db.DexOptRecordDb;
+import dexoptdb.DexOptRecordDb;
 
 import java.util.HashMap;
 import java.util.List;

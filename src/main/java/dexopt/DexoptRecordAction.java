@@ -18,7 +18,7 @@ import athena.core.AthenaContext;
 
 import com.oplus.athena.client.action.dexopt.DexoptRecordIntentService;
 
-import event.EventDispatcher;
+import scene.AppEventBus;
 
 /**
  * Turns system events into intents for DexoptRecordIntentService, which does the record work off
@@ -170,10 +170,10 @@ public class DexoptRecordAction implements ActionCallback {
      * Register
      */
     public void register() {
-        EventDispatcher.getInstance().registerCallback(this, 8);
-        EventDispatcher.getInstance().registerCallback(this, 12);
-        EventDispatcher.getInstance().registerCallback(this, 9);
-        EventDispatcher.getInstance().registerCallback(this, 3);
-        EventDispatcher.getInstance().registerCallback(this, 10);
+        AppEventBus.getInstance().register(this, 8);
+        AppEventBus.getInstance().register(this, 12);
+        AppEventBus.getInstance().register(this, 9);
+        AppEventBus.getInstance().register(this, 3);
+        AppEventBus.getInstance().register(this, 10);
     }
 }

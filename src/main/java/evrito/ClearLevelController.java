@@ -16,7 +16,7 @@ import app.clear.ClearConfigHelper;
 import app.util.CommonUtils;
 import app.util2.Logger;
 import memory.MemoryUtil;
-import params.FastClearParam;
+import checker.FastClearParam;
 
 /**
  * Chooses clearing rules for the memory tier in totalMemoryGb and maps available memory to one
@@ -104,7 +104,7 @@ public class ClearLevelController {
     private void updateCompressThreshold() {
         long startTime = System.nanoTime();
         Map<String, Long> map = ClearConfigHelper.getInstance()
-                .getLongMapOrDefault("memory_on_compress_threshold", defaultCompressThresholds);
+                .getLongMapInto("memory_on_compress_threshold", defaultCompressThresholds);
         Map<Integer, Long> keyMap = CommonUtils.toIntKeyMap(map);
         compressThresholdMb = CommonUtils.floorLongValue(totalMemoryGb, keyMap);
         long cost = System.nanoTime() - startTime;
@@ -118,7 +118,7 @@ public class ClearLevelController {
         // built-in defaults apply.
         if(ArrayUtils.isEmpty(map)){
             map = ClearConfigHelper.getInstance()
-                    .getStringMapOrDefault("memory_level_threshold", defaultLevelRules);
+                    .getStringMapInto("memory_level_threshold", defaultLevelRules);
         }
         synchronized (lock) {
             Map<Integer, String> keyMap = CommonUtils.toIntKeyMap(map);
@@ -175,8 +175,8 @@ public class ClearLevelController {
         TreeMap<Long, FastClearParam> newRules = new TreeMap<>();
         List<FastClearParam> values = parseRuleList(rules);
         for (FastClearParam param : values) {
-            // Entries with the same thresholdMb collapse, and the later entry in the string wins.
-            newRules.put(param.thresholdMb, param);
+            // Entries with the same triggerMem collapse, and the later entry in the string wins.
+            newRules.put(param.triggerMem, param);
         }
         return newRules;
     }
@@ -185,13 +185,13 @@ public class ClearLevelController {
         List<FastClearParam> params = new ArrayList<>();
         if (TextUtils.isEmpty(rules)) return params;
         Map<String, Integer> map = ClearConfigHelper.getInstance()
-                .getMapOrDefault("memory_guard_proc_sort_rule", EvriToAction.defaultSortRule);
+                .getIntMapInto("memory_guard_proc_sort_rule", EvriToAction.defaultSortRule);
         Map<Integer, Integer> intKeyMap = CommonUtils.toIntKeyMap(map);
 
         int defaultMinAdj = ClearConfigHelper.getInstance()
-                .getIntOrDefault("memory_guard_skip_system_app_min_adj", 500);
+                .getPrefInt("memory_guard_skip_system_app_min_adj", 500);
         int defaultAdjMin = ClearConfigHelper.getInstance()
-                .getIntOrDefault("memory_guard_adj_threshold", 99);
+                .getPrefInt("memory_guard_adj_threshold", 99);
 
         // Each entry is "from-end-adj"; for example, "700-900-59" gives from 700, end 900, adj 59.
         // Entries without exactly three parts, such as ones with a negative number, are skipped
@@ -233,7 +233,7 @@ public class ClearLevelController {
     private void updateBigAppStartRules() {
         long startTime = System.nanoTime();
         Map<String, String> map = ClearConfigHelper.getInstance()
-                .getStringMapOrDefault("big_app_start_memory_level_threshold",
+                .getStringMapInto("big_app_start_memory_level_threshold",
                         defaultBigAppStartRules);
         synchronized (lock) {
             Map<Integer, String> keyMap = CommonUtils.toIntKeyMap(map);
@@ -249,7 +249,7 @@ public class ClearLevelController {
     private void updateBigAppPsiRules() {
         long startTime = System.nanoTime();
         Map<String, String> map = ClearConfigHelper.getInstance()
-                .getStringMapOrDefault("big_app_psi_memory_level_threshold", defaultBigAppPsiRules);
+                .getStringMapInto("big_app_psi_memory_level_threshold", defaultBigAppPsiRules);
         synchronized (lock) {
             Map<Integer, String> keyMap = CommonUtils.toIntKeyMap(map);
             String rules = CommonUtils.floorValue(totalMemoryGb, keyMap);

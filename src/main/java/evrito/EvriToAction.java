@@ -1,6 +1,5 @@
 package evrito;
 
-import app.athena.action.ClearActionHelper;
 import app.athena.action.OomAdjKillHelper;
 import app.athena.action.ProcClearPolicy;
 import app.athena.action.ProcessFilterRules;
@@ -24,7 +23,7 @@ import app.util.CollectionUtils;
 import app.util.CommonUtils;
 import app.util2.AppLists;
 import app.util2.Logger;
-import appinfo.AppCareInfo;
+import process.info.AppCareInfo;
 import checker.FastClearParam;
 import checker.ReleaseParam;
 import meminfo.ProcessInfo;
@@ -112,7 +111,7 @@ public class EvriToAction {
     }
 
     private final Context context;
-    private final ClearActionHelper actionHelper;
+    private final app.athena.action.EvriToAction actionHelper;
     private final ReleaseHandler handler;
     private final AppCareManager dataHelper;
 
@@ -146,7 +145,7 @@ public class EvriToAction {
     private FastClearParam clearConfig = null;
     private final List<ProcessItem> killedProcs;
 
-    public EvriToAction(Context c, Handler h, ClearActionHelper action, AppCareManager manager) {
+    public EvriToAction(Context c, Handler h, app.athena.action.EvriToAction action, AppCareManager manager) {
         context = c;
         actionHelper = action;
         handler = new ReleaseHandler(h.getLooper());
@@ -182,7 +181,7 @@ public class EvriToAction {
         if (null != killedProcs) {
             for (ProcessItem proc: killedProcs) {
                 String key = actionHelper.buildProcessKey(proc.getPkgName(), UserHandle.getUserId(proc.getUid()), proc.getPid());
-                ClearSystemService.recordKillReason(proc.getPid(), proc.getUid(), actionHelper.getTag(), key);
+                ClearSystemService.recordKillReason(proc.getPid(), proc.getUid(), actionHelper.getEffectiveLevel(), key);
             }
             killedProcs.clear();
         }
@@ -192,7 +191,7 @@ public class EvriToAction {
         actionHelper.computeReclaimed(clearRecord, memAfter);
         actionHelper.notifyRecordsChanged(reason, clearRecord, keepRecord);
         Logger.info(TAG, "[FINISH] clear_type: " + actionHelper.getBaseLevel() + "[" +
-                actionHelper.getTag() + "], " + "available memory:" + memAfter + "MB, " +
+                actionHelper.getEffectiveLevel() + "], " + "available memory:" + memAfter + "MB, " +
                 "reclaimMem:" + clearRecord.mReclaimMemSizeMB + "MB, fast:" +
                 fastClear + ", " + clearRecord.getTotalTime() + "ms" + ", [" +
                 memChecker.getDescription() + "]");
@@ -246,7 +245,7 @@ public class EvriToAction {
         if (null == info)
             return null;
         ProcDetailInfo proc = new ProcDetailInfo();
-        proc.pkgName = info.getPkgName();
+        proc.pkgName = info.getPackageName();
         proc.uid = info.getUid();
         proc.userId = info.getUserId();
         return proc;
@@ -281,7 +280,7 @@ public class EvriToAction {
         List<ProcessEntry> entries = groupByPkg(procs);
         Map<Integer, List<AppCareInfo>> appcares;
         if (preRelease) {
-            appcares = dataHelper.groupRecentTasks(procs, tasks, minAppCareAdj);
+            appcares = dataHelper.getAppCareInfoForType(procs, tasks, minAppCareAdj);
         } else {
             appcares = dataHelper.getAppCareInfo(procs, tasks);
         }
@@ -339,11 +338,11 @@ public class EvriToAction {
      */
     private List<ProcessItem> sortSystemProcs(List<ProcDetailInfo> procs, List<ActivityManager.RecentTaskInfo> tasks, Map<Integer, ProcessInfo> memInfos) {
         final List<ProcessItem> procList = new ArrayList<>();
-        List<String> strings = StartupFilterManager.getInstance().getStringList("skip_memory_guard_system_process_to_kill_list", defaultSkipKillList);
+        List<String> strings = StartupFilterManager.getInstance().getStringListInto("skip_memory_guard_system_process_to_kill_list", defaultSkipKillList);
         List<AppCareInfo> skipApp = CommonFilterList.getSkipAppList(NativeMethodWrapper.getCurrentUser());
-        List<String> adjustAList = StartupFilterManager.getInstance().getStringList("memory_guard_adjust_aservice_priority_list", defaultAdjustAServiceList);
-        List<String> adjustBList = StartupFilterManager.getInstance().getStringList("memory_guard_adjust_bservice_priority_list", defaultAdjustBServiceList);
-        List<String> adjustCachedList = StartupFilterManager.getInstance().getStringList("memory_guard_adjust_cached_priority_list", defaultAdjustCachedList);
+        List<String> adjustAList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_aservice_priority_list", defaultAdjustAServiceList);
+        List<String> adjustBList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_bservice_priority_list", defaultAdjustBServiceList);
+        List<String> adjustCachedList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_cached_priority_list", defaultAdjustCachedList);
 
         for (ProcDetailInfo procDetail : procs) {
             // keep the processes in the protected list
@@ -385,7 +384,7 @@ public class EvriToAction {
                 if (TextUtils.isEmpty(pkgName)) continue;
                 // Reloaded for every task. The map is the same each time, so only the lookup cost
                 // grows with the number of tasks.
-                Map<String, Integer> adjMap = StartupFilterManager.getInstance().getIntMap("recent_used_system_app_custom_adj", defaultCustomAdj);
+                Map<String, Integer> adjMap = StartupFilterManager.getInstance().getIntMapInto("recent_used_system_app_custom_adj", defaultCustomAdj);
                 TreeMap<Integer, Integer> recentlyUsedSystemAppCustomAdjMap = new TreeMap<>(CommonUtils.toIntKeyMap(adjMap));
                 int userId = task.userId;
                 // a recent task may match several processes of the same package
@@ -481,7 +480,7 @@ public class EvriToAction {
      * list ends. Every remaining element is then logged as skipped. The elementIndex variable is
      * shared with the second loop for that reason.
      */
-    private void releaseMemoryInner(List<Object> elements, ProtectStore protectStore, Map<Integer, ProcessInfo> meminfos) {
+    private void releaseMemoryInner(List<Object> elements, TimeBudget protectStore, Map<Integer, ProcessInfo> meminfos) {
         clearRecord.markTime(ClearRecord.TimingEvent.EXECUTE_KILL_START);
         LowMemProcessFilter lowMemFilter = new LowMemProcessFilter(actionHelper.getClearConfig());
         Trace.traceBegin(Trace.TRACE_TAG_VIEW, "releaseMemoryInner");
@@ -520,7 +519,7 @@ public class EvriToAction {
                 Trace.traceBegin(Trace.TRACE_TAG_VIEW, "releaseMemory kill " + proc.getPid());
                 String reason = proc.getAnonMb() + "MB, " + proc.getRssMb() + "MB, " + proc.getSwapMb() + "MB";
                 ClearSystemService.killProcess(proc.getPid(), proc.getUid(), proc.getProcName(), proc.getAdj(),
-                        actionHelper.getBaseLevel(), actionHelper.getTag(), "", reason);
+                        actionHelper.getBaseLevel(), actionHelper.getEffectiveLevel(), "", reason);
 
                 protectStore.reclaimedAnon += proc.getAnonMb();
                 protectStore.reclaimedRss += proc.getRssMb();
@@ -545,7 +544,7 @@ public class EvriToAction {
                 }
                 if (skipTopRelated(entry)) continue;
 
-                // Mini-program entries release themselves through their own releaseEntry. Normal
+                // Mini-program entries release themselves through their own cleanup. Normal
                 // entries run the per-process stop-type decision below.
                 if (!entry.miniProgram) {
                     List<ProcessItem> toCheck = new ArrayList<>();
@@ -572,7 +571,7 @@ public class EvriToAction {
                                 continue;
                             }
                             // system resource depends clear type
-                            stopType = actionHelper.decideStopType(proc.getPkgName(), proc.getUid(), StartupFilterManager.getInstance().decideKillTypeDefault(proc.getDetailInfo(), lowMemFilter));
+                            stopType = actionHelper.resolveAction(proc.getPkgName(), proc.getUid(), StartupFilterManager.getInstance().decideKillTypeDefault(proc.getDetailInfo(), lowMemFilter));
                             if (stopType == 0) {
                                 String reason = proc.getAnonMb() + "MB, " + proc.getRssMb() + "MB, " + proc.getSwapMb() + "MB";
                                 actionHelper.recordKeepWithTag(keepRecord,proc.getDetailInfo(), 6, entry.getPriorityPair(), reason);
@@ -608,7 +607,7 @@ public class EvriToAction {
                     // package stopped, instead of doing a full force stop.
                     boolean preRelease = fastClear && fastClearOnly;
                     String tag = entry.getPriorityPair().toString();
-                    String logTag = preRelease ? ", " + "FastClear[" + actionHelper.getTag() + "]": "";
+                    String logTag = preRelease ? ", " + "FastClear[" + actionHelper.getEffectiveLevel() + "]": "";
 
                     if (needKill) {
                         protectStore.reclaimedAnon += entry.getAnonMb();
@@ -629,7 +628,7 @@ public class EvriToAction {
                                     actionHelper.recordClearInfoWithPair(clearRecord, proc.getDetailInfo(),
                                             1, actionHelper.getBaseLevel(), entry.getPriorityPair());
                                     ClearSystemService.killProcess(proc.getPid(), proc.getUid(), proc.getProcName(), proc.getAdj(),
-                                            actionHelper.getBaseLevel(), actionHelper.getTag(), "", reason);
+                                            actionHelper.getBaseLevel(), actionHelper.getEffectiveLevel(), "", reason);
                                     killedProcs.add(proc);
                                     Trace.traceEnd(Trace.TRACE_TAG_VIEW);
                                 }
@@ -643,7 +642,7 @@ public class EvriToAction {
                             String reason = tag + ", " + entry.getAnonMb() + "MB, " + entry.getRssMb() + "MB, " +
                                     entry.getSwapMb() + "MB" + logTag;
                             actionHelper.recordClearList(clearRecord, entry.getProcessMap().get(uid), 2, actionHelper.getBaseLevel(), entry.getPriorityPair());
-                            ClearSystemService.doForceStop(context, entry.getPkgName(), entry.getUserId(), actionHelper.getBaseLevel(), actionHelper.getTag(), actionHelper.buildFileKey(entry.getPkgName(), entry.getUserId()), reason, stopped);
+                            ClearSystemService.doForceStop(context, entry.getPkgName(), entry.getUserId(), actionHelper.getBaseLevel(), actionHelper.getEffectiveLevel(), actionHelper.buildFileKey(entry.getPkgName(), entry.getUserId()), reason, stopped);
                             Trace.traceEnd(Trace.TRACE_TAG_VIEW);
                         }
 
@@ -664,7 +663,7 @@ public class EvriToAction {
                             actionHelper.recordClearInfoWithPair(clearRecord, item.getDetailInfo(),
                                     1, actionHelper.getBaseLevel(), entry.getPriorityPair());
                             ClearSystemService.killProcess(item.getPid(), item.getUid(), item.getProcName(), item.getAdj(),
-                                    actionHelper.getBaseLevel(), actionHelper.getTag(), "", reason);
+                                    actionHelper.getBaseLevel(), actionHelper.getEffectiveLevel(), "", reason);
                             pids.add(item.getPid());
                             protectStore.reclaimedAnon += item.getAnonMb();
                             protectStore.reclaimedRss += item.getRssMb();
@@ -678,13 +677,13 @@ public class EvriToAction {
                                     ":" + entry.getUid());
                             ClearSystemService.setPackageStopped(entry.getPkgName(), entry.getUserId());
                             ProcessInfoTracker.cleanPackageResources(entry.getPkgName(), entry.getUid());
-                            actionHelper.clearResidualPids(pids, entry.getPkgName(), entry.getUid());
+                            actionHelper.checkLeftProcesses(pids, entry.getPkgName(), entry.getUid());
                         }
                         String appKey = CommonUtils.buildProcessKey(entry.getPkgName(), entry.getUserId());
                         clearRecord.recordMemReclaimData(appKey, entry.reclaimMem);
                     }
                 } else {
-                    entry.releaseEntry(memChecker, protectStore);
+                    entry.cleanup(memChecker, protectStore);
                 }
             }
         }
@@ -706,13 +705,13 @@ public class EvriToAction {
         }
 
         if (hasReleased) {
-            Logger.info(TAG, "[" + actionHelper.getTag() + "] memory is enough, not to release memory");
+            Logger.info(TAG, "[" + actionHelper.getEffectiveLevel() + "] memory is enough, not to release memory");
         } else {
-            Logger.info(TAG, "[" + actionHelper.getTag() + "] there are no more processes to release memory");
+            Logger.info(TAG, "[" + actionHelper.getEffectiveLevel() + "] there are no more processes to release memory");
         }
 
         if (clearConfig != null) {
-            SpecialClearStatistics.getInstance().recordTriggerHit(clearConfig.triggerType);
+            SpecialClearStatistics.getInstance().recordTriggerHit(clearConfig.appCare);
         }
         clearRecord.mReclaimedAnon = protectStore.reclaimedAnon;
         clearRecord.mReclaimedRss = protectStore.reclaimedRss;
@@ -853,7 +852,7 @@ public class EvriToAction {
      * rule, the lowest key is 19, so the stop adj is 900. Returns the untouched tail so the merge
      * does not revisit killed entries.
      */
-    private List<ProcessItem> releaseSystemProcs(List<ProcessItem> orderedSys, Map<Integer, Integer> customSortRule, ProtectStore protectStore, Map<Integer, ProcessInfo> meminfos) {
+    private List<ProcessItem> releaseSystemProcs(List<ProcessItem> orderedSys, Map<Integer, Integer> customSortRule, TimeBudget protectStore, Map<Integer, ProcessInfo> meminfos) {
         // doClean system
         Map<Integer, Integer> sortRule;
         if (customSortRule != null) {
@@ -896,7 +895,7 @@ public class EvriToAction {
             Trace.traceBegin(Trace.TRACE_TAG_VIEW, "releaseMemory kill " + proc.getPid());
             String reason = proc.getAnonMb() + "MB, " + proc.getRssMb() + "MB, " + proc.getSwapMb() + "MB";
             ClearSystemService.killProcess(proc.getPid(), proc.getUid(), proc.getProcName(), proc.getAdj(),
-                    actionHelper.getBaseLevel(), actionHelper.getTag(), "", reason);
+                    actionHelper.getBaseLevel(), actionHelper.getEffectiveLevel(), "", reason);
 
             protectStore.reclaimedAnon += proc.getAnonMb();
             protectStore.reclaimedRss += proc.getRssMb();
@@ -1043,21 +1042,21 @@ public class EvriToAction {
         }
 
         if (clearConfig != null) {
-            clearRecord = new ClearRecord(TAG, actionHelper.getTag(), availMemAtStart, clearConfig.reclaimGoal,
-                    clearConfig.keepCount, 1, clearConfig.timeoutMs, clearConfig.triggerType);
+            clearRecord = new ClearRecord(TAG, actionHelper.getEffectiveLevel(), availMemAtStart, clearConfig.triggerMem,
+                    clearConfig.purposeMem, 1, clearConfig.adjThreshold, clearConfig.appCare);
         } else {
-            clearRecord =  new ClearRecord(TAG, actionHelper.getTag(), availMemAtStart);
+            clearRecord =  new ClearRecord(TAG, actionHelper.getEffectiveLevel(), availMemAtStart);
         }
 
-        keepRecord = new KeepRecord(TAG, actionHelper.getTag());
+        keepRecord = new KeepRecord(TAG, actionHelper.getEffectiveLevel());
         Logger.info(TAG, "[START] clear_type=" + actionHelper.getBaseLevel() + "[" +
-                actionHelper.getTag() + "]," + " available memory:" + MemoryUtil.getAvailableMemoryMb() +
+                actionHelper.getEffectiveLevel() + "]," + " available memory:" + MemoryUtil.getAvailableMemoryMb() +
                 ", fast=" + fastClear + ", ["+ memChecker.getDescription() + "]");
         clearRecord.markTime(ClearRecord.TimingEvent.CLEAR_ACTION_START);
         // Marks this thread as UX for the duration of the round and clears the mark afterwards. An
         // exception in between would leave the mark set.
         ClearSystemService.setUxThread(Process.myTid(), true);
-        Trace.traceBegin(Trace.TRACE_TAG_VIEW, "releaseMemory by " + actionHelper.getBaseLevel() + "[" + actionHelper.getTag() + "]");
+        Trace.traceBegin(Trace.TRACE_TAG_VIEW, "releaseMemory by " + actionHelper.getBaseLevel() + "[" + actionHelper.getEffectiveLevel() + "]");
         releaseMemory(customSortRule);
         finishRelease(reason);
         Trace.traceEnd(Trace.TRACE_TAG_VIEW);
@@ -1081,14 +1080,14 @@ public class EvriToAction {
         long[] reclaimData= new long[3];
         OomAdjKillHelper helper = new OomAdjKillHelper(sorted, clearRecord, actionHelper, reclaimedGoal);
         setupOomScanFilters(helper);
-        List<String> coreAppList = ClearConfigHelper.getInstance().getStringListInto("super_critical_kill_target_list", AppLists.superCriticalTargets);
+        List<String> coreAppList = ClearConfigHelper.getInstance().getStringListInto("super_critical_kill_target_list", AppLists.bundledServicePackages);
         Logger.debugAssert(TAG, "super critical target list: " + coreAppList);
         Predicate<ProcessItem> matchCore = proc -> containsPkg(coreAppList, proc);
         boolean limitReached = helper.scanAndKill("adj", false, proc -> adjAboveSkip(proc));
         if (!limitReached) {
             limitReached = helper.scanAndKill("core app", false, matchCore);
         }
-        killedProcs.addAll(helper.getSkippedList());
+        killedProcs.addAll(helper.getKilledList());
         reclaimData[0] = helper.getReclaimedAnon();
         reclaimData[1] = helper.getReclaimedRss();
         reclaimData[2] = helper.getKilledCount();
@@ -1102,7 +1101,7 @@ public class EvriToAction {
      * The cap applies only while meminfos is empty; with real data, memory is the only stop
      * condition.
      */
-    private boolean reachedKillLimit(Map<Integer, ProcessInfo> meminfos, ProtectStore protectStore) {
+    private boolean reachedKillLimit(Map<Integer, ProcessInfo> meminfos, TimeBudget protectStore) {
         int maxKillCount = ClearConfigHelper.getInstance().getPrefInt("athena_max_killings_in_one_round", 16);
         return meminfos.isEmpty() && protectStore.killedCount >= maxKillCount;
     }
@@ -1191,7 +1190,7 @@ public class EvriToAction {
                     ProcessItem item = iterator.next();
                     if (item.getAdj() >= 900 && !isSuperLockMainProcess(entry, item, lockImportance)) {
                         if (split == null) {
-                            split = new ProcessEntry(entry.pkgName, entry.userId);
+                            split = new ProcessEntry(entry.packageName, entry.userId);
                             split.setPriorityPair(new Pair<>(adjImportance, entry.getPriorityPair().second));
                             split.setAppCareValue(adjImportance);
                             splits.add(split);
@@ -1273,7 +1272,7 @@ public class EvriToAction {
             Logger.warn(TAG, "current is in launcher, no support to handle mini program");
             return;
         }
-        Map<Integer, List<ActivityManager.RecentTaskInfo>> miniGroups = dataHelper.groupMiniProgramTasks(latestTasks);
+        Map<Integer, List<ActivityManager.RecentTaskInfo>> miniGroups = dataHelper.groupRecentTasks(latestTasks);
         for (Map.Entry<Integer, List<ActivityManager.RecentTaskInfo>> entry : miniGroups.entrySet()) {
             Integer importance = entry.getKey();
             List<ActivityManager.RecentTaskInfo> taskInfos = entry.getValue();
@@ -1285,7 +1284,7 @@ public class EvriToAction {
             boolean isPkgValid = !TextUtils.isEmpty(packageName);
             if (isPkgValid) {
                 int userId = taskInfos.get(0).userId;
-                ProcessEntry appEntry = new RecentTaskEntry(procs, taskInfos, packageName, userId);
+                ProcessEntry appEntry = new RecentTaskCleanup(procs, taskInfos, packageName, userId);
                 appEntry.setPriorityPair(Pair.create(importance, dataHelper.getMaxAppCareValue()));
                 appEntry.miniProgram = true;
                 entries.add(appEntry);
@@ -1360,7 +1359,7 @@ public class EvriToAction {
      * pass alone already satisfies the memory checker, so callers must treat null as "nothing left
      * to do".
      */
-    private List<Object> collectTargets(List <ProcDetailInfo> processDetailInfos, Map<Integer, ProcessInfo> meminfos, Map<Integer, Integer> customSortRule, ProtectStore protectStore, boolean preRelease, boolean releaseSys) {
+    private List<Object> collectTargets(List <ProcDetailInfo> processDetailInfos, Map<Integer, ProcessInfo> meminfos, Map<Integer, Integer> customSortRule, TimeBudget protectStore, boolean preRelease, boolean releaseSys) {
         Pair<List<ProcDetailInfo>, List<ProcDetailInfo>> splitData = actionHelper.splitByForceCast(processDetailInfos);
 
         Trace.traceBegin(Trace.TRACE_TAG_VIEW, "obtain all tasks");
@@ -1428,7 +1427,7 @@ public class EvriToAction {
             pw.println("this is no process in running");
             return;
         }
-        ProtectStore protectStore = new ProtectStore();
+        TimeBudget protectStore = new TimeBudget();
         Map<Integer, Integer> customSortRule= new ArrayMap<>();
         customSortRule.put(100, 200);
         customSortRule.put(79, 500);
@@ -1520,7 +1519,7 @@ public class EvriToAction {
             List<PackageStateInfo> foregrounds = StateManager.getInstance().getPackageStates(1);
             for (PackageStateInfo fg : foregrounds) {
                 for (AppCareInfo home : launcherApps) {
-                    if (home.getPkgName().equals(fg.getPackageName())) {
+                    if (home.getPackageName().equals(fg.getPackageName())) {
                         return true;
                     }
                 }
@@ -1539,9 +1538,9 @@ public class EvriToAction {
         synchronized (stateLock) {
             if (null == recentUsedApps) return false;
             for (AppCareInfo app : recentUsedApps) {
-                if (app.getPkgName().equals(pkgName) && NativeMethodWrapper.getUserId(app.getUid()) == entry.getUserId()) {
+                if (app.getPackageName().equals(pkgName) && NativeMethodWrapper.getUserId(app.getUid()) == entry.getUserId()) {
                     Logger.debugAssert(TAG, "skip top related app " + pkgName);
-                    int uid = entry.getIndexSparse().isEmpty() ? -1 : entry.getIndexSparse().valueAt(0);
+                    int uid = entry.getIndexSparse().size() == 0 ? -1 : entry.getIndexSparse().valueAt(0);
                     actionHelper.recordSkip(keepRecord,entry.getUid(), entry.getPkgName(), entry.getProcessMap().get(uid), entry.getPriorityPair(),
                             15);
                     return true;
@@ -1558,12 +1557,12 @@ public class EvriToAction {
      */
     public void requestRelease(int reason, ReleaseParam thresholdParam, boolean fastClear, int clearType, Map<Integer, Integer> customSortRule, List<String> allowedApps) {
         if (releasing) {
-            Logger.info(TAG, "[" + actionHelper.getTag() + "] memory is being released, no need to release repeatedly");
+            Logger.info(TAG, "[" + actionHelper.getEffectiveLevel() + "] memory is being released, no need to release repeatedly");
             return;
         }
 
         if (thresholdParam == null) {
-            Logger.warn(TAG, "[" + actionHelper.getTag() + "] memory checker is null");
+            Logger.warn(TAG, "[" + actionHelper.getEffectiveLevel() + "] memory checker is null");
             return;
         }
 
@@ -1607,9 +1606,9 @@ public class EvriToAction {
             return;
         }
         clearRecord.recordAliveThirdPartyPackage(procList);
-        stateFilter = actionHelper.getStaticList();
-        killFilter = actionHelper.getDynamicList();
-        ProtectStore protectStore = new ProtectStore();
+        stateFilter = actionHelper.createStaticList();
+        killFilter = actionHelper.createDynamicList();
+        TimeBudget protectStore = new TimeBudget();
 
         Trace.traceBegin(Trace.TRACE_TAG_VIEW, "obtain releasedApps");
         List<Object> elements = collectTargets(procList, memInfoMap, customSortRule, protectStore, fastClear, true);
@@ -1749,9 +1748,9 @@ public class EvriToAction {
             }
             cRec.recordAppClearInfo(toProcDetail(historyApp), 73, null);
             uids.add(historyApp.getUid());
-            packageNames.add(historyApp.getPkgName());
+            packageNames.add(historyApp.getPackageName());
             userIds.add(UserHandle.getUserId(historyApp.getUid()));
-            procTags.add(historyApp.getPkgName() + "|" + historyApp.getUid());
+            procTags.add(historyApp.getPackageName() + "|" + historyApp.getUid());
         }
 
         Logger.debugAssert(TAG, "speed clear, target pkgname: " + packageNames + "target user list: " + userIds);
@@ -1854,7 +1853,7 @@ public class EvriToAction {
         Map<Integer, ProcessInfo> meminfos = MemoryInfoUtils.getAllMemoryDetailMap();
         List<ProcessEntry> entries = groupByPkg(procList);
         List<ActivityManager.RecentTaskInfo> allTasks = RecentTaskUtils.getAllRecentTasks(NativeMethodWrapper.getCurrentUser());
-        Map<Integer, List<AppCareInfo>> appcares = dataHelper.groupRecentTasks(procList, allTasks, minAppCareAdj);
+        Map<Integer, List<AppCareInfo>> appcares = dataHelper.getAppCareInfoForType(procList, allTasks, minAppCareAdj);
         applyAppCare(entries, BaseAppCare.invertToPackageLevels(appcares));
         fillProcMemInfo(entries, meminfos);
 
@@ -1948,10 +1947,10 @@ public class EvriToAction {
         private ProcessEntry getOrCreateGroup(AppCareInfo app) {
             if (null == app)
                 return null;
-            ProcessEntry process = groups.get(app.getPkgName(), app.getUserId());
+            ProcessEntry process = groups.get(app.getPackageName(), app.getUserId());
             if (null == process) {
-                process = new ProcessEntry(app.getPkgName(), app.getUserId());
-                groups.put(app.getPkgName(), app.getUserId(), process);
+                process = new ProcessEntry(app.getPackageName(), app.getUserId());
+                groups.put(app.getPackageName(), app.getUserId(), process);
             }
             return process;
         }
@@ -1970,7 +1969,7 @@ public class EvriToAction {
             for (AppCareInfo app: activeApps) {
                 ProcessEntry process = getOrCreateGroup(app);
                 if(null != process) {
-                    process.setRecentIndex(recentApps.indexOf(AppCareInfo.of(app.getPkgName(), app.getUid())));
+                    process.setRecentIndex(recentApps.indexOf(AppCareInfo.of(app.getPackageName(), app.getUid())));
                 }
             }
 
@@ -1988,7 +1987,7 @@ public class EvriToAction {
             addPriority(36, SystemResState.getVpnDepends());
             addPriority(23, SystemResState.getDriveModeDepends());
             addPriority(1, SystemResState.getSystemDepends());
-            addPriority(3, DependUtils.getDefaultAppList());
+            addPriority(3, DependUtils.getAllPackageUsers());
             addPriority(7, SystemResState.getRecentTaskDepends(context));
             addPriority(33, SystemResState.getAudioDepends());
             addPriority(8, SystemResState.getBackgroundDepends());
@@ -2008,11 +2007,11 @@ public class EvriToAction {
             CareRule info = ClearConfigHelper.getInstance().getPolicy("memory_guard_2");
             if (null == info)
                 return;
-            int userPackageCount = info.userPackageCount;
+            int userPackageCount = info.filterType;
             if(userPackageCount > 0) {
                 addPriority(6, manager.getAppsByPackages(CommonFilterList.getUserPackages(userPackageCount)));
             }
-            if (info.serviceProtectEnabled) {
+            if (info.foregroundService) {
                 addPriority(41, manager.getAppsForServices(RunningServiceHelper.getNonExcludedServices(context)));
             }
         }

@@ -16,8 +16,8 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import app.util.CollectionChecks;
-import params.ReleaseParam;
+import app.util.CollectionUtils;
+import checker.ReleaseParam;
 
 /**
  * Groups the processes of one package and user. equals and hashCode use only packageName and
@@ -29,8 +29,8 @@ public class ProcessEntry {
     Set<Integer> extraUids;
     List<Integer> pids;
     ArraySet<Integer> uids;
-    SortedSet<Integer> adjs;
-    Map<Integer, List<ProcessItem>> procsByUid;
+    SortedSet<Integer> topPriority;
+    Map<Integer, List<ProcessItem>> processMap;
     Set<Integer> extraPids;
     SparseArray<ProcessItem> procsByPid;
     boolean visible = false;
@@ -42,14 +42,30 @@ public class ProcessEntry {
     int policy = -1;
     public String reason = null;
     public String summary = null;
-    Pair<Integer, Integer> appCare;
+    /** Memory figures (MB) summed over the processes; reclaimMem is the rss total. */
+    public long reclaimMem;
+    long anonMb;
+    long swapMb;
+    int uid = -1;
+    /** Position in the recent task list, -1 when the package has no recent task. */
+    int recentIndex = -1;
+    boolean split = false;
+    /** A mini-program task group, released by removing its tasks. */
+    public boolean miniProgram = false;
+    /** App care groups (importance ids) the package belongs to. */
+    final List<Integer> cgroupIds = new ArrayList<>();
+    /** "C:[groups]|T:[tasks]|U:index"; the short key of the package in clear records. */
+    public String groupKey;
+    /** groupKey followed by "M:rss,anon"; the long key of the package in clear records. */
+    public String description;
+    Pair<Integer, Integer> originPriority;
 
     /**
      * A null value is ignored, keeping the previous pair, which starts as (0, 0).
      */
-    public void setAppCare(Pair<Integer, Integer> value) {
+    public void setPriorityPair(Pair<Integer, Integer> value) {
         if (value != null) {
-            appCare = value;
+            originPriority = value;
         }
     }
 
@@ -81,7 +97,7 @@ public class ProcessEntry {
     }
 
     public void addExtraPids(List<Integer> pids) {
-        if (!CollectionChecks.isEmpty(pids)) {
+        if (!CollectionUtils.isEmpty(pids)) {
             this.extraPids.addAll(pids);
         }
     }
@@ -90,22 +106,22 @@ public class ProcessEntry {
         this.extraUids.add(uid);
     }
 
-    public void addProc(ProcDetailInfo procDetailInfo) {
+    public void addProcDetail(ProcDetailInfo procDetailInfo) {
         if (procDetailInfo == null) return;
         ProcessItem procEntry = new ProcessItem(procDetailInfo, this);
-        addProcRecord(procEntry);
+        addProcess(procEntry);
     }
 
     /**
      * pids, uids and adjs are updated even for a pid already present. Because pids is a list, a
-     * repeated pid is stored twice and counted twice by getPidCount; uids and adjs are sets.
+     * repeated pid is stored twice and counted twice by getProcessCount; uids and adjs are sets.
      */
-    public void addProcRecord(ProcessItem procEntry) {
+    public void addProcess(ProcessItem procEntry) {
         if (procEntry == null) return;
         this.pids.add(procEntry.getPid());
         this.uids.add(procEntry.getUid());
-        this.adjs.add(procEntry.getAdj());
-        List<ProcessItem> procs = this.procsByUid.getOrDefault(procEntry.getUid(), new ArrayList<>());
+        this.topPriority.add(procEntry.getAdj());
+        List<ProcessItem> procs = this.processMap.getOrDefault(procEntry.getUid(), new ArrayList<>());
         boolean exists = false;
         // The duplicate check only looks within the same uid's list. A pid already listed under
         // another uid is added again and replaces the procsByPid entry.
@@ -120,7 +136,7 @@ public class ProcessEntry {
             procs.add(procEntry);
             this.procsByPid.put(procEntry.getPid(), procEntry);
         }
-        this.procsByUid.put(procEntry.getUid(), procs);
+        this.processMap.put(procEntry.getUid(), procs);
     }
 
 
@@ -129,13 +145,13 @@ public class ProcessEntry {
         this.packageName = Preconditions.checkStringNotEmpty(packageName, "packageName cannot be empty");
         this.pids = new ArrayList<>();
         this.uids = new ArraySet<>();
-        this.adjs = new TreeSet<>();
-        this.procsByUid = new ArrayMap<>();
+        this.topPriority = new TreeSet<>();
+        this.processMap = new ArrayMap<>();
         this.extraPids = new ArraySet<>();
         this.procsByPid = new SparseArray<>();
         this.userId = userId;
         this.extraUids = new ArraySet<>();
-        this.appCare = Pair.create(Integer.valueOf(0), Integer.valueOf(0));
+        this.originPriority = Pair.create(Integer.valueOf(0), Integer.valueOf(0));
     }
 
     @Override
@@ -155,11 +171,11 @@ public class ProcessEntry {
         return this.packageName.equals(other.packageName) && this.userId == other.userId;
     }
 
-    public SortedSet<Integer> getAdjs() {
-        return this.adjs;
+    public SortedSet<Integer> getAdjList() {
+        return this.topPriority;
     }
 
-    public SparseArray<ProcessItem> getProcsByPid() {
+    public SparseArray<ProcessItem> getProcessSparse() {
         return this.procsByPid;
     }
 
@@ -172,12 +188,12 @@ public class ProcessEntry {
         return Objects.hash(packageName, userId);
     }
 
-    public Pair<Integer, Integer> getAppCare() {
-        return appCare;
+    public Pair<Integer, Integer> getPriorityPair() {
+        return originPriority;
     }
 
     /**
-     * Returns a copy, whereas getPids, getAdjs and getUids return the live collections.
+     * Returns a copy, whereas getPidList, getAdjList and getUids return the live collections.
      */
     public List<Integer> getExtraPids() {
         return new ArrayList<>(this.extraPids);
@@ -192,29 +208,29 @@ public class ProcessEntry {
      * sorted ascending.
      */
     public int getMinAdj() {
-        if (this.adjs.isEmpty()) {
+        if (this.topPriority.isEmpty()) {
             return 1001;
         }
-        return this.adjs.first();
+        return this.topPriority.first();
     }
 
-    public String getPackageName() {
+    public String getPkgName() {
         return this.packageName;
     }
 
     /**
      * The live list is returned, so changes by callers affect this entry.
      */
-    public List<Integer> getPids() {
+    public List<Integer> getPidList() {
         return this.pids;
     }
 
-    public int getPidCount() {
+    public int getProcessCount() {
         return this.pids.size();
     }
 
-    public Map<Integer, List<ProcessItem>> getProcsByUid() {
-        return procsByUid;
+    public Map<Integer, List<ProcessItem>> getProcessMap() {
+        return processMap;
     }
 
     public int getPolicy() {
@@ -225,7 +241,7 @@ public class ProcessEntry {
         return this.lastActiveTime;
     }
 
-    public ProcessItem getProcByPid(int pid) {
+    public ProcessItem getItem(int pid) {
         return this.procsByPid.get(pid);
     }
 
@@ -255,12 +271,108 @@ public class ProcessEntry {
     public void cleanup(ReleaseParam param, TimeBudget budget) {
     }
 
+    public int getUid() {
+        return uid;
+    }
+
+    public void setUid(int uid) {
+        this.uid = uid;
+    }
+
+    public long getRssMb() {
+        return reclaimMem;
+    }
+
+    public long getAnonMb() {
+        return anonMb;
+    }
+
+    public long getSwapMb() {
+        return swapMb;
+    }
+
+    public void setRss(long rssMb) {
+        this.reclaimMem = rssMb;
+    }
+
+    public void setAnon(long anonMb) {
+        this.anonMb = anonMb;
+    }
+
+    public void setSwap(long swapMb) {
+        this.swapMb = swapMb;
+    }
+
+    public List<Integer> getCgroupIds() {
+        return cgroupIds;
+    }
+
+    public void addGroup(int importance) {
+        if (!cgroupIds.contains(importance)) {
+            cgroupIds.add(importance);
+        }
+    }
+
+    public void addAppCares(List<Integer> importances) {
+        for (Integer importance : importances) {
+            addGroup(importance);
+        }
+    }
+
+    /**
+     * Gives the entry the app care value it was moved to (a split of cached processes).
+     */
+    public void setAppCareValue(int importance) {
+        addGroup(importance);
+    }
+
+    /**
+     * The number of app care groups the package is in; 0 when app care knows nothing of it.
+     */
+    public int getRank() {
+        return cgroupIds.size();
+    }
+
+    /**
+     * Ids of the recent tasks this entry stands for; a plain package entry has none.
+     */
+    public List<Integer> getTaskIds() {
+        return new ArrayList<>();
+    }
+
+    public int getRecentIndex() {
+        return recentIndex;
+    }
+
+    public void setRecentIndex(int recentIndex) {
+        this.recentIndex = recentIndex;
+    }
+
+    /**
+     * The uids of the entry's processes, in ascending order (key and value are the uid).
+     */
+    public SparseArray<Integer> getIndexSparse() {
+        SparseArray<Integer> uidIndex = new SparseArray<>();
+        for (Integer key : processMap.keySet()) {
+            uidIndex.put(key, key);
+        }
+        return uidIndex;
+    }
+
+    public boolean isSplit() {
+        return split;
+    }
+
+    public void setSplit(boolean split) {
+        this.split = split;
+    }
+
     public void setLastCheckTime(long lastCheckTime) {
         this.lastCheckTime = lastCheckTime;
     }
 
     @Override
     public String toString() {
-        return "packageName:" + packageName + ", userId:" + userId + ", appCare:" + appCare;
+        return "packageName:" + packageName + ", userId:" + userId + ", appCare:" + originPriority;
     }
 }

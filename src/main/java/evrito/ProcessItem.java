@@ -21,6 +21,13 @@ public class ProcessItem {
     private int state = -1;
     private long startTime;
     private long totalTime;
+    private long rssMb;
+    private long anonMb;
+    private long swapMb;
+    /** Adj used for ordering; starts as the process's own adj. */
+    private int customAdj;
+    /** Position of the package in the recent task list, -1 when it has none. */
+    private int lruIndex = -1;
 
     public ProcessItem(ProcDetailInfo procDetailInfo) {
         this(procDetailInfo, null);
@@ -29,6 +36,7 @@ public class ProcessItem {
     public ProcessItem(ProcDetailInfo procDetailInfo, ProcessEntry procGroup) {
         this.info = procDetailInfo;
         this.group = procGroup;
+        this.customAdj = procDetailInfo.adj;
     }
 
     public long getLastActiveTime() { return this.lastActiveTime; }
@@ -49,7 +57,7 @@ public class ProcessItem {
      * For example, adj 900 with maxAdj 500 gives 500.
      */
     public int getCappedAdj() { return Math.min(getAdj(), this.maxAdj); }
-    public String getPackageName() { return this.info.pkgName; }
+    public String getPkgName() { return this.info.pkgName; }
 
     @Override
     public boolean equals(Object o) {
@@ -75,7 +83,7 @@ public class ProcessItem {
         return this.info.pid;
     }
 
-    public ProcDetailInfo getInfo(){return this.info;}
+    public ProcDetailInfo getDetailInfo(){return this.info;}
 
     @Override
     public int hashCode() {
@@ -94,6 +102,23 @@ public class ProcessItem {
     public void setState(int i) { this.state = i; }
     public void setStartTime(long j) { this.startTime = j; }
     public void setTotalTime(long j) { this.totalTime = j; }
+    public long getRssMb() { return this.rssMb; }
+    public long getAnonMb() { return this.anonMb; }
+    public long getSwapMb() { return this.swapMb; }
+    public void setRssMb(long mb) { this.rssMb = mb; }
+    public void setAnonMb(long mb) { this.anonMb = mb; }
+    public void setSwapMb(long mb) { this.swapMb = mb; }
+    public int getCustomAdj() { return this.customAdj; }
+    public void setCustomAdj(int adj) { this.customAdj = adj; }
+    public int getLruIndex() { return this.lruIndex; }
+    public void setLruIndex(int index) { this.lruIndex = index; }
+
+    /**
+     * The app care groups of the package this process belongs to; empty without a group.
+     */
+    public List<Integer> getAppCares() {
+        return this.group != null ? this.group.getCgroupIds() : new ArrayList<>();
+    }
 
     @Override
     public String toString() {

@@ -6,11 +6,11 @@ import android.util.Pair;
 import com.oplus.app.athena.ProcDetailInfo;
 
 import app.helper.NativeMethodWrapper;
-import app.util.CollectionChecks;
+import app.util.CollectionUtils;
 import app.util2.Logger;
-import apps.SystemAppsHelper;
+import app.system.SystemAppsHelper;
 import athena.core.AthenaContext;
-import params.ReleaseParam;
+import checker.ReleaseParam;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +34,24 @@ public class RecentTaskCleanup extends ProcessEntry {
     }
 
     @Override
+    public List<Integer> getTaskIds() {
+        List<Integer> taskIds = new ArrayList<>();
+        for (ActivityManager.RecentTaskInfo taskInfo : recentTasks) {
+            taskIds.add(taskInfo.taskId);
+        }
+        return taskIds;
+    }
+
+    @Override
     public void cleanup(ReleaseParam param, TimeBudget timeBudget) {
         //check audio status before remove task.
         List<Pair<String, Integer>> playingPackages = new ArrayList<>();
-        List<Integer> topActivityStacks = SystemAppsHelper.getRunningPids(AthenaContext.peekInstance().getContext());
+        List<Integer> topActivityStacks = SystemAppsHelper.getAudioPids(AthenaContext.peekInstance().getContext());
         for (ProcDetailInfo procDetailInfo : procInfos) {
             // Only processes whose pid is in that list contribute, and one process can contribute
             // several packages.
             if (topActivityStacks.contains(procDetailInfo.pid)
-                    && !CollectionChecks.isEmpty(procDetailInfo.pkgList)) {
+                    && !CollectionUtils.isEmpty(procDetailInfo.pkgList)) {
                 for (String packageName : procDetailInfo.pkgList) {
                     playingPackages.add(Pair.create(packageName, procDetailInfo.userId));
                 }
@@ -62,9 +71,9 @@ public class RecentTaskCleanup extends ProcessEntry {
             return;
         }
         for (ActivityManager.RecentTaskInfo taskInfo : recentTasks) {
-            // The budget is checked before each removal. Tasks removed before it runs out stay
-            // removed.
-            if (!param.isWithinBudget(timeBudget)) return;
+            // The round's need is checked before each removal. Tasks removed before the need is
+            // met stay removed.
+            if (!param.needsRelease(timeBudget)) return;
             Logger.infoAssert("RecentTaskRunningAppPackageInfo",
                     "remove task task id:" + taskInfo.taskId);
             NativeMethodWrapper.removeTask2(taskInfo.taskId);

@@ -1,11 +1,12 @@
 package evrito;
 
 /**
- * Mutable holder passed into cleanup calls. Every field starts at zero.
+ * Mutable holder passed into cleanup calls: what a release round has reclaimed so far (MB) and how
+ * many processes it killed. Every field starts at zero.
  */
 public class TimeBudget {
-    public long deadlineNanos = 0;
-    public long startNanos = 0;
-    public long elapsedNanos = 0;
-    public int attempts = 0;
+    public long reclaimedAnon = 0;
+    public long reclaimedRss = 0;
+    public long reclaimedSwap = 0;
+    public int killedCount = 0;
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.SparseIntArray;
 
-import com.oplus.athena.client.action.em.EmUtils;
+import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import com.oplus.statistics.OplusTrack;
 
 import athena.core.AthenaContext;
@@ -283,7 +283,7 @@ public class MemStatsCollector {
     }
 
     private void fillTopInfo(LowMemSnapshot lowMemSnapshot) {
-        EmptyableTriple<String, Integer, PackageMem> memUsage = MemoryRecords.buildPkgMemory(EmUtils.getAllMemoryDetailMap());
+        EmptyableTriple<String, Integer, PackageMem> memUsage = MemoryRecords.buildPkgMemory(MemoryInfoUtils.getAllMemoryDetailMap());
         List<PackageMem> pkgUsage = new ArrayList<>();
         // Flattens every (package, uid) entry into one list; the name and uid are not used.
         memUsage.forEach((pkgName, uid, pkgMem) -> addProcess(pkgUsage, pkgName, uid, pkgMem));
@@ -305,7 +305,7 @@ public class MemStatsCollector {
         if (collectPss) {
             int[] pids = CommonUtils.toIntArray(pidList);
             if (pids != null && pids.length > 0) {
-                memInfoList.putAll(EmUtils.getMemoryInfoMap(AthenaContext.peekInstance().getContext(), pids));
+                memInfoList.putAll(MemoryInfoUtils.getMemoryInfoMap(AthenaContext.peekInstance().getContext(), pids));
             }
         }
 
@@ -372,6 +372,8 @@ public class MemStatsCollector {
         int pss = memoryInfo.getTotalPss();
         pkgMem.memUsage.pss += pss;
         procMem.memInfo.pss = pss;
+        pkgMem.memUsage.uss += memoryInfo.getTotalUss();
+        procMem.memInfo.uss = memoryInfo.getTotalUss();
         if (pss > maxPss.get()) {
             maxPss.set(pss);
             maxPid.set(pid);

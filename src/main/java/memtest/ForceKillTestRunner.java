@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import collection.EmptyableTriple;
+import containers.EmptyableTriple;
 import com.oplus.athena.client.action.em.EmCommandHandler;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
 import app.helper.NativeMethodWrapper;

@@ -2,10 +2,15 @@ package packagemanager;
 
 import android.content.pm.IPackageManager;
 
-import holder.ManagerHolder;
+import android.app.AppGlobals;
+import android.util.Singleton;
 
 /**
- * Holder for an IPackageManager binder.
+ * Holder for an IPackageManager binder; Singleton.get() creates it once from AppGlobals.
  */
-public class PackageManagerHolder extends ManagerHolder<IPackageManager> {
+public class PackageManagerHolder extends Singleton<IPackageManager> {
+    @Override
+    protected IPackageManager create() {
+        return AppGlobals.getPackageManager();
+    }
 }

@@ -13,7 +13,7 @@ import app.pelnovia.PelnoViaConfigure;
 import app.helper.NativeMethodWrapper;
 import app.util.CommonUtils;
 import app.util2.Logger;
-import config.BaseConfigParser;
+import app.config.parser.BaseConfigParser;
 import memory.MemoryUtil;
 
 import java.io.ByteArrayInputStream;
@@ -156,8 +156,8 @@ public class CommonConfigParser extends BaseConfigParser {
     }
 
     private Pair<String, Boolean> selectLocalOrRemoteXml() {
-        String localXml = readLocalXml(localXmlName);
-        String remoteXml = readRemoteXml(remoteXmlName);
+        String localXml = readLocalConfig(localFileName);
+        String remoteXml = queryRemoteConfig(remoteFilterName);
         if (TextUtils.isEmpty(localXml) && TextUtils.isEmpty(remoteXml)) {
             error(tag, "local and remote is both not exist, so return");
             return null;
@@ -169,8 +169,8 @@ public class CommonConfigParser extends BaseConfigParser {
             source = "athena_local";
             return Pair.create(localXml, Boolean.FALSE);
         } else {
-            long localVersion = parseXmlVersion(localXml);
-            long remoteVersion = parseXmlVersion(remoteXml);
+            long localVersion = parseVersion(localXml);
+            long remoteVersion = parseVersion(remoteXml);
             debugAssert(tag, "local version:" + localVersion + ", remote version:" + remoteVersion);
             if (localVersion > remoteVersion) {
                 source = "athena_local";
@@ -295,13 +295,13 @@ public class CommonConfigParser extends BaseConfigParser {
             return;
         }
         debugAssert(tag, "parsing " + (isRemoteXml ? "remote" : "local") + " file");
-        parseXmlContent(isRemoteXml, content);
+        parseXml(isRemoteXml, content);
     }
 
     @Override
-    protected Pair<String, Boolean> selectCustomOrProductXml() {
-        String customRemoteXml = readRemoteXml("sys_custom_quarilor_common_config");
-        String productXml = readProductXml("/my_product/etc/extension/sys_quarilor_common_config_v1.xml");
+    protected Pair<String, Boolean> getOverrideConfig() {
+        String customRemoteXml = queryRemoteConfig("sys_custom_quarilor_common_config");
+        String productXml = readFileConfig("/my_product/etc/extension/sys_quarilor_common_config_v1.xml");
         if (TextUtils.isEmpty(customRemoteXml) && TextUtils.isEmpty(productXml)) {
             error(tag, "common customRemoteXml and productXml is both not exist, so return");
             return null;
@@ -313,8 +313,8 @@ public class CommonConfigParser extends BaseConfigParser {
             source = "product_local";
             return Pair.create(productXml, Boolean.FALSE);
         } else {
-            long productXmlVersion = parseXmlVersion(productXml);
-            long customVersion = parseXmlVersion(customRemoteXml);
+            long productXmlVersion = parseVersion(productXml);
+            long customVersion = parseVersion(customRemoteXml);
             debugAssert(tag, "common getCustomXmlString product xml version:"
                     + productXmlVersion + ", custom remote xml version:" + customVersion);
             if (productXmlVersion > customVersion) {
@@ -328,20 +328,20 @@ public class CommonConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public Pair<String, Boolean> selectConfig() {
-        Pair<String, Boolean> pair = selectCustomOrProductXml();
+    public Pair<String, Boolean> resolveConfig() {
+        Pair<String, Boolean> pair = getOverrideConfig();
         if (pair == null) {
             pair = selectLocalOrRemoteXml();
         }
         if (pair != null) {
-            long version = parseXmlVersion(pair.first);
-            ConfigReporter.recordXmlVersion("QuariLorCommonConfig", source, version);
+            long version = parseVersion(pair.first);
+            DecisionMakerConfigParser.recordXmlVersion("QuariLorCommonConfig", source, version);
         }
         return pair;
     }
 
     @Override
-    public boolean parseXmlContent(boolean isRemoteXml, String content) {
+    public boolean parseXml(boolean isRemoteXml, String content) {
         try (InputStream config = new ByteArrayInputStream(content.getBytes())){
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setExpandEntityReferences(false);
@@ -357,12 +357,12 @@ public class CommonConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 4;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_quarilor_common_config";
     }
 

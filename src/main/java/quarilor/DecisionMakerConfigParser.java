@@ -14,7 +14,7 @@ import com.oplus.osense.info.OSenseRuleParcel;
 import app.helper.NativeMethodWrapper;
 import app.util.CommonUtils;
 import app.util2.Logger;
-import config.BaseConfigParser;
+import app.config.parser.BaseConfigParser;
 import memory.MemoryUtil;
 
 import java.io.ByteArrayInputStream;
@@ -445,7 +445,7 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     private void parseFreezerLevelConfig(Element root) {
-        Logger.debugAssert(TAG, "parseFreezerLevelConfig");
+        Logger.debugAssert(tag, "parseFreezerLevelConfig");
         NodeList levels = root.getElementsByTagName("level");
         freezerLevels.clear();
         for (int i = 0; i < levels.getLength(); i++) {
@@ -854,11 +854,11 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     private Pair<String, Boolean> pickDecisionMakerXml() {
-        String localXmlString = readLocalXml(XML_FILE_PATH_LOCAL);
-        String remoteXmlString = readRemoteXml(XML_FILE_NAME_REMOTE);
+        String localXmlString = readLocalConfig(localFileName);
+        String remoteXmlString = queryRemoteConfig(remoteFilterName);
 
         if (TextUtils.isEmpty(localXmlString) && TextUtils.isEmpty(remoteXmlString)) {
-            Logger.error(TAG, "local and remote is both not exist, so return");
+            Logger.error(tag, "local and remote is both not exist, so return");
             return null;
         }
 
@@ -872,10 +872,10 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
             return Pair.create(localXmlString, false);
         }
 
-        long localXmlVersion = getXmlVersion(localXmlString);
-        long remoteXmlVersion = getXmlVersion(remoteXmlString);
+        long localXmlVersion = parseVersion(localXmlString);
+        long remoteXmlVersion = parseVersion(remoteXmlString);
 
-        Logger.debugAssert(TAG, "local version:" + localXmlVersion + ", remote version:" + remoteXmlVersion);
+        Logger.debugAssert(tag, "local version:" + localXmlVersion + ", remote version:" + remoteXmlVersion);
 
         if (localXmlVersion > remoteXmlVersion) {
             configSource = "athena_local";
@@ -887,28 +887,28 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public void onConfigUpdated(String content, boolean isRemote) {
+    public void parseContent(String content, boolean isRemote) {
         // Only the owner user is supported.
         if (NativeMethodWrapper.getCurrentUser() != 0) {
             return;
         }
 
         if (TextUtils.isEmpty(content)) {
-            Logger.error(TAG, "parse content is empty.");
+            Logger.error(tag, "parse content is empty.");
             return;
         }
 
-        Logger.debugAssert(TAG, "parsing" + (isRemote ? " remote" : " local") + " file");
+        Logger.debugAssert(tag, "parsing" + (isRemote ? " remote" : " local") + " file");
         parseXml(isRemote, content);
     }
 
     @Override
-    protected Pair<String, Boolean> getCustomXmlString() {
-        String customRemoteXmlString = readRemoteXml("sys_custom_quarilor_decisionmaker_config");
-        String productXmlString = readXmlFromPath("/my_product/etc/extension/sys_quarilor_decisionmaker_config_v1.xml");
+    protected Pair<String, Boolean> getOverrideConfig() {
+        String customRemoteXmlString = queryRemoteConfig("sys_custom_quarilor_decisionmaker_config");
+        String productXmlString = readFileConfig("/my_product/etc/extension/sys_quarilor_decisionmaker_config_v1.xml");
 
         if (TextUtils.isEmpty(customRemoteXmlString) && TextUtils.isEmpty(productXmlString)) {
-            Logger.error(TAG, "customRemoteXml and productXml is both not exist, so return");
+            Logger.error(tag, "customRemoteXml and productXml is both not exist, so return");
             return null;
         }
 
@@ -922,10 +922,10 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
             return Pair.create(productXmlString, false);
         }
 
-        long productXmlVersion = getXmlVersion(productXmlString);
-        long customRemoteXmlVersion = getXmlVersion(customRemoteXmlString);
+        long productXmlVersion = parseVersion(productXmlString);
+        long customRemoteXmlVersion = parseVersion(customRemoteXmlString);
 
-        Logger.debugAssert(TAG, "getCustomXmlString product xml version:" + productXmlVersion + ", custom remote xml version:" + customRemoteXmlVersion);
+        Logger.debugAssert(tag, "getCustomXmlString product xml version:" + productXmlVersion + ", custom remote xml version:" + customRemoteXmlVersion);
 
         if (productXmlVersion > customRemoteXmlVersion) {
             configSource = "product_local";
@@ -937,16 +937,16 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public Pair<String, Boolean> getXmlString() {
+    public Pair<String, Boolean> resolveConfig() {
         // First check the custom xml and then the official xml.
-        Pair<String, Boolean> ret = getCustomXmlString();
+        Pair<String, Boolean> ret = getOverrideConfig();
         if (ret == null) {
             // Fall back to the newer of the local and remote xml.
             ret = pickDecisionMakerXml();
         }
 
         if (ret != null) {
-            long version = getXmlVersion(ret.first);
+            long version = parseVersion(ret.first);
             recordXmlVersion("QuariLorDMConfig", configSource, version);
         }
 
@@ -979,12 +979,12 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public int getConfigType() {
+    public int getType() {
         return 4;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_quarilor_decisionmaker_config";
     }
 }

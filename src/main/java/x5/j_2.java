@@ -88,7 +88,7 @@ public final class j_2 extends t_2 {
         return q_2.r(collection, array);
     }
 
-    public static <T> n6.d_2<T> s(Iterable<? extends T> iterable) {
+    public static <T> kotlin.sequences.Sequence<T> s(Iterable<? extends T> iterable) {
         return t_2.s(iterable);
     }
 
@@ -100,7 +100,7 @@ public final class j_2 extends t_2 {
      * The ten arguments, including the mask and marker, go to t_2.v in the same order.
      */
     public static Appendable v(Iterable iterable, Appendable appendable, CharSequence first, CharSequence second,
-            CharSequence third, int i, CharSequence fourth, h6.l_2 function, int mask, Object marker) {
+            CharSequence third, int i, CharSequence fourth, kotlin.jvm.functions.Function1 function, int mask, Object marker) {
         return t_2.v(iterable, appendable, first, second, third, i, fourth, function, mask, marker);
     }
 
@@ -108,7 +108,7 @@ public final class j_2 extends t_2 {
      * Same argument order as v, without the Appendable.
      */
     public static String x(Iterable iterable, CharSequence first, CharSequence second, CharSequence third,
-            int i, CharSequence fourth, h6.l_2 function, int mask, Object marker) {
+            int i, CharSequence fourth, kotlin.jvm.functions.Function1 function, int mask, Object marker) {
         return t_2.x(iterable, first, second, third, i, fourth, function, mask, marker);
     }
 

@@ -14,7 +14,7 @@ public final class z_2 extends d0_2 {
         return c0_2.d();
     }
 
-    public static <K, V> Map<K, V> g(Iterable<? extends w5.k_2<? extends K, ? extends V>> iterable) {
+    public static <K, V> Map<K, V> g(Iterable<? extends kotlin.Pair<? extends K, ? extends V>> iterable) {
         return c0_2.g(iterable);
     }
 

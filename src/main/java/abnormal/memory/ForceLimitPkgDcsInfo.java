@@ -132,7 +132,7 @@ public class ForceLimitPkgDcsInfo {
         int pos = 0;
         for (Map.Entry<Integer, LeakRecord> entry : mem.recordsByUserId.entrySet()) {
             p2.append(CommonUtils.getSuffix(entry.getValue().processName)).append("#");
-            p2.append(entry.getValue().firstMemSummary()).append(" ");
+            p2.append(entry.getValue().toShortString()).append(" ");
             pos++;
             if (pos >= len) {
                 break;
@@ -164,7 +164,7 @@ public class ForceLimitPkgDcsInfo {
         int pos = 0;
         for (Map.Entry<Integer, LeakRecord> entry : mem.recordsByUserId.entrySet()) {
             p2.append(CommonUtils.getSuffix(entry.getValue().processName)).append("#");
-            p2.append(entry.getValue().lastMemSummary()).append(" ");
+            p2.append(entry.getValue().toShortString()).append(" ");
             pos++;
             if (pos >= len) {
                 break;

@@ -30,12 +30,12 @@ public class KernelMemoryRecord extends AbnormalRecord {
      */
     public static KernelMemoryRecord fromSnapshot(KernelMemMonitor monitor) {
         if (monitor != null) {
-            KernelMemoryRecord jail = new KernelMemoryRecord(monitor.baseTime);
-            jail.abFlag = monitor.state;
+            KernelMemoryRecord jail = new KernelMemoryRecord(monitor.abId);
+            jail.abFlag = monitor.abFlag;
             // leakType takes the monitor's current value, which toString reads as a SlabType.
-            jail.leakType = monitor.currentValue;
+            jail.leakType = monitor.leakType;
             jail.status = JailStatus.CONFIRM.getCode();
-            jail.reportCount = monitor.enterCount;
+            jail.reportCount = monitor.reportCount;
             jail.mem = monitor.pendingLevel;
             jail.threshold = monitor.threshold;
             jail.historyQ = monitor.queueSummary();
@@ -97,7 +97,7 @@ public class KernelMemoryRecord extends AbnormalRecord {
         values.put("delay_restore_deadline", delayRestoreDeadline);
         // Trace columns are added last, so any key it shares with the fields above takes the
         // trace's value.
-        trace.fillValues(values);
+        trace.fill(values);
         return values;
     }
 
@@ -144,7 +144,7 @@ public class KernelMemoryRecord extends AbnormalRecord {
      * confirmMemInfo.
      */
     public void updateFrom(KernelMemMonitor monitor) {
-        reportCount = monitor.enterCount;
+        reportCount = monitor.reportCount;
         mem = monitor.pendingLevel;
         threshold = monitor.threshold;
         historyQ = monitor.queueSummary();

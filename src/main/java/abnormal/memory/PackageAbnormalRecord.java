@@ -68,7 +68,7 @@ public class PackageAbnormalRecord extends AbnormalRecord {
             info.reportCount = target.reportCount;
             info.leakType = target.leakType;
             info.historyQueue = target.getHistory();
-            info.applySnapshot(target.getSnapshot());
+            info.copyFromExt(target.getSnapshot());
             info.setDurations(target);
             info.buildMemInfo(target);
             return info;
@@ -160,10 +160,10 @@ public class PackageAbnormalRecord extends AbnormalRecord {
                 // Looks the value up again by the pid that was just read, so every array index
                 // refers to the same process, in key iteration order.
                 MemProcess procInfo = procs.get(pids[index]);
-                pMems[index] = procInfo.getSnapshot().pssValue; // 进程的内存信息
+                pMems[index] = procInfo.getSnapshot().pss; // 进程的内存信息
                 procsType[index] = procInfo.procType; // 进程的类型
                 // Divides the native value by 1024 before the int cast, e.g. 5242880 becomes 5120.
-                nativeHeaps[index] = (int)(procInfo.getSnapshot().nativeValue / 1024L);
+                nativeHeaps[index] = (int)(procInfo.getSnapshot().nativeHeap / 1024L);
                 index++;
             }
         }
@@ -299,7 +299,7 @@ public class PackageAbnormalRecord extends AbnormalRecord {
         this.reportCount = target.reportCount;
         this.foreground = target.foreground;
         // The snapshot is applied before durations are set, matching the order used in create().
-        applySnapshot(target.getSnapshot());
+        copyFromExt(target.getSnapshot());
 
         setDurations(target);
     }

@@ -94,7 +94,7 @@ public class ProcessAbnormalRecord extends AbnormalRecord {
             info.llaCount = target.getMemLimitLevel();
             info.llaHistoryQueue = target.getHistoryQueue();
 
-            info.applySnapshot(target.getSnapshot());
+            info.copyFromExt(target.getSnapshot());
             info.setDurations(target);
             info.setMemInfo(target);
             return info;
@@ -286,7 +286,7 @@ public class ProcessAbnormalRecord extends AbnormalRecord {
             this.tlaStableQueue = procInfo.getStableQueue();
             this.llaHistoryQueue = procInfo.getHistoryQueue();
 
-            applySnapshot(procInfo.getSnapshot());
+            copyFromExt(procInfo.getSnapshot());
             setDurations(procInfo);
         }
     }

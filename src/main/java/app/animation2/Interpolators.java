@@ -10,9 +10,9 @@ import android.view.animation.LinearInterpolator;
 public class Interpolators {
 
     public static final TimeInterpolator LINEAR = new LinearInterpolator();
-    public static final TimeInterpolator OVERSHOOT = new interpolator.OvershootInterpolatorCompat();
-    public static final TimeInterpolator ANTICIPATE = new interpolator.EaseInInterpolator();
-    public static final TimeInterpolator BOUNCE = new interpolator.BounceInterpolatorCompat();
+    public static final TimeInterpolator OVERSHOOT = new android.view.animation.OvershootInterpolator();
+    public static final TimeInterpolator ANTICIPATE = new android.view.animation.AnticipateInterpolator();
+    public static final TimeInterpolator BOUNCE = new android.view.animation.BounceInterpolator();
     public static final TimeInterpolator DECELERATE = new DecelerateInterpolator();
 
     /**

@@ -16,16 +16,15 @@ import athena.core.AthenaContext;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
 import app.clear.ClearConfigHelper;
-import app.event.EventDispatcher;
+import scene.AppEventBus;
 import app.feature.AppFeatureUtils;
-import app.handler.ActionHandler;
-import app.info.AppCareInfo;
+import process.info.AppCareInfo;
 import app.util2.Logger;
 import memory.MemoryUtil;
 import app.cache.stats.AppStatusStats;
 import app.helper.DependUtils;
 import app.helper.NativeMethodWrapper;
-import app.system.ProcessCleaner;
+import app.helper.ExternalServiceUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class ProcessCacheManager implements ActionCallback {
     private final PsiMemoryManager psiManager;
     private final List<PsiThreshold> psiThresholds;
     private final int cacheLimit;
-    private Map<Integer, ActionHandler> eventHandlers;
+    private Map<Integer, ActionCallback> eventHandlers;
     private long lastCleanupTime = 0;
     private Pair<String, Integer> previousApp;
 
@@ -138,7 +137,7 @@ public class ProcessCacheManager implements ActionCallback {
         if (now - lastCleanupTime >= period) {
             lastCleanupTime = now;
 
-            ProcessCleaner.cleanup();
+            ExternalServiceUtils.startQualityProtectTask();
         }
     }
 
@@ -211,7 +210,7 @@ public class ProcessCacheManager implements ActionCallback {
 
             // Removes by an equal freshly created AppCareInfo, so this relies on AppCareInfo
             // equality covering package and uid. An empty list is dropped from the map.
-            appList.remove(AppCareInfo.create(pkgName, uid));
+            appList.remove(AppCareInfo.of(pkgName, uid));
             if (appList.isEmpty()) {
                 packageProcessMap.remove(pkgName);
             }
@@ -258,7 +257,7 @@ public class ProcessCacheManager implements ActionCallback {
             // Entries are appended even when the same package and uid already exist, so duplicates
             // can accumulate.
             List<AppCareInfo> appList = packageProcessMap.getOrDefault(pkgName, new ArrayList<>(1));
-            AppCareInfo appInfo = AppCareInfo.create(pkgName, uid);
+            AppCareInfo appInfo = AppCareInfo.of(pkgName, uid);
             appList.add(appInfo);
             packageProcessMap.put(pkgName, appList);
             return appInfo;
@@ -339,15 +338,16 @@ public class ProcessCacheManager implements ActionCallback {
     }
 
     /**
-     * Returns the pid of the entry matching uid, or -1 when the package or uid is unknown.
+     * Returns the uid of the entry of this package for the given user id (every caller passes a
+     * user id), or -1 when the package or user is unknown.
      */
     public int getProcessValue(String processPackageName, int uid) {
         synchronized (packageProcessMap) {
             List<AppCareInfo> appList = packageProcessMap.get(processPackageName);
             if (appList != null) {
                 for (AppCareInfo appInfo : appList) {
-                    if (appInfo.getUid() == uid) {
-                        return appInfo.getPid();
+                    if (appInfo.getUserId() == uid) {
+                        return appInfo.getUid();
                     }
                 }
             }
@@ -356,14 +356,14 @@ public class ProcessCacheManager implements ActionCallback {
     }
 
     public void register() {
-        EventDispatcher.getInstance().registerListeners(this, eventHandlers.keySet());
+        AppEventBus.getInstance().registerAll(this, eventHandlers.keySet());
         reloadPsiThresholds();
     }
 
     @Override
     public void onAction(int actionId, Bundle args) {
         // Unknown ids fall back to a handler that only logs a warning.
-        ActionHandler handler = eventHandlers.getOrDefault(actionId,
+        ActionCallback handler = eventHandlers.getOrDefault(actionId,
                 (eventId, eventArgs) -> onUnregisteredScene(actionId, eventId, eventArgs));
         handler.onAction(actionId, args);
     }

@@ -4,11 +4,14 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.ArrayMap;
 import android.util.ArraySet;
 import android.util.Pair;
 
+import com.android.internal.os.BackgroundThread;
 import com.oplus.deepthinker.sdk.app.IOplusDeepThinkerManager;
 
 import app.clear.ClearConfigHelper;
@@ -17,9 +20,9 @@ import app.helper.DependUtils;
 import app.helper.DeepThinkerClient;
 
 import athena.core.AthenaContext;
-import app.event.EventDispatcher;
+import scene.AppEventBus;
 import app.listener.ActionCallback;
-import app.buffer.RingBuffer;
+import containers.RingBuffer;
 import app.util2.Logger;
 
 import java.io.FileDescriptor;
@@ -75,7 +78,7 @@ public class QuickBootManager implements ActionCallback {
         if (intervalTimes.size() < intervalBufferLength) {
             return false;
         }
-        Long[] appIntervals = intervalTimes.getLast(intervalBufferLength);
+        Long[] appIntervals = intervalTimes.latest(intervalBufferLength);
 
         if (appIntervals == null || appIntervals.length <= 0) {
             return false;
@@ -97,7 +100,7 @@ public class QuickBootManager implements ActionCallback {
         if (fgDurations.size() < fgBufferLength) {
             return false;
         }
-        Long[] fgDurationTimes = fgDurations.getLast(fgBufferLength);
+        Long[] fgDurationTimes = fgDurations.latest(fgBufferLength);
 
         if (fgDurationTimes == null || fgDurationTimes.length <= 0) {
             return false;
@@ -235,7 +238,9 @@ public class QuickBootManager implements ActionCallback {
         if (deepThinkerManager == null) {
             deepThinkerManager = DeepThinkerClient.getInstance(context).getDeepThinkerManager();
         }
-        return deepThinkerManager.getAppType(pkg);
+        // The prediction service answers null for a package it has no type for.
+        Integer type = deepThinkerManager.getAppType(pkg);
+        return type == null ? -1 : type;
     }
 
     private String formatTimes(Long[] times) {
@@ -256,8 +261,30 @@ public class QuickBootManager implements ActionCallback {
         return InstanceHolder.INSTANCE;
     }
 
+    /**
+     * Creates the history and the handler that ends the mode (message 11), listens for config
+     * changes (301) and loads the config once, which listens for app switches (3) when enabled.
+     */
     public void start() {
-
+        context = AthenaContext.peekInstance().getContext();
+        synchronized (historyLock) {
+            if (recentApps == null) {
+                recentApps = new ArrayList<>();
+                appLastLaunchTime = new ArrayMap<>();
+            }
+        }
+        if (handler == null) {
+            handler = new Handler(BackgroundThread.get().getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == 11) {
+                        exitQuickBootMode();
+                    }
+                }
+            };
+        }
+        AppEventBus.getInstance().register(this, 301);
+        loadConfig();
     }
 
     private static class InstanceHolder {
@@ -281,7 +308,7 @@ public class QuickBootManager implements ActionCallback {
                     return;
                 }
                 Context context = AthenaContext.peekInstance().getContext();
-                boolean isFgAllow = DependUtils.isForegroundAllowed(context, curApp);
+                boolean isFgAllow = DependUtils.isDefaultLauncher(context, curApp);
                 // Argument order is (isFgAllow, pre app, next app), which fills checkQuickBoot's
                 // curApp with the pre app.
                 final boolean shouldQuick = checkQuickBoot(isFgAllow, skipApp, curApp);
@@ -304,34 +331,34 @@ public class QuickBootManager implements ActionCallback {
      * once. Buffer lengths are capped at 20, the ring buffers' capacity.
      */
     private void loadConfig() {
-        featureEnabled = ClearConfigHelper.getInstance().getBoolean("quick_bootup_action_enable", true);
+        featureEnabled = ClearConfigHelper.getInstance().getPrefBoolean("quick_bootup_action_enable", true);
 
         if (isEnabled()) {
-            EventDispatcher.getInstance().registerListener(this, 3);
+            AppEventBus.getInstance().register(this, 3);
         } else {
-            EventDispatcher.getInstance().unregisterListener(this, 3);
+            AppEventBus.getInstance().unregister(this, 3);
             exitQuickBootMode();
         }
 
-        minAppCount = ClearConfigHelper.getInstance().getInt("quick_bootup_min_app", 6);
-        historyCount = ClearConfigHelper.getInstance().getInt("quick_bootup_history_count", 13);
+        minAppCount = ClearConfigHelper.getInstance().getPrefInt("quick_bootup_min_app", 6);
+        historyCount = ClearConfigHelper.getInstance().getPrefInt("quick_bootup_history_count", 13);
 
-        intervalBufferLength = ClearConfigHelper.getInstance().getInt("quick_bootup_interval_buffer_length", 5);
+        intervalBufferLength = ClearConfigHelper.getInstance().getPrefInt("quick_bootup_interval_buffer_length", 5);
         intervalBufferLength = Math.min(intervalBufferLength, 20);
 
-        fgBufferLength = ClearConfigHelper.getInstance().getInt("quick_bootup_fg_duration_buffer_length", 11);
+        fgBufferLength = ClearConfigHelper.getInstance().getPrefInt("quick_bootup_fg_duration_buffer_length", 11);
         fgBufferLength = Math.min(fgBufferLength, 20);
 
-        intervalThreshold = ClearConfigHelper.getInstance().getLong("quick_bootup_interval_threshold", 20 * 1000);
-        fgDurationThreshold = ClearConfigHelper.getInstance().getLong("quick_bootup_fg_duration_threshold", 10 * 1000);
-        skipPackages = ClearConfigHelper.getInstance().getList("memory_guard_skip_to_check_memory_list", defaultSkipPackages);
-        gameAppList = ClearConfigHelper.getInstance().getList("quick_bootup_game_app_list", gamePackages);
-        historyCheckTime = ClearConfigHelper.getInstance().getLong("quick_bootup_history_check_time", 5 * 60 * 1000);
-        appTimeout = ClearConfigHelper.getInstance().getLong("quick_bootup_app_timeout",
+        intervalThreshold = ClearConfigHelper.getInstance().getPrefLong("quick_bootup_interval_threshold", 20 * 1000);
+        fgDurationThreshold = ClearConfigHelper.getInstance().getPrefLong("quick_bootup_fg_duration_threshold", 10 * 1000);
+        skipPackages = ClearConfigHelper.getInstance().getStringListInto("memory_guard_skip_to_check_memory_list", defaultSkipPackages);
+        gameAppList = ClearConfigHelper.getInstance().getStringListInto("quick_bootup_game_app_list", gamePackages);
+        historyCheckTime = ClearConfigHelper.getInstance().getPrefLong("quick_bootup_history_check_time", 5 * 60 * 1000);
+        appTimeout = ClearConfigHelper.getInstance().getPrefLong("quick_bootup_app_timeout",
                 30 * 1000);
-        gameAppTimeout = ClearConfigHelper.getInstance().getLong("quick_bootup_game_app_timeout",
+        gameAppTimeout = ClearConfigHelper.getInstance().getPrefLong("quick_bootup_game_app_timeout",
                 90 * 1000);
-        highPerfRusSwitch.set(ClearConfigHelper.getInstance().getBoolean("quick_bootup_high_performance_rus_switch", true));
+        highPerfRusSwitch.set(ClearConfigHelper.getInstance().getPrefBoolean("quick_bootup_high_performance_rus_switch", true));
     }
 
     private boolean isGameApp(String packageName) {

@@ -23,7 +23,7 @@ import app.helper.ConfigInfoStore;
 import app.helper.NativeMethodWrapper;
 import app.helper.ProcAdjLevels;
 import app.util2.Logger;
-import model.AppCareInfo;
+import process.info.AppCareInfo;
 import app.process.ProcessInfoTracker;
 import traffic.monitor.TrafficMonitor;
 import app.util.CollectionUtils;
@@ -175,7 +175,7 @@ public class AppCareManager extends BaseAppCare {
             return appCares;
         }
 
-        Map<String, Integer> packageName2Type = StateManager.getAppTypeMap(context, queueApps);
+        Map<String, Integer> packageName2Type = AppCareQuery.getAppTypeMap(context, queueApps);
         if (packageName2Type.isEmpty()) {
             Logger.warn(TAG, "app type map is empty");
             return appCares;
@@ -313,7 +313,7 @@ public class AppCareManager extends BaseAppCare {
                 continue;
             }
 
-            list.add(AppCareInfo.create(parts[0], Integer.parseInt(parts[1])));
+            list.add(AppCareInfo.of(parts[0], Integer.parseInt(parts[1])));
         }
 
         // Each parsed entry is logged every time the list is built.
@@ -461,7 +461,7 @@ public class AppCareManager extends BaseAppCare {
                 for (ProcDetailInfo proc : procDetails) {
                     List<String> procPkgList = proc.pkgList;
                     if (!CollectionUtils.isEmpty(procPkgList) && procPkgList.contains(boundPkg)) {
-                        result.add(AppCareInfo.create(boundPkg, proc.uid));
+                        result.add(AppCareInfo.of(boundPkg, proc.uid));
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class AppCareManager extends BaseAppCare {
             if (CollectionUtils.isEmpty(appCares)) {
                 continue;
             }
-            appCareMap.merge(entry.getKey(), appCares, CommonUtils::mergeLists);
+            appCareMap.merge(entry.getKey(), appCares, CommonUtils::union);
         }
     }
 
@@ -550,7 +550,7 @@ public class AppCareManager extends BaseAppCare {
             if (CollectionUtils.isEmpty(appCares)) {
                 continue;
             }
-            appCareMap.merge(entry.getKey(), appCares, CommonUtils::mergeLists);
+            appCareMap.merge(entry.getKey(), appCares, CommonUtils::union);
         }
     }
 
@@ -577,7 +577,7 @@ public class AppCareManager extends BaseAppCare {
             if (CollectionUtils.isEmpty(appCares)) {
                 continue;
             }
-            appCareMap.merge(entry.getKey(), appCares, CommonUtils::mergeLists);
+            appCareMap.merge(entry.getKey(), appCares, CommonUtils::union);
         }
     }
 
@@ -596,7 +596,7 @@ public class AppCareManager extends BaseAppCare {
             if (CollectionUtils.isEmpty(appCares)) {
                 continue;
             }
-            appCareMap.merge(entry.getKey(), appCares, CommonUtils::mergeLists);
+            appCareMap.merge(entry.getKey(), appCares, CommonUtils::union);
         }
     }
 
@@ -772,7 +772,7 @@ public class AppCareManager extends BaseAppCare {
 
             List<AppCareInfo> appCares = appCareValues.valueAt(i).getAppCares(procDetails);
             // The cast picks the BiFunction overload of merge for the method reference.
-            appCareMap.merge(appCareKey, appCares, (BiFunction<List<AppCareInfo>, List<AppCareInfo>, List<AppCareInfo>>) CommonUtils::mergeLists);
+            appCareMap.merge(appCareKey, appCares, (BiFunction<List<AppCareInfo>, List<AppCareInfo>, List<AppCareInfo>>) CommonUtils::union);
         }
         Logger.debugAssert(TAG, "appCareMap: " + appCareMap);
 
@@ -819,7 +819,7 @@ public class AppCareManager extends BaseAppCare {
             }
 
             List<AppCareInfo> appCares = appCareValues.valueAt(i).getAppCares(procDetails);
-            appCareMap.merge(appCareKey, appCares, (BiFunction<List<AppCareInfo>, List<AppCareInfo>, List<AppCareInfo>>) CommonUtils::mergeLists);
+            appCareMap.merge(appCareKey, appCares, (BiFunction<List<AppCareInfo>, List<AppCareInfo>, List<AppCareInfo>>) CommonUtils::union);
         }
 
         RecentAppGrouper grouper = new RecentAppGrouper(this);
@@ -936,11 +936,11 @@ public class AppCareManager extends BaseAppCare {
     }
 
     private static AppCareInfo toAppCareFromProc(ProcDetailInfo procDetailInfo) {
-        return AppCareInfo.create(procDetailInfo.pkgName, procDetailInfo.uid);
+        return AppCareInfo.of(procDetailInfo.pkgName, procDetailInfo.uid);
     }
 
     private static AppCareInfo toAppCareFromState(PackageStateInfo statePackageInfo) {
-        return AppCareInfo.create(statePackageInfo.getPackageName(), statePackageInfo.getUid());
+        return AppCareInfo.of(statePackageInfo.getPackageName(), statePackageInfo.getUid());
     }
 
 
@@ -998,7 +998,7 @@ public class AppCareManager extends BaseAppCare {
             return;
         }
 
-        Map<String, Integer> packageName2Type = StateManager.getAppTypeMap(context, queueApps);
+        Map<String, Integer> packageName2Type = AppCareQuery.getAppTypeMap(context, queueApps);
         if (packageName2Type.isEmpty()) {
             pw.println("app type map is empty");
             return;

@@ -9,7 +9,7 @@ import com.oplus.app.athena.ProcDetailInfo;
 import com.oplus.athena.systemservice.state.StateManager;
 
 import app.clear.ClearConfigHelper;
-import info.AppCareInfo;
+import process.info.AppCareInfo;
 import app.util2.Logger;
 import memory.MemoryUtil;
 import app.util.CollectionUtils;
@@ -59,7 +59,7 @@ public class BaseAppCare {
         }
         for (Map.Entry<AppCareInfo, Integer> entry : packageImportances.entrySet()) {
             AppCareInfo levelKey = entry.getKey();
-            result.put(levelKey.getPackageName() + "|" + levelKey.getUid() + "|" + levelKey.getExtra(), entry.getValue());
+            result.put(levelKey.getPackageName() + "|" + levelKey.getUid() + "|" + levelKey.getUserId(), entry.getValue());
         }
         return result;
     }

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import app.clear.ClearConfigHelper;
 import app.helper.NativeMethodWrapper;
-import info.AppCareInfo;
+import process.info.AppCareInfo;
 import app.util2.Logger;
 import recent.task.MiniProgramRecentTaskProvider;
 import recent.task.RecentTaskUtils;
@@ -105,7 +105,7 @@ public class RecentAppGrouper {
         for (Map.Entry<Integer, List<AppCareInfo>> entry : recentGroups.entrySet()) {
             List<AppCareInfo> value = entry.getValue();
             if (!CollectionUtils.isEmpty(value)) {
-                map.merge(entry.getKey(), value, CommonUtils::mergeLists);
+                map.merge(entry.getKey(), value, CommonUtils::union);
             }
         }
     }

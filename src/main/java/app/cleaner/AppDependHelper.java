@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.oplus.app.OplusAppInfo;
 import com.oplus.athena.systemservice.action.prockill.RecentKillRecorder;
-import com.oplus.athena.systemservice.state.AppStateManager;
+import com.oplus.athena.systemservice.state.SystemStateManager;
 import com.oplus.util.OplusProcDependData;
 
 import java.util.ArrayList;
@@ -20,15 +20,15 @@ import app.helper.NativeMethodWrapper;
 import app.util.CollectionUtils;
 import app.util2.Logger;
 
-import model.AppDepend;
+import process.info.AppCareInfo;
 
 /**
- * Collects the apps that given apps or processes depend on, as AppDepend lists; every public query
+ * Collects the apps that given apps or processes depend on, as AppCareInfo lists; every public query
  * returns a fresh, de-duplicated list and an empty one rather than null.
  */
 public class AppDependHelper {
-    static List<AppDepend> getProcDepends(OplusActivityManager oplusActivityManager, int user) {
-        List<AppDepend> depends = new ArrayList<>();
+    static List<AppCareInfo> getProcDepends(OplusActivityManager oplusActivityManager, int user) {
+        List<AppCareInfo> depends = new ArrayList<>();
         // Users at or below zero are rejected, so user 0 yields an empty list here.
         if (user <= 0) {
             return depends;
@@ -39,26 +39,26 @@ public class AppDependHelper {
                 for (OplusProcDependData depData : depList) {
                     List<OplusProcDependData.ProcItem> items = depData.mServices;
                     for (OplusProcDependData.ProcItem item : items) {
-                        depends.add(AppDepend.of(item.packageName, item.uid));
+                        depends.add(AppCareInfo.of(item.packageName, item.uid));
                     }
                 }
             }
         } catch (Exception e) {
             Logger.errorThrowable("AppDependHelper", "get app depend list error", e);
         }
-        // distinct relies on AppDepend equality, so one app reached through several processes
+        // distinct relies on AppCareInfo equality, so one app reached through several processes
         // appears once.
         return depends.stream().distinct().collect(Collectors.toList());
     }
 
-    public static List<AppDepend> getAppDepends(List<OplusAppInfo> ignoreList) {
-        List<AppDepend> depends = new ArrayList<>();
+    public static List<AppCareInfo> getAppDepends(List<OplusAppInfo> ignoreList) {
+        List<AppCareInfo> depends = new ArrayList<>();
         if (ignoreList == null) {
             return depends;
         }
         depends.addAll(getTaskDepends(ignoreList));
         // Entries without appInfo are dropped because package name and uid come from it.
-        List<AppDepend> allDepends = expandServiceDepends(ignoreList.stream().filter(AppDependHelper::hasAppInfo).map(AppDependHelper::toAppDepend).collect(Collectors.toList()));
+        List<AppCareInfo> allDepends = expandServiceDepends(ignoreList.stream().filter(AppDependHelper::hasAppInfo).map(AppDependHelper::toAppDepend).collect(Collectors.toList()));
         depends.addAll(allDepends);
         // Task results come first, so after distinct the first occurrence keeps its task-derived
         // position.
@@ -69,17 +69,17 @@ public class AppDependHelper {
         return info.appInfo != null;
     }
 
-    private static AppDepend toAppDepend(OplusAppInfo info) {
+    private static AppCareInfo toAppDepend(OplusAppInfo info) {
         ApplicationInfo appInfo = info.appInfo;
-        return AppDepend.of(appInfo.packageName, appInfo.uid);
+        return AppCareInfo.of(appInfo.packageName, appInfo.uid);
     }
 
-    public static List<AppDepend> queryProcDepends(int user) {
+    public static List<AppCareInfo> queryProcDepends(int user) {
         return getProcDepends(new OplusActivityManager(), user);
     }
 
-    static List<AppDepend> getPkgProcDepends(OplusActivityManager oplusActivityManager, AppDepend app) {
-        List<AppDepend> depends = new ArrayList<>();
+    static List<AppCareInfo> getPkgProcDepends(OplusActivityManager oplusActivityManager, AppCareInfo app) {
+        List<AppCareInfo> depends = new ArrayList<>();
         if (app == null) {
             return depends;
         }
@@ -96,30 +96,30 @@ public class AppDependHelper {
         return depends.stream().distinct().collect(Collectors.toList());
     }
 
-    public static List<AppDepend> expandServiceDepends(List<AppDepend> appList) {
-        List<AppDepend> depends = new ArrayList<>();
+    public static List<AppCareInfo> expandServiceDepends(List<AppCareInfo> appList) {
+        List<AppCareInfo> depends = new ArrayList<>();
         if (CollectionUtils.isEmpty(appList)) {
             return depends;
         }
         // One manager instance is shared by every per-app query in the loop.
         OplusActivityManager oplusActivityManager = new OplusActivityManager();
-        for (AppDepend app : appList) {
+        for (AppCareInfo app : appList) {
             depends.addAll(getPkgProcDepends(oplusActivityManager, app));
         }
         return depends.stream().distinct().collect(Collectors.toList());
     }
 
-    private static AppDepend toProcDepend(OplusProcDependData.ProcItem item) {
-        return AppDepend.of(item.packageName, item.uid);
+    private static AppCareInfo toProcDepend(OplusProcDependData.ProcItem item) {
+        return AppCareInfo.of(item.packageName, item.uid);
     }
 
-    public static List<AppDepend> getTaskDepends(List<OplusAppInfo> ignoreList) {
-        List<AppDepend> depends = new ArrayList<>();
+    public static List<AppCareInfo> getTaskDepends(List<OplusAppInfo> ignoreList) {
+        List<AppCareInfo> depends = new ArrayList<>();
         if (CollectionUtils.isEmpty(ignoreList)) {
             return depends;
         }
         OplusActivityManager oplusActivityManager = new OplusActivityManager();
-        AppStateManager stateManager = AppStateManager.getInstance();
+        SystemStateManager stateManager = SystemStateManager.getInstance();
         int user = NativeMethodWrapper.getCurrentUser();
         for (OplusAppInfo info : ignoreList) {
             if (info.appInfo == null) {
@@ -135,7 +135,7 @@ public class AppDependHelper {
                             continue;
                         }
                         // Lookups use the current user, whatever user the ignored app belongs to.
-                        AppDepend dependApp = stateManager.getAppByPkgAndUid(pkg, user);
+                        AppCareInfo dependApp = stateManager.getAppByPkgAndUid(pkg, user);
                         if (dependApp != null) {
                             depends.add(dependApp);
                         }
@@ -148,14 +148,14 @@ public class AppDependHelper {
         return depends.stream().distinct().collect(Collectors.toList());
     }
 
-    public static List<AppDepend> getRecentKillDepends(Context context, long ms) {
-        String topPkg = DependUtils.getRunningPkgName(context, NativeMethodWrapper.getCurrentUser());
+    public static List<AppCareInfo> getRecentKillDepends(Context context, long ms) {
+        String topPkg = DependUtils.getTopActivityPackage();
         // Only kills within the last ms milliseconds of elapsed realtime are queried; e.g. ms
         // 60000 looks back one minute.
-        List<AppDepend> list = RecentKillRecorder.getInstance().queryRecentKills(topPkg, SystemClock.elapsedRealtime() - ms);
+        List<AppCareInfo> list = RecentKillRecorder.getInstance().queryRecentKills(topPkg, SystemClock.elapsedRealtime() - ms);
         // The result is capped by config, default 10; a list of 25 with the default returns its
         // first 10.
-        int count = ClearConfigHelper.getInstance().getConfigInt("unit_task_depend_max_count", 10);
+        int count = ClearConfigHelper.getInstance().getPrefInt("unit_task_depend_max_count", 10);
         return list.subList(0, Math.min(list.size(), count));
     }
 }

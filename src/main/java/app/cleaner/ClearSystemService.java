@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.EventLog;
 import android.util.Singleton;
 
+import com.oplus.athena.systemservice.action.prockill.RecentKillRecorder;
 import com.oplus.multiuser.OplusMultiUserManager;
 import com.oplus.uifirst.OplusUIFirstManager;
 
@@ -22,7 +23,7 @@ import app.helper.NativeMethodWrapper;
 import app.process.ProcessInfoTracker;
 import app.util2.Logger;
 
-import background.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 
 public class ClearSystemService {
     private static final String TAG = "OplusClearSystemService ";
@@ -122,6 +123,9 @@ public class ClearSystemService {
         Logger.info(TAG, "K [" + userId + "," + pid + "," + uid + "," + processName + "," + adj + ", reason: " + reason + " " + reasonText + "]");
         // Event tag 30023 receives user, pid, name, adj and the reason text.
         EventLog.writeEvent(30023, userId, pid, processName, adj, reasonText);
+        // Kept with the app then on top, for that app's recent-kill dependencies; the package is
+        // the process name before any ':' suffix.
+        RecentKillRecorder.getInstance().recordKill(processName == null ? null : processName.split(":")[0], uid);
         return true;
     }
 

@@ -11,9 +11,9 @@ import android.util.SparseArray;
 
 import com.oplus.app.OplusAppInfo;
 import com.oplus.app.PackageStateInfo;
-import com.oplus.athena.systemservice.state.AppStateManager;
-import com.oplus.athena.systemservice.state.PackageStateManager;
-import com.oplus.athena.systemservice.transact.SystemStateProxy;
+import com.oplus.athena.systemservice.state.SystemStateManager;
+import com.oplus.athena.systemservice.state.StateManager;
+import com.oplus.athena.systemservice.transact.AthenaAmManagerProxy;
 import com.oplus.athena.systemservice.utils.LiveWallpaperManager;
 
 import app.clear.ClearConfigHelper;
@@ -38,12 +38,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import systemapps.SystemAppsHelper;
+import app.system.SystemAppsHelper;
 import widget.WidgetUtils;
 import recent.task.MiniProgramRecentTaskProvider;
 import recent.task.RecentTaskProvider;
 
-import model.AppDepend;
+import process.info.AppCareInfo;
 
 public class SystemResState {
     /**
@@ -62,17 +62,17 @@ public class SystemResState {
 
     public static final List<String> launcherActivities = Collections.singletonList("com.nearme.instant.platform.AppLauncherActivity");
 
-    public static List<AppDepend> getAudioDepends() {
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getScreenRecordList());
+    public static List<AppCareInfo> getAudioDepends() {
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getScreenRecordList());
     }
 
-    public static List<AppDepend> getGpsDepends() {
-        ArrayList<String> list = SystemStateProxy.getInstance().getNavigationList();
+    public static List<AppCareInfo> getGpsDepends() {
+        ArrayList<String> list = AthenaAmManagerProxy.getInstance().getNavigationList();
         if (CollectionUtils.isEmpty(list)) {
             return new ArrayList<>();
         }
         // The configured map replaces packageRemap as a whole rather than merging with it.
-        Map<String, String> map = ClearConfigHelper.getInstance().getConfigStringMap("gps_depend", packageRemap);
+        Map<String, String> map = ClearConfigHelper.getInstance().getStringMapInto("gps_depend", packageRemap);
         List<String> tempList = new ArrayList<>(list);
         for (String pkg : list) {
             String key = map.get(pkg);
@@ -81,29 +81,29 @@ public class SystemResState {
                 tempList.add(key);
             }
         }
-        return AppStateManager.getInstance().getAppsByPackages(tempList);
+        return SystemStateManager.getInstance().getAppsByPackages(tempList);
     }
 
-    public static List<AppDepend> getPerceptibleDepends() {
-        ArrayList<Integer> list = SystemStateProxy.getInstance().getVisibleWindowList();
-        return AppStateManager.getInstance().getAppsByUids(list);
+    public static List<AppCareInfo> getPerceptibleDepends() {
+        ArrayList<Integer> list = AthenaAmManagerProxy.getInstance().getVisibleWindowList();
+        return SystemStateManager.getInstance().getAppsByUids(list);
     }
 
     public static boolean isPackageWhitelisted(String packageName) {
         return StartupFilterManager.getInstance().matchesProtectProcess(packageName);
     }
 
-    private static AppDepend toAppDepend(OplusAppInfo info) {
+    private static AppCareInfo toAppDepend(OplusAppInfo info) {
         ApplicationInfo appInfo = info.appInfo;
-        return AppDepend.of(appInfo.packageName, appInfo.uid);
+        return AppCareInfo.of(appInfo.packageName, appInfo.uid);
     }
 
-    private static boolean containsUid(List<Integer> userIds, AppDepend depend) {
+    private static boolean containsUid(List<Integer> userIds, AppCareInfo depend) {
         return userIds.contains(depend.getUid());
     }
 
-    private static AppDepend toStateDepend(PackageStateInfo info) {
-        return AppDepend.of(info.getPackageName(), info.getUid());
+    private static AppCareInfo toStateDepend(PackageStateInfo info) {
+        return AppCareInfo.of(info.getPackageName(), info.getUid());
     }
 
     /**
@@ -113,16 +113,16 @@ public class SystemResState {
     public static void dump(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int i) {
         Context context = AthenaContext.peekInstance().getContext();
 
-        DependUtils.dumpDepends(writer, getAudioAppDepends(context), "[AUDIO]");
-        DependUtils.dumpDepends(writer, getGpsDepends(), "[GPS]");
-        DependUtils.dumpDepends(writer, getVpnDepends(), "[VPN]");
-        DependUtils.dumpDepends(writer, getBluetoothDepends(), "[BLUETOOTH]");
-        DependUtils.dumpDepends(writer, WidgetUtils.getWidgetDepends(context), "[WIDGET]");
-        DependUtils.dumpDepends(writer, DependUtils.getPerceptibleAppDepends(context), "[PERCEPTIBLE]");
-        DependUtils.dumpDepends(writer, getPipAppDepends(), "[PIP]");
-        DependUtils.dumpDepends(writer, getLiveWallpaperDepends(context), "[LIVEWP]");
-        DependUtils.dumpDepends(writer, DependUtils.getForegroundAppDepends(context), "[FG]");
-        DependUtils.dumpFlag(writer, DependUtils.isAodEnabled(context) ? 1 : 0, "[AOD]");
+        DependUtils.dumpList(writer, getAudioAppDepends(context), "[AUDIO]");
+        DependUtils.dumpList(writer, getGpsDepends(), "[GPS]");
+        DependUtils.dumpList(writer, getVpnDepends(), "[VPN]");
+        DependUtils.dumpList(writer, getBluetoothDepends(), "[BLUETOOTH]");
+        DependUtils.dumpList(writer, WidgetUtils.getWidgetDepends(context), "[WIDGET]");
+        DependUtils.dumpList(writer, getPerceptibleDepends(), "[PERCEPTIBLE]");
+        DependUtils.dumpList(writer, getPipAppDepends(), "[PIP]");
+        DependUtils.dumpList(writer, getLiveWallpaperDepends(context), "[LIVEWP]");
+        DependUtils.dumpList(writer, getForegroundDepends(context), "[FG]");
+        DependUtils.dumpInt(writer, DependUtils.isAodEnabled(context) ? 1 : 0, "[AOD]");
 
         dumpRecentTasks(writer, context);
     }
@@ -130,30 +130,30 @@ public class SystemResState {
     private static void dumpRecentTasks(PrintWriter pw, Context context) {
         for (Integer userId : CommonUtils.listRunningUsers()) {
             RecentTaskProvider recentTask = new RecentTaskProvider(userId);
-            DependUtils.dumpDepends(pw, recentTask.getRecentAppInfos(Integer.MAX_VALUE), "RecentTask-" + userId);
+            DependUtils.dumpList(pw, recentTask.getRecentAppInfos(Integer.MAX_VALUE), "RecentTask-" + userId);
         }
     }
 
-    public static List<AppDepend> getRecentTaskDepends(Context context) {
+    public static List<AppCareInfo> getRecentTaskDepends(Context context) {
         // Returns wallpaper dependencies of all running users, not recent tasks.
         return getWallpaperDepends(context, CommonUtils.listRunningUsers());
     }
 
-    public static List<AppDepend> getForegroundDepends(Context context) {
-        ArrayMap<Integer, ArrayList<String>> topMap = SystemStateProxy.getInstance().getTopApps();
+    public static List<AppCareInfo> getForegroundDepends(Context context) {
+        ArrayMap<Integer, ArrayList<String>> topMap = AthenaAmManagerProxy.getInstance().getTopApps();
         // Without top-app data, falls back to the running app infos.
         if (topMap == null || topMap.isEmpty()) {
-            return DependUtils.getRunningAppInfos(context).stream().map(SystemResState::toAppDepend).distinct().collect(Collectors.toList());
+            return DependUtils.getTopAppInfos(context).stream().map(SystemResState::toAppDepend).distinct().collect(Collectors.toList());
         }
 
-        ArrayList<AppDepend> list = new ArrayList<>();
+        ArrayList<AppCareInfo> list = new ArrayList<>();
         for (Map.Entry<Integer, ArrayList<String>> entry : topMap.entrySet()) {
             int userId = entry.getKey();
             ArrayList<String> pkgList = entry.getValue();
             if (pkgList != null) {
                 for (String pkg : pkgList) {
-                    // The map key is a user id, passed where AppDepend.of takes a uid elsewhere.
-                    AppDepend depend = AppDepend.of(pkg, userId);
+                    // The map key is a user id, passed where AppCareInfo.of takes a uid elsewhere.
+                    AppCareInfo depend = AppCareInfo.of(pkg, userId);
                     if (!list.contains(depend)) {
                         list.add(depend);
                     }
@@ -163,9 +163,9 @@ public class SystemResState {
 
         // The current package is added for all its known instances if no top app already matches
         // it by name.
-        String pkg = DependUtils.getCurrentPkg();
+        String pkg = DependUtils.getCurrentFocusPackage();
         boolean contain = false;
-        for (AppDepend app : list) {
+        for (AppCareInfo app : list) {
             if (app.getPackageName().equals(pkg)) {
                 contain = true;
                 break;
@@ -173,27 +173,27 @@ public class SystemResState {
         }
 
         if (!contain) {
-            list.addAll(AppStateManager.getInstance().getAppsByPackage(pkg));
+            list.addAll(SystemStateManager.getInstance().getAppsByPackage(pkg));
         }
         return list;
     }
 
-    public static List<AppDepend> getActiveDepends() {
+    public static List<AppCareInfo> getActiveDepends() {
         // Reads the VPN connections; getVpnDepends filters these by uid.
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getVpnConnections());
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getVpnConnections());
     }
 
-    public static List<AppDepend> getBackgroundDepends() {
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getWidgets());
+    public static List<AppCareInfo> getBackgroundDepends() {
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getWidgets());
     }
 
-    public static List<AppDepend> getLiveWallpaperDepends(Context context) {
+    public static List<AppCareInfo> getLiveWallpaperDepends(Context context) {
         List<Integer> users = new ArrayList<>();
         users.add(NativeMethodWrapper.getCurrentUser());
         return getWallpaperDepends(context, users);
     }
 
-    public static List<AppDepend> getVpnDepends() {
+    public static List<AppCareInfo> getVpnDepends() {
         List<Integer> users = new ArrayList<>();
         users.add(NativeMethodWrapper.getCurrentUser());
         // Compares each uid to the current user id, so only apps whose uid equals that number
@@ -201,23 +201,23 @@ public class SystemResState {
         return getDependsForUsers(users);
     }
 
-    public static List<AppDepend> getPinnedDepends() {
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultDialers());
+    public static List<AppCareInfo> getPinnedDepends() {
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getDefaultDialers());
     }
 
-    public static List<AppDepend> getNotificationDepends() {
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultSmsApps());
+    public static List<AppCareInfo> getNotificationDepends() {
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getDefaultSmsApps());
     }
 
-    public static List<AppDepend> getNonWhitelistedDepends() {
-        List<AppDepend> allServices = DependUtils.toDepends(SystemStateProxy.getInstance().getForegroundServices());
+    public static List<AppCareInfo> getNonWhitelistedDepends() {
+        List<AppCareInfo> allServices = DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getForegroundServices());
         StartupFilterManager filter = StartupFilterManager.getInstance();
         List<String> excludedPkgs = filter.getGlobalBlackList();
         if (excludedPkgs.isEmpty()) {
             return allServices;
         }
-        List<AppDepend> validServices = new ArrayList<>();
-        for (AppDepend app : allServices) {
+        List<AppCareInfo> validServices = new ArrayList<>();
+        for (AppCareInfo app : allServices) {
             if (!excludedPkgs.contains(app.getPackageName())) {
                 validServices.add(app);
             }
@@ -225,15 +225,15 @@ public class SystemResState {
         return validServices;
     }
 
-    public static List<AppDepend> getSystemDepends() {
-        return DependUtils.toDepends(SystemStateProxy.getInstance().getDefaultLaunchers());
+    public static List<AppCareInfo> getSystemDepends() {
+        return DependUtils.toPackageUserList(AthenaAmManagerProxy.getInstance().getDefaultLaunchers());
     }
 
-    private static List<AppDepend> getUserDepends(Context context, List<Integer> users) {
-        List<AppDepend> depends = new ArrayList<>();
-        AppStateManager stateManager = AppStateManager.getInstance();
+    private static List<AppCareInfo> getUserDepends(Context context, List<Integer> users) {
+        List<AppCareInfo> depends = new ArrayList<>();
+        SystemStateManager stateManager = SystemStateManager.getInstance();
         for (int userId : users) {
-            AppDepend depend = stateManager.getAppByPkgAndUid(DependUtils.getRunningPkgName(context, userId), userId);
+            AppCareInfo depend = stateManager.getAppByPkgAndUid(DependUtils.getLauncherPackage(context, userId), userId);
             if (depend != null) {
                 depends.add(depend);
             }
@@ -241,7 +241,7 @@ public class SystemResState {
         return depends;
     }
 
-    public static List<AppDepend> getCurrentUserDepends(Context context) {
+    public static List<AppCareInfo> getCurrentUserDepends(Context context) {
         int user = NativeMethodWrapper.getCurrentUser();
 
         List<Integer> users = new ArrayList<>();
@@ -250,15 +250,15 @@ public class SystemResState {
         return getUserDepends(context, users);
     }
 
-    private static List<AppDepend> getWallpaperDepends(Context context, List<Integer> users) {
+    private static List<AppCareInfo> getWallpaperDepends(Context context, List<Integer> users) {
         // A set so the same app found through several wallpaper sources is listed once.
-        Set<AppDepend> depends = new ArraySet<>();
+        Set<AppCareInfo> depends = new ArraySet<>();
 
-        AppStateManager stateManager = AppStateManager.getInstance();
+        SystemStateManager stateManager = SystemStateManager.getInstance();
         for (Integer userId : users) {
             String pkgName = getWallpaperPackage(context, userId);
             if (pkgName != null) {
-                AppDepend depend = stateManager.getAppByPkgAndUid(pkgName, userId);
+                AppCareInfo depend = stateManager.getAppByPkgAndUid(pkgName, userId);
                 if (depend != null) {
                     depends.add(depend);
                 }
@@ -268,14 +268,14 @@ public class SystemResState {
             // The live wallpaper is looked up only when it differs from the plain wallpaper
             // package.
             if (livePkg != null && !livePkg.equals(pkgName)) {
-                AppDepend depend = stateManager.getAppByPkgAndUid(livePkg, userId);
+                AppCareInfo depend = stateManager.getAppByPkgAndUid(livePkg, userId);
                 if (depend != null) {
                     depends.add(depend);
                 }
             }
 
             // Queries wallpaper slots 32 and 16 separately, each via the reflective call.
-            AppDepend depend = getWallpaperInfoDepend(stateManager, userId, 32);
+            AppCareInfo depend = getWallpaperInfoDepend(stateManager, userId, 32);
             if (depend != null) {
                 depends.add(depend);
             }
@@ -288,13 +288,13 @@ public class SystemResState {
         return new ArrayList<>(depends);
     }
 
-    private static List<AppDepend> getDependsForUsers(List<Integer> users) {
+    private static List<AppCareInfo> getDependsForUsers(List<Integer> users) {
         return getActiveDepends().stream().filter(item -> containsUid(users, item)).collect(Collectors.toList());
     }
 
-    public static List<AppDepend> getBluetoothDepends() {
-        ArrayList<Integer> uids = SystemStateProxy.getInstance().getBluetoothList();
-        return AppStateManager.getInstance().getAppsByUids(uids);
+    public static List<AppCareInfo> getBluetoothDepends() {
+        ArrayList<Integer> uids = AthenaAmManagerProxy.getInstance().getBluetoothList();
+        return SystemStateManager.getInstance().getAppsByUids(uids);
     }
 
     public static String getWallpaperPackage(Context context, int userId) {
@@ -308,7 +308,7 @@ public class SystemResState {
         return null;
     }
 
-    private static AppDepend getWallpaperInfoDepend(AppStateManager stateManager, int userId, int which) {
+    private static AppCareInfo getWallpaperInfoDepend(SystemStateManager stateManager, int userId, int which) {
         try {
             Class<?> wallpaperManagerClass = NativeMethodWrapper.getWallpaperManagerClass();
             if (wallpaperManagerClass == null) {
@@ -334,41 +334,41 @@ public class SystemResState {
         return null;
     }
 
-    public static List<AppDepend> getPipAppDepends() {
+    public static List<AppCareInfo> getPipAppDepends() {
         // Packages in state 13, de-duplicated.
-        return PackageStateManager.getInstance().getPackagesByState(13).stream().map(SystemResState::toStateDepend).distinct().collect(Collectors.toList());
+        return StateManager.getInstance().getPackageStates(13).stream().map(SystemResState::toStateDepend).distinct().collect(Collectors.toList());
     }
 
-    public static List<AppDepend> getRunningAppDepends() {
-        ArrayList<AppDepend> list = new ArrayList<>();
+    public static List<AppCareInfo> getRunningAppDepends() {
+        ArrayList<AppCareInfo> list = new ArrayList<>();
 
-        SparseArray<String> audioFocusList = SystemStateProxy.getInstance().getAudioFocusList();
-        SparseArray<String> audioRecordList = SystemStateProxy.getInstance().getAudioRecordList();
+        SparseArray<String> audioFocusList = AthenaAmManagerProxy.getInstance().getAudioFocusList();
+        SparseArray<String> audioRecordList = AthenaAmManagerProxy.getInstance().getAudioRecordList();
         if (audioFocusList != null) {
             // Iterates backward over keys, treated as user ids, from both audio focus and audio
             // record lists, so an app in both appears twice.
             for (int i = audioFocusList.size() - 1; i >= 0; i--) {
                 int userId = audioFocusList.keyAt(i);
                 String pkg = audioFocusList.valueAt(i);
-                list.add(AppDepend.of(pkg, userId));
+                list.add(AppCareInfo.of(pkg, userId));
             }
         }
         if (audioRecordList != null) {
             for (int i = audioRecordList.size() - 1; i >= 0; i--) {
                 int userId = audioRecordList.keyAt(i);
                 String pkg = audioRecordList.valueAt(i);
-                list.add(AppDepend.of(pkg, userId));
+                list.add(AppCareInfo.of(pkg, userId));
             }
         }
         return list;
     }
 
-    public static List<AppDepend> getAudioAppDepends(Context context) {
-        List<AppDepend> systemApps = SystemAppsHelper.getSystemAppInfos(context);
-        List<AppDepend> runningApps = getRunningAppDepends();
+    public static List<AppCareInfo> getAudioAppDepends(Context context) {
+        List<AppCareInfo> systemApps = SystemAppsHelper.getRunningApps(context);
+        List<AppCareInfo> runningApps = getRunningAppDepends();
         // System apps are merged in only when there are more than one of them.
         if (systemApps.size() > 1) {
-            return CommonUtils.mergeDepends(runningApps, systemApps);
+            return CommonUtils.union(runningApps, systemApps);
         }
         return runningApps;
     }
@@ -381,8 +381,8 @@ public class SystemResState {
         List<String> pkgNames = new ArrayList<>();
         int uid = NativeMethodWrapper.getCurrentUser();
         MiniProgramRecentTaskProvider recentTaskProvider = new MiniProgramRecentTaskProvider(uid);
-        List<AppDepend> list = recentTaskProvider.getRecentAppInfos(flag);
-        for (AppDepend appDepend : list) {
+        List<AppCareInfo> list = recentTaskProvider.getRecentAppInfos(flag);
+        for (AppCareInfo appDepend : list) {
             if (appDepend != null) {
                 pkgNames.add(appDepend.getPackageName());
             }

@@ -11,7 +11,7 @@ import com.oplus.athena.systemservice.notify.info.clean.AthenaProcKeepInfo;
 import com.oplus.athena.systemservice.notify.info.clean.AthenaProcKillInfo;
 
 import app.athena.notify.ClearResultListener;
-import app.buffer.RingBuffer;
+import containers.RingBuffer;
 import app.cleanresult.ClearResultInfo;
 import app.util.CollectionUtils;
 
@@ -131,11 +131,11 @@ public class CleanRecordQueue {
     private void notifyListeners() {
         List<ClearResultInfo> resultInfos = new ArrayList<>();
         synchronized (recordLock) {
-            if (!recordBuffer.isEmpty()) {
+            if (recordBuffer.isEmpty()) {
                 return;
             }
-            // takeAll is followed by clear so the same records are not delivered twice.
-            ClearResultInfo[] records = recordBuffer.takeAll();
+            // toArray is followed by clear so the same records are not delivered twice.
+            ClearResultInfo[] records = recordBuffer.toArray();
             recordBuffer.clear();
             if (CollectionUtils.isEmptyArray(records)) {
                 return;
@@ -154,14 +154,14 @@ public class CleanRecordQueue {
     }
 
     /**
-     * With all set, every buffered record is taken; otherwise only the record returned by pop. An
+     * With all set, every buffered record is taken; otherwise only the newest record (peek). An
      * empty buffer gives an empty list.
      */
     private List<ClearResultInfo> collectRecords(boolean all) {
         List<ClearResultInfo> records = new ArrayList<>();
         if (all) {
             synchronized (recordLock) {
-                ClearResultInfo[] infos = recordBuffer.takeAll();
+                ClearResultInfo[] infos = recordBuffer.toArray();
                 if (!CollectionUtils.isEmptyArray(infos)) {
                     Collections.addAll(records, infos);
                 } else {
@@ -170,7 +170,7 @@ public class CleanRecordQueue {
             }
         } else {
             synchronized (recordLock) {
-                ClearResultInfo top = recordBuffer.pop();
+                ClearResultInfo top = recordBuffer.peek();
                 if (top != null) {
                     records.add(top);
                 } else {

@@ -2,7 +2,7 @@ package app.cleanresult;
 
 import android.os.Bundle;
 
-import record.AthenaRecordBase;
+import app.athena.record.AthenaRecordBase;
 
 import com.oplus.app.athena.ClearRecord;
 import com.oplus.athena.systemservice.notify.info.clean.AthenaProcKeepInfo;

@@ -7,8 +7,8 @@ import app.config.keys.ConfigKeyLists;
 import app.util.CollectionUtils;
 import app.util2.Logger;
 
-import app.parser.BaseConfigParser;
-import app.parser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * results go to ProtectStore or ClearConfigHelper.
  */
 public class AppFilterXmlParser extends BaseConfigParser {
-    private final ProtectStore store = ProtectStore.getInstance();
+    private final StartupFilterManager store = StartupFilterManager.getInstance();
     private Map<String, TagHandler> handlers;
 
     public AppFilterXmlParser() {
@@ -135,7 +135,7 @@ public class AppFilterXmlParser extends BaseConfigParser {
      * neither list also pass.
      */
     @Override
-    protected boolean matchesWhiteList(String tag) {
+    protected boolean acceptDefaultTag(String tag) {
         if (CollectionUtils.contains(ConfigKeyLists.reservedKeysB, tag)) {
             return true;
         }
@@ -150,7 +150,7 @@ public class AppFilterXmlParser extends BaseConfigParser {
      * is therefore both whitelisted and blacklisted.
      */
     @Override
-    protected boolean matchesBlackList(String tag) {
+    protected boolean acceptRemoteTag(String tag) {
         if (CollectionUtils.contains(ConfigKeyLists.morningClearKeys, tag)) {
             return true;
         }
@@ -161,31 +161,31 @@ public class AppFilterXmlParser extends BaseConfigParser {
     }
 
     @Override
-    protected void onUpdated(boolean merged) {
-        super.onUpdated(merged);
+    protected void onParseStart(boolean merged) {
+        super.onParseStart(merged);
         // Runs after the base update has finished and drops the process-protect maps held in
         // ProtectStore.
         this.store.clearProcProtectMaps();
     }
 
     @Override
-    protected void dispatchTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = this.handlers.get(tag);
         // Unknown tags are only logged and skipped, so new tags in the file do not stop parsing.
         if (handler == null) {
             Logger.debugIfDebugEnabled("SCF_Parser", tag + ": function is null.");
         } else {
-            handler.handle(parser);
+            handler.handleNode(parser);
         }
     }
 
     @Override
-    public int getVersion() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public String getTagName() {
+    public String getFileName() {
         return "sys_clear_appfilter_list";
     }
 }

@@ -11,10 +11,9 @@ import app.config.keys.ConfigKeyLists;
 import app.policy.CareRule;
 import app.util.CollectionUtils;
 import app.util2.Logger;
-import configbase.BaseConfigParser;
-import configbase.TagHandler;
-import dispatch.EventDispatcher;
-import events.AppEventBus;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
+import scene.AppEventBus;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,14 +36,14 @@ public class AthenaConfigParser extends BaseConfigParser {
     private CareRule.Builder mBuilder = null;
 
     @Override
-    public int getConfigId() {
+    public int getType() {
         // This id identifies this config to BaseConfigParser and must stay unique among the config
         // parsers.
         return 6;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_athena_config_list";
     }
 
@@ -658,9 +657,9 @@ public class AthenaConfigParser extends BaseConfigParser {
             String recentKeep = parser.getAttributeValue(null, "recent_keep");
             if (name != null && delta != null && recentKeep != null) {
                 try {
-                    ClearConfigHelper.getInstance().addFastClearActivity(name, Integer.parseInt(delta), Integer.parseInt(recentKeep));
+                    ClearConfigHelper.getInstance().putActClearConfig(name, Integer.parseInt(delta), Integer.parseInt(recentKeep));
                 } catch (Exception e) {
-                    Logger.error("SAC_Parser", "parser fast clear act config error: ", e);
+                    Logger.errorThrowable("SAC_Parser", "parser fast clear act config error: ", e);
                 }
             }
         }
@@ -680,9 +679,9 @@ public class AthenaConfigParser extends BaseConfigParser {
             String recentKeep = parser.getAttributeValue(null, "recent_keep");
             if (name != null && delta != null && recentKeep != null) {
                 try {
-                    ClearConfigHelper.getInstance().addFastClearApp(name, Integer.parseInt(delta), Integer.parseInt(recentKeep));
+                    ClearConfigHelper.getInstance().putAppClearConfig(name, Integer.parseInt(delta), Integer.parseInt(recentKeep));
                 } catch (Exception e) {
-                    Logger.error("SAC_Parser", "parser fast clear config error: ", e);
+                    Logger.errorThrowable("SAC_Parser", "parser fast clear config error: ", e);
                 }
             }
         }
@@ -705,10 +704,10 @@ public class AthenaConfigParser extends BaseConfigParser {
             String recentKeep = parser.getAttributeValue(null, "recent_keep");
             if (name != null && code != null && delta != null && recentKeep != null) {
                 try {
-                    ClearConfigHelper.getInstance().addFastClearScene(name, Integer.parseInt(code), Integer.parseInt(delta),
+                    ClearConfigHelper.getInstance().putSceneClearConfig(name, Integer.parseInt(code), Integer.parseInt(delta),
                             Integer.parseInt(recentKeep));
                 } catch (Exception e) {
-                    Logger.error("SAC_Parser", "parser scene config error: ", e);
+                    Logger.errorThrowable("SAC_Parser", "parser scene config error: ", e);
                 }
             }
         }
@@ -720,7 +719,7 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     private void parsePsiThreshold(XmlPullParser parser) throws IOException, XmlPullParserException {
-        PsiThresholdParser.parse(parser);
+        PsiThresholdParser.parsePsiThreshold(parser);
     }
     // endregion
 
@@ -820,19 +819,19 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     private void parseFeatureSwitch(XmlPullParser parser) throws IOException, XmlPullParserException {
-        featureParser.parse(ClearConfigHelper.getInstance().getFeatureConfig(), parser);
+        featureParser.readFeature(ClearConfigHelper.getInstance().getFlags(), parser);
     }
 
     private void parseConfigList(XmlPullParser parser) throws IOException, XmlPullParserException {
-        configListParser.parse(ClearConfigHelper.getInstance().getListConfig(), parser);
+        configListParser.parseListItem(ClearConfigHelper.getInstance().getLists(), parser);
     }
 
     private void parseConfigMap(XmlPullParser parser) throws IOException, XmlPullParserException {
-        configMapParser.parse(ClearConfigHelper.getInstance().getMapConfig(), parser);
+        configMapParser.parseMapItem(ClearConfigHelper.getInstance().getMaps(), parser);
     }
 
     private void parseConfig(XmlPullParser parser) throws IOException, XmlPullParserException {
-        itemParser.parse(ClearConfigHelper.getInstance().getConfigObject(), parser);
+        itemParser.parseConfigItem(ClearConfigHelper.getInstance().getPrefs(), parser);
     }
 
     private void startClearConfig(XmlPullParser parser) {
@@ -840,20 +839,20 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     @Override
-    protected boolean isDefaultTagAllowed(String name) {
+    protected boolean acceptDefaultTag(String name) {
         // Memory-threshold keys are always accepted from the default config. Reserved keys are
         // refused there, and any other key is accepted.
         if (CollectionUtils.contains(ConfigKeyLists.memoryThresholdKeys, name)) {
             return true;
         }
-        return !CollectionUtils.contains(ConfigKeyLists.reservedKeys, name);
+        return !CollectionUtils.contains(ConfigKeyLists.reservedKeysA, name);
     }
 
     @Override
-    protected boolean isUpdateTagAllowed(String name) {
+    protected boolean acceptRemoteTag(String name) {
         // Update files may always set reserved keys but may never set memory-threshold keys. This
         // is the opposite of isDefaultTagAllowed.
-        if (CollectionUtils.contains(ConfigKeyLists.reservedKeys, name)) {
+        if (CollectionUtils.contains(ConfigKeyLists.reservedKeysA, name)) {
             return true;
         }
         return !CollectionUtils.contains(ConfigKeyLists.memoryThresholdKeys, name);
@@ -875,21 +874,20 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     @Override
-    protected void onParseFinished(boolean bReadDefaultConfig, boolean bRestart) {
-        super.onParseFinished(bReadDefaultConfig, bRestart);
-        // Only the default-config pass applies the policy defaults and broadcasts event 114 along
-        // with the kill notifier update. An update pass only refreshes the recent-task config and
-        // sends event 301.
+    protected void onParseSucceeded(boolean bReadDefaultConfig, boolean bRestart) {
+        super.onParseSucceeded(bReadDefaultConfig, bRestart);
+        // Only the system service's pass (compat mode) applies the policy defaults and broadcasts
+        // event 114 along with the kill notifier update. The app's pass only refreshes the
+        // recent-task config and sends event 301.
         if (bReadDefaultConfig) {
-            // configData comes from BaseConfigParser and is filled during the parse that has just
-            // finished.
-            ClearConfigHelper.getInstance().applyPolicyDefaults(configData);
-            ClearConfigHelper.getInstance().onConfigLoaded();
-            AppEventBus.getInstance().sendEvent(114, null);
-            AthenaKillNotifier.getInstance().notifyUpdate();
+            // context is the application context that BaseConfigParser took at construction.
+            ClearConfigHelper.getInstance().applyPolicyDefaults(context);
+            ClearConfigHelper.getInstance().updateMonitorParamToAms();
+            AppEventBus.getInstance().notifyScene(114, null);
+            AthenaKillNotifier.getInstance().notifyClearParamChanged();
         } else {
             ClearConfigHelper.getInstance().refreshRecentTaskConfig();
-            EventDispatcher.getInstance().sendEvent(301, null);
+            AppEventBus.getInstance().notifyScene(301, null);
         }
     }
 
@@ -904,7 +902,7 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String name) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String name) throws IOException, XmlPullParserException {
         TagHandler handler = findHandler(name);
         // A null handler means the tag has neither an exact key nor a registered prefix; the tag
         // is skipped here without consuming its content.
@@ -912,7 +910,7 @@ public class AthenaConfigParser extends BaseConfigParser {
             Logger.debugIfDebugEnabled(tag, name + ": function is null.");
             return;
         }
-        handler.handle(parser);
+        handler.handleNode(parser);
     }
 
     //region -Constructor-

@@ -77,6 +77,28 @@ public class ClearConfigHelper extends StoreHub {
     private int fastClearDelta;
     private int fastClearRecentKeep;
     private String compressRatio;
+    // Read from sys_athena_config_list by AthenaConfigParser; printed by dumpConfig.
+    private boolean slideStop;
+    private boolean donovanExpForceStop;
+    private boolean guardelfExpForceStop;
+    private int appChangeMaxRecord;
+    private int appChangeSaveDays;
+    private int smartClearKeepRecent;
+    private int compressToggle;
+    private int swlToggle;
+    private int swlUpdateAlgorithm;
+    private long compressMonitorInterval;
+    private long lmkTriggerMinInterval;
+    private long onekeyClearInterval;
+    private long screenoffCompactInterval;
+    private long screenoffCompressDelay;
+    private long screenoffCompressMinInterval;
+    private long swlCurrentlyUsedThreshold;
+    private long swlStatisticInterval;
+    private long swlUpdateInterval;
+    private int[] swlActiveThreshold;
+    private int[] swlStatisticWeights;
+    private int swlActiveAppListNum;
 
     static {
         // Only the level-18 entry carries a fourth field, so only that level sends a global
@@ -325,14 +347,24 @@ public class ClearConfigHelper extends StoreHub {
         return activeTaskHours;
     }
 
-    public void onBoolHookL(boolean z) {
+    public void setDonovanExpForceStop(boolean donovanExpForceStop) {
+        this.donovanExpForceStop = donovanExpForceStop;
+    }
+
+    public boolean isDonovanExpForceStop() {
+        return donovanExpForceStop;
     }
 
     public int getBootRetryCount() {
         return bootRetryCount;
     }
 
-    public void onBoolHookM(boolean z) {
+    public void setGuardelfExpForceStop(boolean guardelfExpForceStop) {
+        this.guardelfExpForceStop = guardelfExpForceStop;
+    }
+
+    public boolean isGuardelfExpForceStop() {
+        return guardelfExpForceStop;
     }
 
     public long getValidTrafficIntervalMs() {
@@ -377,7 +409,12 @@ public class ClearConfigHelper extends StoreHub {
         }
     }
 
-    public void onLongHookQ(long j) {
+    public void setScreenoffCompactInterval(long screenoffCompactInterval) {
+        this.screenoffCompactInterval = screenoffCompactInterval;
+    }
+
+    public long getScreenoffCompactInterval() {
+        return screenoffCompactInterval;
     }
 
     /**
@@ -415,7 +452,12 @@ public class ClearConfigHelper extends StoreHub {
         return compressRatio;
     }
 
-    public void onLongHookU(long j) {
+    public void setScreenoffCompressMinInterval(long screenoffCompressMinInterval) {
+        this.screenoffCompressMinInterval = screenoffCompressMinInterval;
+    }
+
+    public long getScreenoffCompressMinInterval() {
+        return screenoffCompressMinInterval;
     }
 
     public List<PsiThreshold> getPsiThresholds() {
@@ -424,7 +466,12 @@ public class ClearConfigHelper extends StoreHub {
         }
     }
 
-    public void onLongHookV(long j) {
+    public void setSwlCurrentlyUsedThreshold(long swlCurrentlyUsedThreshold) {
+        this.swlCurrentlyUsedThreshold = swlCurrentlyUsedThreshold;
+    }
+
+    public long getSwlCurrentlyUsedThreshold() {
+        return swlCurrentlyUsedThreshold;
     }
 
     public long getMonitorPeriodMs() {
@@ -439,7 +486,12 @@ public class ClearConfigHelper extends StoreHub {
         return minRecentTasks;
     }
 
-    public void onLongHookX(long j) {
+    public void setSwlStatisticInterval(long swlStatisticInterval) {
+        this.swlStatisticInterval = swlStatisticInterval;
+    }
+
+    public long getSwlStatisticInterval() {
+        return swlStatisticInterval;
     }
 
     public boolean getAppClearEnabled() {
@@ -520,14 +572,24 @@ public class ClearConfigHelper extends StoreHub {
         return fastClearRecentKeep;
     }
 
-    public void onBoolHookG(boolean z) {
+    public void setSlideStop(boolean slideStop) {
+        this.slideStop = slideStop;
+    }
+
+    public boolean isSlideStop() {
+        return slideStop;
     }
 
     public boolean getCacheClearEnabled() {
         return cacheClearEnabled;
     }
 
-    public void onIntHookH(int i) {
+    public void setAppChangeMaxRecord(int appChangeMaxRecord) {
+        this.appChangeMaxRecord = appChangeMaxRecord;
+    }
+
+    public int getAppChangeMaxRecord() {
+        return appChangeMaxRecord;
     }
 
     /**
@@ -537,48 +599,88 @@ public class ClearConfigHelper extends StoreHub {
         return configValues.keySet();
     }
 
-    public void onLongHookI(long j) {
+    public void setCompressMonitorInterval(long compressMonitorInterval) {
+        this.compressMonitorInterval = compressMonitorInterval;
+    }
+
+    public long getCompressMonitorInterval() {
+        return compressMonitorInterval;
     }
 
     public int getKillThresholdRam() {
         return killThresholdRam;
     }
 
-    public void onIntHookJ(int i) {
+    public void setAppChangeSaveDays(int appChangeSaveDays) {
+        this.appChangeSaveDays = appChangeSaveDays;
+    }
+
+    public int getAppChangeSaveDays() {
+        return appChangeSaveDays;
     }
 
     public int getKillMinTasks() {
         return killMinTasks;
     }
 
-    public void onIntHookK(int i) {
+    public void setSmartClearKeepRecent(int smartClearKeepRecent) {
+        this.smartClearKeepRecent = smartClearKeepRecent;
+    }
+
+    public int getSmartClearKeepRecent() {
+        return smartClearKeepRecent;
     }
 
     public int getClearThresholdRam() {
         return clearThresholdRam;
     }
 
-    public void onIntArrayHookL(int[] iArr) {
+    public void setSwlActiveThreshold(int[] swlActiveThreshold) {
+        this.swlActiveThreshold = swlActiveThreshold;
+    }
+
+    public int[] getSwlActiveThreshold() {
+        return swlActiveThreshold;
     }
 
     public long getCacheSizeLimit() {
         return cacheSizeLimit;
     }
 
-    public void onLongHookM(long j) {
+    public void setLmkTriggerMinInterval(long lmkTriggerMinInterval) {
+        this.lmkTriggerMinInterval = lmkTriggerMinInterval;
     }
 
-    public void onLongHookN(long j) {
+    public long getLmkTriggerMinInterval() {
+        return lmkTriggerMinInterval;
+    }
+
+    public void setOnekeyClearInterval(long onekeyClearInterval) {
+        this.onekeyClearInterval = onekeyClearInterval;
+    }
+
+    public long getOnekeyClearInterval() {
+        return onekeyClearInterval;
     }
 
     public void refreshRecentTaskConfig() {
         updateRecentTaskConfig();
     }
 
-    public void onIntArrayHookO(int[] iArr) {
+    public void setSwlStatisticWeights(int[] swlStatisticWeights) {
+        this.swlStatisticWeights = swlStatisticWeights;
     }
 
-    public void onIntHookP(int i) {
+    public int[] getSwlStatisticWeights() {
+        return swlStatisticWeights;
+    }
+
+    public void setCompressToggle(int compressToggle) {
+        this.compressToggle = compressToggle;
+    }
+
+    public int getCompressToggle() {
+        return compressToggle;
     }
 
     /**
@@ -602,10 +704,20 @@ public class ClearConfigHelper extends StoreHub {
         }
     }
 
-    public void onIntHookQ(int i) {
+    public void setSwlToggle(int swlToggle) {
+        this.swlToggle = swlToggle;
     }
 
-    public void onLongHookR(long j) {
+    public int getSwlToggle() {
+        return swlToggle;
+    }
+
+    public void setScreenoffCompressDelay(long screenoffCompressDelay) {
+        this.screenoffCompressDelay = screenoffCompressDelay;
+    }
+
+    public long getScreenoffCompressDelay() {
+        return screenoffCompressDelay;
     }
 
     /**
@@ -736,7 +848,20 @@ public class ClearConfigHelper extends StoreHub {
         return true;
     }
 
-    public void onIntHookW(int i) {
+    public void setSwlUpdateAlgorithm(int swlUpdateAlgorithm) {
+        this.swlUpdateAlgorithm = swlUpdateAlgorithm;
+    }
+
+    public int getSwlUpdateAlgorithm() {
+        return swlUpdateAlgorithm;
+    }
+
+    public void setSwlActiveAppListNum(int swlActiveAppListNum) {
+        this.swlActiveAppListNum = swlActiveAppListNum;
+    }
+
+    public int getSwlActiveAppListNum() {
+        return swlActiveAppListNum;
     }
 
     public void setCacheSizeLimit(long limit) {
@@ -792,6 +917,40 @@ public class ClearConfigHelper extends StoreHub {
         }
     }
 
+    /**
+     * Prints the thresholds and settings read from sys_athena_config_list, then the typed stores.
+     */
+    public void dumpConfig(PrintWriter writer) {
+        writer.println("clear threshold levels=" + clearThresholdLevels + ", ram=" + clearThresholdRam);
+        writer.println("kill threshold levels=" + killThresholdLevels + ", ram=" + killThresholdRam
+                + ", minTasks=" + killMinTasks);
+        writer.println("sapp threshold levels=" + sappThresholdLevels + ", ram=" + sappThresholdRam);
+        writer.println("autoClear=" + autoClearEnabled + ", fastClear=" + fastClearEnabled
+                + ", bgClear=" + bgClearEnabled + ", appClear=" + appClearEnabled
+                + ", forceClear=" + forceClearEnabled + ", sceneClear=" + sceneClearEnabled
+                + ", cacheClear=" + cacheClearEnabled + ", evriTo=" + evriToEnabled);
+        writer.println("lowMemoryIntervalMs=" + lowMemoryIntervalMs + ", lmkTriggerMinInterval="
+                + lmkTriggerMinInterval + ", psiReportCount=" + psiReportCount
+                + ", onekeyClearInterval=" + onekeyClearInterval);
+        writer.println("appChangeMaxRecord=" + appChangeMaxRecord + ", appChangeSaveDays="
+                + appChangeSaveDays + ", smartClearKeepRecent=" + smartClearKeepRecent);
+        writer.println("swl toggle=" + swlToggle + ", updateAlgorithm=" + swlUpdateAlgorithm
+                + ", updateInterval=" + swlUpdateInterval + ", statisticInterval=" + swlStatisticInterval
+                + ", statisticWeights=" + java.util.Arrays.toString(swlStatisticWeights)
+                + ", activeThreshold=" + java.util.Arrays.toString(swlActiveThreshold)
+                + ", activeAppListNum=" + swlActiveAppListNum
+                + ", currentlyUsedThreshold=" + swlCurrentlyUsedThreshold);
+        writer.println("compress toggle=" + compressToggle + ", monitorInterval=" + compressMonitorInterval
+                + ", screenoffCompactInterval=" + screenoffCompactInterval
+                + ", screenoffCompressDelay=" + screenoffCompressDelay
+                + ", screenoffCompressMinInterval=" + screenoffCompressMinInterval
+                + ", ratio=" + compressRatio);
+        writer.println("slideStop=" + slideStop + ", donovanExpForceStop=" + donovanExpForceStop
+                + ", guardelfExpForceStop=" + guardelfExpForceStop);
+        dumpBootActions(writer);
+        dump(writer);
+    }
+
     public void setPsiReportCount(int count) {
         this.psiReportCount = count;
     }
@@ -832,7 +991,12 @@ public class ClearConfigHelper extends StoreHub {
         }
     }
 
-    public void onLongHookZ(long j) {
+    public void setSwlUpdateInterval(long swlUpdateInterval) {
+        this.swlUpdateInterval = swlUpdateInterval;
+    }
+
+    public long getSwlUpdateInterval() {
+        return swlUpdateInterval;
     }
 
     public void updateMonitorParamToAms() {

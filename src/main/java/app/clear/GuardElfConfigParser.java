@@ -2,8 +2,8 @@ package app.clear;
 
 import android.util.ArrayMap;
 
-import app.config.base.BaseConfigParser;
-import app.config.base.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.util2.Logger;
 
 import java.io.IOException;
@@ -29,12 +29,12 @@ public class GuardElfConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public int getSchemaVersion() {
+    public int getType() {
         return 2;
     }
 
     @Override
-    public String getListName() {
+    public String getFileName() {
         return "sys_guardelf_config_list.xml";
     }
 
@@ -50,8 +50,8 @@ public class GuardElfConfigParser extends BaseConfigParser {
         if (t != null) {
             // Each shared list is locked on itself, so other users of these lists must synchronize
             // on the same object.
-            synchronized (store.strongWhiteList) {
-                store.strongWhiteList.add(t);
+            synchronized (store.guardStrongWhiteList) {
+                store.guardStrongWhiteList.add(t);
             }
         }
     }
@@ -59,8 +59,8 @@ public class GuardElfConfigParser extends BaseConfigParser {
     private void parseNotify(XmlPullParser parser) throws IOException, XmlPullParserException {
         String t = parser.nextText();
         if (t != null) {
-            synchronized (store.notifyWhiteList) {
-                store.notifyWhiteList.add(t);
+            synchronized (store.guardNotifyWhiteList) {
+                store.guardNotifyWhiteList.add(t);
             }
         }
     }
@@ -68,26 +68,26 @@ public class GuardElfConfigParser extends BaseConfigParser {
     private void parseKillRestart(XmlPullParser parser) throws IOException, XmlPullParserException {
         String t = parser.nextText();
         if (t != null) {
-            synchronized (store.killRestartList) {
-                store.killRestartList.add(t);
+            synchronized (store.guardKillRestartList) {
+                store.guardKillRestartList.add(t);
             }
         }
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = handlers.get(tag);
         if (handler == null) {
             // Unknown tags are logged and skipped rather than failing the whole parse.
             Logger.debugIfDebugEnabled("SGC_Parser", tag + ": function is null.");
             return;
         }
-        handler.handle(parser);
+        handler.handleNode(parser);
     }
 
     @Override
-    protected void onEnabledChanged(boolean z) {
-        super.onEnabledChanged(z);
+    protected void onParseStart(boolean z) {
+        super.onParseStart(z);
         // Disabling drops every entry added by this parser; enabling adds nothing back until the
         // file is parsed again.
         if (!z) {
@@ -96,14 +96,14 @@ public class GuardElfConfigParser extends BaseConfigParser {
     }
 
     private void clearLists() {
-        synchronized (store.killRestartList) {
-            store.killRestartList.clear();
+        synchronized (store.guardKillRestartList) {
+            store.guardKillRestartList.clear();
         }
-        synchronized (store.strongWhiteList) {
-            store.strongWhiteList.clear();
+        synchronized (store.guardStrongWhiteList) {
+            store.guardStrongWhiteList.clear();
         }
-        synchronized (store.notifyWhiteList) {
-            store.notifyWhiteList.clear();
+        synchronized (store.guardNotifyWhiteList) {
+            store.guardNotifyWhiteList.clear();
         }
     }
 

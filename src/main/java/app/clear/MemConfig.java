@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.container.EmptyableTriple;
+import containers.EmptyableTriple;
 import app.helper.NativeMethodWrapper;
 import app.evdavia.ParseRule;
 import app.memory.HmwmDataManager;
@@ -582,7 +582,7 @@ public class MemConfig extends StoreHub {
             return;
         }
         synchronized (limitRecords) {
-            limitRecords.add(uid, appName, rss);
+            limitRecords.put(uid, appName, rss);
         }
     }
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.ArraySet;
 
-import app.config.base.BaseConfigParser;
-import app.config.base.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.util.CollectionUtils;
 import app.util2.Logger;
 
@@ -32,17 +32,17 @@ public class MorningClearParser extends BaseConfigParser {
     }
 
     @Override
-    public int getSchemaVersion() {
+    public int getType() {
         return 4;
     }
 
     @Override
-    public String getListName() {
+    public String getFileName() {
         return "sys_morning_clear_app_list";
     }
 
     @Override
-    protected boolean matchesBlackList(String str) {
+    protected boolean acceptRemoteTag(String str) {
         // Every key counts as blacklisted and none as whitelisted.
         return true;
     }
@@ -77,33 +77,33 @@ public class MorningClearParser extends BaseConfigParser {
     }
 
     @Override
-    protected void onSwitchChanged(boolean z, boolean z2) {
-        super.onSwitchChanged(z, z2);
+    protected void onParseSucceeded(boolean z, boolean z2) {
+        super.onParseSucceeded(z, z2);
         if (z) {
             applyPendingPackages();
         }
     }
 
     @Override
-    protected void onEnabledChanged(boolean z) {
-        super.onEnabledChanged(z);
+    protected void onParseStart(boolean z) {
+        super.onParseStart(z);
         // Pending packages are discarded on every enable or disable, so only entries parsed after
         // this call can be applied.
         pendingPackages.clear();
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = handlers.get(tag);
         if (handler == null) {
             Logger.debugIfDebugEnabled("MCF_Parser", tag + ": function is null.");
             return;
         }
-        handler.handle(parser);
+        handler.handleNode(parser);
     }
 
     @Override
-    protected boolean matchesWhiteList(String str) {
+    protected boolean acceptDefaultTag(String str) {
         return false;
     }
 

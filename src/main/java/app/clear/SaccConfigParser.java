@@ -11,22 +11,22 @@ public class SaccConfigParser extends AthenaConfigParser {
     }
 
     @Override
-    protected void onClearConfig(boolean sourceFileChange) {
+    protected void onParseStart(boolean sourceFileChange) {
         Logger.debugAssert("SACC_Parser", "clear config before parse");
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public int getSourceType() {
+    public int getPriority() {
         return 2;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_athena_custom_config_list";
     }
 }

@@ -7,11 +7,10 @@ import app.config.MapConfigParser;
 import app.config.TypedConfigParser;
 import app.config.XmlListConfigParser;
 
-import app.parser.BaseConfigParser;
-import app.parser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 
-import app.events.AppEventBus;
-import app.dispatch.EventDispatcher;
+import scene.AppEventBus;
 import app.util2.Logger;
 
 import java.io.IOException;
@@ -79,15 +78,16 @@ public class SadcParser extends BaseConfigParser {
     }
 
     /**
-     * Posts event 302 on failure and 203 on success, after the base class has handled the result.
+     * Posts event 302 in the app and 203 in the system service (compat mode), after the base class
+     * has handled the result.
      */
     @Override
-    protected void notifyParsed(boolean result, boolean isFlush) {
-        super.notifyParsed(result, isFlush);
-        if (!result) {
-            EventDispatcher.getInstance().post(302, null);
+    protected void onParseSucceeded(boolean compatMode, boolean isRemote) {
+        super.onParseSucceeded(compatMode, isRemote);
+        if (!compatMode) {
+            AppEventBus.getInstance().notifyScene(302, null);
         } else {
-            AppEventBus.getInstance().post(203, null);
+            AppEventBus.getInstance().notifyScene(203, null);
         }
 
     }
@@ -97,29 +97,29 @@ public class SadcParser extends BaseConfigParser {
      * This affects every reader of the shared singleton.
      */
     @Override
-    protected void onBeforeParse(boolean isFile) {
-        super.onBeforeParse(isFile);
+    protected void onParseStart(boolean isFile) {
+        super.onParseStart(isFile);
         this.registry.resetAll();
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = this.tagHandlers.get(tag);
         if (handler == null) {
             Logger.debugIfDebugEnabled("SADC_Parser", tag + ": function is null.");
         } else {
-            handler.handle(parser);
+            handler.handleNode(parser);
         }
 
     }
 
     @Override
-    public int getVersion() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_athena_dcs_config";
     }
 }

@@ -7,8 +7,8 @@ import app.config.MapConfigParser;
 import app.config.XmlListConfigParser;
 import app.config.keys.ConfigKeyLists;
 import app.helper.ConfigInfoStore;
-import app.parser.BaseConfigParser;
-import app.parser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
 import app.util2.Logger;
@@ -71,15 +71,15 @@ public class SafFilterParser extends BaseConfigParser {
             return;
         }
         if (value == 0) {
-            synchronized (filterPolicy.globalBlackRemoveList) {
-                if (!filterPolicy.globalBlackRemoveList.contains(key)) {
-                    filterPolicy.globalBlackRemoveList.add(key);
+            synchronized (filterPolicy.subtractBlackList) {
+                if (!filterPolicy.subtractBlackList.contains(key)) {
+                    filterPolicy.subtractBlackList.add(key);
                 }
             }
         } else if (value > 0) {
-            synchronized (filterPolicy.globalBlackList) {
-                if (!filterPolicy.globalBlackList.contains(key)) {
-                    filterPolicy.globalBlackList.add(key);
+            synchronized (filterPolicy.appendBlackList) {
+                if (!filterPolicy.appendBlackList.contains(key)) {
+                    filterPolicy.appendBlackList.add(key);
                 }
             }
         }
@@ -108,11 +108,11 @@ public class SafFilterParser extends BaseConfigParser {
         for (Map.Entry<String, Integer> entry : parsedValues.entrySet()) {
             String key = entry.getKey();
             int value = entry.getValue();
-            synchronized (filterPolicy.appScopeMap) {
+            synchronized (filterPolicy.scopeFlags) {
                 if (value > 0) {
-                    filterPolicy.appScopeMap.put(key, value);
+                    filterPolicy.scopeFlags.put(key, value);
                 } else {
-                    filterPolicy.appScopeMap.remove(key);
+                    filterPolicy.scopeFlags.remove(key);
                 }
             }
         }
@@ -135,8 +135,8 @@ public class SafFilterParser extends BaseConfigParser {
         String key = parser.getAttributeValue(null, "k");
         String valStr = parser.getAttributeValue(null, "v");
         if (key != null && valStr != null) {
-            synchronized (filterPolicy.appScopeMap) {
-                filterPolicy.appScopeMap.put(key, CommonUtils.parseIntOrDefault(valStr, 0));
+            synchronized (filterPolicy.scopeFlags) {
+                filterPolicy.scopeFlags.put(key, CommonUtils.parseIntOrDefault(valStr, 0));
             }
         }
     }
@@ -147,26 +147,26 @@ public class SafFilterParser extends BaseConfigParser {
     private void parseForceStop(XmlPullParser parser) throws IOException, XmlPullParserException {
         String packageName = parser.nextText();
         if (!TextUtils.isEmpty(packageName)) {
-            synchronized (filterPolicy.forceStopList) {
-                filterPolicy.forceStopList.add(packageName);
+            synchronized (filterPolicy.mustForceStopList) {
+                filterPolicy.mustForceStopList.add(packageName);
             }
         }
     }
 
     private void parseConfigList(XmlPullParser parser) throws IOException, XmlPullParserException {
-        listParser.parseListItem(StartupFilterManager.getInstance().getFilterList(), parser);
+        listParser.parseListItem(StartupFilterManager.getInstance().getLists(), parser);
     }
 
     private void parseConfigMap(XmlPullParser parser) throws IOException, XmlPullParserException {
-        configMapParser.parseMapItem(StartupFilterManager.getInstance().getFilterMap(), parser);
+        configMapParser.parseMapItem(StartupFilterManager.getInstance().getMaps(), parser);
     }
 
     private void parseQMoreReplace(XmlPullParser parser) {
         String key = parser.getAttributeValue(null, "k");
         String valStr = parser.getAttributeValue(null, "v");
         if (key != null && valStr != null) {
-            synchronized (filterPolicy.appScopeMap) {
-                filterPolicy.appScopeMap.put(key, CommonUtils.parseIntOrDefault(valStr, 0));
+            synchronized (filterPolicy.scopeFlags) {
+                filterPolicy.scopeFlags.put(key, CommonUtils.parseIntOrDefault(valStr, 0));
             }
         }
     }
@@ -215,58 +215,58 @@ public class SafFilterParser extends BaseConfigParser {
     }
 
     @Override
-    protected boolean isWhitelisted(String id) {
+    protected boolean acceptDefaultTag(String id) {
         return CollectionUtils.contains(ConfigKeyLists.emFilterKeys, id) ||
                 !CollectionUtils.contains(ConfigKeyLists.abnormalMemoryKeys, id);
     }
 
     @Override
-    protected boolean isBlacklisted(String id) {
+    protected boolean acceptRemoteTag(String id) {
         return CollectionUtils.contains(ConfigKeyLists.abnormalMemoryKeys, id) ||
                 !CollectionUtils.contains(ConfigKeyLists.emFilterKeys, id);
     }
 
     /**
-     * Parsed diff values are applied even on failure. Pushing filters to the one-key list and
-     * GuardElf only happens when success is false.
+     * Parsed diff values are applied after every successful parse. Pushing filters to the one-key
+     * list and GuardElf only happens in the app (not in the system service's compat mode).
      */
     @Override
-    protected void onPostParse(boolean success, boolean versionChanged) {
-        super.onPostParse(success, versionChanged);
+    protected void onParseSucceeded(boolean compatMode, boolean isRemote) {
+        super.onParseSucceeded(compatMode, isRemote);
         applyParsedValues();
-        if (!success) {
+        if (!compatMode) {
             applyAll();
         }
     }
 
     /**
-     * reset and clearAll run before any tag, so leftovers from an earlier parse cannot mix into
+     * clear and clearAll run before any tag, so leftovers from an earlier parse cannot mix into
      * this one.
      */
     @Override
-    protected void onPrepare(boolean success) {
-        super.onPrepare(success);
-        filterPolicy.reset();
+    protected void onParseStart(boolean compatMode) {
+        super.onParseStart(compatMode);
+        filterPolicy.clear();
         filterPolicy.clearAll();
     }
 
     @Override
-    protected void dispatchTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = handlers.get(tag);
         if (handler == null) {
             Logger.debugIfDebugEnabled("SAF_Parser", tag + ": function is null.");
         } else {
-            handler.handle(parser);
+            handler.handleNode(parser);
         }
     }
 
     @Override
-    public int getVersion() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_athena_appfilter_list";
     }
 }

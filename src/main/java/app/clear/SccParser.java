@@ -12,22 +12,22 @@ public class SccParser extends SysClearConfigParser {
     }
 
     @Override
-    protected void onClearConfig(boolean z) {
+    protected void onParseStart(boolean z) {
         Logger.debugAssert("SCCC_Parser", "clear config before parse");
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public int getPriority2() {
+    public int getPriority() {
         return 2;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_custom_clear_config";
     }
 }

@@ -2,8 +2,8 @@ package app.clear;
 
 import android.util.ArrayMap;
 
-import app.parser.BaseConfigParser;
-import app.parser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.util2.Logger;
 
 import java.io.IOException;
@@ -97,22 +97,22 @@ public class SilentRebootParser extends BaseConfigParser {
     }
 
     @Override
-    protected void dispatchTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = handlers.get(tag);
         if (handler == null) {
             Logger.debugIfDebugEnabled("SSR_Parser", tag + ": function is null.");
         } else {
-            handler.handle(parser);
+            handler.handleNode(parser);
         }
     }
 
     @Override
-    public int getVersion() {
+    public int getType() {
         return 4;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_silent_reboot_config";
     }
 
@@ -120,12 +120,12 @@ public class SilentRebootParser extends BaseConfigParser {
      * Returns a constant pair, so no id is ever whitelisted and every id counts as blacklisted.
      */
     @Override
-    protected boolean isWhitelisted(String id) {
+    protected boolean acceptDefaultTag(String id) {
         return false;
     }
 
     @Override
-    protected boolean isBlacklisted(String id) {
+    protected boolean acceptRemoteTag(String id) {
         return true;
     }
 

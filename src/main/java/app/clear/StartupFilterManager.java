@@ -22,7 +22,7 @@ import com.oplus.util.OplusCommonConfig;
 import app.athena.action.EvriToAction;
 import app.athena.action.SilenceRebootAction;
 import athena.core.AthenaContext;
-import app.athena.info.AppCareInfo;
+import process.info.AppCareInfo;
 import app.feature.AppFeatureUtils;
 import app.filter.CommonFilterList;
 import app.filter.ProcessFilter;
@@ -109,6 +109,16 @@ public class StartupFilterManager extends StoreHub {
 
     final List<String> mustForceStopList = new ArrayList();
 
+    /**
+     * Packages the morning clear kills, published by MorningClearParser.
+     */
+    final List<String> morningKillPackages = new ArrayList();
+
+    /**
+     * False once SystemConfigParser has restored the default lists in the app's pass.
+     */
+    private volatile boolean switchState = true;
+
     private final List<String> generalCarrierList = new ArrayList();
 
     private final List<String> opWhiteList = new ArrayList();
@@ -133,7 +143,7 @@ public class StartupFilterManager extends StoreHub {
         List<String> carrierList = AppFeatureUtils.getCarrierWhitelist(context);
         List<String> regionList = AppFeatureUtils.getRegionWhitelist(context);
 
-        List<String> selfStartList = CommonUtils.mergeLists(carrierList, regionList);
+        List<String> selfStartList = CommonUtils.unionDistinct(carrierList, regionList);
         if (!CollectionUtils.isEmpty(selfStartList)) {
             generalCarrierList.addAll(selfStartList);
         }
@@ -175,7 +185,7 @@ public class StartupFilterManager extends StoreHub {
     }
 
     private static void logHeatGameConfig(AppCareInfo info) {
-        Logger.error("Filter", "HeatGameConfig:" + info.getPkgName() + "," + info.getLevel());
+        Logger.error("Filter", "HeatGameConfig:" + info.getPackageName() + "," + info.getRawUid());
     }
 
     private static boolean isNotEmpty(String value) {
@@ -185,7 +195,7 @@ public class StartupFilterManager extends StoreHub {
     private static void dumpForegroundApp(PrintWriter writer, OplusAppInfo info) {
         List<OplusAppInfo> args = new ArrayList<>();
         args.add(info);
-        List<String> deps = DependUtils.getAppDependList(args);
+        List<String> deps = DependUtils.getDependentPackages(args);
         writer.print("[FOREGROUND] ");
         writer.println(info);
         dumpList(writer, deps, "AppDepend");
@@ -253,7 +263,7 @@ public class StartupFilterManager extends StoreHub {
     }
 
     private void dumpForegroundApps(PrintWriter pw) {
-        DependUtils.getForegroundApps(AthenaContext.peekInstance().getContext()).forEach(info -> StartupFilterManager.dumpForegroundApp(pw, info));
+        DependUtils.getTopAppInfos(AthenaContext.peekInstance().getContext()).forEach(info -> StartupFilterManager.dumpForegroundApp(pw, info));
     }
 
     private Map<String, Integer> getScopeSnapshot() {
@@ -1051,7 +1061,7 @@ public class StartupFilterManager extends StoreHub {
                 dumpList(pw, CommonFilterList.getCurrentUserRecentLocks(), "RECENT LOCK");
             } else if (cmd.equals("abnormal_memory_clear")) {
                 dumpList(pw, MemConfig.getInstance().getForceLimitList(), "ABNORMAL MEMORY");
-                dumpList(pw, MemConfig.getInstance().getStringList("abnormal_kill_skip_fg", AppLists.systemUiPackages), "ABNORMAL KILL SKIP FG");
+                dumpList(pw, MemConfig.getInstance().getStringListInto("abnormal_kill_skip_fg", AppLists.systemUiPackages), "ABNORMAL KILL SKIP FG");
             } else if (cmd.equals("silence_reboot")) {
                 SilenceRebootAction.dump(pw, args);
             } else if (cmd.equals("foreground")) {
@@ -1081,7 +1091,7 @@ public class StartupFilterManager extends StoreHub {
             } else if ("memory_guard".equals(cmd)) {
                 EvriToAction.dump(pw, args);
             } else if ("config".equals(cmd)) {
-                dumpBootActions(pw);
+                ClearConfigHelper.getInstance().dumpBootActions(pw);
             } else {
                 dumpMap(pw, getScopeSnapshot(), "W");
                 dumpSeparator(pw);
@@ -1096,7 +1106,9 @@ public class StartupFilterManager extends StoreHub {
                 dumpList(pw, getSfWhiteList(), "SF");
                 dumpSeparator(pw);
                 dumpList(pw, getAgWhiteList(), "AG");
-                dumpBootActions(pw);
+                dumpList(pw, getMorningKillPackages(), "MORNING");
+                pw.println("switch state: " + switchState);
+                ClearConfigHelper.getInstance().dumpBootActions(pw);
             }
         } else {
             if (cmd.equals("guardelf")) {
@@ -1352,6 +1364,16 @@ public class StartupFilterManager extends StoreHub {
 
     public List<String> getHighPriorityList() {
         return getAppsByScope(16384);
+    }
+
+    public List<String> getMorningKillPackages() {
+        synchronized (morningKillPackages) {
+            return new ArrayList<String>(morningKillPackages);
+        }
+    }
+
+    public void setSwitchState(boolean on) {
+        this.switchState = on;
     }
 
     public List<String> getProcProtect(String key) {

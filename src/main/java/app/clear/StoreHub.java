@@ -1,7 +1,7 @@
 package app.clear;
 
 import app.config.ConfigStore;
-import app.config.MapConfigStore;
+import app.config.ConfigStore2;
 import app.config.FeatureFlags;
 import app.config.TypedConfigStore;
 
@@ -17,7 +17,7 @@ public class StoreHub {
      * The stores are final and created here, so every getter below always returns the same live
      * instance.
      */
-    protected final MapConfigStore maps = new MapConfigStore();
+    protected final ConfigStore2 maps = new ConfigStore2();
     protected final ConfigStore lists = new ConfigStore();
     protected final TypedConfigStore prefs = new TypedConfigStore();
     protected final FeatureFlags flags = new FeatureFlags();
@@ -46,8 +46,17 @@ public class StoreHub {
     /**
      * Prints only the feature flags, without the other three stores.
      */
-    public void dumpFlags(PrintWriter pw) {
+    public void dumpFeatureConfig(PrintWriter pw) {
         this.flags.dump(pw);
+    }
+
+    /**
+     * The listener fires when a list or a map is put under this key. It is held weakly, so the
+     * caller keeps it alive.
+     */
+    public void registerConfigListener(String key, ClearConfigHelper.ConfigListener listener) {
+        this.lists.addListener(key, listener);
+        this.maps.addListener(key, listener);
     }
 
     public boolean getPrefBoolean(String key, boolean defValue) {
@@ -97,7 +106,7 @@ public class StoreHub {
         return this.maps.getLongMap(key, out);
     }
 
-    public MapConfigStore getMaps() {
+    public ConfigStore2 getMaps() {
         return this.maps;
     }
 

@@ -9,11 +9,10 @@ import app.config.MapConfigParser;
 import app.config.TypedConfigParser;
 import app.config.XmlListConfigParser;
 import app.config.keys.ConfigKeyLists;
-import app.event.EventDispatcher;
+import scene.AppEventBus;
 import app.memory2.AppMemWaterMark;
-import app.message.MessageDispatcher;
-import app.parser.BaseConfigParser;
-import app.parser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
 import app.util2.Logger;
@@ -24,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.function.Predicate;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -73,8 +71,7 @@ public class SysClearConfigParser extends BaseConfigParser {
     private TagHandler findParser(String tagName) {
         TagHandler handler = this.tagParsers.get(tagName);
         if (handler == null) {
-            Predicate predicate = (Predicate<Map.Entry>) entry -> matchesPrefix(tagName, entry);
-            handler = (TagHandler) this.tagParsers.entrySet().stream().filter(predicate).findFirst().map(Map.Entry::getValue).orElse(null);
+            handler = this.tagParsers.entrySet().stream().filter(entry -> matchesPrefix(tagName, entry)).findFirst().map(Map.Entry::getValue).orElse(null);
         }
         return handler;
     }
@@ -246,7 +243,7 @@ public class SysClearConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public int getPriority() {
+    public int getType() {
         return 6;
     }
 
@@ -285,44 +282,39 @@ public class SysClearConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_clear_config";
     }
 
     @Override
-    protected boolean isRestricted(String filePath) {
+    protected boolean acceptDefaultTag(String filePath) {
         // True unless the path is in abnormalMemoryOnlyKeys and not in appMemConfigKeys.
         return !CollectionUtils.contains(ConfigKeyLists.abnormalMemoryOnlyKeys, filePath) || CollectionUtils.contains(ConfigKeyLists.appMemConfigKeys, filePath);
     }
 
     @Override
-    protected boolean isAllowed(String abnormalMemoryFile) {
+    protected boolean acceptRemoteTag(String abnormalMemoryFile) {
         // True when the path is in abnormalMemoryOnlyKeys or is absent from appMemConfigKeys.
         return CollectionUtils.contains(ConfigKeyLists.abnormalMemoryOnlyKeys, abnormalMemoryFile) || !CollectionUtils.contains(ConfigKeyLists.appMemConfigKeys, abnormalMemoryFile);
     }
 
     @Override
-    protected void onParseStart(XmlPullParser parser) {
-    }
-
-    @Override
-    protected void notifyConfigChanged(boolean sourceFileChange, boolean isUpdate) {
-        // A change in the source file and any other reload are announced through different
-        // dispatchers.
-        if (sourceFileChange) {
-            EventDispatcher.getInstance().post(204, null);
+    protected void onParseSucceeded(boolean compatMode, boolean isRemote) {
+        // The system service (compat mode) announces 204, the app 303.
+        if (compatMode) {
+            AppEventBus.getInstance().notifyScene(204, null);
         } else {
-            MessageDispatcher.getInstance().post(303, null);
+            AppEventBus.getInstance().notifyScene(303, null);
         }
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handec = findParser(tag);
         if (handec == null) {
             Logger.debugIfDebugEnabled(this.logTag, tag + ": function is null.");
         } else {
-            handec.parse(parser);
+            handec.handleNode(parser);
         }
     }
 
@@ -335,8 +327,8 @@ public class SysClearConfigParser extends BaseConfigParser {
      * with the old values.
      */
     @Override
-    protected void onClearConfig(boolean isNewConfig) {
-        super.onClearConfig(isNewConfig);
+    protected void onParseStart(boolean compatMode) {
+        super.onParseStart(compatMode);
         MemConfig.getInstance().clear();
         MemConfig.getInstance().clearLimitRecords();
         MemConfig.getInstance().clearTipCounts();

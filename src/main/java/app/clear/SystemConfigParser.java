@@ -8,8 +8,8 @@ import app.config.FeatureConfigParser;
 import app.config.MapConfigParser;
 import app.config.TypedConfigParser;
 import app.config.XmlListConfigParser;
-import app.config.base.BaseConfigParser;
-import app.config.base.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 import app.config.keys.ConfigKeyLists;
 import app.util.CollectionUtils;
 import app.util2.Logger;
@@ -45,12 +45,12 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     @Override
-    public int getSchemaVersion() {
+    public int getType() {
         return 6;
     }
 
     @Override
-    public String getListName() {
+    public String getFileName() {
         return "sys_system_config_list";
     }
 
@@ -110,7 +110,7 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     private void parseFeatureSwitch(XmlPullParser parser) throws IOException, XmlPullParserException {
-        mSwitchParser.readFeature(ClearConfigHelper.getInstance().getSwitchTarget(), parser);
+        mSwitchParser.readFeature(ClearConfigHelper.getInstance().getFlags(), parser);
     }
 
     private void parseKillRestart(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -121,11 +121,11 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     private void parseConfigList(XmlPullParser parser) throws IOException, XmlPullParserException {
-        mListParser.parseListItem(ClearConfigHelper.getInstance().getListTarget(), parser);
+        mListParser.parseListItem(ClearConfigHelper.getInstance().getLists(), parser);
     }
 
     private void parseConfigMap(XmlPullParser parser) throws IOException, XmlPullParserException {
-        mMapParser.parseMapItem(ClearConfigHelper.getInstance().getMapTarget(), parser);
+        mMapParser.parseMapItem(ClearConfigHelper.getInstance().getMaps(), parser);
     }
 
     private void parseProtectSelfTimeout(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -199,11 +199,11 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     private void parseConfig(XmlPullParser parser) throws IOException, XmlPullParserException {
-        mConfigParser.parseConfigItem(ClearConfigHelper.getInstance().getConfigTarget(), parser);
+        mConfigParser.parseConfigItem(ClearConfigHelper.getInstance().getPrefs(), parser);
     }
 
     @Override
-    protected boolean matchesWhiteList(String str) {
+    protected boolean acceptDefaultTag(String str) {
         // True when the key is a process-protect key or is not in reservedKeysC; matchesBlackList
         // is the exact negation of this condition.
         return CollectionUtils.contains(ConfigKeyLists.processProtectKeys, str)
@@ -211,14 +211,14 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     @Override
-    protected boolean matchesBlackList(String str) {
+    protected boolean acceptRemoteTag(String str) {
         return CollectionUtils.contains(ConfigKeyLists.reservedKeysC, str)
                 || !CollectionUtils.contains(ConfigKeyLists.processProtectKeys, str);
     }
 
     @Override
-    protected void onSwitchChanged(boolean z, boolean z2) {
-        super.onSwitchChanged(z, z2);
+    protected void onParseSucceeded(boolean z, boolean z2) {
+        super.onParseSucceeded(z, z2);
         // Turning the switch off restores defaults in this order: default lists, then the general
         // carrier list on top, then the push to AMS so it receives the merged result, and finally
         // the stored switch state.
@@ -231,20 +231,20 @@ public class SystemConfigParser extends BaseConfigParser {
     }
 
     @Override
-    protected void onEnabledChanged(boolean z) {
-        super.onEnabledChanged(z);
+    protected void onParseStart(boolean z) {
+        super.onParseStart(z);
         // Runs on both enable and disable, so the protect maps are emptied in either case.
         store.clearProcProtectMaps();
     }
 
     @Override
-    protected void parseTag(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         TagHandler handler = mFunctions.get(tag);
         if (handler == null) {
             Logger.debugIfDebugEnabled("SSC_Parser", tag + ": function is null.");
             return;
         }
-        handler.handle(parser);
+        handler.handleNode(parser);
     }
 
 }

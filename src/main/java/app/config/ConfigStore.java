@@ -140,6 +140,18 @@ public class ConfigStore {
     }
 
     /***
+     * adds a listener for {@code eventKey}; it is held weakly and fires on every put under that key.
+     */
+    public void addListener(String eventKey, ClearConfigHelper.ConfigListener listener) {
+        if (TextUtils.isEmpty(eventKey) || listener == null) {
+            return;
+        }
+        synchronized (listeners) {
+            listeners.computeIfAbsent(eventKey, k -> new ArrayList<>()).add(new WeakReference<>(listener));
+        }
+    }
+
+    /***
      * notify listener from eventKey.
      *
      * @param eventKey listener event

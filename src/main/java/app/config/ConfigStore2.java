@@ -145,6 +145,19 @@ public class ConfigStore2 {
     }
 
     /**
+     * Adds a listener for a category; it is held weakly and fires on every put under that
+     * category.
+     */
+    public void addListener(String key, ClearConfigHelper.ConfigListener listener) {
+        if (TextUtils.isEmpty(key) || listener == null) {
+            return;
+        }
+        synchronized (this.listeners) {
+            this.listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(new WeakReference<>(listener));
+        }
+    }
+
+    /**
      * Runs callbacks while holding the listeners lock, so a callback that tries to change the
      * listeners from another thread has to wait.
      */

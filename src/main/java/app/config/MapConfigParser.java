@@ -20,7 +20,7 @@ import app.util2.Logger;
 /**
  * Map类型的配置解析
  */
-public class MapConfigParser extends ProcessActionCode {
+public class MapConfigParser extends ConfigFilter {
     /**
      * Maps a "type" attribute value to the handler that reads one config_map body from a pull
      * parser; names are case-sensitive.

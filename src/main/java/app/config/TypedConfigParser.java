@@ -15,7 +15,7 @@ import app.util2.Logger;
 /**
  * 支持类型的配置解析
  */
-public class TypedConfigParser extends ProcessActionCode {
+public class TypedConfigParser extends ConfigFilter {
 
     public TypedConfigParser(String logTag, List<String> configOwnerWhiteList, List<String> configTypeWhiteList) {
         super(logTag, configOwnerWhiteList, configTypeWhiteList);

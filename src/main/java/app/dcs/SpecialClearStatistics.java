@@ -32,13 +32,13 @@ import athena.core.AthenaContext;
 
 import memory.MemoryUtil;
 
-import event.AppEventBus;
+import scene.AppEventBus;
 
-import handler.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 
-import collection.Emptyable;
+import containers.Emptyable;
 
-import appcare.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -435,7 +435,6 @@ public class SpecialClearStatistics implements ActionCallback {
         AppEventBus.getInstance().register(this, 104);
     }
 
-    @Override
     public void onStateChanged(boolean stateEnabled) {
 
     }

@@ -11,13 +11,13 @@ import android.os.Message;
 import android.os.SystemProperties;
 import android.util.ArrayMap;
 
-import command.CommandAction;
+import util.callbacks.CommandAction;
 import app.clear.MemConfig;
 import athena.core.AthenaContext;
 import elbelia.debugger.BaseDebugger;
 import elbelia.debugger.ElbeLiaTestDebugger;
 import elbelia.debugger.VersionDebugController;
-import events.EventDispatcher;
+import scene.AppEventBus;
 import app.helper.NativeMethodWrapper;
 import app.listener.ActionCallback;
 import app.util2.Logger;
@@ -236,10 +236,10 @@ public class ElbeLiaDebugger implements ActionCallback {
     }
 
     public void registerListeners() {
-        EventDispatcher.getInstance().register(this, 303);
-        EventDispatcher.getInstance().register(this, 2);
-        EventDispatcher.getInstance().register(this, 1);
-        EventDispatcher.getInstance().register(this, 7);
+        AppEventBus.getInstance().register(this, 303);
+        AppEventBus.getInstance().register(this, 2);
+        AppEventBus.getInstance().register(this, 1);
+        AppEventBus.getInstance().register(this, 7);
     }
 
     public void dumpDebuggerState(PrintWriter writer) {

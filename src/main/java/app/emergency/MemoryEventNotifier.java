@@ -91,7 +91,7 @@ public class MemoryEventNotifier {
     }
 
     public void flushRemovals() {
-        if (CollectionUtils.isEmptyEmptyable(pendingNotifications)) {
+        if (CollectionUtils.isEmptyable(pendingNotifications)) {
             return;
         }
         // Every entry gets a removal event with type 0, and then the map is emptied.
@@ -110,7 +110,7 @@ public class MemoryEventNotifier {
      * @param memInfos a pairs mapped by <<PackageName, UserId>, AppMemInfo>
      */
     public void notifyPendingAdds(Emptyable<AppMemInfo> memInfos) {
-        if (CollectionUtils.isEmptyEmptyable(pendingNotifications)) {
+        if (CollectionUtils.isEmptyable(pendingNotifications)) {
             return;
         }
 
@@ -123,7 +123,7 @@ public class MemoryEventNotifier {
     }
 
     public void notifyPendingRemovals(int uid, int pid) {
-        if (CollectionUtils.isEmptyEmptyable(pendingNotifications)) {
+        if (CollectionUtils.isEmptyable(pendingNotifications)) {
             return;
         }
 

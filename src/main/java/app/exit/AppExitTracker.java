@@ -13,9 +13,9 @@ import android.util.SparseArray;
 
 import com.oplus.app.IAthenaExitInfoCallback;
 
-import app.buffer.RingBuffer;
+import containers.RingBuffer;
 import app.dcs.SpecialClearStatistics;
-import app.thread.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 import app.util2.Logger;
 
 import java.io.FileDescriptor;
@@ -71,7 +71,7 @@ public class AppExitTracker {
         // The buffer is sized with the default length here; updateTrackerParams can resize it
         // later.
         this.exitInfoBuffer = new RingBuffer<>(ExitInfoRecord.class, bufferLength);
-        this.handler = new ExitHandler(BackgroundThread.getInstance().getLooper());
+        this.handler = new ExitHandler(BackgroundThread.get().getLooper());
     }
 
     public void dump(FileDescriptor fd, PrintWriter pw, String parentCmd, String[] args, int subIdx) {
@@ -294,8 +294,8 @@ public class AppExitTracker {
             exitInfoBuffer.add(proc);
 
             // Hand a snapshot to the observers each time the count reaches a multiple of the capacity
-            if(exitInfoBuffer.getTotalCount() != 0
-                    && exitInfoBuffer.getTotalCount() % exitInfoBuffer.capacity() == 0) {
+            if(exitInfoBuffer.getWriteCount() != 0
+                    && exitInfoBuffer.getWriteCount() % exitInfoBuffer.getCapacity() == 0) {
                 // The copy is taken under the lock, and delivery runs later as a separate message
                 // on the handler thread.
                 sendExitInfoMessage(exitInfoBuffer.toArray());

@@ -7,10 +7,9 @@ import android.util.SparseArray;
 
 import com.oplus.app.athena.DalvikMemInfo;
 
-import app.action.ActionHandler;
-import app.buffer.RingBuffer;
+import containers.RingBuffer;
 import app.clear.MemConfig;
-import app.event.AppEventBus;
+import scene.AppEventBus;
 import app.helper.NativeMethodWrapper;
 import app.listener.ActionCallback;
 import app.util.CollectionUtils;
@@ -59,7 +58,7 @@ public class DalvikMemTracker implements ActionCallback {
     private static final String PROP_KEY_DALVIK_LOW_USAGE_THRESHOLD = "sys.oplus.dalvik_low_threshold";
     private static final String PROP_KEY_DALVIK_HIGH_USAGE_THRESHOLD = "sys.oplus.dalvik_high_threshold";
 
-    private final Map<Integer, ActionHandler> callbacks = new ArrayMap<>();
+    private final Map<Integer, ActionCallback> callbacks = new ArrayMap<>();
 
     private final Object lock = new Object();
     private final AtomicBoolean enabled = new AtomicBoolean(false);
@@ -82,7 +81,7 @@ public class DalvikMemTracker implements ActionCallback {
     public void onAction(int sceneType, Bundle extra) {
         // Scene types without a handler are only logged.
         callbacks.getOrDefault(sceneType, (s, b) -> onUnknownScene(s, b))
-                .handle(sceneType, extra);
+                .onAction(sceneType, extra);
     }
 
     private static void onUnknownScene(int sceneType, Bundle extra) {
@@ -92,17 +91,17 @@ public class DalvikMemTracker implements ActionCallback {
     private void applyConfig(int sceneType, Bundle extra) {
         // The new size reaches each existing per-pid buffer only when recordDalvikMem next writes
         // a sample for that pid.
-        bufferSize = MemConfig.getInstance().getInt(
+        bufferSize = MemConfig.getInstance().getPrefInt(
                 CONFIG_KEY_DALVIK_PROCESS_BUFFER_SIZE, bufferSize);
-        long lowInterval = MemConfig.getInstance().getLong(
+        long lowInterval = MemConfig.getInstance().getPrefLong(
                 CONFIG_KEY_DALVIK_LOW_USAGE_INTERVAL, DALVIK_SAMPLE_LOW_INTERVAL);
-        long mediumInterval = MemConfig.getInstance().getLong(
+        long mediumInterval = MemConfig.getInstance().getPrefLong(
                 CONFIG_KEY_DALVIK_MEDIUM_USAGE_INTERVAL, DALVIK_SAMPLE_MEDIUM_INTERVAL);
-        long highInterval = MemConfig.getInstance().getLong(
+        long highInterval = MemConfig.getInstance().getPrefLong(
                 CONFIG_KEY_DALVIK_HIGH_USAGE_INTERVAL, DALVIK_SAMPLE_HIGH_INTERVAL);
-        int lowThreshold = MemConfig.getInstance().getInt(
+        int lowThreshold = MemConfig.getInstance().getPrefInt(
                 CONFIG_KEY_DALVIK_LOW_USAGE_THRESHOLD, DALVIK_LOW_THRESHOLD);
-        int highThreshold = MemConfig.getInstance().getInt(
+        int highThreshold = MemConfig.getInstance().getPrefInt(
                 CONFIG_KEY_DALVIK_HIGH_USAGE_THRESHOLD, DALVIK_HIGH_THRESHOLD);
         // The properties are written before tracking is started or stopped, so they hold the
         // latest config either way.
@@ -133,7 +132,7 @@ public class DalvikMemTracker implements ActionCallback {
     }
 
     public void register() {
-        AppEventBus.getInstance().registerCallback(this, callbacks.keySet());
+        AppEventBus.getInstance().registerAll(this, callbacks.keySet());
     }
 
     private void startTracking() {
@@ -281,7 +280,7 @@ public class DalvikMemTracker implements ActionCallback {
                 dalvikBuffers.put(pid, dalvikBuffer);
             } else {
                 // Buffers made under an older bufferSize are resized as they are written.
-                if (dalvikBuffer.getBufferSize() != bufferSize) {
+                if (dalvikBuffer.getCapacity() != bufferSize) {
                     dalvikBuffer.resize(bufferSize);
                 }
             }

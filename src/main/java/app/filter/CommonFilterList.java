@@ -13,9 +13,9 @@ import com.oplus.util.OplusCommonConfig;
 
 import athena.core.AthenaContext;
 import app.boot.ProcessCacheManager;
-import app.care.AppCareInfo;
+import process.info.AppCareInfo;
 import app.clear.StartupFilterManager;
-import app.common.Emptyable;
+import containers.Emptyable;
 import app.helper.ConfigInfoStore;
 import app.helper.NativeMethodWrapper;
 import app.process.ProcessInfoTracker;
@@ -42,7 +42,7 @@ public class CommonFilterList {
         if (!NativeMethodWrapper.getBooleanSystemProperty("sys.oplus.eng.aging", false)) {
             return result;
         }
-        return CommonUtils.mergeLists(result, AppLists.ENGINEER_PACKAGES);
+        return CommonUtils.union(result, AppLists.engineerPackages);
     }
 
     public static List<AppCareInfo> getAllUsersFilterList(boolean preferHome) {
@@ -70,8 +70,8 @@ public class CommonFilterList {
                 continue;
             }
             Emptyable<ProcDetailInfo> tmpData = loadUserProcMap(user);
-            if (!CollectionUtils.isEmptyEmptyable(tmpData)) {
-                data.addAll(tmpData);
+            if (!CollectionUtils.isEmptyable(tmpData)) {
+                data.putAll(tmpData);
             }
         }
         return data;
@@ -99,7 +99,7 @@ public class CommonFilterList {
             // when the config was empty.
             if (convertList.isEmpty()) {
                 Logger.debugAssert(TAG, "failed to get list from AppManager.");
-                AppLists.SENSITIVE_PACKAGES.forEach((pkg) -> addDefaultPackageToList(userId, convertList, pkg));
+                AppLists.sensitivePackages.forEach((pkg) -> addDefaultPackageToList(userId, convertList, pkg));
             }
         }
         return convertList;
@@ -141,8 +141,8 @@ public class CommonFilterList {
         // still merged in.
         try {
             OplusWhiteListManager manager = whiteListManager.get();
-            result = CommonUtils.mergeLists(manager.getStageProtectListFromPkg("OplusCustomizeService", 0), manager.getStageProtectListFromPkg("OplusCustomizeProtectService", 0));
-            result = CommonUtils.mergeLists(StartupFilterManager.getRaceSupportList(), result);
+            result = CommonUtils.union(manager.getStageProtectListFromPkg("OplusCustomizeService", 0), manager.getStageProtectListFromPkg("OplusCustomizeProtectService", 0));
+            result = CommonUtils.union(StartupFilterManager.getRaceSupportList(), result);
         } catch (Exception ex) {
             Logger.error(TAG, "get protect application failed: " + ex);
         }
@@ -150,11 +150,11 @@ public class CommonFilterList {
         if (!file.exists()) {
             return result;
         }
-        return CommonUtils.mergeLists(result, CommonUtils.parseAttributeValues(file));
+        return CommonUtils.union(result, CommonUtils.parseAttributeValues(file));
     }
 
     public static List<String> getCommonPackageList() {
-        return CommonUtils.mergeLists(StartupFilterManager.getInstance().getOpWhiteList(), StartupFilterManager.getInstance().getGeneralCarrierList());
+        return CommonUtils.union(StartupFilterManager.getInstance().getOpWhiteList(), StartupFilterManager.getInstance().getGeneralCarrierList());
     }
 
     public static List<AppCareInfo> getCurrentUserRecentLocks() {

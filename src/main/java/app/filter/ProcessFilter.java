@@ -5,9 +5,11 @@ import com.oplus.app.athena.ProcDetailInfo;
 
 import app.clear.StartupFilterManager;
 
-import app.common.Emptyable;
+import containers.Emptyable;
 
 import app.helper.DependUtils;
+import app.helper.NativeMethodWrapper;
+import athena.core.AthenaContext;
 
 import app.policy.CareRule;
 
@@ -93,14 +95,14 @@ public class ProcessFilter {
             return false;
         }
         if (protectList == null) {
-            protectList = StartupFilterManager.getInstance().getRemoveTaskFilterProcList();
+            protectList = StartupFilterManager.getInstance().getRemoveTaskFilterProcessList();
         }
         return protectList.contains(pkgName);
     }
 
     public boolean isDefaultHome(String pkgName) {
         if (defaultHome == null) {
-            defaultHome = DependUtils.getDefaultHome();
+            defaultHome = DependUtils.getLauncherPackage(AthenaContext.peekInstance().getContext(), NativeMethodWrapper.getCurrentUser());
         }
         // A null home package never matches, including a null pkgName.
         return defaultHome != null && defaultHome.equals(pkgName);

@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import collection.BoundedCache;
-import collection.CompactMap;
-import graphics.TypefaceFactory;
-import util.Listener;
+import android.util.ArrayMap;
+import android.util.LruCache;
+
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -44,31 +47,31 @@ class TypefaceLoader {
     /**
      * Holds at most 16 entries, keyed by createKey.
      */
-    static final BoundedCache<String, Typeface> cache = new BoundedCache<>(16);
+    static final LruCache<String, Typeface> cache = new LruCache<>(16);
     private static final ExecutorService executor = RequestExecutor.createExecutor("fonts-androidx", 10, 10000);
     /**
      * Guards pendingRequests; every read and write of that map is done while holding it.
      */
     static final Object lock = new Object();
-    static final CompactMap<String, ArrayList<Listener<FontResult>>> pendingRequests = new CompactMap<>();
+    static final ArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests = new ArrayMap<>();
 
     private static String createKey(FontRequest request, int i) {
         // For example, id "abc" with i 2 gives "abc-2".
-        return request.getId() + "-" + i;
+        return request.getIdentifier() + "-" + i;
     }
 
     @SuppressLint("WrongConstant")
-    private static int getStatusCode(FontContract.FamilyResult familyResult) {
+    private static int getStatusCode(FontsContractCompat.FontFamilyResult familyResult) {
         // A family status of 1 maps to -2, and any other nonzero status maps to -3.
         if (familyResult.getStatusCode() != 0) {
             return familyResult.getStatusCode() != 1 ? -3 : -2;
         }
-        FontContract.FontInfo[] fontArr = familyResult.getFonts();
+        FontsContractCompat.FontInfo[] fontArr = familyResult.getFonts();
         // Having no fonts at all yields 1.
         if (fontArr == null || fontArr.length == 0) {
             return 1;
         }
-        for (FontContract.FontInfo fontInfo : fontArr) {
+        for (FontsContractCompat.FontInfo fontInfo : fontArr) {
             int resultCode = fontInfo.getResultCode();
             if (resultCode != 0) {
                 // The first font with a nonzero code decides the result: positive codes pass
@@ -88,9 +91,9 @@ class TypefaceLoader {
         if (cached != null) {
             return new FontResult(cached);
         }
-        FontContract.FamilyResult familyResult;
+        FontsContractCompat.FontFamilyResult familyResult;
         try {
-            familyResult = FontFetcher.fetchFonts(context, request, null);
+            familyResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException unused) {
             return new FontResult(-1);
         }
@@ -98,7 +101,7 @@ class TypefaceLoader {
         if (statusCode != 0) {
             return new FontResult(statusCode);
         }
-        Typeface typeface = TypefaceFactory.createFromFonts(context, null, familyResult.getFonts(), i);
+        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, familyResult.getFonts(), i);
         if (typeface != null) {
             cache.put(key, typeface);
             return new FontResult(typeface);
@@ -117,19 +120,19 @@ class TypefaceLoader {
             callback.onResult(new FontResult(cached));
             return cached;
         }
-        Listener resultListener = new Listener<FontResult>() {
+        Consumer resultListener = new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
                 callback.onResult(result);
             }
         };
         synchronized (lock) {
-            CompactMap<String, ArrayList<Listener<FontResult>>> pending = pendingRequests;
-            ArrayList<Listener<FontResult>> listeners = pending.get(key);
+            ArrayMap<String, ArrayList<Consumer<FontResult>>> pending = pendingRequests;
+            ArrayList<Consumer<FontResult>> listeners = pending.get(key);
             // The first caller for a key creates the waiting list and starts the load. Later
             // callers only append, so one load runs per key.
             if (listeners == null) {
-                ArrayList<Listener<FontResult>> arrayList = new ArrayList<>();
+                ArrayList<Consumer<FontResult>> arrayList = new ArrayList<>();
                 arrayList.add(resultListener);
                 pending.put(key, arrayList);
             } else {
@@ -147,15 +150,15 @@ class TypefaceLoader {
         if (executor2 == null) {
             executor2 = executor;
         }
-        RequestExecutor.execute(executor2, loadTask, new Listener<FontResult>() {
+        RequestExecutor.execute(executor2, loadTask, new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
-                ArrayList<Listener<FontResult>> waiting;
+                ArrayList<Consumer<FontResult>> waiting;
                 // The list is taken and removed under the lock, then notified outside it. A new
                 // request for the key therefore starts a fresh load, and callbacks never run while
                 // the lock is held.
                 synchronized (lock) {
-                    CompactMap<String, ArrayList<Listener<FontResult>>> pending = pendingRequests;
+                    ArrayMap<String, ArrayList<Consumer<FontResult>>> pending = pendingRequests;
                     waiting = pending.get(key);
                     // The entry may already have been removed, in which case there is nothing to
                     // notify.

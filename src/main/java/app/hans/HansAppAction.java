@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.listener.ActionCallback;
 import app.util.CollectionUtils;
 import app.util2.Logger;
-import event.EventDispatcher;
+import scene.AppEventBus;
 
 import java.util.List;
 
@@ -69,15 +69,15 @@ public class HansAppAction implements ActionCallback {
      * 注册关心的事件
      */
     public void registerScenes() {
-        EventDispatcher.getInstance().register(this, 8);
-        EventDispatcher.getInstance().register(this, 12);
-        EventDispatcher.getInstance().register(this, 9);
-        EventDispatcher.getInstance().register(this, 7);
-        EventDispatcher.getInstance().register(this, 201);
-        EventDispatcher.getInstance().register(this, 202);
-        EventDispatcher.getInstance().register(this, 203);
-        EventDispatcher.getInstance().register(this, 204);
-        EventDispatcher.getInstance().register(this, 4);
+        AppEventBus.getInstance().register(this, 8);
+        AppEventBus.getInstance().register(this, 12);
+        AppEventBus.getInstance().register(this, 9);
+        AppEventBus.getInstance().register(this, 7);
+        AppEventBus.getInstance().register(this, 201);
+        AppEventBus.getInstance().register(this, 202);
+        AppEventBus.getInstance().register(this, 203);
+        AppEventBus.getInstance().register(this, 204);
+        AppEventBus.getInstance().register(this, 4);
     }
 
     public void registerReceivers() {

@@ -18,7 +18,7 @@ import app.boot.ProcessCacheManager;
 import app.process.ProcessInfoTracker;
 import athena.core.AthenaContext;
 
-import app.model.AppCareInfo;
+import process.info.AppCareInfo;
 
 /**
  * Reads and writes per-user entries in the common config store; every call uses store type 1.
@@ -82,7 +82,7 @@ public class ConfigInfoStore{
             for (Integer num2 : list) {
                 for (String str2 : getConfigStringList(s, s1, num2.intValue())) {
                     // Here every listed package is added, whatever the cache returns for it.
-                    arrayList.add(AppCareInfo.create(str2, instance2.getProcessValue(str2, num2.intValue())));
+                    arrayList.add(AppCareInfo.of(str2, instance2.getProcessValue(str2, num2.intValue())));
                 }
             }
         }

@@ -168,10 +168,10 @@ public class DependUtils {
     private static List<String> getRunningPackageNames(Context context, boolean currentUserOnly) {
         List<String> result = new ArrayList<>();
         List<RunningAppProcessInfo> processInfos = ProcessInfoTracker.getRunningProcesses2();
-        int currentUser = DynamicProcessList.getCurrentUser();
+        int currentUser = NativeMethodWrapper.getCurrentUser();
         if (processInfos != null) {
             for (RunningAppProcessInfo ps : processInfos) {
-                int procUserId = DynamicProcessList.getUserId(ps.uid);
+                int procUserId = NativeMethodWrapper.getUserId(ps.uid);
                 if (currentUserOnly && currentUser != procUserId) {
                     continue;
                 }
@@ -211,7 +211,7 @@ public class DependUtils {
             }
             try {
                 OplusActivityManager oam = activityManagerSingleton.get();
-                List<OplusProcDependData> procDepends = oam.getProcDependency(app.appInfo.packageName, DynamicProcessList.getUserId(app.appInfo.uid));
+                List<OplusProcDependData> procDepends = oam.getProcDependency(app.appInfo.packageName, NativeMethodWrapper.getUserId(app.appInfo.uid));
                 if (procDepends != null && !procDepends.isEmpty()) {
                     for (OplusProcDependData dep : procDepends) {
                         List<ProcItem> services = dep.mServices;
@@ -379,7 +379,7 @@ public class DependUtils {
         if (TextUtils.isEmpty(packageName)) {
             return false;
         }
-        int currentUserId = DynamicProcessList.getCurrentUser();
+        int currentUserId = NativeMethodWrapper.getCurrentUser();
         String launcherPackage = getLauncherPackage(context, currentUserId);
         return packageName.equals(launcherPackage);
     }
@@ -542,10 +542,10 @@ public class DependUtils {
     public static List<OplusAppInfo> getCurrentUserTopApps(Context context) {
         List<OplusAppInfo> currentUserTopApps = new ArrayList<>();
         List<OplusAppInfo> ais = getTopAppInfos(context);
-        int currentUserId = DynamicProcessList.getCurrentUser();
+        int currentUserId = NativeMethodWrapper.getCurrentUser();
         for (OplusAppInfo ai : ais) {
             // Reads appInfo of every entry, so each top entry must carry one.
-            int userId = DynamicProcessList.getUserId(ai.appInfo.uid);
+            int userId = NativeMethodWrapper.getUserId(ai.appInfo.uid);
             // When the current user is 0, entries belonging to user 999 also count as current.
             if (currentUserId == 0 && userId == 999) {
                 currentUserTopApps.add(ai);
@@ -648,7 +648,7 @@ public class DependUtils {
             ProcDetailInfo procDetailInfo = new ProcDetailInfo();
             procDetailInfo.pid = atProcItem.pid;
             procDetailInfo.uid = atProcItem.uid;
-            procDetailInfo.userId = DynamicProcessList.getUserId(procDetailInfo.uid);
+            procDetailInfo.userId = NativeMethodWrapper.getUserId(procDetailInfo.uid);
             procDetailInfo.pkgName = ProcessInfoTracker.getProcessPackage(atProcItem);
             procDetailInfo.procName = atProcItem.processName;
             procDetailInfo.pkgList = Arrays.asList(atProcItem.pkgList);
@@ -664,7 +664,7 @@ public class DependUtils {
 
     public static List<AppCareInfo> getCurrentUserPackageUsers() {
         List<Integer> userIds = new ArrayList<Integer>();
-        userIds.add(DynamicProcessList.getCurrentUser());
+        userIds.add(NativeMethodWrapper.getCurrentUser());
         return filterByUserIds(userIds);
     }
 
@@ -677,7 +677,7 @@ public class DependUtils {
         List<String> userIdProperties = AppLists.bluetoothUidProps;
         List<Integer> configuredUids = new ArrayList<>();
         for (String userIdProp : userIdProperties) {
-            String uidValue = DynamicProcessList.getSystemProperty(userIdProp, "");
+            String uidValue = NativeMethodWrapper.getSystemProperty(userIdProp, "");
             if (uidValue.isEmpty()) {
                 continue;
             }

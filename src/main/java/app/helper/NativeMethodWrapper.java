@@ -2,16 +2,16 @@ package app.helper;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.INotificationManager;
+import android.content.Context;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.os.UserHandle;
 
-import com.oplus.compat.app.c_2;
-
-import app.compat.PowerManagerCompat;
-import app.compat.UserHandleCompat;
 import app.util2.Logger;
+import athena.core.AthenaContext;
 
 /**
  * Wrappers over hidden platform calls that log and swallow exceptions, returning a fallback value
@@ -27,7 +27,8 @@ public class NativeMethodWrapper{
      */
     public static boolean areNotificationsEnabled(String pkg, int uid) {
         try {
-            return c_2.a(pkg, uid);
+            return INotificationManager.Stub.asInterface(ServiceManager.getService(Context.NOTIFICATION_SERVICE))
+                    .areNotificationsEnabledForPackage(pkg, uid);
         } catch (Exception e) {
             Logger.errorThrowable("NativeMethodWrapper", "failed to get NotificationsEnabledForPackage, package: " + pkg + ",uid: " + uid, e);
         }
@@ -36,7 +37,7 @@ public class NativeMethodWrapper{
 
     public static UserHandle createUserHandle(int i) {
         try {
-            return UserHandleCompat.of(i);
+            return UserHandle.of(i);
         } catch (Exception e) {
             Logger.errorThrowable("NativeMethodWrapper", "createUserHandle", e);
             return null;
@@ -124,7 +125,7 @@ public class NativeMethodWrapper{
 
     public static void goToSleep(long j) {
         try {
-            PowerManagerCompat.goToSleep(j);
+            AthenaContext.peekInstance().getContext().getSystemService(PowerManager.class).goToSleep(j);
         } catch (Exception e) {
             Logger.errorThrowable("NativeMethodWrapper", "failed to goToSleep", e);
         }

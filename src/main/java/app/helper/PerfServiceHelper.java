@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.memory4.AidlMemoryService;
 import app.memory4.AidlServiceHelper;
-import app.memory4.MemoryService;
+import app.memory4.ProcessActionCode;
 import app.util2.Logger;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import vendor.oplus.hardware.performance.ProcMemStat;
  * and shared by every call.
  */
 public class PerfServiceHelper {
-    private static MemoryService service;
+    private static ProcessActionCode service;
 
     // Uses the AIDL performance HAL when it is declared, otherwise the fallback implementation.
     static {

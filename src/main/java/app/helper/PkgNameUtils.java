@@ -34,7 +34,7 @@ public class PkgNameUtils {
         if (packageName == null || "".equals(packageName)) {
             return packageName;
         }
-        String systemVersion = DynamicProcessList.getSystemProperty("ro.build.version.release", "null");
+        String systemVersion = NativeMethodWrapper.getSystemProperty("ro.build.version.release", "null");
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             if (messageDigest != null) {

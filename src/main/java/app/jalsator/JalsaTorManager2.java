@@ -19,11 +19,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.athena.action.BootMemOptimizer;
-import app.care.AppCareInfo;
+import process.info.AppCareInfo;
 import app.clear.ClearConfigHelper;
-import app.command.CommandAction;
+import util.callbacks.CommandAction;
 import app.command.SceneAction;
-import app.event.AppEventBus;
+import scene.AppEventBus;
 import app.helper.NativeMethodWrapper;
 import app.helper.PerfServiceHelper;
 import app.welteto.JalsaTorManager;
@@ -84,7 +84,7 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   public void registerSceneListeners() {
-    AppEventBus.getInstance().register(this, sceneHandlers.keySet());
+    AppEventBus.getInstance().registerAll(this, sceneHandlers.keySet());
   }
 
   /**
@@ -455,7 +455,7 @@ public class JalsaTorManager2 implements ActionCallback {
     AppCareInfo app =
         SystemStateManager.getInstance().getAppByPkgAndUid(pkgName, uid);
     if (app != null) {
-      standbyLruList.addPackage(pkgName, uid, app.getAppType());
+      standbyLruList.addPackage(pkgName, uid, app.getUid());
     }
   }
 

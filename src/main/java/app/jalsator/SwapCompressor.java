@@ -43,7 +43,7 @@ import memory.MemoryUtil;
 
 import meminfo.ProcessInfo;
 
-import care.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,13 +154,13 @@ public class SwapCompressor {
                 .stream().map(AppCareInfo::getPackageName).collect(Collectors.toList());
         Predicate<ActivityManager.RunningAppProcessInfo> p1 = (proc) -> isNotHomePackage(homePackageNameList, proc);
 
-        String inputPackageName = DependUtils.getInputMethodPackage(context);
+        String inputPackageName = DependUtils.getDefaultInputMethodPackage(context);
         Predicate<ActivityManager.RunningAppProcessInfo> p2 = (proc) -> isNotInputPackage(inputPackageName, proc);
 
         Predicate<ActivityManager.RunningAppProcessInfo> p3 = SwapCompressor::isNotWhitelisted;
 
-        List<String> preloadProtectedList = ConfigInfoStore.getConfigList("preload_protect_list",
-                "preload_extra_name", NativeMethodWrapper.getConfigVariant());
+        List<String> preloadProtectedList = ConfigInfoStore.getConfigStringList("preload_protect_list",
+                "preload_extra_name", NativeMethodWrapper.getMyUserId());
         Predicate<ActivityManager.RunningAppProcessInfo> p4 =
                 (proc) -> isNotPreloadProtected(preloadProtectedList, proc);
 
@@ -278,7 +278,7 @@ public class SwapCompressor {
         }
 
         int cpuBusyThreahold = SwapConfigStore.getInstance().getInt("standby_compress_cpu_threshold", 30);
-        if (DependUtils.isCpuBusy(cpuBusyThreahold)) {
+        if (DependUtils.isCpuLoadAtLeast(cpuBusyThreahold)) {
             reportStatus(msgCompactReq, where, "cpu is busy, delay to compress");
 
             long delayMillis = computeCompactionDelay();
@@ -370,7 +370,7 @@ public class SwapCompressor {
      * 息屏时进行压缩
      */
     void compressScreenOff(int requestId, String tag) {
-        if (DependUtils.isScreenOn(context)) {
+        if (DependUtils.isScreenInteractive(context)) {
             reportStatus(requestId, tag, "screen on, give up");
             return;
         }

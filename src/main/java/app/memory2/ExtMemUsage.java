@@ -1,13 +1,13 @@
 package app.memory2;
 
-import meminfo.ExtProcInfo;
+import process.memory.ProcInfo;
 
 /**
- * MemUsage extended with kernelUsage and shmemUsage.
+ * MemUsage extended with dalvik and nativeHeap.
  */
 public class ExtMemUsage extends MemUsage {
-    public int kernelUsage = 0;
-    public int shmemUsage = 0;
+    public int dalvik = 0;
+    public int nativeHeap = 0;
 
     // negative samples are ignored; a positive previous value is averaged with the sample
     private int mergeValue(int previous, int sample) {
@@ -23,65 +23,65 @@ public class ExtMemUsage extends MemUsage {
 
     @Override
     public String toDetailString() {
-        return super.toDetailString() + "|" + (kernelUsage / 1024L) + "|" + (shmemUsage / 1024L);
+        return super.toDetailString() + "|" + (dalvik / 1024L) + "|" + (nativeHeap / 1024L);
     }
 
     /**
-     * Adds every field except vss, tip and tla; a null other is ignored. Sums may overflow int.
+     * Adds every field except anon, file and swap; a null other is ignored. Sums may overflow int.
      */
     public void accumulate(ExtMemUsage other) {
         if (other == null) {
             return;
         }
-        this.rssValue += other.rssValue;
-        this.pssValue += other.pssValue;
-        this.ionValue += other.ionValue;
-        this.gpuValue += other.gpuValue;
-        this.toShortStringValue += other.toShortStringValue;
-        this.shmemValue += other.shmemValue;
-        this.kernelUsage += other.kernelUsage;
-        this.shmemUsage += other.shmemUsage;
+        this.rss += other.rss;
+        this.pss += other.pss;
+        this.ion += other.ion;
+        this.gpu += other.gpu;
+        this.vss += other.vss;
+        this.shmem += other.shmem;
+        this.dalvik += other.dalvik;
+        this.nativeHeap += other.nativeHeap;
     }
 
     public void mergeAverage(ExtMemUsage sample) {
         if (sample == null) {
             return;
         }
-        this.rssValue = mergeValue(this.rssValue, sample.rssValue);
-        this.pssValue = mergeValue(this.pssValue, sample.pssValue);
-        this.ionValue = mergeValue(this.ionValue, sample.ionValue);
-        this.gpuValue = mergeValue(this.gpuValue, sample.gpuValue);
-        this.toShortStringValue = mergeValue(this.toShortStringValue, sample.toShortStringValue);
-        this.shmemValue = mergeValue(this.shmemValue, sample.shmemValue);
-        this.kernelUsage = mergeValue(this.kernelUsage, sample.kernelUsage);
-        this.shmemUsage = mergeValue(this.shmemUsage, sample.shmemUsage);
+        this.rss = mergeValue(this.rss, sample.rss);
+        this.pss = mergeValue(this.pss, sample.pss);
+        this.ion = mergeValue(this.ion, sample.ion);
+        this.gpu = mergeValue(this.gpu, sample.gpu);
+        this.vss = mergeValue(this.vss, sample.vss);
+        this.shmem = mergeValue(this.shmem, sample.shmem);
+        this.dalvik = mergeValue(this.dalvik, sample.dalvik);
+        this.nativeHeap = mergeValue(this.nativeHeap, sample.nativeHeap);
     }
 
     /**
      * Can go negative when the subtracted parts add up to more than rss.
      */
     public int freeMemory() {
-        return this.rssValue - this.ionValue - this.gpuValue - this.kernelUsage - this.shmemUsage - this.shmemValue;
+        return this.rss - this.ion - this.gpu - this.dalvik - this.nativeHeap - this.shmem;
     }
 
     public void copyFromExt(ExtMemUsage other) {
         if (other != null) {
             super.copyFrom(other);
-            this.kernelUsage = other.kernelUsage;
-            this.shmemUsage = other.shmemUsage;
+            this.dalvik = other.dalvik;
+            this.nativeHeap = other.nativeHeap;
         }
     }
 
-    public void copyFromProcStats(ExtProcInfo stats) {
+    public void copyFromProcStats(ProcInfo stats) {
         if (stats != null) {
             super.copyFromStats(stats);
-            this.kernelUsage = stats.kernelUsage;
-            this.shmemUsage = stats.shmemUsage;
+            this.dalvik = stats.dalvikHeap;
+            this.nativeHeap = stats.nativeHeap;
         }
     }
 
     @Override
     public String toString() {
-        return super.toString() + "|" + kernelUsage + "|" + shmemUsage;
+        return super.toString() + "|" + dalvik + "|" + nativeHeap;
     }
 }

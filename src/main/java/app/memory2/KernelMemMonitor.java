@@ -8,7 +8,7 @@ import com.oplus.athena.client.info.em.memory.SlabType;
 import abnormal.memory.LeakType;
 import app.clear.MemConfig;
 import app.util2.Logger;
-import buffer.RingBuffer;
+import containers.RingBuffer;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class KernelMemMonitor extends MemRecordBase {
     public KernelMemMonitor(LeakType stateSource,SlabType memSource){
         this.memSource = memSource;
         this.stateSource = stateSource;
-        int capacity = MemConfig.getInstance().getIntConfig("buffer_capacity_kernel",3);
+        int capacity = MemConfig.getInstance().getLongConfig("buffer_capacity_kernel",3);
         this.queue = new RingBuffer<>(Integer.class,capacity);
     }
     /**
@@ -55,33 +55,33 @@ public class KernelMemMonitor extends MemRecordBase {
     }
 
     public long update(){
-        // Until the buffer is full, state and currentValue stay as they were.
+        // Until the buffer is full, abFlag and leakType stay as they were.
         if(queue.isFull()){
             Integer[] samples = queue.toArray();
             if(isAllAboveThreshold(samples)){
-                // activeSinceRealtime and baseTime are set only on the first entry, so they
+                // activeSinceRealtime and abId are set only on the first entry, so they
                 // survive consecutive triggered checks.
                 if(activeSinceRealtime == 0L){
                     activeSinceRealtime = SystemClock.elapsedRealtime();
                 }
-                if(baseTime == 0){
-                    baseTime = MemoryInfoUtils.generateRequestId();
+                if(abId == 0){
+                    abId = MemoryInfoUtils.generateRequestId();
                 }
-                // enterCount counts only transitions from NONE, not every triggered check.
-                if(state == LeakType.NONE.getBit()){
-                    enterCount++;
+                // reportCount counts only transitions from NONE, not every triggered check.
+                if(abFlag == LeakType.NONE.getBit()){
+                    reportCount++;
                 }
-                state = stateSource.getBit();
-                currentValue = memSource.getValue();
+                abFlag = stateSource.getBit();
+                leakType = memSource.getValue();
             }else{
-                // baseTime and enterCount are kept on exit; only state, value and the active time
+                // abId and reportCount are kept on exit; only abFlag, leakType and the active time
                 // are cleared.
-                state = LeakType.NONE.getBit();
-                currentValue = SlabType.NONE.getValue();
+                abFlag = LeakType.NONE.getBit();
+                leakType = SlabType.NONE.getValue();
                 activeSinceRealtime = 0;
             }
         }
-        return currentValue;
+        return leakType;
     }
 
     public String queueSummary(){

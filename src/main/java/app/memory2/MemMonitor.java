@@ -1,35 +1,35 @@
 package app.memory2;
 
 import app.clear.MemConfig;
-import buffer.RingBuffer;
-import report.MemReporter;
+import containers.RingBuffer;
+import monitor.CheckPolicy;
 
 /**
  * Base for monitors that keep an ExtMemUsage history in a ring buffer sized by
  * "buffer_capacity_mem", 10 when not configured.
  */
 public abstract class MemMonitor extends MemRecordBase implements MemProvider {
-    public String label;
-    public int historySize;
-    public int sampleSize;
-    public int mode;
-    public boolean enabled;
-    public boolean strict;
-    public int sampleCount = 0;
+    public String pkg;
+    public int uid;
+    public int userId;
+    public int procType;
+    public boolean system;
+    public boolean foreground;
+    public int flags = 0;
     protected final ExtMemUsage total = new ExtMemUsage();
     protected final RingBuffer<ExtMemUsage> buffer;
-    protected final MemReporter reporter;
+    protected final CheckPolicy reporter;
 
-    public MemMonitor(String label, int historySize, int sampleSize, int mode, boolean enabled, boolean strict){
-        this.label = label;
-        this.historySize = historySize;
-        this.sampleSize = sampleSize;
-        this.mode = mode;
-        this.enabled = enabled;
-        this.strict = strict;
-        int capacity = MemConfig.getInstance().getIntConfig("buffer_capacity_mem",10);
+    public MemMonitor(String pkg, int uid, int userId, int procType, boolean system, boolean foreground){
+        this.pkg = pkg;
+        this.uid = uid;
+        this.userId = userId;
+        this.procType = procType;
+        this.system = system;
+        this.foreground = foreground;
+        int capacity = MemConfig.getInstance().getLongConfig("buffer_capacity_mem",10);
         this.buffer = new RingBuffer<>(ExtMemUsage.class,capacity);
-        this.reporter = new MemReporter(this);
+        this.reporter = new CheckPolicy(this);
     }
 
     /**
@@ -85,29 +85,28 @@ public abstract class MemMonitor extends MemRecordBase implements MemProvider {
     @Override
     public int selectValue(int kind, ExtMemUsage usage) {
         if (kind == 16) {
-            return usage.rssValue;
+            return usage.rss;
         }
         if (kind == 128) {
-            return usage.pssValue;
+            return usage.pss;
         }
         if (kind == 2) {
-            return usage.ionValue;
+            return usage.ion;
         }
-        // The vss# section reads toShortStringValue here, not vssValue.
         if (kind == 4) {
-            return usage.toShortStringValue;
+            return usage.vss;
         }
         if (kind == 8) {
-            return usage.shmemValue;
+            return usage.shmem;
         }
         if (kind == 32) {
-            return usage.kernelUsage;
+            return usage.dalvik;
         }
         if (kind == 64) {
-            return usage.shmemUsage;
+            return usage.nativeHeap;
         }
         if (kind == 1) {
-            return usage.gpuValue;
+            return usage.gpu;
         }
         return 0;
     }

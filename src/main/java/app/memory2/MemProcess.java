@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.SystemClock;
 
-import com.oplus.athena.client.action.em.EmUtils;
+import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import com.oplus.athena.client.info.em.memory.MemoryFlag;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ import app.util.CommonUtils;
 
 /**
  * Per-process memory monitor: keeps the latest sample in total, appends every sample to buffer,
- * and combines limit and trend checks into state and currentValue leak flags.
+ * and combines limit and trend checks into abFlag and leakType leak flags.
  */
 public class MemProcess extends MemMonitor {
 
@@ -42,11 +42,11 @@ public class MemProcess extends MemMonitor {
         total.copyFromExt(procMem.memInfo);
         buffer.add(procMem.memInfo);
         // trend monitoring: always when the switch is positive, for non-system processes when it is negative
-        short trendSwitch = MemConfig.getInstance().getWatermark(label,mode,isSystem).trendSwitch;
-        if(trendSwitch>0||(trendSwitch<0&&!isSystem)){
+        short trendSwitch = MemConfig.getInstance().getWatermark(pkg,procType,system).trendSupport;
+        if(trendSwitch>0||(trendSwitch<0&&!system)){
             trendMonitor = new TrendMonitor(this);
         }
-        this.sampleCount = procMem.level;
+        this.flags = procMem.level;
     }
 
     /**
@@ -117,15 +117,15 @@ public class MemProcess extends MemMonitor {
         CgDelta gpuCG = new CgDelta(MemoryFlag.TOTAL_LIMIT_GPU);
         CgDelta shmemCG = new CgDelta(MemoryFlag.TOTAL_LIMIT_SHMEM);
         CgDelta otherCG = new CgDelta(MemoryFlag.TOTAL_LIMIT_OTHER);
-        // dalvik and native take their numbers from the kernelUsage and shmemUsage fields, which
+        // dalvik and native take their numbers from the dalvik and nativeHeap fields, which
         // reset() fills with dalvik and native PSS.
-        dalvikCG.delta = this.total.kernelUsage;
-        nativeCG.delta = this.total.shmemUsage;
+        dalvikCG.delta = this.total.dalvik;
+        nativeCG.delta = this.total.nativeHeap;
         ionCG.delta = this.total.ion;
         gpuCG.delta = this.total.gpu;
         shmemCG.delta = this.total.shmem;
         otherCG.delta = this.total.freeMemory();
-        Logger.debugAssert("EmMem", "getTotalLimitLeakType for proc [" + pid + "] " + procName + "(" + label + "), " +
+        Logger.debugAssert("EmMem", "getTotalLimitLeakType for proc [" + pid + "] " + procName + "(" + pkg + "), " +
                 "dalvikCG.totalDelta=" + (dalvikCG.delta / 1024) + ", nativeCG.totalDelta=" + (nativeCG.delta / 1024) + ", " +
                 "ionCG.totalDelta=" + (ionCG.delta / 1024) + ", gpuCG.totalDelta=" + (gpuCG.delta / 1024) + ", " +
                 "shmemCG.totalDelta=" + (shmemCG.delta / 1024) + ", otherCG.totalDelta=" + (otherCG.delta / 1024));
@@ -139,8 +139,8 @@ public class MemProcess extends MemMonitor {
     }
 
     private void resetAbnormal() {
-        this.state = LeakType.NONE.getBit();
-        this.currentValue = MemoryFlag.NONE.getFlag();
+        this.abFlag = LeakType.NONE.getBit();
+        this.leakType = MemoryFlag.NONE.getFlag();
         this.activeSinceRealtime = 0;
     }
 
@@ -151,7 +151,7 @@ public class MemProcess extends MemMonitor {
 
     @Override
     public String getSummary() {
-        return label;
+        return pkg;
     }
 
     @Override
@@ -164,23 +164,23 @@ public class MemProcess extends MemMonitor {
         // PSS is gathered only once. A non-zero pss, whether from a previous reset or setMemory,
         // skips the costly Debug.MemoryInfo query.
         if (total.pss != 0) {
-            Logger.debugAssert("EmMem", "ignore update pss for process [" + pid + "] " + procName + "(" + label + "), " +
-                    "pss=" + total.pss + ", dalvik=" + total.kernelUsage + ", native=" + total.shmemUsage);
+            Logger.debugAssert("EmMem", "ignore update pss for process [" + pid + "] " + procName + "(" + pkg + "), " +
+                    "pss=" + total.pss + ", dalvik=" + total.dalvik + ", native=" + total.nativeHeap);
             return;
         }
-        Debug.MemoryInfo debugMemInfo = EmUtils.getMemoryInfo(AthenaContext.peekInstance().getContext(),pid);
+        Debug.MemoryInfo debugMemInfo = MemoryInfoUtils.getMemoryInfo(AthenaContext.peekInstance().getContext(),pid);
         if(debugMemInfo != null) {
             total.pss = debugMemInfo.getTotalPss();
             // The dalvik figure adds the swapped-out part and the other-PSS category at index 0 to
             // the dalvik heap PSS.
-            total.kernelUsage=debugMemInfo.dalvikPss + debugMemInfo.dalvikSwappedOutPss +
+            total.dalvik=debugMemInfo.dalvikPss + debugMemInfo.dalvikSwappedOutPss +
                     debugMemInfo.getOtherPss(0) + debugMemInfo.getOtherSwappedOutPss(0);
-            total.shmemUsage= debugMemInfo.nativePss + debugMemInfo.nativeSwappedOutPss;
-            Logger.debugAssert("EmMem", "# PSS-Proc # update pss for [" + pid + "] " + procName + "(" + label + "), "
-                    + "pss=" + (debugMemInfo.getTotalPss()/1024) + ", dalvik=" + (total.kernelUsage/1024) +
-                    ", native=" + (total.shmemUsage/1024));
+            total.nativeHeap= debugMemInfo.nativePss + debugMemInfo.nativeSwappedOutPss;
+            Logger.debugAssert("EmMem", "# PSS-Proc # update pss for [" + pid + "] " + procName + "(" + pkg + "), "
+                    + "pss=" + (debugMemInfo.getTotalPss()/1024) + ", dalvik=" + (total.dalvik/1024) +
+                    ", native=" + (total.nativeHeap/1024));
         } else {
-            Logger.debugAssert("EmMem", "# PSS-Proc # update pss for [" + pid + "] " + procName + "(" + label + ") " +
+            Logger.debugAssert("EmMem", "# PSS-Proc # update pss for [" + pid + "] " + procName + "(" + pkg + ") " +
                     "get pss data failed");
         }
     }
@@ -205,7 +205,7 @@ public class MemProcess extends MemMonitor {
         int memType = 0;
         // Watermark lookup is repeated on every check, so config changes take effect on the next
         // call without rebuilding the process.
-        AppMemWaterMark waterMark = MemConfig.getInstance().getProcessConfig(label,procName,mode,isSystem);
+        AppMemWaterMark waterMark = MemConfig.getInstance().getProcessConfig(pkg,procName,procType,system);
         int[]memConfig;
         int[]memThreshold;
         // flags: rss, egl, gfx, shmem, vss
@@ -223,14 +223,14 @@ public class MemProcess extends MemMonitor {
         if(trendMonitor!=null){
             trendRet = trendMonitor.checkTrend(waterMark,buffer);
         }
-        // Both checks at state 0 means level 0 and an early return, and state keeps whatever value
+        // Both checks at state 0 means level 0 and an early return, and abFlag keeps whatever value
         // the previous check left.
         if(limitRet.checkState == 0 && trendRet.checkState == 0){
             level = 0;
-            return this.state;
+            return this.abFlag;
         }
         // Any check at state 1 escalates to level 1. Every other combination falls through to
-        // level 2 without touching state or currentValue.
+        // level 2 without touching abFlag or leakType.
         if(limitRet.checkState == 1 ||
                 trendRet.checkState == 1){
             level = 1;
@@ -243,7 +243,7 @@ public class MemProcess extends MemMonitor {
                 abType |= LeakType.MEM_PROC_TREND.getBit();
                 memType |= trendRet.memType;
             }
-            Logger.debugIfErrorEnabled("Em", "# Proc-Abnormal # checkAbnormal proc: " + procName + " (" + label + "), "
+            Logger.debugIfErrorEnabled("Em", "# Proc-Abnormal # checkAbnormal proc: " + procName + " (" + pkg + "), "
                     + "limitResult.checkState=" + limitRet.checkState
                     + ", trendResult.checkState=" + trendRet.checkState
                     + ", limitResult.memType=" + limitRet.memType
@@ -256,29 +256,29 @@ public class MemProcess extends MemMonitor {
             if (memType == 0) {
                 resetAbnormal();
             } else {
-                this.state = abType;
+                this.abFlag = abType;
                 if (limitRet.memType != 0) {
-                    // currentValue is OR-ed, never replaced, so leak flags pile up across checks
+                    // leakType is OR-ed, never replaced, so leak flags pile up across checks
                     // until resetAbnormal clears them.
-                    this.currentValue |= getLeakFlags(LeakType.MEM_PROC_LIMIT.getBit(), limitRet.memType);
+                    this.leakType |= getLeakFlags(LeakType.MEM_PROC_LIMIT.getBit(), limitRet.memType);
                 }
                 if (trendRet.memType != 0) {
-                    this.currentValue |= getLeakFlags(LeakType.MEM_PROC_TREND.getBit(), trendRet.memType);
+                    this.leakType |= getLeakFlags(LeakType.MEM_PROC_TREND.getBit(), trendRet.memType);
                 }
-                // baseTime is taken once and kept across resets, because resetAbnormal does not
+                // abId is taken once and kept across resets, because resetAbnormal does not
                 // clear it.
-                if (this.baseTime == 0) {
-                    this.baseTime = EmUtils.generateRequestId();
+                if (this.abId == 0) {
+                    this.abId = MemoryInfoUtils.generateRequestId();
                 }
-                // enterCount rises only on entering the abnormal state. activeSinceRealtime stays
+                // reportCount rises only on entering the abnormal state. activeSinceRealtime stays
                 // non-zero until resetAbnormal, so repeated abnormal checks count as a single
                 // entry.
                 if (this.activeSinceRealtime == 0) {
                     this.activeSinceRealtime = SystemClock.elapsedRealtime();
-                    this.enterCount++;
+                    this.reportCount++;
                 }
-                Logger.error("EmMem", "# Proc-Abnormal # [GET] abnormal proc: " + procName + " (" + label + ")"
-                        + " ab_flag=" + LeakType.toLabels(abType) + " leak_type=" + MemoryFlag.describe(this.currentValue)
+                Logger.error("EmMem", "# Proc-Abnormal # [GET] abnormal proc: " + procName + " (" + pkg + ")"
+                        + " ab_flag=" + LeakType.toLabels(abType) + " leak_type=" + MemoryFlag.describe(this.leakType)
                         + ", cur_rss=" + total.rss / 1024 + "|" + waterMark.rss + ""
                         + ", cur_pss=" + total.pss / 1024 + "|" + waterMark.pss + ""
                         + ", info=" + this);
@@ -286,7 +286,7 @@ public class MemProcess extends MemMonitor {
         } else {
             level = 2;
         }
-        return this.state;
+        return this.abFlag;
     }
     public int getMemLimitLevel(){
         return reporter.getLimitLevel();
@@ -294,7 +294,7 @@ public class MemProcess extends MemMonitor {
 
     public String getHistoryQueue() {
         // 511, 31 and 27 are passed unchanged to formatSections as the section selection.
-        return  formatSections(buffer.getHistory(),511);
+        return  formatSections(buffer.toArray(),511);
     }
 
     public String getStableQueue() {
@@ -308,7 +308,7 @@ public class MemProcess extends MemMonitor {
         Bundle ret = new Bundle();
         ret.putString("proc", procName);
         ret.putInt("pid", pid);
-        ret.putInt("p_type", mode);
+        ret.putInt("p_type", procType);
         ret.putInt("rss", total.rss);
         ret.putInt("ion", total.ion);
         ret.putInt("gpu", total.gpu);
@@ -322,31 +322,31 @@ public class MemProcess extends MemMonitor {
     public String toDebugString() {
         StringBuilder sb = new StringBuilder();
         sb.append(CommonUtils.padLongRight(this.pid, 6));
-        sb.append(" ").append(CommonUtils.padLongRight(this.historySize, 6));
+        sb.append(" ").append(CommonUtils.padLongRight(this.uid, 6));
         sb.append(" adj=").append(CommonUtils.padLongRight(this.adj, 6));
-        sb.append(" p_type=").append(CommonUtils.padLongRight(this.mode, 2));
-        sb.append(" system=").append(CommonUtils.padStringRight(this.isSystem ? "Y" : "N", 2));
+        sb.append(" p_type=").append(CommonUtils.padLongRight(this.procType, 2));
+        sb.append(" system=").append(CommonUtils.padStringRight(this.system ? "Y" : "N", 2));
         sb.append(" bit32=").append(CommonUtils.padStringRight(this.bit32 ? "Y" : "N", 2));
-        // "front" shows the strict field, which updateState sets from its front argument.
-        sb.append(" front=").append(CommonUtils.padStringRight(this.strict ? "Y" : "N", 2));
+        // "front" shows the foreground field, which updateState sets from its front argument.
+        sb.append(" front=").append(CommonUtils.padStringRight(this.foreground ? "Y" : "N", 2));
         sb.append(" support_trend=").append(CommonUtils.padStringRight((trendMonitor==null)? "N" : "Y", 2));
-        sb.append(" report_cnt=").append(CommonUtils.padLongRight(this.enterCount, 6));
+        sb.append(" report_cnt=").append(CommonUtils.padLongRight(this.reportCount, 6));
         sb.append(" vss=").append(CommonUtils.padLongRight(this.total.vss / 1024, 6));
         sb.append(" rss=").append(CommonUtils.padLongRight(this.total.rss / 1024, 6));
         sb.append(" pss=").append(CommonUtils.padLongRight(this.total.pss / 1024, 6));
         sb.append(" ion=").append(CommonUtils.padLongRight(this.total.ion / 1024, 4));
         sb.append(" gpu=").append(CommonUtils.padLongRight(this.total.gpu / 1024, 4));
         sb.append(" shmem=").append(CommonUtils.padLongRight(this.total.shmem / 1024, 4));
-        sb.append(" dalvik=").append(CommonUtils.padLongRight(this.total.kernelUsage / 1024, 4));
-        sb.append(" native=").append(CommonUtils.padLongRight(this.total.shmemUsage / 1024, 4));
+        sb.append(" dalvik=").append(CommonUtils.padLongRight(this.total.dalvik / 1024, 4));
+        sb.append(" native=").append(CommonUtils.padLongRight(this.total.nativeHeap / 1024, 4));
         sb.append(" proc=").append(CommonUtils.padStringRight(this.procName, 40));
-        sb.append(" pkg=").append(CommonUtils.padStringRight(this.label, 40));
+        sb.append(" pkg=").append(CommonUtils.padStringRight(this.pkg, 40));
         sb.append(" stable_q=[").append(this.getStableQueue()).append("]");
         if (this.bit32) {
-            sb.append(" history_q=[").append(formatSections(this.buffer.getHistory(),
+            sb.append(" history_q=[").append(formatSections(this.buffer.toArray(),
                     31)).append("]");
         } else {
-            sb.append(" history_q=[").append(formatSections(this.buffer.getHistory(),
+            sb.append(" history_q=[").append(formatSections(this.buffer.toArray(),
                     27)).append("]");
         }
         return sb.toString();
@@ -358,7 +358,7 @@ public class MemProcess extends MemMonitor {
      */
     public void updateState(boolean front, ProcessMem procMem) {
         this.adj = procMem.adj;
-        this.strict = front;
+        this.foreground = front;
         total.copyFromExt(procMem.memInfo);
         buffer.add(procMem.memInfo);
     }
@@ -368,27 +368,26 @@ public class MemProcess extends MemMonitor {
         StringBuilder sb = new StringBuilder();
         sb.append("Process{ ");
         sb.append("pid=").append(this.pid);
-        // Labelled uid but prints historySize, like the second column of toDebugString.
-        sb.append(" uid=").append(this.historySize);
+        sb.append(" uid=").append(this.uid);
         sb.append(" adj=").append(this.adj);
-        sb.append(" p_type=").append(this.mode);
-        sb.append(" system=").append(this.isSystem ? "Y" : "N");
+        sb.append(" p_type=").append(this.procType);
+        sb.append(" system=").append(this.system ? "Y" : "N");
         sb.append(" bit32=").append(this.bit32 ? "Y" : "N");
-        sb.append(" front=").append(this.strict ? "Y" : "N");
+        sb.append(" front=").append(this.foreground ? "Y" : "N");
         sb.append(" support_trend=").append(trendMonitor==null? "N" : "Y");
-        sb.append(" report_cnt=").append(this.enterCount);
+        sb.append(" report_cnt=").append(this.reportCount);
         sb.append(" vss=").append(this.total.vss / 1024);
         sb.append(" rss=").append(this.total.rss / 1024);
         sb.append(" pss=").append(this.total.pss / 1024);
         sb.append(" ion=").append(this.total.ion / 1024);
         sb.append(" gpu=").append(this.total.gpu / 1024);
         sb.append(" shmem=").append(this.total.shmem / 1024);
-        sb.append(" dalvik=").append(this.total.kernelUsage / 1024);
-        sb.append(" native=").append(this.total.shmemUsage / 1024);
+        sb.append(" dalvik=").append(this.total.dalvik / 1024);
+        sb.append(" native=").append(this.total.nativeHeap / 1024);
         sb.append(" proc=").append(this.procName);
-        sb.append(" pkg=").append(this.label);
+        sb.append(" pkg=").append(this.pkg);
         sb.append(" stable_q=[").append(this.getStableQueue()).append("]");
-        sb.append(" history_q=[").append(formatSections(this.buffer.getHistory(), 511)).append("]").append(" }");
+        sb.append(" history_q=[").append(formatSections(this.buffer.toArray(), 511)).append("]").append(" }");
         return sb.toString();
     }
 
@@ -397,8 +396,8 @@ public class MemProcess extends MemMonitor {
      */
     public void setMemory(int pss, int dalvik, int nativePss) {
         this.total.pss= pss;
-        this.total.kernelUsage= dalvik;
-        this.total.shmemUsage= nativePss;
+        this.total.dalvik= dalvik;
+        this.total.nativeHeap= nativePss;
     }
 
     /**
@@ -407,18 +406,18 @@ public class MemProcess extends MemMonitor {
      * monitor and its stable queue, and re-enabling starts from empty.
      */
     public void updateTrendMonitor() {
-        short trendSwitch = MemConfig.getInstance().getWatermark(label,mode,isSystem).trendSwitch;
-        if(trendSwitch>0||(trendSwitch<0&&!isSystem)){
+        short trendSwitch = MemConfig.getInstance().getWatermark(pkg,procType,system).trendSupport;
+        if(trendSwitch>0||(trendSwitch<0&&!system)){
             if(trendMonitor==null){
                 trendMonitor = new TrendMonitor(this);
                 Logger.debugAssert("EmMem","enable trend monitor for ("+ pid
-                        +") "+procName+"["+label+"]");
+                        +") "+procName+"["+pkg+"]");
             }
         } else {
             if(trendMonitor!=null){
                 trendMonitor = null;
                 Logger.debugAssert("EmMem","disable trend monitor for ("+ pid
-                        +") "+procName+"["+label+"]");
+                        +") "+procName+"["+pkg+"]");
             }
         }
     }

@@ -1,20 +1,24 @@
 package app.memory2;
 
-import meminfo.ProcInfo;
+import process.memory.ProcInfo;
 
 /**
  * Per-process memory figures; the text forms divide each by 1024.
  */
 public class MemUsage {
-    public int toShortStringValue = 0;
-    public int rssValue = 0;
-    public int pssValue = 0;
-    public int ionValue = 0;
-    public int gpuValue = 0;
-    public int shmemValue = 0;
-    public int vssValue = 0;
-    public int tipValue = 0;
-    public int tlaValue = 0;
+    public int vss = 0;
+    public int rss = 0;
+    public int pss = 0;
+    public int ion = 0;
+    public int gpu = 0;
+    public int shmem = 0;
+    public int file = 0;
+    public int anon = 0;
+    public int swap = 0;
+    /**
+     * Unique set size; only filled where PSS is sampled (the low-memory snapshot).
+     */
+    public int uss = 0;
 
     public MemUsage(){
 
@@ -25,24 +29,24 @@ public class MemUsage {
      */
     public String toShortString(){
         StringBuilder sb = new StringBuilder();
-        sb.append(rssValue/1024).append("|");
-        sb.append(pssValue/1024).append("|");
-        sb.append(ionValue/1024).append("|");
-        sb.append(gpuValue/1024);
+        sb.append(rss/1024).append("|");
+        sb.append(pss/1024).append("|");
+        sb.append(ion/1024).append("|");
+        sb.append(gpu/1024);
         return sb.toString();
     }
 
     public String toDetailString(){
         StringBuilder sb = new StringBuilder();
-        sb.append(toShortStringValue/1024).append("|");
-        sb.append(rssValue/1024).append("|");
-        sb.append(pssValue/1024).append("|");
-        sb.append(ionValue/1024).append("|");
-        sb.append(gpuValue/1024).append("|");
-        sb.append(shmemValue/1024).append("|");
-        sb.append(tipValue/1024).append("|");
-        sb.append(vssValue/1024).append("|");
-        sb.append(tlaValue/1024);
+        sb.append(vss/1024).append("|");
+        sb.append(rss/1024).append("|");
+        sb.append(pss/1024).append("|");
+        sb.append(ion/1024).append("|");
+        sb.append(gpu/1024).append("|");
+        sb.append(shmem/1024).append("|");
+        sb.append(anon/1024).append("|");
+        sb.append(file/1024).append("|");
+        sb.append(swap/1024);
         return sb.toString();
     }
 
@@ -50,15 +54,16 @@ public class MemUsage {
      * Zeroes every field of this class; subclass fields are left unchanged.
      */
     public void reset(){
-        this.rssValue = 0;
-        this.pssValue = 0;
-        this.ionValue = 0;
-        this.gpuValue = 0;
-        this.toShortStringValue = 0;
-        this.shmemValue = 0;
-        this.vssValue = 0;
-        this.tipValue = 0;
-        this.tlaValue = 0;
+        this.rss = 0;
+        this.pss = 0;
+        this.ion = 0;
+        this.gpu = 0;
+        this.vss = 0;
+        this.shmem = 0;
+        this.file = 0;
+        this.anon = 0;
+        this.swap = 0;
+        this.uss = 0;
     }
 
     /**
@@ -68,30 +73,31 @@ public class MemUsage {
         if(other == null){
             return;
         }
-        this.rssValue = other.rssValue;
-        this.pssValue = other.pssValue;
-        this.ionValue = other.ionValue;
-        this.gpuValue = other.gpuValue;
-        this.toShortStringValue = other.toShortStringValue;
-        this.shmemValue = other.shmemValue;
-        this.vssValue = other.vssValue;
-        this.tipValue = other.tipValue;
-        this.tlaValue = other.tlaValue;
+        this.rss = other.rss;
+        this.pss = other.pss;
+        this.ion = other.ion;
+        this.gpu = other.gpu;
+        this.vss = other.vss;
+        this.shmem = other.shmem;
+        this.file = other.file;
+        this.anon = other.anon;
+        this.swap = other.swap;
+        this.uss = other.uss;
     }
 
     public void copyFromStats(ProcInfo stats){
         if(stats == null){
             return;
         }
-        this.rssValue = stats.rss;
-        this.pssValue = stats.pss;
-        this.ionValue = stats.ion;
-        this.gpuValue = stats.gpu;
-        this.toShortStringValue = stats.shortValue;
-        this.shmemValue = stats.shmem;
-        this.vssValue = stats.vss;
-        this.tipValue = stats.tip;
-        this.tlaValue = stats.tla;
+        this.rss = stats.rss;
+        this.pss = stats.pss;
+        this.ion = stats.ion;
+        this.gpu = stats.gpu;
+        this.vss = stats.vss;
+        this.shmem = stats.shmem;
+        this.file = stats.file;
+        this.anon = stats.anon;
+        this.swap = stats.swap;
     }
 
     public MemUsage(MemUsage other){
@@ -101,16 +107,16 @@ public class MemUsage {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        // Field order differs from toDetailString(): rss and pss come before toShortStringValue.
-        sb.append(rssValue).append("|");
-        sb.append(pssValue).append("|");
-        sb.append(toShortStringValue).append("|");
-        sb.append(ionValue).append("|");
-        sb.append(gpuValue).append("|");
-        sb.append(shmemValue).append("|");
-        sb.append(tipValue).append("|");
-        sb.append(vssValue).append("|");
-        sb.append(tlaValue);
+        // Field order differs from toDetailString(): rss and pss come before vss.
+        sb.append(rss).append("|");
+        sb.append(pss).append("|");
+        sb.append(vss).append("|");
+        sb.append(ion).append("|");
+        sb.append(gpu).append("|");
+        sb.append(shmem).append("|");
+        sb.append(anon).append("|");
+        sb.append(file).append("|");
+        sb.append(swap);
         return sb.toString();
     }
 }

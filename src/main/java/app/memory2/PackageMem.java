@@ -75,7 +75,7 @@ public class PackageMem {
         }
         Set<Map.Entry<Integer, ProcessMem>> entries = processes.entrySet();
         for(Map.Entry<Integer, ProcessMem> entry : entries){
-            total += entry.getValue().memInfo.rssValue;
+            total += entry.getValue().memInfo.rss;
         }
         return total/count;
     }
@@ -92,10 +92,10 @@ public class PackageMem {
         sb.append("p_type=").append(CommonUtils.padLongRight(procType, 2)).append(" ");
         sb.append("front=").append(CommonUtils.padStringRight(foreground ? "Y" : "N", 2)).append(" ");
         sb.append("proc_cnt=").append(CommonUtils.padLongRight(processes.size(), 4)).append(" ");
-        sb.append("rss=").append(CommonUtils.padLongRight(memUsage.rssValue / 1024L, 6)).append(" ");
-        sb.append("ion=").append(CommonUtils.padLongRight(memUsage.ionValue / 1024L, 4)).append(" ");
-        sb.append("gpu=").append(CommonUtils.padLongRight(memUsage.gpuValue / 1024L, 4)).append(" ");
-        sb.append("shmem=").append(CommonUtils.padLongRight(memUsage.shmemValue / 1024L, 4));
+        sb.append("rss=").append(CommonUtils.padLongRight(memUsage.rss / 1024L, 6)).append(" ");
+        sb.append("ion=").append(CommonUtils.padLongRight(memUsage.ion / 1024L, 4)).append(" ");
+        sb.append("gpu=").append(CommonUtils.padLongRight(memUsage.gpu / 1024L, 4)).append(" ");
+        sb.append("shmem=").append(CommonUtils.padLongRight(memUsage.shmem / 1024L, 4));
         return sb.toString();
     }
 
@@ -108,10 +108,10 @@ public class PackageMem {
         sb.append("p_type=").append(procType).append(", ");
         sb.append("front=").append(foreground ? "Y" : "N").append(", ");
         sb.append("proc_cnt=").append(processes.size()).append(", ");
-        sb.append("rss=").append(memUsage.rssValue / 1024L).append(", ");
-        sb.append("ion=").append(memUsage.ionValue / 1024L).append(", ");
-        sb.append("gpu=").append(memUsage.gpuValue / 1024L).append(", ");
-        sb.append("shmem=").append(memUsage.shmemValue / 1024L);
+        sb.append("rss=").append(memUsage.rss / 1024L).append(", ");
+        sb.append("ion=").append(memUsage.ion / 1024L).append(", ");
+        sb.append("gpu=").append(memUsage.gpu / 1024L).append(", ");
+        sb.append("shmem=").append(memUsage.shmem / 1024L);
         sb.append(" }");
         return sb.toString();
     }
@@ -136,13 +136,13 @@ public class PackageMem {
     /**
      * The usage comes from the snapshot, and each process in ds is wrapped through addProcess.
      */
-    public PackageMem(DumpSettings ds){
+    public PackageMem(PackageMem2 ds){
         if(ds != null){
             uid = ds.uid;
             userId = NativeMethodWrapper.getUserId(uid);
-            pkgName = ds.pkgName;
+            pkgName = ds.pkg;
             procType = ds.procType;
-            cached = ds.cached;
+            cached = ds.system;
             foreground = ds.foreground;
             memUsage.copyFromExt(ds.getSnapshot());
             ds.processes.forEach((k,m) -> {

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import abnormal.memory.LeakType;
-import app.check.CheckPolicy;
+import monitor.CheckPolicy;
 import app.clear.MemConfig;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
@@ -37,11 +37,11 @@ public class PackageMem2 extends MemMonitor {
         super(from.pkgName, from.uid, from.userId, from.procType, from.cached, from.foreground);
         this.total.copyFromExt(from.memUsage);
         loadProcesses(from);
-        this.buffer.addSample(from.memUsage);
+        this.buffer.add(from.memUsage);
 
-        // sampleCount is also set inside loadProcesses, so this second assignment writes the same
+        // flags is also set inside loadProcesses, so this second assignment writes the same
         // value again.
-        this.sampleCount = from.mergedFlags;
+        this.flags = from.mergedFlags;
     }
 
     private void loadProcesses(PackageMem pm) {
@@ -53,7 +53,7 @@ public class PackageMem2 extends MemMonitor {
             this.processes.put(pid, p);
         }
 
-        this.sampleCount = pm.mergedFlags;
+        this.flags = pm.mergedFlags;
     }
 
     private TotalLimitType getTotalLimitLeakType() {
@@ -66,15 +66,15 @@ public class PackageMem2 extends MemMonitor {
 
         // Each entry's delta is just the current total of one field, so the type chosen is the one
         // with the largest current value, not the one that grew most.
-        dalvikCG.delta = this.total.kernelUsage;
-        nativeCG.delta = this.total.shmemUsage;
+        dalvikCG.delta = this.total.dalvik;
+        nativeCG.delta = this.total.nativeHeap;
         ionCG.delta = this.total.ion;
         gpuCG.delta = this.total.gpu;
         shmemCG.delta = this.total.shmem;
         otherCG.delta = this.total.freeMemory();
 
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("getTotalLimitLeakType for pkg (").append(label).append("), dalvikCG.totalDelta=").append(dalvikCG.delta / 1024);
+        stringBuilder.append("getTotalLimitLeakType for pkg (").append(pkg).append("), dalvikCG.totalDelta=").append(dalvikCG.delta / 1024);
         stringBuilder.append(", nativeCG.totalDelta=").append(nativeCG.delta / 1024);
         stringBuilder.append(", ionCG.totalDelta=").append(ionCG.delta / 1024);
         stringBuilder.append(", gpuCG.totalDelta=").append(gpuCG.delta / 1024);
@@ -117,8 +117,8 @@ public class PackageMem2 extends MemMonitor {
      * counts as a fresh entry.
      */
     private void reset2() {
-        this.state = LeakType.NONE.getBit();
-        this.currentValue = TotalLimitType.NONE.getFlag();
+        this.abFlag = LeakType.NONE.getBit();
+        this.leakType = TotalLimitType.NONE.getFlag();
         this.activeSinceRealtime = 0L;
     }
 
@@ -134,7 +134,7 @@ public class PackageMem2 extends MemMonitor {
 
     @Override
     public String getSummary() {
-        return this.label;
+        return this.pkg;
     }
 
     @Override
@@ -142,7 +142,7 @@ public class PackageMem2 extends MemMonitor {
         // When pss is already non-zero, the per-process query is skipped and the existing totals
         // are kept as they are.
         if (this.total.pss != 0) {
-            Logger.debugAssert("EmMem", "ignore update pss for package " + this.label + ", pss=" + this.total.pss + ", dalvik=" + this.total.kernelUsage + ", native=" + this.total.shmemUsage);
+            Logger.debugAssert("EmMem", "ignore update pss for package " + this.pkg + ", pss=" + this.total.pss + ", dalvik=" + this.total.dalvik + ", native=" + this.total.nativeHeap);
         } else {
             int[] pids = getPids();
             android.os.Debug.MemoryInfo[] memInfos = MemoryInfoUtils.getMemoryInfos(AthenaContext.peekInstance().getContext(), pids);
@@ -176,16 +176,16 @@ public class PackageMem2 extends MemMonitor {
 
                 // The totals are summed in int, so very large combined values could overflow.
                 this.total.pss = totalPss;
-                this.total.kernelUsage = dalvikUsage;
-                this.total.shmemUsage = nativeUsage;
+                this.total.dalvik = dalvikUsage;
+                this.total.nativeHeap = nativeUsage;
 
-                Logger.debugIfErrorEnabled("EmMem", "# PSS-Pkg # update pss for [" + this.historySize + "] " + this.label + ", foreground=" + this.strict
+                Logger.debugIfErrorEnabled("EmMem", "# PSS-Pkg # update pss for [" + this.uid + "] " + this.pkg + ", foreground=" + this.foreground
                         + ", pss=" + this.total.pss / 1024
-                        + ", dalvik=" + this.total.kernelUsage / 1024
-                        + ", native=" + this.total.shmemUsage / 1024
+                        + ", dalvik=" + this.total.dalvik / 1024
+                        + ", native=" + this.total.nativeHeap / 1024
                         + ", pids=" + Arrays.toString(pids));
             } else {
-                Logger.debugAssert("EmMem", "# PSS-Pkg # update pss for [" + this.historySize + "] " + this.label + " get pss data failed");
+                Logger.debugAssert("EmMem", "# PSS-Pkg # update pss for [" + this.uid + "] " + this.pkg + " get pss data failed");
             }
         }
     }
@@ -198,18 +198,18 @@ public class PackageMem2 extends MemMonitor {
     }
 
     public long checkAbnormal() {
-        AppMemWaterMark waterMark = MemConfig.getInstance().getWatermark(this.label, this.mode, this.enabled);
-        // This is a single-element check: type 16 is paired with the watermark's rssLimit, and the
+        AppMemWaterMark waterMark = MemConfig.getInstance().getWatermark(this.pkg, this.procType, this.system);
+        // This is a single-element check: type 16 is paired with the watermark's rss limit, and the
         // pss limit is passed separately.
         int[] typeA = new int[]{16};
-        int[] valueA = new int[]{waterMark.rssLimit};
-        CheckPolicy.CheckResult result = this.checkPolicy.checkAbnormal(typeA, valueA, waterMark.pssLimit, buffer);
+        int[] valueA = new int[]{waterMark.rss};
+        CheckPolicy.CheckResult result = this.reporter.checkLimit(typeA, valueA, waterMark.pss, buffer);
         // States 0 and 2 only record the level. Any other state is treated as a limit result and
         // is resolved by memType.
         if (result.checkState == 0 || result.checkState == 2) {
-            this.level = result.checkState;
+            this.level = (short) result.checkState;
         } else {
-            Logger.debugIfErrorEnabled("Em", "# Pkg-Abnormal # checkAbnormal pkg: " + this.label
+            Logger.debugIfErrorEnabled("Em", "# Pkg-Abnormal # checkAbnormal pkg: " + this.pkg
                     + ", limitResult.checkState=" + result.checkState
                     + ", limitResult.memType=" + result.memType
                     + ", waterMark=" + waterMark
@@ -219,44 +219,44 @@ public class PackageMem2 extends MemMonitor {
             if (result.memType == 0) {
                 this.reset2();
             } else {
-                this.currentValue = getTotalLimitLeakType().getFlag();
+                this.leakType = getTotalLimitLeakType().getFlag();
                 // The request id and start time are set only on the first abnormal check, and they
                 // persist until reset2 runs.
-                if (this.baseTime == 0) {
-                    this.baseTime = MemoryInfoUtils.generateRequestId();
+                if (this.abId == 0) {
+                    this.abId = MemoryInfoUtils.generateRequestId();
                 }
 
                 if (this.activeSinceRealtime == 0) {
                     this.activeSinceRealtime = SystemClock.elapsedRealtime();
                 }
 
-                // enterCount goes up only on a transition out of NONE, so repeated abnormal checks
+                // reportCount goes up only on a transition out of NONE, so repeated abnormal checks
                 // count as one episode.
-                if (this.state == LeakType.NONE.getBit()) {
-                    this.enterCount++;
+                if (this.abFlag == LeakType.NONE.getBit()) {
+                    this.reportCount++;
                 }
 
-                this.state = LeakType.MEM_PKG_LIMIT.getBit();
+                this.abFlag = LeakType.MEM_PKG_LIMIT.getBit();
                 StringBuilder logb = new StringBuilder();
                 logb.append("# Pkg-Abnormal # [GET] package abnormal")
-                        .append(" pkg: ").append(this.label)
-                        .append(", ab_flag=").append(LeakType.toLabels(this.state))
-                        .append(", leak_type=").append(TotalLimitType.describeFlags(this.currentValue));
+                        .append(" pkg: ").append(this.pkg)
+                        .append(", ab_flag=").append(LeakType.toLabels(this.abFlag))
+                        .append(", leak_type=").append(TotalLimitType.describeFlags(this.leakType));
                 logb.append(", rss=").append(this.total.rss / 1024)
-                        .append("|").append((int) waterMark.rssLimit)
+                        .append("|").append((int) waterMark.rss)
                         .append(", pss=").append(this.total.pss / 1024)
-                        .append("|").append((int) waterMark.pssLimit);
+                        .append("|").append((int) waterMark.pss);
                 Logger.error("EmMem", logb.toString());
             }
         }
 
-        return state;
+        return abFlag;
     }
 
     public String getHistory() {
         // The second argument is the section argument handed to formatSections. Other callers pass
         // 511 and 27.
-        return formatSections(this.buffer.getHistoryList(), 16);
+        return formatSections(this.buffer.toArray(), 16);
     }
 
     /**
@@ -306,26 +306,26 @@ public class PackageMem2 extends MemMonitor {
     @Override
     public String toString() {
         return "PackageMem{ " +
-                "uid=" + this.historySize +
-                ", pkg=" + this.label +
-                ", p_type=" + this.mode +
-                ", front=" + (this.strict ? "Y" : "N") +
+                "uid=" + this.uid +
+                ", pkg=" + this.pkg +
+                ", p_type=" + this.procType +
+                ", front=" + (this.foreground ? "Y" : "N") +
                 ", proc_cnt=" + this.processes.size() +
                 ", rss=" + this.total.rss / 1024 +
                 ", ion=" + this.total.ion / 1024 +
                 ", gpu=" + this.total.gpu / 1024 +
                 ", shmem=" + this.total.shmem / 1024 +
                 ", history_q=[" +
-                formatSections(this.buffer.getHistoryList(), 511) +
+                formatSections(this.buffer.toArray(), 511) +
                 "]" +
                 " }";
     }
 
     public Bundle toBundle(boolean populateProcess) {
         Bundle bundle = new Bundle();
-        bundle.putString("pkg", label);
-        bundle.putInt("uid", historySize);
-        bundle.putInt("p_type", mode);
+        bundle.putString("pkg", pkg);
+        bundle.putInt("uid", uid);
+        bundle.putInt("p_type", procType);
         bundle.putInt("rss", total.rss);
         bundle.putInt("ion", total.ion);
         bundle.putInt("gpu", total.gpu);
@@ -344,24 +344,24 @@ public class PackageMem2 extends MemMonitor {
     }
 
     public String describe() {
-        return CommonUtils.padLongRight(this.historySize, 7) + " "
-                + CommonUtils.padStringRight(this.label, 40)
-                + " p_type=" + CommonUtils.padLongRight(this.mode, 2)
-                + " front=" + CommonUtils.padStringRight(this.strict ? "Y" : "N", 2)
+        return CommonUtils.padLongRight(this.uid, 7) + " "
+                + CommonUtils.padStringRight(this.pkg, 40)
+                + " p_type=" + CommonUtils.padLongRight(this.procType, 2)
+                + " front=" + CommonUtils.padStringRight(this.foreground ? "Y" : "N", 2)
                 + " proc_cnt=" + CommonUtils.padLongRight(this.processes.size(), 4)
                 + " rss=" + CommonUtils.padLongRight(this.total.rss / 1024, 6)
                 + " ion=" + CommonUtils.padLongRight(this.total.ion / 1024, 4)
                 + " gpu=" + CommonUtils.padLongRight(this.total.gpu / 1024, 4)
                 + " shmem=" + CommonUtils.padLongRight(this.total.shmem / 1024, 4)
-                + " history_q=[" + formatSections(this.buffer.getHistoryList(), 27) + "]";
+                + " history_q=[" + formatSections(this.buffer.toArray(), 27) + "]";
     }
 
     public void update(PackageMem from) {
         // The foreground flag is updated before syncProcesses, because existing processes get the
-        // new strict value in updateState.
-        this.strict = from.foreground;
-        this.sampleCount = from.mergedFlags;
-        this.buffer.addSample(from.memUsage);
+        // new foreground value in updateState.
+        this.foreground = from.foreground;
+        this.flags = from.mergedFlags;
+        this.buffer.add(from.memUsage);
         this.total.copyFromExt(from.memUsage);
         syncProcesses(from);
     }
@@ -382,14 +382,14 @@ public class PackageMem2 extends MemMonitor {
             ProcessMem fromPm = entry.getValue();
             MemProcess proc = processes.get(pid);
             if (proc != null) {
-                proc.updateState(strict, fromPm);
+                proc.updateState(foreground, fromPm);
             } else {
                 proc = new MemProcess(fromPm);
                 processes.put(pid, proc);
             }
         }
 
-        this.sampleCount = from.mergedFlags;
+        this.flags = from.mergedFlags;
     }
 
 }

@@ -1,7 +1,7 @@
 package app.memory2;
 
 import app.helper.NativeMethodWrapper;
-import app.proc.ProcessInfo;
+import process.memory.ProcessInfo;
 
 /**
  * Mutable per-process memory snapshot. It can be built from raw process stats or copied back from
@@ -30,8 +30,8 @@ public class ProcessMem {
         // importance is filled from the user id derived from uid, not from any process importance
         // value.
         this.importance = NativeMethodWrapper.getUserId(uid);
-        this.adj = procStats.adj;
-        this.bit32 = procStats.bit32;
+        this.adj = procStats.oomScoreAdj;
+        this.bit32 = procStats.is32Bit;
 
         // Only comm is taken from the stats, so proc and pkg stay null for snapshots built this
         // way.
@@ -47,14 +47,14 @@ public class ProcessMem {
             this.comm = proc.procLabel;
             this.pkg = proc.pkg;
             this.proc = proc.procName;
-            this.importance = proc.importance;
+            this.importance = proc.userId;
             this.adj = proc.adj;
             this.bit32 = proc.bit32;
             this.system = proc.system;
-            this.front = proc.front;
+            this.front = proc.foreground;
 
-            this.pType = proc.pType;
-            this.level = proc.level;
+            this.pType = proc.procType;
+            this.level = proc.flags;
 
             // The memory numbers are copied into this object's own ExtMemUsage instead of keeping
             // the snapshot reference.

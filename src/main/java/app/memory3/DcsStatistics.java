@@ -10,7 +10,7 @@ import app.athena.db.AbnormalCleanupDbm;
 import app.athena.db.ExitRecord;
 import app.cache.stats.AppStatusStats;
 import app.clear.ClearConfigHelper;
-import app.dispatch.EventDispatcher;
+import scene.AppEventBus;
 import app.listener.ActionCallback;
 import app.protect.ProtectManager;
 import app.stats.StatsManager;
@@ -304,8 +304,8 @@ public class DcsStatistics implements ActionCallback {
     }
 
     public void register() {
-        EventDispatcher.getInstance().register(this, 7);
-        EventDispatcher.getInstance().register(this, 302);
+        AppEventBus.getInstance().register(this, 7);
+        AppEventBus.getInstance().register(this, 302);
     }
 
     /**

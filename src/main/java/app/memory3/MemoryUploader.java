@@ -66,8 +66,8 @@ import abnormal.memory.LeakType;
 import abnormal.memory.PackageAbnormalRecord;
 import abnormal.memory.ProcessAbnormalRecord;
 
-import app.collection.Emptyable;
-import app.collection.EmptyableTriple;
+import containers.Emptyable;
+import containers.EmptyableTriple;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -829,8 +829,8 @@ public class MemoryUploader {
         eventMap.put("confirm_meminfo", event.confirmMemInfo);
         eventMap.put("is_aging",
                 String.valueOf(MemConfig.getInstance().isAging() ? 1 : 0));
-        if (!TextUtils.isEmpty(event.trace.timeoutFiles)) {
-            eventMap.put("time_out_files", event.trace.timeoutFiles);
+        if (!TextUtils.isEmpty(event.trace.timeoutList)) {
+            eventMap.put("time_out_files", event.trace.timeoutList);
         }
 
         eventMap.put("time_stamps", event.trace.timeStamps);
@@ -1341,7 +1341,7 @@ public class MemoryUploader {
     private String getPackageDisplayName(int flags, String pkgName) {
         // Bit 1 entries other than the "system" entry are reported under the converted name.
         return (flags & 1) != 0 && !"system".equals(pkgName)
-                ? PkgNameUtils.convert(pkgName)
+                ? PkgNameUtils.getPackageHash(pkgName)
                 : pkgName;
     }
 

@@ -17,7 +17,7 @@ import vendor.oplus.hardware.performance.OsvelteVersionRet;
 import vendor.oplus.hardware.performance.ProcMemStat;
 import vendor.oplus.hardware.performance.ProcMemStatRet;
 
-public class AidlServiceHelper implements MemoryService {
+public class AidlServiceHelper implements ProcessActionCode {
     private static final String TAG = "AidlServiceHelper";
     /**
      * Cached Method objects are keyed by method name only, and each name is looked up with a

@@ -1,18 +1,19 @@
 package app.memory5;
 
-import app.record.RecordHelper;
+import app.emergency.MemoryEventNotifier;
 
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Debug.MemoryInfo;
 import android.os.SystemProperties;
+import android.os.UserHandle;
 import android.util.ArrayMap;
 import android.util.Pair;
 
 import com.oplus.app.PackageStateInfo;
 import com.oplus.app.athena.ProcDetailInfo;
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import com.oplus.athena.client.info.em.memory.AppMemInfo;
 import com.oplus.athena.client.info.em.memory.AppMemInfo.LeakRecord;
@@ -52,14 +53,14 @@ import app.process.ProcessInfoTracker;
 
 import app.util2.Logger;
 
-import app.collect.Emptyable;
-import app.collect.EmptyableTriple;
+import containers.Emptyable;
+import containers.EmptyableTriple;
 
-import app.command.CommandAction;
+import util.callbacks.CommandAction;
 
-import app.proc.ProcessInfo;
+import process.memory.ProcessInfo;
 
-import app.cache.ProcessCacheEntry;
+import model.ProcessSummary;
 
 import app.helper.DependUtils;
 import app.helper.NativeMethodWrapper;
@@ -74,7 +75,7 @@ public class ForceLimitMonitor {
     private final Map<String, CommandAction> commands = new ArrayMap();
     private final Emptyable<AppMemInfo> records;
     private int bufferCapacity;
-    private final RecordHelper recordHelper;
+    private final MemoryEventNotifier recordHelper;
     public static final Emptyable<ForceLimitPkgDcsInfo> dcsCacheMap = new Emptyable();
 
     /**
@@ -124,7 +125,7 @@ public class ForceLimitMonitor {
             // The history passed on may be null when the app has no stored record. pickTipTarget
             // scores such an app against an empty HistoryRecord it builds itself, and that record
             // is not passed here.
-            recordHelper.dispatchTip(((Integer) info.first).intValue(), (AppMemInfo) info.second, (HistoryRecord) history.get(((AppMemInfo) info.second).processName, ((AppMemInfo) info.second).userId));
+            recordHelper.handleAbnormalMemory(((Integer) info.first).intValue(), (AppMemInfo) info.second, (HistoryRecord) history.get(((AppMemInfo) info.second).processName, ((AppMemInfo) info.second).userId));
         }
     }
 
@@ -155,9 +156,9 @@ public class ForceLimitMonitor {
      * shown.
      */
     private String formatNextTipTime(long now, long nextTime, SimpleDateFormat sdf) {
-        long dayStart = recordHelper.currentTime();
+        long dayStart = recordHelper.getNextAllowedTime();
         if (nextTime == 0) {
-            if (recordHelper.canTipAnytime(now)) {
+            if (recordHelper.isTipIntervalSatisfied(now)) {
                 return "anytime";
             }
             return sdf.format(Long.valueOf(dayStart));
@@ -387,9 +388,9 @@ public class ForceLimitMonitor {
             String[] args,
             int nextArgIndex) {
         if (SystemProperties.getBoolean("sys.em.mem.test.mode", false)) {
-            boolean general = ClearConfigHelper.getInstance().getBoolean("mem_general_monitor_enable", true);
-            boolean aeMonitor = ClearConfigHelper.getInstance().getBoolean("mem_abnormal_monitor_enable", true);
-            boolean fkMonitor = MemConfig.getInstance().getBoolean("force_kill_monitor_enable", false);
+            boolean general = ClearConfigHelper.getInstance().getPrefBoolean("mem_general_monitor_enable", true);
+            boolean aeMonitor = ClearConfigHelper.getInstance().getPrefBoolean("mem_abnormal_monitor_enable", true);
+            boolean fkMonitor = MemConfig.getInstance().getPrefBoolean("force_kill_monitor_enable", false);
             boolean kernel = MemoryInfoUtils.isMemMonitorSupported();
             boolean appListNotEmpty = !CollectionUtils.isEmpty(MemConfig.getInstance().getAppsNeedingMonitor());
             boolean pss = AthenaServiceProxy.isProcStatsFeatureEnable();
@@ -412,7 +413,7 @@ public class ForceLimitMonitor {
             String[] args,
             int nextArgIndex) {
         if (SystemProperties.getBoolean("sys.em.mem.test.mode", false)) {
-            EmCommandHandler.getInstance().dumpMemMonitor(fd, pw, cmd, args, nextArgIndex);
+            EmActionManager.getInstance().dumpMemMonitorCommand(fd, pw, cmd, args, nextArgIndex);
         } else {
             pw.println("No permission");
         }
@@ -703,7 +704,7 @@ public class ForceLimitMonitor {
                 }
                 removeCount = ForceLimitHistoryDb.getInstance().onAppRemoved(pkg, uid);
             }
-            this.recordHelper.reset();
+            this.recordHelper.resetLastTipTime();
             pw.println("remove history record count: " + removeCount);
             return;
         }
@@ -796,7 +797,7 @@ public class ForceLimitMonitor {
             return null;
         }
         AppMemInfo records = new AppMemInfo(pkg, current, userId);
-        ProcessCacheEntry entry = ProcessInfoTracker.getInstance().getProcessSummary(pkg, userId);
+        ProcessSummary entry = ProcessInfoTracker.getInstance().getProcessSummary(pkg, userId);
         if (entry == null) {
             return null;
         }
@@ -960,9 +961,9 @@ public class ForceLimitMonitor {
         });
     }
 
-    private boolean containsProcess(List<ProcDetailInfo> procs, ProcessCacheEntry entry) {
+    private boolean containsProcess(List<ProcDetailInfo> procs, ProcessSummary entry) {
         for (ProcDetailInfo info : procs) {
-            if (info != null && entry.processName.equals(info.pkgName)) {
+            if (info != null && entry.packageName.equals(info.pkgName)) {
                 return true;
             }
         }
@@ -1092,7 +1093,7 @@ public class ForceLimitMonitor {
             Logger.warn("EmFL", "error: get tip nothing flag here.");
             return;
         }
-        ProcessCacheEntry entry = ProcessInfoTracker.getInstance().buildProcessSummary(runningProcessList, pkg, userId);
+        ProcessSummary entry = ProcessInfoTracker.getInstance().buildProcessSummary(runningProcessList, pkg, userId);
         // The app has no live process, so its record is dropped here. Dead apps therefore are
         // neither tipped nor counted.
         if (entry == null) {
@@ -1104,7 +1105,7 @@ public class ForceLimitMonitor {
             return;
         }
         info.detectCount = 0;
-        if (DependUtils.containsPackageState(pStates, info.processName, info.uid)) {
+        if (DependUtils.containsPackageUid(pStates, info.processName, info.uid)) {
             info.detectCount = 2;
         } else if (containsProcess(localApps, entry)) {
             info.detectCount = 1;
@@ -1137,7 +1138,7 @@ public class ForceLimitMonitor {
             r.rss = v.rss;
             r.ion = v.ion;
             r.gpu = v.gpu;
-            r.processName = v.processName;
+            r.processName = v.comm;
             leakRecords.put(k, r);
             p.rss += r.rss;
             p.ion += r.ion;
@@ -1301,7 +1302,7 @@ public class ForceLimitMonitor {
             List<String> monitorList,
             Emptyable<AppMemInfo> pssRecords) {
         for (String p : monitorList) {
-            Map<Integer, PackageMem> listOfPkg = (Map) rssMap.get(p);
+            Map<Integer, PackageMem> listOfPkg = (Map) rssMap.getBucket(p);
             if (CollectionUtils.isMapEmpty(listOfPkg)) {
                 Logger.debugAssert("EmFL", p + " not in ab monitor list.");
             } else {
@@ -1327,13 +1328,13 @@ public class ForceLimitMonitor {
 
     public ForceLimitMonitor() {
         this.records = new Emptyable();
-        this.bufferCapacity = MemConfig.getInstance().getSampleCapacity();
+        this.bufferCapacity = MemConfig.getInstance().getForceLimitRecordCapacity();
         registerCommands();
-        this.recordHelper = new RecordHelper();
+        this.recordHelper = new MemoryEventNotifier();
     }
 
     public void onProcessDead(Bundle bundle) {
-        this.recordHelper.onProcessDead(bundle.getInt("uid"), bundle.getInt("pid"));
+        this.recordHelper.notifyPendingRemovals(bundle.getInt("uid"), bundle.getInt("pid"));
     }
 
     /**
@@ -1342,7 +1343,7 @@ public class ForceLimitMonitor {
      * capacity is only read at construction and here.
      */
     public void onCapacityChanged() {
-        int configCapacity = MemConfig.getInstance().getSampleCapacity();
+        int configCapacity = MemConfig.getInstance().getForceLimitRecordCapacity();
         if (configCapacity != this.bufferCapacity) {
             this.records.clear();
             Logger.debugIfErrorEnabled("EmFL", "buffer capacity change from: " + this.bufferCapacity + " to: " + configCapacity);
@@ -1404,7 +1405,7 @@ public class ForceLimitMonitor {
             pssMap = AthenaServiceProxy.getPssData(monitorList);
         }
         if (rssMap == null) {
-            rssMap = EmCommandHandler.getInstance().queryMemoryRecords(monitorList);
+            rssMap = EmActionManager.getInstance().queryMemoryRecords(monitorList);
         }
         if (rssMap == null) {
             Logger.debugAssert("EmFL", "get null rss map.");
@@ -1415,13 +1416,13 @@ public class ForceLimitMonitor {
         // No app crossed a first-check watermark in this pass, so the helper's per-scan state is
         // cleared rather than left holding the previous pass's leakers.
         if (newRecords.isEmpty()) {
-            this.recordHelper.clear();
+            this.recordHelper.flushRemovals();
             return;
         }
         // The order matters: records are re-measured and pruned before recordScan and
         // checkForceKill, so only apps that still leak after the refresh can be tipped or killed.
         refreshRecords(okToRemove, newRecords);
-        this.recordHelper.recordScan(newRecords);
+        this.recordHelper.notifyPendingAdds(newRecords);
         checkForceKill(newRecords);
         Logger.debugAssert("EmFL", "scan app force-limit memory used time=" + (System.currentTimeMillis() - startTime) + "ms");
     }
@@ -1491,7 +1492,7 @@ public class ForceLimitMonitor {
         if (SystemProperties.getBoolean("sys.em.mem.test.mode", false)) {
             pw.println("###    dump force-limit config    ###");
             pw.println("[App force-limit monitor sample time]: " + MemConfig.getInstance().getForceLimitCycle() + "ms");
-            pw.println("[App force-limit monitor sample capacity]: " + MemConfig.getInstance().getSampleCapacity() + "times");
+            pw.println("[App force-limit monitor sample capacity]: " + MemConfig.getInstance().getForceLimitRecordCapacity() + "times");
             pw.println("[Max valid tip period]: " + MemConfig.getInstance().getMaxPeriodOfRecord() + "ms");
             pw.println("[Min inv between two abnormal tips for same app]: " + MemConfig.getInstance().getMinTipAbInvPerApp() + "ms");
             pw.println("[Min inv between two fk tips for same app]: " + MemConfig.getInstance().getMinTipFkInvPerApp() + "ms");
@@ -1508,14 +1509,14 @@ public class ForceLimitMonitor {
      * Asks the athena service to clear the app. Any exception is logged rather than thrown, so a
      * failed request does not stop the scan.
      */
-    public void requestKillApp(ProcessCacheEntry apRecord) {
+    public void requestKillApp(ProcessSummary apRecord) {
         try {
             Intent intent = new Intent("oplus.intent.action.REQUEST_CLEAR_SPEC_APP");
             intent.setPackage("com.oplus.athena");
             intent.putExtra("caller_package", "com.oplus.athena.abmem_force_kill_inner");
             intent.putExtra("uid", apRecord.uid);
-            intent.putExtra("user_id", apRecord.userId);
-            intent.putExtra("p_name", apRecord.processName);
+            intent.putExtra("user_id", UserHandle.getUserId(apRecord.uid));
+            intent.putExtra("p_name", apRecord.packageName);
             intent.putExtra("type", 12);
             intent.putExtra("reason", "abnormal_mem_kill_inner");
             AthenaContext.peekInstance().getContext().startService(intent);
@@ -1615,7 +1616,7 @@ public class ForceLimitMonitor {
                     return;
                 }
                 List<RunningAppProcessInfo> runningProcs = ProcessInfoTracker.getRunningProcesses2();
-                ProcessCacheEntry apRecord = ProcessInfoTracker.getInstance().buildProcessSummary(runningProcs, pkg, NativeMethodWrapper.getCurrentUser());
+                ProcessSummary apRecord = ProcessInfoTracker.getInstance().buildProcessSummary(runningProcs, pkg, NativeMethodWrapper.getCurrentUser());
                 if (apRecord == null) {
                     pw.println(pkg + " is not alive!");
                     return;
@@ -1623,14 +1624,14 @@ public class ForceLimitMonitor {
                 List<ProcDetailInfo> localWhiteList = SystemAppsHelper.getProcDetails(AthenaContext.peekInstance().getContext(), runningProcs, 3);
                 List<PackageStateInfo> pStates = DependUtils.getPackageStates();
                 AppMemInfo p = new AppMemInfo(pkg, apRecord.uid);
-                if (DependUtils.containsPackageState(pStates, p.processName, p.uid)) {
+                if (DependUtils.containsPackageUid(pStates, p.processName, p.uid)) {
                     p.detectCount = 2;
                 } else if (containsProcess(localWhiteList, apRecord)) {
                     p.detectCount = 1;
                 }
                 String versionName = MemoryInfoUtils.getAppVersion(pkg, NativeMethodWrapper.getCurrentUser());
-                this.recordHelper.notifyTip(eventType, versionName, p);
-                this.recordHelper.saveRecord(p);
+                this.recordHelper.notifyAlriVioMemory(eventType, versionName, p);
+                this.recordHelper.recordNotification(p);
                 pw.println("Notify done.");
                 return;
             }

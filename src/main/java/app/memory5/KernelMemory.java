@@ -12,7 +12,7 @@ import app.memory2.KernelMemMonitor;
 
 import app.util.CommonUtils;
 
-import meminfo.ProcessActionCode;
+import process.memory.MemoryInfo;
 
 import app.util2.Logger;
 
@@ -41,7 +41,7 @@ public class KernelMemory {
      * A null map triggers a query of all sources. The elapsed time is measured with wall-clock
      * millis, not uptime.
      */
-    public void scanWith(Map<String, ProcessActionCode> kernelMemoryFromVirtual) {
+    public void scanWith(Map<String, MemoryInfo> kernelMemoryFromVirtual) {
         long start = System.currentTimeMillis();
         if (kernelMemoryFromVirtual == null) {
             kernelMemoryFromVirtual = MemoryInfoUtils.queryAllSources();
@@ -61,13 +61,13 @@ public class KernelMemory {
      * Names other than the four fixed types and the kmalloc prefix are ignored. So are sizes of 0
      * or less, and any kmalloc label for which fromLabel returns null.
      */
-    private void collectKernelUsage(Map<String, ProcessActionCode> memInfos) {
+    private void collectKernelUsage(Map<String, MemoryInfo> memInfos) {
         if (memInfos == null) {
             return;
         }
         ArrayMap<Long, KernelMemMonitor> abnormal = new ArrayMap<>();
         for (String name : memInfos.keySet()) {
-            ProcessActionCode mem = memInfos.get(name);
+            MemoryInfo mem = memInfos.get(name);
             int used = MemoryInfoUtils.getSizeInKb(mem);
             SlabType type = null;
             LeakType leakType = LeakType.MEM_KERNEL_LIMIT;

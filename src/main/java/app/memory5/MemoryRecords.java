@@ -5,7 +5,7 @@ import android.util.ArrayMap;
 import com.oplus.app.PackageStateInfo;
 import com.oplus.app.athena.ProcDetailInfo;
 import com.oplus.athena.client.action.em.monitor.ProcessRecordManager;
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.MemoryInfoUtils;
 
 import java.io.PrintWriter;
@@ -25,9 +25,9 @@ import app.util.CommonUtils;
 
 import app.process.ProcessInfoTracker;
 
-import collection.EmptyableTriple;
+import containers.EmptyableTriple;
 
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 
 import app.util2.Logger;
 
@@ -93,14 +93,14 @@ public class MemoryRecords {
         if (CollectionUtils.isMapEmpty(summaries)) {
             return results;
         }
-        List<PackageStateInfo> granted = DependUtils.getPackageStateInfos();
+        List<PackageStateInfo> granted = DependUtils.getPackageStates();
         Iterator<Map.Entry<Integer, ProcessInfo>> iterator = summaries.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, ProcessInfo> next = iterator.next();
             Integer pid = next.getKey();
             ProcessInfo summary = next.getValue();
             ProcessRecordManager.ProcessRecord fastRecord =
-                    ProcessRecordManager.getInstance().getRecord(summary.procName, summary.uid);
+                    ProcessRecordManager.getInstance().getRecord(summary.comm, summary.uid);
             if (fastRecord != null) {
                 // 优先处理来自缓存数据的
                 ProcessMem memRecord = createRecord(summary, fastRecord, granted);
@@ -179,7 +179,7 @@ public class MemoryRecords {
         ProcessMem memRecord = new ProcessMem(mem);
         applyStatus(memRecord, procRecord);
         fillFlags(memRecord, mem, states);
-        mem.release();
+        mem.recycle();
         return memRecord;
     }
 
@@ -196,18 +196,18 @@ public class MemoryRecords {
         }
         // 仅按进程名识别的系统进程 (uid < 10000)
         if (proc.pType == 2 && proc.uid < 10000) {
-            if (EmCommandHandler.getInstance().getCurrentPkg() != null) {
+            if (EmActionManager.getInstance().getCurrentPkg() != null) {
                 mine = proc.proc.contains("camera");  // 相机, 相机vendor进程
             }
         } else {
-            mine = DependUtils.containsPackage(grantedList, proc.pkg, proc.uid);
+            mine = DependUtils.containsPackageUid(grantedList, proc.pkg, proc.uid);
         }
         return mine;
     }
 
     private static void fillFlags(ProcessMem memInfo, ProcessInfo mem, List<PackageStateInfo> grantedList) {
         boolean front = isProtected(grantedList, memInfo);
-        memInfo.adj = mem.adj;
+        memInfo.adj = mem.oomScoreAdj;
         memInfo.front = front;
     }
 

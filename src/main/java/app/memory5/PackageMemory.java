@@ -19,12 +19,12 @@ import app.util.CollectionUtils;
 
 import app.memory3.MemoryUploader;
 
-import collection.Emptyable;
-import collection.EmptyableTriple;
+import containers.Emptyable;
+import containers.EmptyableTriple;
 
 import app.cache.stats.AppStatusStats;
 
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 
 import app.util2.Logger;
 
@@ -70,9 +70,9 @@ public class PackageMemory {
                                            String pkg, Integer userId, PackageMem2 mem) {
         long abFlag = mem.checkAbnormal();
         if (abFlag != 0L) {
-            abnormal.put(mem.pkgName, userId, mem);
+            abnormal.put(mem.pkg, userId, mem);
         }
-        Logger.debugIfErrorEnabled(TAG, "checkAbnormal pkg=" + pkg + ", checkState=" + (int) mem.checkState + ", abId =" + mem.abId + ", abFlag =" + mem.abFlag + ", leakType=" + mem.leakType);
+        Logger.debugIfErrorEnabled(TAG, "checkAbnormal pkg=" + pkg + ", checkState=" + (int) mem.level + ", abId =" + mem.abId + ", abFlag =" + mem.abFlag + ", leakType=" + mem.leakType);
 
         mem.processes.forEach((uid, memInfo) -> collectProcAbnormal(procs, uid, memInfo));
     }
@@ -82,7 +82,7 @@ public class PackageMemory {
         if (abFlag != 0L) {
             abnormal.put(uid, mem);
         }
-        Logger.debugIfErrorEnabled(TAG, "checkAbnormal proc=" + mem.procName + ", checkState=" + (int) mem.checkState + ", abId =" + mem.abId + ", abFlag =" + mem.abFlag + ", leakType=" + mem.leakType);
+        Logger.debugIfErrorEnabled(TAG, "checkAbnormal proc=" + mem.procName + ", checkState=" + (int) mem.level + ", abId =" + mem.abId + ", abFlag =" + mem.abFlag + ", leakType=" + mem.leakType);
     }
 
     /**
@@ -254,7 +254,7 @@ public class PackageMemory {
     private static void printProcesses(PrintWriter pw, AtomicInteger cnt, String pkg, SparseArray<PackageMem2> monitors) {
         for (int i = 0; i < monitors.size(); i++) {
             PackageMem2 mem = monitors.valueAt(i);
-            pw.println("Package: " + mem.pkgName + " type: " + MemoryInfoUtils.memoryTypeName(mem.memType));
+            pw.println("Package: " + mem.pkg + " type: " + MemoryInfoUtils.memoryTypeName(mem.procType));
             mem.processes.forEach((pid, process) -> printProc(pw, cnt, pid, process));
         }
     }

@@ -2,8 +2,8 @@ package app.pelnovia;
 
 import android.util.ArrayMap;
 
-import configparser.BaseConfigParser;
-import configparser.TagHandler;
+import app.config.parser.BaseConfigParser;
+import app.config.parser.TagHandler;
 
 import app.config.TypedConfigParser;
 import app.config.XmlListConfigParser;
@@ -25,17 +25,17 @@ public class PelnoViaConfigParser extends BaseConfigParser {
     private Map<String, TagHandler> handlers;
 
     @Override
-    public int getConfigId() {
+    public int getType() {
         return 4;
     }
 
     @Override
-    public int getConfigCategory() {
+    public int getPriority() {
         return 2;
     }
 
     @Override
-    public String getConfigName() {
+    public String getFileName() {
         return "sys_pelnovia_config_list";
     }
 
@@ -67,14 +67,14 @@ public class PelnoViaConfigParser extends BaseConfigParser {
     }
 
     /**
-     * Configure state is pushed only on the first load; later loads leave the cached values in
-     * place until the next first load.
+     * Configure state is pushed only by the system service (compat mode). A remote file's own
+     * always_alive_enabled decides the switch; the shipped file leaves it to the system setting.
      */
     @Override
-    protected void onLoadFinished(boolean firstLoad, boolean isSuAction) {
-        super.onLoadFinished(firstLoad, isSuAction);
-        if (firstLoad) {
-            PelnoViaConfigure.getInstance().updateConfig(isSuAction);
+    protected void onParseSucceeded(boolean compatMode, boolean isRemote) {
+        super.onParseSucceeded(compatMode, isRemote);
+        if (compatMode) {
+            PelnoViaConfigure.getInstance().updateConfig(isRemote);
             Logger.info("AAC_Parser", "init pelnovia config done");
         }
     }
@@ -84,26 +84,27 @@ public class PelnoViaConfigParser extends BaseConfigParser {
      * effect.
      */
     @Override
-    protected void onConfigCleared(boolean isSuAction) {
-        super.onConfigCleared(isSuAction);
+    protected void onParseStart(boolean compatMode) {
+        super.onParseStart(compatMode);
         PelnoViaConfigure.getInstance().clear();
     }
 
     /**
-     * This parser never reads an quarilor-provided file and always uses the default config path.
+     * Only config and config_list carry this file's values, and those always pass the tag filter,
+     * so the answers below change nothing for them.
      */
     @Override
-    protected boolean isQuarilorConfigEnabled(String quarilorHomeDir) {
+    protected boolean acceptRemoteTag(String tagName) {
         return false;
     }
 
     @Override
-    protected boolean isDefaultConfigEnabled(String quarilorHomeDir) {
+    protected boolean acceptDefaultTag(String tagName) {
         return true;
     }
 
     @Override
-    protected void handleStartTag(XmlPullParser xmlPullParser, String startTag) throws IOException, XmlPullParserException {
+    protected void onTagParsed(XmlPullParser xmlPullParser, String startTag) throws IOException, XmlPullParserException {
         // Unknown or nested tags fall through here; returning quietly lets parsing carry on past
         // them.
         TagHandler handler = this.handlers.get(startTag);
@@ -111,6 +112,6 @@ public class PelnoViaConfigParser extends BaseConfigParser {
             Logger.debugIfDebugEnabled("AAC_Parser", startTag + ": function is null.");
             return;
         }
-        handler.handle(xmlPullParser);
+        handler.handleNode(xmlPullParser);
     }
 }

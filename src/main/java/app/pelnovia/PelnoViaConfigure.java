@@ -13,7 +13,7 @@ import java.util.List;
 import athena.core.AthenaContext;
 import app.clear.StoreHub;
 import app.process.ProcessInfoTracker;
-import settings.SettingsHelper;
+import app.settings.SettingsHelper;
 import app.util2.Logger;
 
 /**
@@ -48,7 +48,7 @@ public class PelnoViaConfigure extends StoreHub {
             configLoaded = false;
             if (force) {
                 switchOn = alwaysOnFromQuarilor &&
-                        prefs.getFlag("always_alive_enabled", false);
+                        prefs.getBoolean("always_alive_enabled", false);
             } else {
                 // Fall back to the system feature switch
                 boolean defaultSwitch = SettingsHelper.getBoolean(AthenaContext.peekInstance()
@@ -56,18 +56,18 @@ public class PelnoViaConfigure extends StoreHub {
                 Logger.info("PelnoViaConfigure", "feature defaultSwitch: " + defaultSwitch);
                 switchOn = alwaysOnFromQuarilor && defaultSwitch;
             }
-            dcsEnabled = prefs.getFlag("always_alive_dcs_enabled", false);
-            whitelistOnly = prefs.getFlag("only_enable_whitelist_package", false);
-            cleanType = prefs.getPrefInt("always_alive_clean_type", 3);
-            uploadThreshold = prefs.getPrefInt("always_alive_upload_threshold", 500);
+            dcsEnabled = prefs.getBoolean("always_alive_dcs_enabled", false);
+            whitelistOnly = prefs.getBoolean("only_enable_whitelist_package", false);
+            cleanType = prefs.getInt("always_alive_clean_type", 3);
+            uploadThreshold = prefs.getInt("always_alive_upload_threshold", 500);
             // An empty or missing list keeps the previous set rather than clearing it; only
             // clear() empties these.
-            List<String> disablePkgs = lists.getList("disable_always_alive_packages", new ArrayList());
+            List<String> disablePkgs = lists.getStringList("disable_always_alive_packages", new ArrayList());
             if (disablePkgs.size() > 0) {
                 disabledPackages.clear();
                 disabledPackages.addAll(disablePkgs);
             }
-            List<String> whitelistPkgs = lists.getList("whitelist_packages", new ArrayList());
+            List<String> whitelistPkgs = lists.getStringList("whitelist_packages", new ArrayList());
             if (whitelistPkgs.size() > 0) {
                 whitelistPackages.clear();
                 whitelistPackages.addAll(whitelistPkgs);

@@ -41,6 +41,8 @@ public class CareRule {
     public boolean foregroundService = true;
     public boolean protectedGame = false;
     public boolean preloadProtect = true;
+    /** Keep the persist black list under keep types 0, 13 and 15 in a deep clear; no config key sets it. */
+    public boolean keepBlackList = false;
     /**
      * Plain int with no range check; the Builder passes any value through unchanged, including
      * zero or negatives.

@@ -25,7 +25,7 @@ import app.util.CollectionUtils;
 import app.util.CommonUtils;
 import app.util2.Logger;
 
-import model.AppCareInfo;
+import process.info.AppCareInfo;
 import model.ProcessSummary;
 
 import java.io.BufferedReader;
@@ -256,6 +256,14 @@ public class ProcessInfoTracker {
         return isEligible(flags) && hasStateFlag(flags);
     }
 
+    /**
+     * True in the system service's process (any process other than the app's main one, see
+     * isMainProcess). Config parsers then take the tags their acceptRemoteTag allows.
+     */
+    public static boolean isCompatMode(Context context) {
+        return isMainProcess(context);
+    }
+
     public static boolean isMainProcess(Context context) {
         // Bit 1 means the main-process check has not run yet. The first call replaces stateFlags
         // with 2 (main process) or 4 (other process), so later calls read the stored bit and skip
@@ -352,7 +360,7 @@ public class ProcessInfoTracker {
                 if (cachedEntry != null) {
                     systemFlag = systemFlag | cachedEntry.hasSystemFlag();
                     freedomFlag = freedomFlag | cachedEntry.hasHiddenFlag();
-                    resolvedUid = cachedEntry.getResolvedUid();
+                    resolvedUid = cachedEntry.getUid();
                     combinedFlags |= cachedEntry.getFlags();
                 } else {
                     PackageInfo packageInfo = this.getPackageInfo2(packageName);

@@ -2,10 +2,15 @@ package app.services;
 
 import android.app.IActivityManager;
 
-import app.holder.ManagerHolder;
+import android.app.ActivityManager;
+import android.util.Singleton;
 
 /**
- * Typed holder for the IActivityManager binder; all behaviour comes from ManagerHolder.
+ * Typed holder for the IActivityManager binder; Singleton.get() creates it once from ActivityManager.getService().
  */
-public class ActivityManagerSingleton extends ManagerHolder<IActivityManager> {
+public class ActivityManagerSingleton extends Singleton<IActivityManager> {
+    @Override
+    protected IActivityManager create() {
+        return ActivityManager.getService();
+    }
 }

@@ -2,10 +2,15 @@ package app.services;
 
 import android.app.INotificationManager;
 
-import app.holder.ManagerHolder;
+import android.app.NotificationManager;
+import android.util.Singleton;
 
 /**
- * Typed holder for the INotificationManager binder; all behaviour comes from ManagerHolder.
+ * Typed holder for the INotificationManager binder; Singleton.get() creates it once from NotificationManager.getService().
  */
-public class NotificationManagerSingleton extends ManagerHolder<INotificationManager> {
+public class NotificationManagerSingleton extends Singleton<INotificationManager> {
+    @Override
+    protected INotificationManager create() {
+        return NotificationManager.getService();
+    }
 }

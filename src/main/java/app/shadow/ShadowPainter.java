@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import app.color.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPainter {
 
@@ -128,13 +128,13 @@ public class ShadowPainter {
 
 
     /**
-     * Derives three shade levels from one colour through ColorHelper; the colour paint uses the
+     * Derives three shade levels from one colour through ColorUtils; the colour paint uses the
      * outer level.
      */
     public void setShadowColor(int shadowColor) {
-        colorOuter = ColorHelper.extractChannel(shadowColor, 0x44);
-        colorMiddle = ColorHelper.extractChannel(shadowColor, 0x14);
-        colorInner = ColorHelper.extractChannel(shadowColor, 0);
+        colorOuter = ColorUtils.setAlphaComponent(shadowColor, 0x44);
+        colorMiddle = ColorUtils.setAlphaComponent(shadowColor, 0x14);
+        colorInner = ColorUtils.setAlphaComponent(shadowColor, 0);
 
         colorPaint.setColor(colorOuter);
     }

@@ -15,9 +15,9 @@ import app.listener.ActionCallback;
 import app.util2.AppLists;
 import app.util2.Logger;
 import athena.core.AthenaContext;
-import event.EventDispatcher;
+import scene.AppEventBus;
 import memory.MemoryUtil;
-import reclaim.MemoryReclaimer;
+import util.dump.MemoryReclaimer;
 import brivotro.Kernel504Brivotro;
 import brivotro.Kernel510Brivotro;
 
@@ -44,7 +44,7 @@ public class BrivotroManager implements ActionCallback {
             if ("feature".equals(headline)) {
                 dumpFeature(pw);
             } else if ("brivotro_node_info".equals(headline)) {
-                reclaimer.dumpNodeInfo(pw, headline);
+                reclaimer.dump(pw, headline);
             } else {
                 pw.println("unknown cmd");
             }
@@ -52,8 +52,8 @@ public class BrivotroManager implements ActionCallback {
     }
 
     public void register() {
-        EventDispatcher.getInstance().registerCallback(this, 3);
-        EventDispatcher.getInstance().registerCallback(this, 301);
+        AppEventBus.getInstance().register(this, 3);
+        AppEventBus.getInstance().register(this, 301);
     }
 
     private void updateBrivotro(boolean inRange, boolean outRange) {
@@ -79,7 +79,7 @@ public class BrivotroManager implements ActionCallback {
 
     private void dumpFeature(PrintWriter pw) {
         pw.println("brivotro feature: " + enabled +
-                ", remain try: " + reclaimer.getRemainTry());
+                ", remain try: " + reclaimer.getRetries());
     }
 
     public static BrivotroManager getInstance() {
@@ -207,7 +207,7 @@ public class BrivotroManager implements ActionCallback {
     private void tryReclaim(final long fileStat) {
         // Acts only while the lowered value is applied; if the reported file size is at or below
         // the minimum, a stop is sent at once instead of waiting for the timer.
-        if (reclaimer.isActive()) {
+        if (reclaimer.isEnabled()) {
             if (exceedsThreshold(fileStat, this.config.minFileRequire)) {
                 return;
             }
@@ -287,7 +287,7 @@ public class BrivotroManager implements ActionCallback {
                         break;
                     }
 
-                    reclaimer.restoreBrivotro();
+                    reclaimer.reset();
                     break;
                 case 2:
                     handleAppChange(msg.getData());

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
-import o3.Emptyable;
-import o3.EmptyableTriple;
+import containers.Emptyable;
+import containers.EmptyableTriple;
 
 /**
  * Static helpers that treat a null container the same as an empty one, so callers can skip

@@ -54,7 +54,7 @@ public class CommonUtils {
             return -1;
         }
         try {
-            return AthenaContext.getInstance().getPackageManager().getPackageUidAsUser(str, i);
+            return AthenaContext.peekInstance().getPackageManager().getPackageUidAsUser(str, i);
         } catch (PackageManager.NameNotFoundException unused) {
             return -1;
         }
@@ -760,6 +760,22 @@ public class CommonUtils {
             }
         }
         return arrayMap;
+    }
+
+    /**
+     * True when the installed package carries ApplicationInfo.FLAG_SYSTEM; an unknown package or a
+     * failed lookup gives false.
+     */
+    public static boolean isSystemPackage(String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
+            return false;
+        }
+        try {
+            return (AthenaContext.peekInstance().getPackageManager()
+                    .getApplicationInfo(packageName, 0).flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0;
+        } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+            return false;
+        }
     }
 
     public static boolean hasFlag(int i, int i2) {

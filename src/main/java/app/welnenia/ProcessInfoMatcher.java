@@ -2,7 +2,7 @@ package app.welnenia;
 
 import com.oplus.app.athena.ProcDetailInfo;
 
-import app.care.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.util.ArrayList;
 import java.util.List;

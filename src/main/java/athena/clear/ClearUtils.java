@@ -14,7 +14,7 @@ import app.athena.AthenaServiceProxy;
 
 import app.process.ProcessInfoTracker;
 
-import app.care.ProcessSummary;
+import model.ProcessSummary;
 
 import app.filter.ProcessFilter;
 
@@ -30,7 +30,7 @@ public class ClearUtils {
      * Returns null when the telecom service is unavailable, so callers must handle a missing
      * default dialer.
      */
-    public static String getDefaultDialerPackage(Context context) {
+    public static String getDefaultDialerPkg(Context context) {
         TelecomManager manager = (TelecomManager) context.getSystemService("telecom");
         if (manager != null) {
             return manager.getDefaultDialerPackage();
@@ -42,7 +42,7 @@ public class ClearUtils {
      * Returns the class name of the default MMS component, not its package name. The result is
      * null when no default is set, and false is passed so no default is picked or written here.
      */
-    public static String getDefaultMmsPackage(Context context) {
+    public static String getDefaultCallPkg(Context context) {
         ComponentName componentName = SmsApplication.getDefaultMmsApplication(context, false);
         if (componentName != null) {
             return componentName.getClassName();
@@ -50,7 +50,7 @@ public class ClearUtils {
         return null;
     }
 
-    public static String getDefaultSmsPackage(Context context) {
+    public static String getDefaultSmsPkg(Context context) {
         ComponentName componentName = SmsApplication.getDefaultSmsApplication(context, false);
         if (componentName != null) {
             return componentName.getClassName();
@@ -100,19 +100,19 @@ public class ClearUtils {
         if (!TextUtils.isEmpty(pkgName)) {
             ProcessSummary processSummary = ProcessInfoTracker.getInstance().getProcessSummary(pkgName, userId);
 
-            if (processSummary != null && !processSummary.pids.isEmpty()) {
+            if (processSummary != null && !processSummary.processPids.isEmpty()) {
                 String key;
                 Integer pid;
 
                 boolean sqmReported = false;
-                Iterator procNames = processSummary.pids.keySet().iterator();
+                Iterator procNames = processSummary.processPids.keySet().iterator();
                 while (procNames.hasNext()) {
                     ProcDetailInfo procInfo;
                     ProcessFilter filter;
                     int killType;
 
                     key = (String) procNames.next();
-                    pid = processSummary.pids.get(key);
+                    pid = processSummary.processPids.get(key);
                     if (pid != null) {
                         procInfo = new ProcDetailInfo();
                         procInfo.pid = pid;

@@ -214,7 +214,7 @@ public abstract class BaseDebugger implements DebuggerCallback {
         // neither happens.
         if (config.dumpWhenScreenOn) {
             this.onAttach(context);
-        } else if (!DependUtils.isScreenOn(context)) {
+        } else if (!DependUtils.isScreenInteractive(context)) {
             this.onDumpFinished();
         }
     }

@@ -2,8 +2,7 @@ package os.executor;
 
 import android.os.Handler;
 
-import base.Checks;
-
+import java.util.Objects;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -18,14 +17,14 @@ public final class HandlerExecutors {
     private final Handler handler;
 
     PostingExecutor(Handler handler) {
-      this.handler = Checks.requireNonNull(handler);
+      this.handler = Objects.requireNonNull(handler);
     }
 
     @Override
     public void execute(Runnable command) {
       // Handler.post returns false when the looper is quitting, so the task is rejected with an
       // exception rather than dropped without notice.
-      if (!handler.post(Checks.requireNonNull(command))) {
+      if (!handler.post(Objects.requireNonNull(command))) {
         throw new RejectedExecutionException(handler + " is shutting down");
       }
     }

@@ -49,28 +49,28 @@ public class ProcInfo {
     public String describeMemory() {
         StringBuilder sb = new StringBuilder();
         sb.append(" vss=");
-        sb.append(CommonUtils.padNumber(this.vss, 10));
+        sb.append(CommonUtils.padLongLeft(this.vss, 10));
         sb.append(" rss=");
-        sb.append(CommonUtils.padNumber(this.rss, 8));
+        sb.append(CommonUtils.padLongLeft(this.rss, 8));
         sb.append(" pss=");
-        sb.append(CommonUtils.padNumber(this.pss, 7));
+        sb.append(CommonUtils.padLongLeft(this.pss, 7));
         sb.append(" anon=");
-        sb.append(CommonUtils.padNumber(this.anon, 7));
+        sb.append(CommonUtils.padLongLeft(this.anon, 7));
         sb.append(" swap=");
-        sb.append(CommonUtils.padNumber(this.swap, 7));
+        sb.append(CommonUtils.padLongLeft(this.swap, 7));
         sb.append(" ion=");
-        sb.append(CommonUtils.padNumber(this.ion, 7));
+        sb.append(CommonUtils.padLongLeft(this.ion, 7));
         sb.append(" gpu=");
-        sb.append(CommonUtils.padNumber(this.gpu, 7));
+        sb.append(CommonUtils.padLongLeft(this.gpu, 7));
         sb.append(" file=");
-        sb.append(CommonUtils.padNumber(this.file, 7));
+        sb.append(CommonUtils.padLongLeft(this.file, 7));
 
         sb.append(" shmem=");
-        sb.append(CommonUtils.padNumber(this.shmem, 7));
+        sb.append(CommonUtils.padLongLeft(this.shmem, 7));
         sb.append(" dalvik=");
-        sb.append(CommonUtils.padNumber(this.dalvikHeap, 7));
+        sb.append(CommonUtils.padLongLeft(this.dalvikHeap, 7));
         sb.append(" native=");
-        sb.append(CommonUtils.padNumber(this.nativeHeap, 7));
+        sb.append(CommonUtils.padLongLeft(this.nativeHeap, 7));
         sb.append(" fds=");
         sb.append(this.fds);
         return sb.toString();
@@ -82,23 +82,23 @@ public class ProcInfo {
     public String describeMemoryLite() {
         StringBuilder sb = new StringBuilder();
         sb.append(" vss=");
-        sb.append(CommonUtils.padNumber(this.vss, 10));
+        sb.append(CommonUtils.padLongLeft(this.vss, 10));
         sb.append(" rss=");
-        sb.append(CommonUtils.padNumber(this.rss, 8));
+        sb.append(CommonUtils.padLongLeft(this.rss, 8));
 
         sb.append(" anon=");
-        sb.append(CommonUtils.padNumber(this.anon, 7));
+        sb.append(CommonUtils.padLongLeft(this.anon, 7));
         sb.append(" swap=");
-        sb.append(CommonUtils.padNumber(this.swap, 7));
+        sb.append(CommonUtils.padLongLeft(this.swap, 7));
         sb.append(" ion=");
-        sb.append(CommonUtils.padNumber(this.ion, 7));
+        sb.append(CommonUtils.padLongLeft(this.ion, 7));
         sb.append(" gpu=");
-        sb.append(CommonUtils.padNumber(this.gpu, 7));
+        sb.append(CommonUtils.padLongLeft(this.gpu, 7));
         sb.append(" file=");
-        sb.append(CommonUtils.padNumber(this.file, 7));
+        sb.append(CommonUtils.padLongLeft(this.file, 7));
 
         sb.append(" shmem=");
-        sb.append(CommonUtils.padNumber(this.shmem, 7));
+        sb.append(CommonUtils.padLongLeft(this.shmem, 7));
         sb.append(" fds=");
         sb.append(this.fds);
         return sb.toString();

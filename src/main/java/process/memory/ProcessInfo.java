@@ -28,17 +28,17 @@ public class ProcessInfo extends ProcInfo implements MemoryInfo {
     public String describeMemory() {
         StringBuilder sb = new StringBuilder();
         sb.append("pid=");
-        sb.append(CommonUtils.padNumber(this.pid, 8));
+        sb.append(CommonUtils.padLongLeft(this.pid, 8));
         sb.append(" ppid=");
-        sb.append(CommonUtils.padNumber(this.ppid, 8));
+        sb.append(CommonUtils.padLongLeft(this.ppid, 8));
         sb.append(" uid=");
-        sb.append(CommonUtils.padNumber(this.uid, 8));
+        sb.append(CommonUtils.padLongLeft(this.uid, 8));
         sb.append(" comm=");
-        sb.append(CommonUtils.padText(this.comm, 16));
+        sb.append(CommonUtils.padStringRight(this.comm, 16));
         sb.append(" adj=");
-        sb.append(CommonUtils.padNumber(this.oomScoreAdj, 7));
+        sb.append(CommonUtils.padLongLeft(this.oomScoreAdj, 7));
         sb.append(" bit32=");
-        sb.append(CommonUtils.padText((this.is32Bit ? "Y" : "N"), 3));
+        sb.append(CommonUtils.padStringRight((this.is32Bit ? "Y" : "N"), 3));
         sb.append(super.describeMemory());
         return sb.toString();
     }
@@ -46,19 +46,19 @@ public class ProcessInfo extends ProcInfo implements MemoryInfo {
     @Override
     public String describeMemoryLite() {
         StringBuilder sb = new StringBuilder();
-        sb.append(CommonUtils.padNumber(this.pid, 8));
+        sb.append(CommonUtils.padLongLeft(this.pid, 8));
         sb.append("pid=");
-        sb.append(CommonUtils.padNumber(this.pid, 8));
+        sb.append(CommonUtils.padLongLeft(this.pid, 8));
         sb.append(" ppid=");
-        sb.append(CommonUtils.padNumber(this.ppid, 8));
+        sb.append(CommonUtils.padLongLeft(this.ppid, 8));
         sb.append(" uid=");
-        sb.append(CommonUtils.padNumber(this.uid, 8));
+        sb.append(CommonUtils.padLongLeft(this.uid, 8));
         sb.append(" comm=");
-        sb.append(CommonUtils.padText(this.comm, 16));
+        sb.append(CommonUtils.padStringRight(this.comm, 16));
         sb.append(" adj=");
-        sb.append(CommonUtils.padNumber(this.oomScoreAdj, 7));
+        sb.append(CommonUtils.padLongLeft(this.oomScoreAdj, 7));
         sb.append(" bit32=");
-        sb.append(CommonUtils.padText((this.is32Bit ? "Y" : "N"), 3));
+        sb.append(CommonUtils.padStringRight((this.is32Bit ? "Y" : "N"), 3));
         sb.append(super.describeMemoryLite());
         return sb.toString();
     }

@@ -11,7 +11,7 @@ import app.util.CollectionUtils;
 
 import app.util2.Logger;
 
-import app.model.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.util.ArrayList;
 import java.util.List;

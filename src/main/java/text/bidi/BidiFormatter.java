@@ -1,6 +1,9 @@
 package text.bidi;
 
 import android.text.SpannableStringBuilder;
+import android.text.TextDirectionHeuristic;
+import android.text.TextDirectionHeuristics;
+import android.text.TextUtils;
 
 import java.util.Locale;
 
@@ -59,7 +62,7 @@ public final class BidiFormatter {
      * A layout direction of 1 counts as right-to-left; any other value counts as left-to-right.
      */
     static boolean isRtlLocale(final Locale locale) {
-        return LayoutDirectionUtil.getLayoutDirectionFromLocale(locale) == 1;
+        return TextUtils.getLayoutDirectionFromLocale(locale) == 1;
     }
 
     // Mark to append after the text so that following text keeps the context direction

@@ -8,7 +8,7 @@ import com.oplus.util.OplusPackageFreezeData;
 
 import app.helper.NativeMethodWrapper;
 
-import app.care.AppCareInfo;
+import process.info.AppCareInfo;
 
 import app.clear.ClearConfigHelper;
 
@@ -131,7 +131,7 @@ public class TrafficMonitor {
      * passed as the int argument of getDownloadingList with matchAll set to false.
      */
     public int getDownloadingThreshold() {
-        return ClearConfigHelper.getInstance().getConfigInt("min_traffic_threshold_in_downloading", 10);
+        return ClearConfigHelper.getInstance().getPrefInt("min_traffic_threshold_in_downloading", 10);
     }
 
 }

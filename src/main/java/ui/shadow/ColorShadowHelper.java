@@ -3,8 +3,9 @@ package ui.shadow;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.core.graphics.ColorUtils;
+
 import color.Colors;
-import graphics.AlphaUtil;
 import res.Attrs;
 import theme.ThemeAttrs;
 
@@ -26,7 +27,7 @@ public class ColorShadowHelper {
      * matches.
      */
     private boolean matchesOpaqueColor(int color) {
-        return AlphaUtil.setAlpha(color, 255) == opaqueColor;
+        return ColorUtils.setAlphaComponent(color, 255) == opaqueColor;
     }
 
     public float computeStrength(float z) {
@@ -42,10 +43,10 @@ public class ColorShadowHelper {
     public int blendShadow(int originalColor, float z) {
         float strength = computeStrength(z);
         int alpha = Color.alpha(originalColor);
-        int opaque = AlphaUtil.setAlpha(originalColor, 255);
+        int opaque = ColorUtils.setAlphaComponent(originalColor, 255);
         int blended = Colors.blend(opaque, baseColor, strength);
         // The opaque color is blended, then the caller's original alpha is put back.
-        return AlphaUtil.setAlpha(blended, alpha);
+        return ColorUtils.setAlphaComponent(blended, alpha);
     }
 
     public int adjustColor(int color, float z) {

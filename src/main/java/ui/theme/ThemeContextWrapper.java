@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import res.R;
-import view.ThemeWrapper;
+import android.view.ContextThemeWrapper;
 
 /**
  * Returns the given context unchanged unless a theme overlay is found, and otherwise wraps it in a
- * ThemeWrapper.
+ * ContextThemeWrapper.
  */
 public class ThemeContextWrapper {
     // 16842752 is android.R.attr.theme
@@ -42,11 +42,11 @@ public class ThemeContextWrapper {
         int styleId = readStyleResId(context, attrs, defStyleAttr, defStyleRes);
         // Skipping a context already wrapped with the same style avoids stacking identical
         // wrappers.
-        boolean alreadyWrapped = (context instanceof ThemeWrapper) && ((ThemeWrapper) context).getThemeResId() == styleId;
+        boolean alreadyWrapped = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == styleId;
         if (styleId == 0 || alreadyWrapped) {
             return context;
         }
-        Context newContext = new ThemeWrapper(context, styleId);
+        Context newContext = new ContextThemeWrapper(context, styleId);
         int themeId = resolveThemeResId(context, attrs);
         if (themeId != 0) {
             // Applied with force so the view's own theme overrides values from the overlay.

@@ -3,16 +3,18 @@ package util.dump;
 import java.io.PrintWriter;
 
 /**
- * Nothing here defines how priority or version values are compared.
+ * A kernel reclaim tuner (the camera "brivotro" node): apply writes the tuned value, reset puts the
+ * saved default back.
  */
 public interface MemoryReclaimer {
     void dump(PrintWriter printWriter, String prefix);
 
-    int getPriority();
+    /** Negative when the node could not be prepared. */
+    int applyBrivotro();
 
-    int getVersion();
+    int getRetries();
 
-    boolean isReady();
+    boolean isEnabled();
 
     void reset();
 }

@@ -62,7 +62,7 @@ public final class ExpandableHelper {
         // skipped.
         if (parent instanceof CoordinatorLayout) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) parent;
-            coordinatorLayout.p(view);
+            coordinatorLayout.dispatchDependentViewsChanged(view);
         }
     }
 

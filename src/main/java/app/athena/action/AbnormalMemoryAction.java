@@ -11,12 +11,11 @@ import android.text.TextUtils;
 
 import app.clear.ClearConfigHelper;
 import app.clear.MemConfig;
-import app.common.AppEventBus;
+import scene.AppEventBus;
 import app.feature.AppFeatureUtils;
-import app.handler.HandlerHolder;
+import handler.HandlerHolder;
 import app.helper.DependUtils;
 import app.helper.NativeMethodWrapper;
-import app.evdavia.AbnormalMemoryClearer;
 import app.util2.Logger;
 import com.oplus.app.athena.AbnormalMemoryInfo;
 import com.oplus.app.athena.ProcDetailInfo;
@@ -32,14 +31,14 @@ import java.util.List;
 public class AbnormalMemoryAction extends BaseProcessKiller {
 
     private final Handler handler;
-    private final AbnormalMemoryClearer clearer;
+    private final app.evdavia.AbnormalMemoryAction clearer;
 
     private final PendingIntent alarmIntent;
 
     private AbnormalMemoryAction() {
         super("AbnormalMemoryAction");
-        handler = new Handler(HandlerHolder.getHandlerThread().getLooper());
-        clearer = new AbnormalMemoryClearer(context, handler, this);
+        handler = new Handler(HandlerHolder.getInstance().getLooper());
+        clearer = new app.evdavia.AbnormalMemoryAction(context, handler, this);
         Intent alarm = new Intent("oplus.intent.action.ABNORMAL_MEMORY");
         alarm.setPackage(context.getPackageName());
         alarmIntent = PendingIntent.getBroadcast(context, 0, alarm,
@@ -188,7 +187,7 @@ public class AbnormalMemoryAction extends BaseProcessKiller {
     /**
      * Runs only if clearing is allowed and the screen is off at the moment the broadcast arrives.
      */
-    public void onBroadcast(Bundle args) {
+    public void handleAbnormalMemory(Bundle args) {
         if (!isClearAllowed()) {
             return;
         }
@@ -205,7 +204,7 @@ public class AbnormalMemoryAction extends BaseProcessKiller {
     }
 
     private void clearIfScreenOff() {
-        if (DependUtils.isScreenOn(this.context)) {
+        if (DependUtils.isScreenInteractive(this.context)) {
             Logger.warn("AbnormalMemoryAction", "current is screen on, do not to execute abnormal memory");
         } else {
             triggerClear();
@@ -219,8 +218,8 @@ public class AbnormalMemoryAction extends BaseProcessKiller {
     private void runClear() {
         final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "athena:abnormal_memory_wakelock_tag");
         wakeLock.acquire(30000L);
-        StaticAppList staticApps = createStaticList();
-        DynamicAppList dynamicApps = createDynamicList();
+        ProcessFilterRules staticApps = createStaticList();
+        ProcClearPolicy dynamicApps = createDynamicList();
         //获取应用缓存
         List<ProcDetailInfo> appCaches = getRunningProcesses();
         // The process cache is refreshed only when running processes could be read; otherwise the
@@ -243,7 +242,7 @@ public class AbnormalMemoryAction extends BaseProcessKiller {
      * triggerClear and returns before the posted clear runs.
      */
     public void forceTrigger(PrintWriter pw) {
-        if (!NativeMethodWrapper.getBoolean("sys.em.mem.test.mode", false)) {
+        if (!NativeMethodWrapper.getBooleanSystemProperty("sys.em.mem.test.mode", false)) {
             pw.println("No permission");
             return;
         }

@@ -28,6 +28,7 @@ import app.athena.clear.AthenaClearCodes;
 import app.athena.notify.AthenaCleanManager;
 import app.cleaner.ClearSystemService;
 import app.dcs.SpecialClearStatistics;
+import app.feature.AppFeatureUtils;
 import app.filter.ProcessFilter;
 import app.helper.DependUtils;
 import app.listener.ActionCallback;
@@ -36,7 +37,7 @@ import app.policy.CareRule;
 import app.process.ProcessInfoTracker;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
-import app.util2.DebugConstants;
+import app.util2.AppLists;
 import app.util2.Logger;
 import athena.core.AthenaContext;
 
@@ -101,7 +102,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
     private boolean hasCrashDumpRunning(Map<Integer, ProcessRecord> map) {
         if (map != null) {
             for (ProcessRecord procInfo : map.values()) {
-                if (DebugConstants.crashDumpProcesses.contains(procInfo.procName) || DebugConstants.crashDumpProcesses.contains(procInfo.processInfo.procName)) {
+                if (AppLists.crashDumpProcesses.contains(procInfo.procName) || AppLists.crashDumpProcesses.contains(procInfo.processInfo.procName)) {
                     Logger.info(this.logTag, "crash dump is running " + procInfo.processInfo.procName + "(" + procInfo.procName + "), pause orphan process kill");
                     return true;
                 }
@@ -145,7 +146,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
         if (entry == null || (item = entry.getItem(buck)) == null) {
             return null;
         }
-        return "M:" + item.getMemoryId() + "," + item.getMemoryType();
+        return "M:" + item.getRssMb() + "," + item.getAnonMb();
     }
 
     public ProcessEntry getEntry(String pkgName, int userId) {
@@ -374,7 +375,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
         }
     }
 
-    public void recordClearWithoutPair(ClearRecord record, ProcDetailInfo procInfo, int killWay, int killReason) {
+    public void recordClearInfo(ClearRecord record, ProcDetailInfo procInfo, int killWay, int killReason) {
         recordClearInfoWithPair(record, procInfo, killWay, killReason, null);
     }
 
@@ -433,7 +434,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
      * While CT testing is detected, clearing is always refused, whatever isEnabled returns.
      */
     boolean isClearAllowed() {
-        if (DependUtils.isCtTesting()) {
+        if (AppFeatureUtils.isTestSkipEnabled(context)) {
             Logger.info(this.logTag, "phone is running ct test, do not to clear");
             return false;
         } else if (isEnabled()) {
@@ -591,7 +592,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
             Logger.warn(this.logTag, "skip rt for static list null!");
             return true;
         }
-        int type = filter.matchKeepType(procInfo);
+        int type = filter.findKeepType(procInfo);
         if (type == -1) {
             return false;
         }
@@ -610,7 +611,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
             Logger.warn(this.logTag, "skip rt for static list null!");
             return true;
         }
-        int type = filter.matchKeepTypeWithMap(procInfo, ruleMap);
+        int type = filter.findKeepTypeWithSkip(procInfo, ruleMap);
         if (type == -1) {
             return false;
         }
@@ -647,7 +648,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
                 recordKeep(rcd, info, type);
                 return true;
             }
-            int type2 = filter.matchKeepTypeIn(Arrays.asList(5), info);
+            int type2 = filter.findKeepTypeIn(Arrays.asList(5), info);
             if (type2 == -1) {
                 return false;
             }
@@ -692,7 +693,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
             logSkipInfo("skip fs ", info, type, null);
             return true;
         }
-        int type2 = filter.matchKeepType(info);
+        int type2 = filter.findKeepType(info);
         if (type2 == -1) {
             return false;
         }
@@ -721,7 +722,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
             logSkipInfo("skip k ", info, type, null);
             return true;
         }
-        int type2 = filter.matchKeepType(info);
+        int type2 = filter.findKeepType(info);
         if (type2 == -1) {
             return false;
         }
@@ -829,7 +830,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
     public String getProcessTag(String pkgName, int userId, boolean isShort) {
         ProcessEntry procRec = getEntry(pkgName, userId);
         if (procRec != null) {
-            return isShort ? procRec.fileKey : procRec.processKey;
+            return isShort ? procRec.groupKey : procRec.description;
         }
         return null;
     }
@@ -838,8 +839,8 @@ public abstract class BaseProcessKiller implements ActionCallback {
         Bundle bundle = new Bundle();
         ProcessEntry lruRec = getEntry(pkgName, userId);
         if (lruRec != null) {
-            bundle.putInt("lru_idx", lruRec.getLruIdx());
-            bundle.putIntegerArrayList("appcare_list", new ArrayList<>(lruRec.getAppCareList()));
+            bundle.putInt("lru_idx", lruRec.getRecentIndex());
+            bundle.putIntegerArrayList("appcare_list", new ArrayList<>(lruRec.getCgroupIds()));
         }
         return bundle;
     }

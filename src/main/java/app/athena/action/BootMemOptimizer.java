@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
-import app.event.AppEventBus;
+import scene.AppEventBus;
 import app.feature.AppFeatureUtils;
 import app.helper.DependUtils;
 import app.helper.NativeMethodWrapper;
@@ -80,7 +80,7 @@ public class BootMemOptimizer implements ActionCallback {
             // one replaces the other and cancelAlarm cancels both.
             alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         }
-        if (shouldOptimize() && !DependUtils.isScreenOn(context)) {
+        if (shouldOptimize() && !DependUtils.isScreenInteractive(context)) {
             scheduleOptimize();
         }
     }
@@ -89,8 +89,8 @@ public class BootMemOptimizer implements ActionCallback {
         return SingletonHolder.instance;
     }
 
-    public void tryStart(Bundle bundle) {
-        if (DependUtils.isRunningCt()) {
+    public void handleBootOptimize(Bundle bundle) {
+        if (AppFeatureUtils.isTestSkipEnabled(context)) {
             Logger.warn(Const.TAG, "phone is running ct, skip");
             return;
         }
@@ -98,7 +98,7 @@ public class BootMemOptimizer implements ActionCallback {
             Logger.warn(Const.TAG, "in superpowersaving mode, skip");
             return;
         }
-        if (DependUtils.isScreenOn(context)) {
+        if (DependUtils.isScreenInteractive(context)) {
             Logger.warn(Const.TAG, "screen on, give up clear");
             return;
         }
@@ -144,7 +144,7 @@ public class BootMemOptimizer implements ActionCallback {
             return false;
         }
         long alarmLimit = ClearConfigHelper.getInstance()
-                .getLongValue("maximum_alarm_time_allowed_for_boot_optimize", Const.MAX_ALARM_ALLOWED);
+                .getPrefLong("maximum_alarm_time_allowed_for_boot_optimize", Const.MAX_ALARM_ALLOWED);
         long now = SystemClock.elapsedRealtime();
         if (now > alarmLimit) {
             Logger.debugAssert(Const.TAG, "boot mem optimize timeout: " + now);
@@ -201,7 +201,7 @@ public class BootMemOptimizer implements ActionCallback {
             return;
         }
 
-        if (DependUtils.isScreenOn(context)) {
+        if (DependUtils.isScreenInteractive(context)) {
             Logger.warn(Const.TAG, "get screen on, give up boot mem optimization");
             return;
         }
@@ -313,7 +313,7 @@ public class BootMemOptimizer implements ActionCallback {
     }
 
     private void clearRunningApps() {
-        if (DependUtils.isInPhoneCall(context)) {
+        if (DependUtils.isTelecomRunning(context)) {
             Logger.warn(Const.TAG, "in phone call, give up");
             return;
         }
@@ -379,7 +379,7 @@ public class BootMemOptimizer implements ActionCallback {
 
     private void scheduleCompress() {
         long compressDelay = ClearConfigHelper.getInstance()
-                .getLongValue("boot_mem_optimize_compress_delay_time_ms", TimeUnit.MINUTES.toMillis(1));
+                .getPrefLong("boot_mem_optimize_compress_delay_time_ms", TimeUnit.MINUTES.toMillis(1));
         long triggerTime = System.currentTimeMillis() + compressDelay;
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
         Logger.debugAssert(Const.TAG, "set compress optimize alarm");
@@ -387,7 +387,7 @@ public class BootMemOptimizer implements ActionCallback {
 
     private void scheduleOptimize() {
         long delayByRom = AppFeatureUtils.getBootOptimizeDelayMs(context, 0);
-        long config = ClearConfigHelper.getInstance().getLongValue("boot_mem_optimize_delay_time_ms", TimeUnit.MINUTES.toMillis(4) + TimeUnit.SECONDS.toMillis(30));
+        long config = ClearConfigHelper.getInstance().getPrefLong("boot_mem_optimize_delay_time_ms", TimeUnit.MINUTES.toMillis(4) + TimeUnit.SECONDS.toMillis(30));
         // A positive delay from the ROM feature wins; otherwise the config value is used, 4.5
         // minutes by default.
         long triggerTime = delayByRom > 0 ? System.currentTimeMillis() + delayByRom : System.currentTimeMillis() + config;

@@ -32,8 +32,8 @@ import app.util.CommonUtils;
 
 public class ClearSpecAppAction extends BaseProcessKiller {
 
-    private ProcsMemoryTable appCareConfig;
-    private DynamicProcessList welneNia;
+    private ProcessFilterRules appCareConfig;
+    private ProcClearPolicy welneNia;
     private KeepRecord keepRecord;
     private ClearRecord clearRecord;
     private final Context context2;
@@ -111,7 +111,7 @@ public class ClearSpecAppAction extends BaseProcessKiller {
         clearRecord = null;
         keepRecord = null;
         context2 = AthenaContext.peekInstance().getContext();
-        handler = new Handler(HandlerHolder.getBackgroundThread().getLooper());
+        handler = new Handler(HandlerHolder.getInstance().getLooper());
     }
 
     public void enqueue(Bundle Bundle) {
@@ -215,7 +215,7 @@ public class ClearSpecAppAction extends BaseProcessKiller {
             // The filter tables are only set when the config loads; if they are null, killProcess
             // skips the shouldSkip check.
             if (loadClearConfig("clear_spec_app", resolveClearType)) {
-                appCareConfig = getProcsMemoryTable();
+                appCareConfig = createStaticList();
                 welneNia = createDynamicList();
             }
             // The process cache must be filled before the switch, because getProcessesOf and
@@ -376,7 +376,7 @@ public class ClearSpecAppAction extends BaseProcessKiller {
         if (Entry == null) {
             return null;
         }
-        List<Integer> appCareList = Entry.getAppCareList();
+        List<Integer> appCareList = Entry.getCgroupIds();
         if (CollectionUtils.isEmpty(appCareList)) {
             return null;
         }
@@ -495,7 +495,7 @@ public class ClearSpecAppAction extends BaseProcessKiller {
             recordSkip(keepRecord, ProcDetailInfo, ((Integer) findAppCareSkip.second).intValue(), i2);
             return;
         }
-        ProcsMemoryTable procsMemoryTable = appCareConfig;
+        ProcessFilterRules procsMemoryTable = appCareConfig;
         if (procsMemoryTable != null && welneNia != null && shouldSkip(procsMemoryTable, welneNia, keepRecord2, ProcDetailInfo, false)) {
             StringBuilder sb = new StringBuilder();
             sb.append("skip kill ");

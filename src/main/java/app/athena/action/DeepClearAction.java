@@ -15,7 +15,7 @@ import com.oplus.app.athena.ClearRecord;
 import com.oplus.app.athena.KeepRecord;
 import com.oplus.app.athena.ProcDetailInfo;
 
-import helper.ConfigReporter;
+import app.helper.ExternalServiceUtils;
 import app.helper.DependUtils;
 import app.helper.SharedPrefsHelper;
 import app.clear.ClearConfigHelper;
@@ -28,9 +28,9 @@ import app.util.CommonUtils;
 import app.util2.AppLists;
 import app.util2.Logger;
 import memory.MemoryUtil;
-import event.AppEventBus;
-import model.AppCareInfo;
-import screen.SystemAppsHelper;
+import scene.AppEventBus;
+import process.info.AppCareInfo;
+import app.system.SystemAppsHelper;
 import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
 
 import java.text.SimpleDateFormat;
@@ -183,7 +183,7 @@ public class DeepClearAction extends BaseProcessKiller {
      * End the quality protect period
      */
     private void finishQualityProtect() {
-        ConfigReporter.endQualityProtect();
+        ExternalServiceUtils.notifyQualityProtect2();
     }
 
 
@@ -270,11 +270,11 @@ public class DeepClearAction extends BaseProcessKiller {
             }
         }
 
-        boolean isSpeakerOn = DependUtils.isSpeakerOn(context);
+        boolean isSpeakerOn = DependUtils.isSetupRunning(context);
 
-        boolean isPhoneInUse = DependUtils.isPhoneInUse(context);
+        boolean isPhoneInUse = DependUtils.isTelecomRunning(context);
 
-        boolean isScreenOn = DependUtils.isScreenOn(context);
+        boolean isScreenOn = DependUtils.isScreenInteractive(context);
 
         // Runs only when the device looks idle: no speaker audio, no call and screen off.
         if (!isSpeakerOn && !isPhoneInUse && !isScreenOn) {
@@ -321,7 +321,7 @@ public class DeepClearAction extends BaseProcessKiller {
     private void waitQualityProtect() {
         try {
             // Start is reported before the sleep; the matching end is sent from finishClear.
-            ConfigReporter.startQualityProtect();
+            ExternalServiceUtils.startQualityProtectOnce();
             long qualityTime = ClearConfigHelper.getInstance().getMonitorPeriodMs();
             Logger.debugAssert(logTag, "sleep " + qualityTime + "ms for the quality protect");
             Thread.sleep(qualityTime);
@@ -371,20 +371,20 @@ public class DeepClearAction extends BaseProcessKiller {
         // through here.
         ProcKillManager.getInstance().setResStateEnabled(false);
         // Stop Idle user
-        if (!DependUtils.isScreenOn(context) && ClearConfigHelper.getInstance().getFlag("stop_idle_user_enabled", true)) {
+        if (!DependUtils.isScreenInteractive(context) && ClearConfigHelper.getInstance().getFlag("stop_idle_user_enabled", true)) {
             // Background users are stopped only while the screen is still off and the flag allows
             // it.
             ClearSystemService.stopBackgroundUsers();
         }
         // Finish deep clear scheduler
         if (!smartMode) {
-            clearScheduler.finishDeepClear(context, true);
+            resourceManager.uploadMorningClearFinish(context, true);
         } else {
-            clearScheduler.finishSmartDeepClear(context, true);
+            resourceManager.uploadSmartDeepClearFinish(context, true);
         }
         ProcKillManager.getInstance().sendTrashCleanBroadcast(context, 1);
         finishQualityProtect();
-        AppEventBus.getInstance().notifyEvent(115, null);
+        AppEventBus.getInstance().notifyScene(115, null);
         releaseWakeLock();
     }
 
@@ -467,7 +467,7 @@ public class DeepClearAction extends BaseProcessKiller {
                 ProcClearPolicy dynamicList = createDynamicList();
                 // Package names of background and input-method dependents, with duplicates
                 // removed, passed to the kill decision.
-                List<String> aliveProcs = CommonUtils.union(SystemResState.getBackgroundDepends(), DependUtils.getInputMethodDepends()).stream().map(AppCareInfo::getPackageName).distinct().collect(Collectors.toList());
+                List<String> aliveProcs = CommonUtils.union(SystemResState.getBackgroundDepends(), DependUtils.getAllPackageUsers()).stream().map(AppCareInfo::getPackageName).distinct().collect(Collectors.toList());
                 // Both lists are needed for the skip checks; finishClear still runs so the wake
                 // lock and resource state are released.
                 if (staticList == null || dynamicList == null) {
@@ -497,7 +497,7 @@ public class DeepClearAction extends BaseProcessKiller {
                 }
 
                 for (ProcDetailInfo info : procDetailInfos) {
-                    if (StartupFilterManager.getInstance().isForceKillApp(info.pkgName) ||
+                    if (StartupFilterManager.getInstance().isMustForceStop(info.pkgName) ||
                             ClearConfigHelper.getInstance().getStringListInto("deepclear_force_kill_apps", AppLists.reservedPackages).contains(info.pkgName)) {
                         // Force-kill candidates are collected before the stop check, so they are
                         // also handled in clearNonKeptProcs.
@@ -566,7 +566,7 @@ public class DeepClearAction extends BaseProcessKiller {
         }
         // Force kills run only with the screen off, because the screen may have come on during the
         // loop.
-        if (DependUtils.isScreenOn(context)) {
+        if (DependUtils.isScreenInteractive(context)) {
             Logger.warn(logTag, "current is screen on");
             return;
         }
@@ -584,12 +584,12 @@ public class DeepClearAction extends BaseProcessKiller {
                     Logger.warn(logTag, "skip com.android.systemui for recording");
                     continue;
                 }
-                if (DependUtils.isAodShowing(context)) {
+                if (DependUtils.isAodEnabled(context)) {
                     Logger.warn(logTag, "skip com.android.systemui for aod");
                     continue;
                 }
             }
-            recordKill(clearRecord, procInfo, 1, getBaseLevel());
+            recordClearInfo(clearRecord, procInfo, 1, getBaseLevel());
             killProcess(procInfo.pid, procInfo.uid, procInfo.procName, procInfo.adj, getBaseLevel(), getEffectiveLevel(), buildKey(procInfo), "morning clear");
         }
     }
@@ -656,7 +656,7 @@ public class DeepClearAction extends BaseProcessKiller {
         }
         attemptSilenceReboot = bundle.getBoolean("extra_attempt_do_silence_reboot", true);
         // 32 is the request type for smart mode and 3 for scheduled deep clear.
-        if (!isClearTypeAllowed("deep_clear", smartMode ? 32 : 3)) {
+        if (!loadClearConfig("deep_clear", smartMode ? 32 : 3)) {
             return;
         }
         logTag = smartMode ? "SmartDeepClear" : "DeepClear";

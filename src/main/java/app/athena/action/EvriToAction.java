@@ -22,13 +22,13 @@ import com.oplus.app.athena.KeepRecord;
 import com.oplus.app.athena.ProcDetailInfo;
 import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
 import com.oplus.athena.systemservice.action.prockill.RecentAppsManager;
-import eventbus.AppEventBus;
-import thread.HandlerHolder;
+import scene.AppEventBus;
+import handler.HandlerHolder;
 import memory.MemoryUtil;
 import evrito.ClearLevelController;
-import appcare.AppCareInfo;
-import release.FastClearParam;
-import release.ReleaseParam;
+import process.info.AppCareInfo;
+import checker.FastClearParam;
+import checker.ReleaseParam;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class EvriToAction extends BaseProcessKiller {
     private EvriToAction() {
         super("EvriToAction");
         refreshConfig();
-        handler = new Handler(HandlerHolder.getThread().getLooper());
+        handler = new Handler(HandlerHolder.getInstance().getLooper());
         appCareManager = new AppCareManager(context);
         clearLevelController = new ClearLevelController(context);
         releaseController = new evrito.EvriToAction(context, handler, this,
@@ -135,7 +135,7 @@ public class EvriToAction extends BaseProcessKiller {
         // clear level demands compression. The order matters.
         ProcKillManager.getInstance().setSysCleanEnabled(false);
 
-        if (clearLevelController.isForceCompress()) {
+        if (clearLevelController.shouldCompressMemory()) {
             ProcKillManager.getInstance().setSysCleanEnabled(true);
         }
         // Apps in the permission package list never trigger a release. System clean state is still
@@ -215,7 +215,7 @@ public class EvriToAction extends BaseProcessKiller {
      * keeps its old rule. maxTargetMem is recomputed on every load.
      */
     private void loadSceneRules() {
-        List<ClearConfigHelper.SceneClearConfig> sceneConfigs = ClearConfigHelper.getInstance().getSceneConfigs();
+        List<ClearConfigHelper.SceneClearConfig> sceneConfigs = ClearConfigHelper.getInstance().getSceneClearConfigList();
         if (!CollectionUtils.isEmpty(sceneConfigs)) {
             for (ClearConfigHelper.SceneClearConfig config : sceneConfigs) {
                 synchronized (sceneRules) {
@@ -250,7 +250,7 @@ public class EvriToAction extends BaseProcessKiller {
         if (!isClearAllowed()) {
             return;
         }
-        if (DependUtils.isSauRunning(context)) {
+        if (DependUtils.isSetupRunning(context)) {
             Logger.warn("EvriToAction", "sau is running, give up to release memory");
             return;
         }
@@ -274,7 +274,7 @@ public class EvriToAction extends BaseProcessKiller {
                         ", filterList=" + filterList);
         Map<Integer, Integer> sortRules =
                 CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance()
-                        .getIntMapInto("memory_guard_proc_sort_rule", evrito.EvriToAction.DEFAULT_PROC_SORT_RULE));
+                        .getIntMapInto("memory_guard_proc_sort_rule", evrito.EvriToAction.defaultSortRule));
         FastClearParam fastClearParam = null;
         // A non-positive target means the caller gave no explicit target, so the clear-level
         // thresholds decide instead of the scene target.
@@ -343,13 +343,13 @@ public class EvriToAction extends BaseProcessKiller {
     }
 
 
-    private boolean applyProcRule(ProcsMemoryTable table,
+    private boolean applyProcRule(ProcessFilterRules table,
                                   KeepRecord record,
                                   ProcDetailInfo procDetailInfo) {
         // Processes matching group 6 or 37 of the table are kept and recorded, and are excluded
         // from clearing.
-        int group = table.matchGroup(procDetailInfo,
-                Arrays.asList(new Integer[]{6, 37}));
+        int group = table.findKeepTypeIn(Arrays.asList(new Integer[]{6, 37}),
+                procDetailInfo);
         if (group != -1) {
             recordKeep(record, procDetailInfo, group);
             return true;
@@ -406,7 +406,7 @@ public class EvriToAction extends BaseProcessKiller {
                 // The new value is written into the map returned by getIntMapInto and stored back
                 // under the same config key.
                 maxTargetMap.put(ddrSize, maxTargetMem);
-                ClearConfigHelper.getInstance().getMaps().putIntMap("scene_notify_max_target_mem", maxTargetMap);
+                ClearConfigHelper.getInstance().getMaps().putIntegerMap("scene_notify_max_target_mem", maxTargetMap);
                 pw.println("camera kill, set " + ddrSize + "G threshold " + maxTargetMem + "M");
             } catch (NumberFormatException e) {
                 pw.println(e.getMessage());
@@ -437,9 +437,9 @@ public class EvriToAction extends BaseProcessKiller {
         // exceeds free memory, the controller must accept negative values.
         long triggerMem = curMem - customNeedMem;
         if (appStart) {
-            fastClearParam = clearLevelController.getAppStartParam(triggerMem);
+            fastClearParam = clearLevelController.findStartRule(triggerMem);
         } else {
-            fastClearParam = clearLevelController.getSceneParam(triggerMem);
+            fastClearParam = clearLevelController.findPsiRule(triggerMem);
         }
         if (fastClearParam != null) {
             // 以传入的需求内存为准
@@ -497,7 +497,7 @@ public class EvriToAction extends BaseProcessKiller {
         if (!isClearAllowed()) {
             return;
         }
-        if (DependUtils.isSauRunning(context)) {
+        if (DependUtils.isSetupRunning(context)) {
             Logger.warn("EvriToAction", "sau is running, give up to release memory");
             return;
         }
@@ -510,10 +510,10 @@ public class EvriToAction extends BaseProcessKiller {
      * otherwise the fixed group rule, then the dynamic list, then the exemptions apply in that
      * order.
      */
-    public boolean filterProcess(ProcsMemoryTable table, ProcClearPolicy clearPolicy,
+    public boolean filterProcess(ProcessFilterRules table, ProcClearPolicy clearPolicy,
                                  KeepRecord record, ProcDetailInfo procDetailInfo) {
         if (table == null || clearPolicy == null || procDetailInfo == null) {
-            Logger.warn(TAG, "filter or process info is null, skip");
+            Logger.warn(logTag, "filter or process info is null, skip");
             return true;
         }
         if (applyProcRule(table, record, procDetailInfo)) {
@@ -560,7 +560,7 @@ public class EvriToAction extends BaseProcessKiller {
     private void handleRefresh(Bundle data) {
         refreshConfig();
         appCareManager.initConfig();
-        clearLevelController.refresh();
+        clearLevelController.refreshAll();
     }
 
     public String getAppCareName(int appcare) {

@@ -41,8 +41,8 @@ import app.policy.CareRule;
 import app.util.CommonUtils;
 import app.util2.Logger;
 import handler.HandlerHolder;
-import event.AppEventBus;
-import system.SystemAppsHelper;
+import scene.AppEventBus;
+import app.system.SystemAppsHelper;
 import memory.MemoryUtil;
 import recent.task.RecentTaskUtils;
 import task.TaskFilter;
@@ -128,7 +128,7 @@ public class OnekeyClearEntry extends BaseProcessKiller {
      * 按包名和用户分组后清理可清理的进程
      */
     private void groupAndKill(List<ProcDetailInfo> processInfoList, List<Pair<String, Integer>> ignoreList,
-                              ProcsMemoryTable filter, DynamicProcessList dynamicProcessList,
+                              ProcessFilterRules filter, ProcClearPolicy dynamicProcessList,
                               ClearRecord record, KeepRecord keepRecord, ProcessFilter stateFilter) {
         final boolean isOnekeyClearType = isOneKeyClearType();
         int currentUserId = NativeMethodWrapper.getCurrentUser();
@@ -191,8 +191,8 @@ public class OnekeyClearEntry extends BaseProcessKiller {
      * 逐个清理列表中未被过滤的进程
      */
     private void killProcesses(List<ProcDetailInfo> processInfoList,
-                               List<Pair<String, Integer>> ignoreList, ProcsMemoryTable processFilter,
-                               DynamicProcessList dynamicProcessList, List<ProcDetailInfo> audioProcessList,
+                               List<Pair<String, Integer>> ignoreList, ProcessFilterRules processFilter,
+                               ProcClearPolicy dynamicProcessList, List<ProcDetailInfo> audioProcessList,
                                ClearRecord record, KeepRecord keepRecord, ProcessFilter stateFilter) {
         // Processes with adj below this value (default 500) are kept with code 49, unless they
         // belong to a package and user in systemAudioList.
@@ -441,9 +441,9 @@ public class OnekeyClearEntry extends BaseProcessKiller {
         sendTransactBundle(memoryBundle);
     }
 
-    private boolean tryKeepByFilter(ProcsMemoryTable filter, KeepRecord keepRecord, ProcDetailInfo info) {
+    private boolean tryKeepByFilter(ProcessFilterRules filter, KeepRecord keepRecord, ProcDetailInfo info) {
         // A level of -1 means no match; any other value is stored as the keep reason.
-        int level = filter.matchLevel(info, 6);
+        int level = filter.findOtherKeepType(info, 6);
         if (level != -1) {
             recordKeep(keepRecord, info, level);
             return true;
@@ -452,7 +452,7 @@ public class OnekeyClearEntry extends BaseProcessKiller {
     }
 
     /** 判断一个进程是否需要跳过 */
-    private boolean shouldSkipProcess(ProcsMemoryTable processFilter, DynamicProcessList dynamicProcessList,
+    private boolean shouldSkipProcess(ProcessFilterRules processFilter, ProcClearPolicy dynamicProcessList,
                                       KeepRecord keepRecord, ProcDetailInfo info) {
         // Any null input is treated as a skip, so nothing gets killed without its filters.
         if (processFilter == null || dynamicProcessList == null || info == null) {
@@ -561,8 +561,8 @@ public class OnekeyClearEntry extends BaseProcessKiller {
         final List<ProcDetailInfo> allProcesses = getRunningProcesses();
         updateProcessCache(allProcesses);
 
-        final ProcsMemoryTable processFilter = createStaticList();  // 静态进程过滤器
-        final DynamicProcessList dynamicProcessList = createRuntimeList(); // 动态进程列表
+        final ProcessFilterRules processFilter = createStaticList();  // 静态进程过滤器
+        final ProcClearPolicy dynamicProcessList = createRuntimeList(); // 动态进程列表
 
         // On this early return the UX thread flag is reset, but the wake lock and the running
         // flags set by dispatchIntent are left as they are.
@@ -737,7 +737,7 @@ public class OnekeyClearEntry extends BaseProcessKiller {
                     forceCloseAll();
                     break;
                 case MSG_SHUTDOWN:
-                    AppEventBus.getInstance().post(115, null);
+                    AppEventBus.getInstance().notifyScene(115, null);
                     break;
             }
         }
@@ -782,7 +782,7 @@ public class OnekeyClearEntry extends BaseProcessKiller {
         /**
          * 扫描最近任务，分类为需要移除的和需要忽略的
          */
-        public void scanRecentTasks(ProcsMemoryTable processFilter, DynamicProcessList dynamicProcessList,
+        public void scanRecentTasks(ProcessFilterRules processFilter, ProcClearPolicy dynamicProcessList,
                                     List<ProcDetailInfo> audioProcessList, ClearRecord compressRecord, KeepRecord keepRecord) {
             final int currentUserId = NativeMethodWrapper.getCurrentUser();
             final ActivityManager.RunningTaskInfo frontTaskInfo = RecentTaskUtils.getTopRunningTask();

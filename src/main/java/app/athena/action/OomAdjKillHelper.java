@@ -3,7 +3,6 @@ package app.athena.action;
 import android.os.Trace;
 
 import com.oplus.app.athena.ClearRecord;
-import com.oplus.athena.systemservice.action.prockill.clear.releasememory.RunningAppProcInfo;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -68,7 +67,7 @@ public class OomAdjKillHelper {
      * @return 待扫描列表非空则返回true
      */
     @SafeVarargs
-    public final boolean preScan(Comparator<ProcessItem> comparator, Predicate<RunningAppProcInfo>... shouldSkip) {
+    public final boolean preScan(Comparator<ProcessItem> comparator, Predicate<ProcessItem>... shouldSkip) {
         if (procList == null || procList.isEmpty()) {
             return false;
         }
@@ -84,7 +83,7 @@ public class OomAdjKillHelper {
             // than carried over.
             ArrayList<ProcessItem> skippedList = new ArrayList<>();
             for (ProcessItem item : procList) {
-                for (Predicate<RunningAppProcInfo> predicate : shouldSkip) {
+                for (Predicate<ProcessItem> predicate : shouldSkip) {
                     // A match on any predicate removes the item; this is the inverse of
                     // scanAndKill, where every predicate must pass.
                     if (((Predicate) predicate).test(item)) {
@@ -106,7 +105,7 @@ public class OomAdjKillHelper {
      * @return 达到回收预期或continueIfLessOnly为true时返回true
      */
     @SafeVarargs
-    public final boolean scanAndKill(String tag, boolean continueIfLessOnly, Predicate<RunningAppProcInfo>... shouldSkip) {
+    public final boolean scanAndKill(String tag, boolean continueIfLessOnly, Predicate<ProcessItem>... shouldSkip) {
         if (tag == null) {
             tag = "unknown";
         }
@@ -126,7 +125,7 @@ public class OomAdjKillHelper {
                 continue;
             }
             boolean needSkip = false;
-            for (Predicate<RunningAppProcInfo> predicate : shouldSkip) {
+            for (Predicate<ProcessItem> predicate : shouldSkip) {
                 // A process is killed only if it passes every predicate; with no predicates, every
                 // process is killed.
                 needSkip = !((Predicate) predicate).test(item);

@@ -21,7 +21,7 @@ import app.helper.NativeMethodWrapper;
 import app.welnenia.AppInfoMatcher;
 import app.welnenia.PackageNameMatcher;
 import app.welnenia.ProcessInfoMatcher;
-import model.AppCareInfo;
+import process.info.AppCareInfo;
 import recent.task.MiniProgramRecentTaskProvider;
 import app.cleaner.SystemResState;
 import app.util.CollectionUtils;
@@ -77,12 +77,12 @@ public class ProcClearPolicy extends KeepTypeTable {
         if (!isRefresh || appInfoList == null) {
             return;
         }
-        List<OplusAppInfo> refreshAppList = DependUtils.getForegroundApps(context);
+        List<OplusAppInfo> refreshAppList = DependUtils.getCurrentUserTopApps(context);
         if (isAppListChanged(appInfoList, refreshAppList)) {
             // Stays true until clear(); isKeepInList rechecks only after such a change.
             appListChanged = true;
             appInfoList = refreshAppList;
-            List<String> pkgList = DependUtils.getPackageNames(appInfoList);
+            List<String> pkgList = DependUtils.getDependentPackages(appInfoList);
             // Update KeepTypeTable
             putConditions(0, AppInfoMatcher.wrapAppInfos(appInfoList));
             putConditions(15, PackageNameMatcher.wrapPackageNames(pkgList));
@@ -266,7 +266,7 @@ public class ProcClearPolicy extends KeepTypeTable {
         if (config.inputMethod) {
             // Smart mode uses smart input-method, widget, wallpaper and perceptible sources; the
             // scheduled mode uses the plain ones.
-            List<AppCareInfo> inputMethodList = smartMode ? DependUtils.getSmartInputMethodDepends() : DependUtils.getInputMethodDepends();
+            List<AppCareInfo> inputMethodList = smartMode ? DependUtils.getCurrentUserPackageUsers() : DependUtils.getAllPackageUsers();
             putConditions(3, ProcessInfoMatcher.wrapProcessInfos(inputMethodList));
         }
         //insert widget app
@@ -289,7 +289,7 @@ public class ProcClearPolicy extends KeepTypeTable {
         }
         //insert downloading apps
         if (config.downloading) {
-            List<AppCareInfo> downDepend = DependUtils.getDownloadingDepends();
+            List<AppCareInfo> downDepend = DependUtils.getRecentPackages();
             putConditions(24, ProcessInfoMatcher.wrapProcessInfos(downDepend));
         }
         //insert audio app
@@ -311,9 +311,9 @@ public class ProcClearPolicy extends KeepTypeTable {
         if (config.foreground) {
             // Kept in appInfoList so refreshAppList can compare it later; if foreground is off the
             // list stays null and refreshes do nothing.
-            appInfoList = DependUtils.getForegroundApps(context);
+            appInfoList = DependUtils.getCurrentUserTopApps(context);
             putConditions(0, AppInfoMatcher.wrapAppInfos(appInfoList));
-            List<String> pkgList = DependUtils.getPackageNames(appInfoList);
+            List<String> pkgList = DependUtils.getDependentPackages(appInfoList);
             putConditions(15, PackageNameMatcher.wrapPackageNames(pkgList));
         }
         // insert picture-in-picture apps

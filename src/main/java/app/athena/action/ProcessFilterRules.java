@@ -14,10 +14,10 @@ import app.util2.AppLists;
 import athena.core.AthenaContext;
 
 /**
- * Builds the process filters for one CareRule. Each addFilter key pairs a category id with its
+ * Builds the process filters for one CareRule. Each addConditions key pairs a category id with its
  * matchers.
  */
-public class ProcessFilterRules extends EventMonitor {
+public class ProcessFilterRules extends KeepTypeTable {
     private final CareRule filterConfig;
 
     ProcessFilterRules(String name,CareRule config) {
@@ -42,31 +42,31 @@ public class ProcessFilterRules extends EventMonitor {
             return;
         }
         // Filters are reset first so that calling addRules again does not stack duplicates.
-        resetFilters();
+        clear();
 
         // 自定义名单
-        addFilter(5,
+        addConditions(5,
                 PackageNameMatcher.wrapPackageNames(CommonFilterList.getCustomizeProtectList(AthenaContext.peekInstance().getContext())));
 
         // 持久化名单
-        addFilter(11,
+        addConditions(11,
                 PackageNameMatcher.wrapPackageNames(CommonFilterList.getPersistProtectList()));
 
         // 常用名单
-        addFilter(32,
+        addConditions(32,
                 PackageNameMatcher.wrapPackageNames(CommonFilterList.getCommonPackageList()));
 
         // 额外保护名单
-        addFilter(39,
+        addConditions(39,
                 PackageNameMatcher.wrapPackageNames(CommonFilterList.getExtraProtectList()));
 
-        addFilter(37,
+        addConditions(37,
                 PackageNameMatcher.wrapPackageNames(AppLists.getForceProtectedList()));
 
         // AutoTest 过滤
-        addFilter(46, Collections.singletonList((ProcMatcher) info -> isAutoTestProcess(info)));
+        addConditions(46, Collections.singletonList((ProcMatcher) info -> isAutoTestProcess(info)));
 
-        addFilter(13, Collections.singletonList(new ProcMatcher() {
+        addConditions(13, Collections.singletonList(new ProcMatcher() {
             @Override
             public boolean matches(ProcDetailInfo info) {
                 // Matches only when both the process and the rule are marked persist; with persist
@@ -79,12 +79,12 @@ public class ProcessFilterRules extends EventMonitor {
         if (filterConfig.recentLock) {
             // 保持最近任务
             final boolean isAlloUserFilterList = false;
-            addFilter(22, ProcessInfoMatcher.wrapProcessInfos(CommonFilterList.getAllUsersFilterList(isAlloUserFilterList)));
+            addConditions(22, ProcessInfoMatcher.wrapProcessInfos(CommonFilterList.getAllUsersFilterList(isAlloUserFilterList)));
         }
 
         // A filterType of 0 or below adds no user-package filter.
         if (filterConfig.filterType > 0) {
-            addFilter(6, PackageNameMatcher.wrapPackageNames(CommonFilterList.getUserPackages(filterConfig.filterType)));
+            addConditions(6, PackageNameMatcher.wrapPackageNames(CommonFilterList.getUserPackages(filterConfig.filterType)));
         }
     }
 }

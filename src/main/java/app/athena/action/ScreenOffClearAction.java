@@ -10,11 +10,11 @@ import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
 import app.helper.DependUtils;
 import app.util2.Logger;
-import event.AppEventBus;
+import scene.AppEventBus;
 
 /**
  * Singleton that arms a wake-up alarm when event 101 arrives and cancels it on any other event;
- * the alarm's broadcast is later handled by handleEvent.
+ * the alarm's broadcast is later handled by handleRequest.
  */
 public class ScreenOffClearAction extends BaseProcessKiller {
     private final PendingIntent clearIntent;
@@ -46,12 +46,12 @@ public class ScreenOffClearAction extends BaseProcessKiller {
         // setExact with RTC_WAKEUP wakes the device at wall-clock time; re-arming replaces any
         // pending alarm for the same PendingIntent.
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, clearIntent);
-        Logger.d("ScreenOffClearAction", "set screen off clear alarm");
+        Logger.debugAssert("ScreenOffClearAction", "set screen off clear alarm");
     }
 
     private void cancelScreenOffAlarm() {
         alarmManager.cancel(clearIntent);
-        Logger.d("ScreenOffClearAction", "cancel screen off clear alarm");
+        Logger.debugAssert("ScreenOffClearAction", "cancel screen off clear alarm");
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ScreenOffClearAction extends BaseProcessKiller {
         // When the config switch is off or absent, neither set nor cancel runs, so an alarm armed
         // earlier stays pending.
         if (!ClearConfigHelper.getInstance().getPrefBoolean("screen_off_clear_enabled_1", false)) {
-            Logger.w("ScreenOffClearAction", "no support to handle old screen off clear process");
+            Logger.warn("ScreenOffClearAction", "no support to handle old screen off clear process");
             return;
         }
         // Only event 101 arms the alarm; 102 and any other code cancel it.
@@ -69,14 +69,14 @@ public class ScreenOffClearAction extends BaseProcessKiller {
             if (ClearConfigHelper.getInstance().shouldAutoClear(context) ) {
                 setScreenOffAlarm();
             } else {
-                Logger.d("ScreenOffClearAction", "Available memory is enough, no need to set alarm.");
+                Logger.debugAssert("ScreenOffClearAction", "Available memory is enough, no need to set alarm.");
             }
         } else {
             cancelScreenOffAlarm();
         }
     }
 
-    public void handleEvent(Bundle info) {
+    public void handleRequest(Bundle info) {
         if (!isClearAllowed()) {
             return;
         }
@@ -86,28 +86,28 @@ public class ScreenOffClearAction extends BaseProcessKiller {
     }
 
     public void register() {
-        AppEventBus.getInstance().subscribe(this, 101);
-        AppEventBus.getInstance().subscribe(this, 102);
+        AppEventBus.getInstance().register(this, 101);
+        AppEventBus.getInstance().register(this, 102);
     }
 
     /**
      * Each guard aborts without re-arming, so a skipped clear waits for the next 101 event.
      */
     private void startScreenOffClear() {
-        if (DependUtils.isInPhoneCall(context)) {
-            Logger.w("ScreenOffClearAction", "in phone call, give up");
+        if (DependUtils.isTelecomRunning(context)) {
+            Logger.warn("ScreenOffClearAction", "in phone call, give up");
             return;
         }
-        if (DependUtils.isScreenOn(context)) {
-            Logger.w("ScreenOffClearAction", "screen on, give up");
+        if (DependUtils.isScreenInteractive(context)) {
+            Logger.warn("ScreenOffClearAction", "screen on, give up");
             return;
         }
         if (!ClearConfigHelper.getInstance().shouldAutoClear(context)) {
-            Logger.w("ScreenOffClearAction", "Available memory is enough, no need to cleanup process.");
+            Logger.warn("ScreenOffClearAction", "Available memory is enough, no need to cleanup process.");
             return;
         }
 
-        Logger.i("ScreenOffClearAction", "start screen off clear.");
+        Logger.info("ScreenOffClearAction", "start screen off clear.");
         Bundle request = new Bundle();
         request.putString("action", "oplus.intent.action.REQUEST_APP_CLEAN_RUNNING");
         request.putString("caller_package", "com.oplus.athena.scroffclear");

@@ -35,7 +35,7 @@ import app.util2.AppLists;
 import app.util2.Logger;
 import athena.core.AthenaContext;
 import handler.HandlerHolder;
-import event.AppEventBus;
+import scene.AppEventBus;
 import info.ProcessInfo;
 import info.ProcInfo;
 import memory.MemoryUtil;
@@ -69,7 +69,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
     private final Handler handler;
 
     private void initKeepCounts() {
-        Map<String, Integer> counts = ClearConfigHelper.getInstance().getIntMap("fast_clear_cached_keep_count", fastClearKeepCounts);
+        Map<String, Integer> counts = ClearConfigHelper.getInstance().getIntMapInto("fast_clear_cached_keep_count", fastClearKeepCounts);
         // The swap ratio is the lookup key. floorIntValue picks the entry for the largest key at
         // or below it. For example, a ratio of 5 selects key 4, which gives 20 for fast clear.
         int ram = MemoryUtil.getSwapRatio();
@@ -81,7 +81,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
         }
         fastKeepCount = cnt;
 
-        cnt = CommonUtils.floorIntValue(ram, CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance().getIntMap("user_switch_cached_keep_count", userSwitchKeepCounts)));
+        cnt = CommonUtils.floorIntValue(ram, CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance().getIntMapInto("user_switch_cached_keep_count", userSwitchKeepCounts)));
         Logger.info(TAG, "init user switch cached keep count, ram=" + ram + ", count=" + cnt);
         if (cnt < 0) {
             cnt = 60;
@@ -91,22 +91,22 @@ public class ScreenOnClearAction extends BaseProcessKiller {
 
     private ScreenOnClearAction() {
         super("ScreenOnClearAction");
-        handler = new Handler(HandlerHolder.getThread().getLooper());
+        handler = new Handler(HandlerHolder.getInstance().getLooper());
         loadConfig();
     }
 
     private void loadConfig() {
         ClearConfigHelper configHelper = ClearConfigHelper.getInstance();
         // This result and the next two are read without being stored.
-        configHelper.getBoolean("athena_lmk_app_fast_clear_enable", true);
-        fastClearUserSwitchEnabled = configHelper.getBoolean("athena_lmk_user_switch_fast_clear_enable", true);
-        configHelper.getBoolean("athena_lmk_scene_fast_clear_enable", true);
-        configHelper.getBoolean("athena_lmk_activity_fast_clear_enable", true);
-        fastClearEnabled = configHelper.getBoolean("athena_lmk_fast_clear_enabled", true);
-        reclaimPlusDelta = configHelper.getInt("athena_lmk_user_switch_reclaim_plus_delta", 600);
-        onlyUseKill = configHelper.isFeatureEnabled("athena_lmk_fast_clear_only_use_kill", true);
-        protectedGameThreshold = configHelper.getLong("protected_game_memory_threshold", 1200L);
-        keepMaxRecentCount = configHelper.getInt("athena_lmk_user_switch_keep_max_recent_count", 3);
+        configHelper.getFlag("athena_lmk_app_fast_clear_enable", true);
+        fastClearUserSwitchEnabled = configHelper.getFlag("athena_lmk_user_switch_fast_clear_enable", true);
+        configHelper.getFlag("athena_lmk_scene_fast_clear_enable", true);
+        configHelper.getFlag("athena_lmk_activity_fast_clear_enable", true);
+        fastClearEnabled = configHelper.getFlag("athena_lmk_fast_clear_enabled", true);
+        reclaimPlusDelta = configHelper.getPrefInt("athena_lmk_user_switch_reclaim_plus_delta", 600);
+        onlyUseKill = configHelper.getFlag("athena_lmk_fast_clear_only_use_kill", true);
+        protectedGameThreshold = configHelper.getPrefLong("protected_game_memory_threshold", 1200L);
+        keepMaxRecentCount = configHelper.getPrefInt("athena_lmk_user_switch_keep_max_recent_count", 3);
         initKeepCounts();
     }
 
@@ -127,7 +127,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
         // The event id 999 marks this scene in the logs. The threshold is raised by 500 MB, and
         // remainingCount caps the recent apps that are kept.
         checkLmk(999, true,
-                ClearConfigHelper.getInstance().getLmkThreshold() + 500, remaining, fastKeepCount);
+                ClearConfigHelper.getInstance().getKillThresholdRam() + 500, remaining, fastKeepCount);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
     }
 
     private boolean shouldTriggerLmk() {
-        if (DependUtils.isInPhoneCall(context)) {
+        if (DependUtils.isTelecomRunning(context)) {
             Logger.warn(TAG, "current is phone call");
             return false;
         }
@@ -188,9 +188,9 @@ public class ScreenOnClearAction extends BaseProcessKiller {
         // Clears are spaced at least minGap apart. A clear that comes too soon is skipped unless
         // skipCount has reached skipLimit and the gap is also at least maxSkipGap. A run of skips
         // therefore ends only once both limits are met.
-        long minGap = ClearConfigHelper.getInstance().getLmkCheckInterval();
-        long skipLimit = ClearConfigHelper.getInstance().getLmkMaxSkipCount();
-        long maxSkipGap = ClearConfigHelper.getInstance().getLmkMaxSkipInterval();
+        long minGap = ClearConfigHelper.getInstance().getLowMemoryIntervalMs();
+        long skipLimit = ClearConfigHelper.getInstance().getPsiReportCount();
+        long maxSkipGap = ClearConfigHelper.getInstance().getLmkTriggerMinInterval();
         if (gap < minGap
                 && (skipCount < skipLimit || gap < maxSkipGap)) {
             Logger.warn(TAG, "too short lmk trigger, check_inv=" + minGap / 1000 + "s, skip_count="
@@ -210,11 +210,11 @@ public class ScreenOnClearAction extends BaseProcessKiller {
     private void checkLmkTrigger(int eventId, boolean isFastClear, boolean fromUserSwitch, int threshold, int remainingCount, int keepCount) {
         // A fast clear that is already running makes every new trigger return early, which keeps
         // two ClearTasks from overlapping.
-        if (ProcKillManager.getInstance().isInFastClear()) {
+        if (ProcKillManager.getInstance().isFinishRemoveTaskEnabled()) {
             Logger.warn(TAG, "in fast clear now, ignore this");
             return;
         }
-        if (RecentAppsManager.e().isProcessing()) {
+        if (RecentAppsManager.getInstance().isProcessing()) {
             return;
         }
         long currentRam = MemoryUtil.getAvailableMemoryMb();
@@ -232,7 +232,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
         } else {
             Logger.debugAssert(TAG, msg);
         }
-        if (shouldClean && isClearAllowed() && !StartupFilterManager.getInstance().isClearSuppressed()) {
+        if (shouldClean && isClearAllowed() && !StartupFilterManager.getInstance().isSuperPowerSaveMode()) {
             if (!isFastClear && !shouldTriggerLmk()) {
                 return;
             }
@@ -270,7 +270,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
         PackageManager pm = AthenaContext.peekInstance().getPackageManager();
         UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         boolean isPersonal = !userManager.isManagedProfile();
-        List<ProcDetailInfo> procList = ProcessInfoTracker.getRunningProcesses2();
+        List<ProcDetailInfo> procList = getRunningProcesses();
         // Only processes of the given user that pass UserProcessFilter mode 3 are considered.
         procList = UserProcessFilter.filterByUser(context, procList, 3, userId);
         Logger.info(TAG, "killBackgroundUserProcessesWithAudioRecord with user " + userId);
@@ -285,7 +285,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                     == 0) {
                 Logger.debugAssert(TAG, "PERMISSION_GRANTED app, skip ["
                         + proc.pid + "][" + proc.uid + "][" + proc.pkgName + "]");
-            } else if (isPersonal && DependUtils.isHomeApp(context, proc.pkgName) && proc.system) {
+            } else if (isPersonal && DependUtils.isDefaultLauncher(context, proc.pkgName) && proc.system) {
                 Logger.debugAssert(TAG, "system home app, skip ["
                         + proc.pid + "][" + proc.uid + "][" + proc.pkgName + "]");
             } else {
@@ -372,9 +372,9 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                     String detail = (tag != null)
                             ? "cache#" + (totalCached - index) + ", " + proc.rss + ", " + proc.anon + ", " + tag
                             : "cache#" + (totalCached - index) + ", " + proc.rss + ", " + proc.anon;
-                    addClearRecord(clearRecord, proc, 1, getClearType());
-                    ClearSystemService.recordKill(proc.pid, proc.uid, proc.procName,
-                            proc.adj, getClearType(), getClearReason(), getProcessState(proc), detail);
+                    recordClearInfo(clearRecord, proc, 1, getBaseLevel());
+                    ClearSystemService.killAndRecord(proc.pid, proc.uid, proc.procName,
+                            proc.adj, getBaseLevel(), getEffectiveLevel(), buildKey(proc), detail);
                     reclaimedAnon += proc.anon;
                     reclaimedRss += proc.rss;
                     killedPids.add(proc.pid);
@@ -426,25 +426,25 @@ public class ScreenOnClearAction extends BaseProcessKiller {
             final long toReclaim = thresholdMb - current;
             long reclaimedRss = 0;
             long reclaimedAnon = 0;
-            final int protectAdjThreshold = ClearConfigHelper.getInstance().getKillAdjThreshold();
+            final int protectAdjThreshold = ClearConfigHelper.getInstance().getKillMinTasks();
             List<Integer> killedPids = new ArrayList<>();
             List<Integer> cachedPids = new ArrayList<>();
-            ClearRecord clearRecord = new ClearRecord(logTag, getClearReason(), current);
-            KeepRecord keepRecord = new KeepRecord(logTag, getClearReason());
+            ClearRecord clearRecord = new ClearRecord(logTag, getEffectiveLevel(), current);
+            KeepRecord keepRecord = new KeepRecord(logTag, getEffectiveLevel());
             clearRecord.markTime(ClearRecord.TimingEvent.CLEAR_ACTION_START);
             List<ProcDetailInfo> procList = getRunningProcesses();
             updateProcessCache(procList);
             try {
                 Logger.info(TAG, "[START] type="
-                        + getClearType() + ", [" + thresholdMb + "|" + current + "|" + reserveCount + (userSwitch ? "|" + this.userSwitch + "|" + lastUserId : "") + "], fast=" + this.fast);
-                ProcsMemoryTable memoryTable = createStaticList();
-                DynamicProcessList dynamicProcessList = createDynamicList();
+                        + getBaseLevel() + ", [" + thresholdMb + "|" + current + "|" + reserveCount + (userSwitch ? "|" + this.userSwitch + "|" + lastUserId : "") + "], fast=" + this.fast);
+                ProcessFilterRules memoryTable = createStaticList();
+                ProcClearPolicy dynamicProcessList = createDynamicList();
                 if (memoryTable != null && dynamicProcessList != null) {
                     if (this.userSwitch
-                            && dynamicProcessList.getRecentTaskConfig() != null
-                            && dynamicProcessList.getRecentTaskConfig().getKeepCount() > 0) {
-                        dynamicProcessList.addProcesses(26, ProcessInfoMatcher.toMatchers(
-                                new MiniProgramRecentTaskProvider(lastUserId).getRecentTasks(dynamicProcessList.getRecentTaskConfig().getKeepCount())));
+                            && dynamicProcessList.getConfig() != null
+                            && dynamicProcessList.getConfig().recentKeepNum > 0) {
+                        dynamicProcessList.addConditions(26, ProcessInfoMatcher.wrapProcessInfos(
+                                new MiniProgramRecentTaskProvider(lastUserId).getRecentAppInfos(dynamicProcessList.getConfig().recentKeepNum)));
                     }
                     long availableMemoryMb = MemoryUtil.getAvailableMemoryMb();
                     // Memory is checked again on the handler thread, because memory may have
@@ -466,11 +466,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                     Map<String, List<ProcDetailInfo>> processGroups = new ArrayMap<>();
                     final boolean protectGames = availableMemoryMb >= protectedGameThreshold;
                     SystemClock.elapsedRealtime();
-                    // These getters are called without using their results.
-                    ClearConfigHelper.getInstance().getFilterBuiltInAppCount();
-                    ClearConfigHelper.getInstance().getRecentIndex();
-                    ClearConfigHelper.getInstance().getKeepCount();
-                    List<ProcMatcher> protectedGameProcesses = ProcessInfoMatcher.toMatchers(StartupFilterManager.getProtectedGames());
+                    List<ProcMatcher> protectedGameProcesses = ProcessInfoMatcher.wrapProcessInfos(StartupFilterManager.getHeatGameList());
                     // The local onlyUseKill applies only to fast clears. System processes are also
                     // passed kill-only to decideKill further down.
                     boolean onlyUseKill = this.fast && ScreenOnClearAction.this.onlyUseKill;
@@ -505,7 +501,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                                             // (3), the rest of its group counts as killed without
                                             // calling decideKill again.
                                             if (!stop && !shouldForceStop) {
-                                                if (dynamicProcessList.shouldSkip(proc)) {
+                                                if (dynamicProcessList.isKeepInList(proc)) {
                                                     continue;
                                                 }
                                                 String description = proc.rss + "MB, " + proc.anon + "MB";
@@ -589,7 +585,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                         if (proc.adj >= 900) {
                             cachedProcs.add(proc);
                         }
-                        String packageUser = CommonUtils.buildPackageUserKey(proc.pkgName, proc.userId);
+                        String packageUser = CommonUtils.buildProcessKey(proc.pkgName, proc.userId);
                         // A package and user judged keep by shouldKeep skips all of its later
                         // processes without checking again.
                         if (matchedPackages.contains(packageUser)) {
@@ -635,7 +631,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                 notifyRecordsChanged(0, clearRecord, keepRecord);
                 endFastClear(fast);
                 String ending = killedPids.isEmpty() ? ", get nothing killed!" : ", get " + killedPids.size() + " process killed";
-                Logger.info(TAG, "[FINISH] type: " + getClearType() + ", current=" + availableInParsed + ", reclaimed=" + reclaimedAnon + "(" + reclaimedRss + "), fast=" + this.fast + ", " + (System.currentTimeMillis() - start) + ending);
+                Logger.info(TAG, "[FINISH] type: " + getBaseLevel() + ", current=" + availableInParsed + ", reclaimed=" + reclaimedAnon + "(" + reclaimedRss + "), fast=" + this.fast + ", " + (System.currentTimeMillis() - start) + ending);
             }
         }
 
@@ -649,7 +645,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
     }
 
     private void handleUserSwitchClear(int eventId, Bundle bundle) {
-        if (!ClearConfigHelper.getInstance().isFeatureEnabled("user_switch_clear_enabled", false)) {
+        if (!ClearConfigHelper.getInstance().getFlag("user_switch_clear_enabled", false)) {
             Logger.warn(TAG, "no support to handle user switch clear process");
         } else if (bundle != null && fastClearUserSwitchEnabled) {
             int userId = bundle.getInt("last_userid", -1);
@@ -661,7 +657,7 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                 lastUserId = userId;
                 // A user switch is always a fast clear, with the threshold raised by
                 // reclaimPlusDelta.
-                checkLmkTrigger(eventId, true, true, ClearConfigHelper.getInstance().getLmkThreshold() + reclaimPlusDelta,
+                checkLmkTrigger(eventId, true, true, ClearConfigHelper.getInstance().getKillThresholdRam() + reclaimPlusDelta,
                         keepMaxRecentCount, userSwitchKeepCount);
             }
         }

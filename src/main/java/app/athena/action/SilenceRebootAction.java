@@ -21,12 +21,12 @@ import app.helper.SharedPrefsHelper;
 import app.util2.Logger;
 import athena.core.AthenaContext;
 import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
-import media.SystemAppsHelper;
+import app.system.SystemAppsHelper;
 import memory.MemoryUtil;
 
 /**
  * Evaluates and performs a silent reboot. buildInfo decides type and label, checkAndSchedule posts
- * an immediate alarm, and onRequest re-checks device state before rebooting.
+ * an immediate alarm, and requestReboot re-checks device state before rebooting.
  */
 public class SilenceRebootAction extends BaseProcessKiller {
 
@@ -49,12 +49,12 @@ public class SilenceRebootAction extends BaseProcessKiller {
         if (AppFeatureUtils.isSilenceRebootSupported(context)) {
             boolean scenceRebootEnabled = ClearConfigHelper.getInstance().getSceneClearEnabled();
 
-            Logger.d("SilenceRebootAction", "has reboot feature, RomUpdate switchExcludeFeature=" + scenceRebootEnabled);
+            Logger.debugAssert("SilenceRebootAction", "has reboot feature, RomUpdate switchExcludeFeature=" + scenceRebootEnabled);
             return scenceRebootEnabled;
         } else {
             boolean cacheClearEnabled = ClearConfigHelper.getInstance().getForceClearEnabled();
 
-            Logger.d("SilenceRebootAction", "has no reboot feature, RomUpdate switch=" + cacheClearEnabled);
+            Logger.debugAssert("SilenceRebootAction", "has no reboot feature, RomUpdate switch=" + cacheClearEnabled);
             return cacheClearEnabled;
         }
     }
@@ -103,7 +103,7 @@ public class SilenceRebootAction extends BaseProcessKiller {
         // 判断拿到设定的阈值
         int threshold = 0;
         int silenceRebootThresholdLow = ClearConfigHelper.getInstance().getPrefInt("silence_reboot_threshold_mem_low_when_abnormal_memory", 600);
-        int availableMemoryMb = MemoryUtil.getAvailableMemoryMb();
+        long availableMemoryMb = MemoryUtil.getAvailableMemoryMb();
         // Low-memory devices use the lower threshold (default 600 MB instead of 1024 MB); e.g. 800
         // MB free counts as low only on a normal device.
         threshold = AthenaContext.peekInstance().isLowMemory() ? silenceRebootThresholdLow : silenceRebootThreshold;
@@ -162,7 +162,7 @@ public class SilenceRebootAction extends BaseProcessKiller {
             return startDay;
         }
         Random ran = new Random();
-        Logger.d("SilenceRebootAction", "startDay:" + startDay + ", endDay:" + endDay + ", random:" + ran);
+        Logger.debugAssert("SilenceRebootAction", "startDay:" + startDay + ", endDay:" + endDay + ", random:" + ran);
         return ran.nextInt(endDay - startDay + 1) + startDay;
     }
 
@@ -184,23 +184,23 @@ public class SilenceRebootAction extends BaseProcessKiller {
             return;
         }
 
-        if (DependUtils.isSauRunning(context)) {
-            Logger.w(tag, "sau is running, do not to execute silence reboot");
+        if (DependUtils.isSetupRunning(context)) {
+            Logger.warn(logTag, "sau is running, do not to execute silence reboot");
             return;
         }
 
-        if (DependUtils.isInPhoneCall(context)) {
-            Logger.w(tag, "current is on phone, do not to execute silence reboot");
+        if (DependUtils.isTelecomRunning(context)) {
+            Logger.warn(logTag, "current is on phone, do not to execute silence reboot");
             return;
         }
 
-        if (DependUtils.isScreenOn(context)) {
-            Logger.w("SilenceRebootAction", "current is screen on, do not to execute silence reboot");
+        if (DependUtils.isScreenInteractive(context)) {
+            Logger.warn("SilenceRebootAction", "current is screen on, do not to execute silence reboot");
             return;
         }
 
-        if (DependUtils.isSpecialVersion(context)) {
-            Logger.w("SilenceRebootAction", "special version, do not to execute silence reboot");
+        if (!AthenaContext.peekInstance().isBasicVersion()) {
+            Logger.warn("SilenceRebootAction", "special version, do not to execute silence reboot");
             return;
         }
 
@@ -208,27 +208,27 @@ public class SilenceRebootAction extends BaseProcessKiller {
         // Only user 0 may trigger the reboot.
         boolean isSystemUser = (currentUser == 0);
         if (!isSystemUser) {
-            Logger.w("SilenceRebootAction", "current is not system user, do not to execute silence reboot");
+            Logger.warn("SilenceRebootAction", "current is not system user, do not to execute silence reboot");
             return;
         }
 
         if (SystemAppsHelper.getActiveAudio(context) != null) {
-            Logger.w("SilenceRebootAction", "Current phone has active audio, do not to execute silence reboot");
+            Logger.warn("SilenceRebootAction", "Current phone has active audio, do not to execute silence reboot");
             return;
         }
 
         if (SystemAppsHelper.getActiveRecord(context) != null) {
-            Logger.w("SilenceRebootAction", "Current phone has active record, do not to execute silence reboot");
+            Logger.warn("SilenceRebootAction", "Current phone has active record, do not to execute silence reboot");
             return;
         }
 
         if (DependUtils.hasPinLock(context)) {
-            Logger.w("SilenceRebootAction", "Current phone has pin lock, do not to execute silence reboot");
+            Logger.warn("SilenceRebootAction", "Current phone has pin lock, do not to execute silence reboot");
             return;
         }
 
-        if (DependUtils.isQeTest(context)) {
-            Logger.w("SilenceRebootAction", "Current phone is qe test, do not to execute silence reboot");
+        if (DependUtils.hasForegroundPackage(context)) {
+            Logger.warn("SilenceRebootAction", "Current phone is qe test, do not to execute silence reboot");
             return;
         }
 
@@ -238,7 +238,7 @@ public class SilenceRebootAction extends BaseProcessKiller {
         Settings.Global.putLong(context.getContentResolver(), "silent_reboot", nowTime);
 
         if (silenceLabel == 1) {
-            RebootHelper.prepare(context);
+            resourceManager.saveSilentRebootTime(context);
         }
         // Properties are set before the reboot so the next boot skips the boot animation and can
         // tell it was silent.
@@ -254,14 +254,14 @@ public class SilenceRebootAction extends BaseProcessKiller {
         recordRebootState();
 
         if (unitTestFlag) {
-            Logger.w("SilenceRebootAction", "currently doing automatic testing, do not silence reboot");
+            Logger.warn("SilenceRebootAction", "currently doing automatic testing, do not silence reboot");
             return;
         }
         String requester = callerPackage;
         if (requester == null) {
             requester = "com.oplus.exsystemservice.athena";
         }
-        Logger.i("SilenceRebootAction", "execute silence reboot, requester is " + requester);
+        Logger.info("SilenceRebootAction", "execute silence reboot, requester is " + requester);
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         pm.reboot("silence");
@@ -289,7 +289,7 @@ public class SilenceRebootAction extends BaseProcessKiller {
      */
     static void checkAndSchedule(Context context, boolean deepClearReboot) {
         SilenceRebootInfo info = buildInfo(context, deepClearReboot);
-        Logger.d("SilenceRebootAction", info.toString());
+        Logger.debugAssert("SilenceRebootAction", info.toString());
         if (info.rebootType != 0) {
             scheduleSilenceReboot(context, info.rebootType, info.rebootLabel);
         }
@@ -315,15 +315,15 @@ public class SilenceRebootAction extends BaseProcessKiller {
     /**
      * Requests with another action string are ignored.
      */
-    public void onRequest(Bundle info) {
+    public void requestReboot(Bundle info) {
         if (info == null) {
-            Logger.w("SilenceRebootAction", "bundle is null");
+            Logger.warn("SilenceRebootAction", "bundle is null");
             return;
         }
         // 处理数据, 判断是不是需要的action
         String action = info.getString("action");
         if (!"oplus.intent.action.REQUEST_SILENCE_REBOOT".equals(action)) {
-            Logger.w("SilenceRebootAction", "action " + action + " is not equals to oplus.intent.action.REQUEST_SILENCE_REBOOT");
+            Logger.warn("SilenceRebootAction", "action " + action + " is not equals to oplus.intent.action.REQUEST_SILENCE_REBOOT");
             return;
         }
 

@@ -24,16 +24,16 @@ public class SmartLightClearAction extends BaseProcessKiller {
         // the early-return paths.
         wl.acquire(7000L);
 
-        if (DependUtils.isInPhoneCall(context)) {
-            Logger.w("SmartLightClearAction", "in phone call, give up");
+        if (DependUtils.isTelecomRunning(context)) {
+            Logger.warn("SmartLightClearAction", "in phone call, give up");
             return;
         }
-        if (DependUtils.isScreenOn(context)) {
-            Logger.w("SmartLightClearAction", "screen on, give up");
+        if (DependUtils.isScreenInteractive(context)) {
+            Logger.warn("SmartLightClearAction", "screen on, give up");
             return;
         }
 
-        Logger.i("SmartLightClearAction", "start screen off clear.");
+        Logger.info("SmartLightClearAction", "start screen off clear.");
         Bundle request = new Bundle();
         request.putString("action", "oplus.intent.action.REQUEST_APP_CLEAN_RUNNING");
         request.putString("caller_package", "com.oplus.athena.lightclear");

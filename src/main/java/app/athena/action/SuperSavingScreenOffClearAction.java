@@ -17,7 +17,7 @@ import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
 import app.helper.DependUtils;
 import app.util2.Logger;
-import event.AppEventBus;
+import scene.AppEventBus;
 
 /**
  * Counterpart of ScreenOffClearAction used only in super power save mode: it arms an alarm on
@@ -49,12 +49,12 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
         long delay = ClearConfigHelper.getInstance().getPrefLong("super_saving_screen_off_trigger_time_ms", 30000L);
         long triggerAtTime = System.currentTimeMillis() + delay;
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, clearIntent);
-        Logger.d("SuperSavingScreenOffClearAction", "set screen off clear alarm");
+        Logger.debugAssert("SuperSavingScreenOffClearAction", "set screen off clear alarm");
     }
 
     private void cancelScreenOffAlarm() {
         alarmManager.cancel(clearIntent);
-        Logger.d("SuperSavingScreenOffClearAction", "cancel screen off clear alarm");
+        Logger.debugAssert("SuperSavingScreenOffClearAction", "cancel screen off clear alarm");
     }
 
     @Override
@@ -70,7 +70,7 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
         }
     }
 
-    public void handleEvent(Bundle info) {
+    public void handleRequest(Bundle info) {
         if (!isClearAllowed()) {
             return;
         }
@@ -79,8 +79,8 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
     }
 
     public void register() {
-        AppEventBus.getInstance().subscribe(this, 101);
-        AppEventBus.getInstance().subscribe(this, 102);
+        AppEventBus.getInstance().register(this, 101);
+        AppEventBus.getInstance().register(this, 102);
     }
 
     private void startSuperSavingClear() {
@@ -89,7 +89,7 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
         // are sent as filterapplist.
         String superpowerfilterapp = Settings.System.getStringForUser(context.getContentResolver(), "super_power_save_desktop_app_list", 0);
         if (superpowerfilterapp != null) {
-            Logger.i("SuperSavingScreenOffClearAction", "superpowerfilterlist = " + superpowerfilterapp);
+            Logger.info("SuperSavingScreenOffClearAction", "superpowerfilterlist = " + superpowerfilterapp);
             try {
                 JSONArray superPowerAppArray = new JSONArray(superpowerfilterapp);
                 for (int count = 0; count < superPowerAppArray.length(); count++) {
@@ -101,15 +101,15 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
                 e.printStackTrace();
             }
         } else {
-            Logger.w("SuperSavingScreenOffClearAction", "superpowerfilterlist is empty");
+            Logger.warn("SuperSavingScreenOffClearAction", "superpowerfilterlist is empty");
         }
 
-        if (DependUtils.isInPhoneCall(context)) {
-            Logger.w("SuperSavingScreenOffClearAction", "in phone call, give up");
+        if (DependUtils.isTelecomRunning(context)) {
+            Logger.warn("SuperSavingScreenOffClearAction", "in phone call, give up");
             return;
         }
-        if (DependUtils.isScreenOn(context)) {
-            Logger.w("SuperSavingScreenOffClearAction", "screen on, give up");
+        if (DependUtils.isScreenInteractive(context)) {
+            Logger.warn("SuperSavingScreenOffClearAction", "screen on, give up");
             return;
         }
 
@@ -118,7 +118,7 @@ public class SuperSavingScreenOffClearAction extends BaseProcessKiller {
         // and times out otherwise.
         wl.acquire(1000L);
 
-        Logger.i("SuperSavingScreenOffClearAction", "start screen off clear.");
+        Logger.info("SuperSavingScreenOffClearAction", "start screen off clear.");
         Bundle request = new Bundle();
         request.putString("action", "oplus.intent.action.REQUEST_APP_CLEAN_RUNNING");
         request.putString("caller_package", "com.oplus.athena.supersavingpowerscroffclear");

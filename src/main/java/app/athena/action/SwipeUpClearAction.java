@@ -25,10 +25,10 @@ import app.util2.Logger;
 import athena.core.AthenaContext;
 import com.oplus.app.athena.ClearRecord;
 import com.oplus.app.athena.ProcDetailInfo;
-import com.oplus.athena.systemservice.state.StateManager;
-import container.Emptyable;
+import com.oplus.athena.systemservice.state.SystemStateManager;
+import containers.Emptyable;
 import recent.task.RecentTaskUtils;
-import appinfo.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,10 +64,10 @@ public class SwipeUpClearAction extends BaseProcessKiller {
     }
 
     private boolean isProtectedProcess(ProcDetailInfo procDetailInfo, ProcessFilter filter) {
-        if (StartupFilterManager.getInstance().isProtected(procDetailInfo)) {
+        if (StartupFilterManager.getInstance().isProcProtected(procDetailInfo)) {
             return true;
         }
-        return filter != null && filter.getFilterType(procDetailInfo) == 0;
+        return filter != null && filter.matchProtectList(procDetailInfo) == 0;
     }
 
     private boolean shouldSkipBusyProcess(ProcDetailInfo procDetailInfo) {
@@ -132,7 +132,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
             userId = NativeMethodWrapper.getUserId(peerId);
         }
         String activity = columns[3];
-        StateManager.PackageRecord pkgRecord = StateManager.getInstance().getPackageRecord(packageName, userId);
+        SystemStateManager.PackageRecord pkgRecord = SystemStateManager.getInstance().getPackageRecord(packageName, userId);
 
         ProcDetailInfo pkgProcInfo = new ProcDetailInfo();
         pkgProcInfo.pkgName = packageName;
@@ -150,14 +150,14 @@ public class SwipeUpClearAction extends BaseProcessKiller {
     }
 
     private boolean isNotInProcessList(ProcDetailInfo procInfo, List<AppCareInfo> audios) {
-        if (DebugFlags.enabled) {
+        if (Logger.debugEnabled) {
             return true;
         }
         if (CollectionUtils.isEmpty(audios)) {
             return true;
         }
         for (AppCareInfo audio : audios) {
-            if (audio.getPkgName().equals(procInfo.pkgName) && audio.getUserId() == procInfo.userId) {
+            if (audio.getPackageName().equals(procInfo.pkgName) && audio.getUserId() == procInfo.userId) {
                 return false;
             }
         }
@@ -168,7 +168,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         return SingletonHolder.INSTANCE;
     }
 
-    private void killRelatedProcesses(StaticRuleList staticList, ProcClearPolicy dynamicList, ProcessFilter filterList,
+    private void killRelatedProcesses(ProcessFilterRules staticList, ProcClearPolicy dynamicList, ProcessFilter filterList,
                                       ClearRecord record, ProcDetailInfo procInfo, boolean specialMode) {
         List<ProcDetailInfo> runningAppList = getRunningProcesses();
         if (CollectionUtils.isEmpty(runningAppList)) {
@@ -195,7 +195,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         }
     }
 
-    private void killByStopType(StaticRuleList staticList, ProcClearPolicy dynamicList,
+    private void killByStopType(ProcessFilterRules staticList, ProcClearPolicy dynamicList,
                                 ProcessFilter filterList, ClearRecord record, ProcDetailInfo procInfo) {
         int stopType = StartupFilterManager.getInstance().decideKillTypeDefault(procInfo, filterList);
         Logger.info(logTag, "stop type is " + stopType);
@@ -205,10 +205,10 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         // does nothing.
         if (stopType == 2
                 && !skipFsLists(staticList, dynamicList, procInfo)
-                && (filterList.containsPackage(procInfo.pkgName) || !isLockedInRecentTask(procInfo))) {
+                && (filterList.isAllowed(procInfo.pkgName) || !isLockedInRecentTask(procInfo))) {
             recordClearInfo(record, procInfo, 2, getBaseLevel());
             ClearSystemService.forceStop(context, procInfo.pkgName, procInfo.userId, getBaseLevel(),
-                    getEffectiveLevel(), getClearConfig(procInfo.pkgName, procInfo.userId), "swipe up");
+                    getEffectiveLevel(), buildFileKey(procInfo.pkgName, procInfo.userId), "swipe up");
         } else if (stopType != 0) {
             boolean inWhitelist = passesKillWhitelist(procInfo);
             // This is evaluated even when the whitelist already passed, because it records or
@@ -223,7 +223,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         }
     }
 
-    private void handleKillLine(String line, StaticRuleList staticList, ProcClearPolicy dynamicList,
+    private void handleKillLine(String line, ProcessFilterRules staticList, ProcClearPolicy dynamicList,
                                 ProcessFilter filterList, ClearRecord record) {
         if (TextUtils.isEmpty(line)) {
             Logger.warn(logTag, "line is null");
@@ -267,7 +267,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         }
     }
 
-    private void killSystemProcesses(StaticRuleList staticList, ProcClearPolicy dynamicList,
+    private void killSystemProcesses(ProcessFilterRules staticList, ProcClearPolicy dynamicList,
                                      ProcessFilter filterList, ClearRecord record, ProcDetailInfo procInfo) {
         List<String> forceStopApps = StartupFilterManager.getInstance().getStringListInto("swipe_up_force_stop_system_pkgs", defaultForceStopSystemPkgs);
         // System packages on this list are force-stopped whole, and per-process handling is
@@ -275,7 +275,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         if (forceStopApps.contains(procInfo.pkgName)) {
             recordClearInfo(record, procInfo, 2, getBaseLevel());
             ClearSystemService.forceStop(context, procInfo.pkgName, procInfo.userId, getBaseLevel(),
-                    getEffectiveLevel(), getClearConfig(procInfo.pkgName, procInfo.userId), "swipe up");
+                    getEffectiveLevel(), buildFileKey(procInfo.pkgName, procInfo.userId), "swipe up");
             return;
         }
         List<ProcDetailInfo> runningAppList = getRunningProcesses();
@@ -394,7 +394,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         // Only packages on the configured list (WeChat by default) can be kept alive by audio, and
         // only when they are in the running app dependency list.
         List<String> pkgList = ClearConfigHelper.getInstance().getStringListInto("swipe_up_audio_special_handing_package", wechatPackages);
-        if (!CollectionUtils.contains(pkgList, info.getPkgName())) {
+        if (!CollectionUtils.contains(pkgList, info.getPackageName())) {
             return false;
         }
         List<AppCareInfo> pkgInfos = SystemResState.getRunningAppDepends();
@@ -415,7 +415,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         // Exempt only when the package is allowed to boot and the filter lists this exact process
         // name.
         return StartupFilterManager.getInstance().isBootAllowed(procInfo.pkgName)
-                && filterList.containsProcess(procInfo.procName);
+                && filterList.isProtected(procInfo.procName);
     }
 
 
@@ -426,14 +426,14 @@ public class SwipeUpClearAction extends BaseProcessKiller {
      * @param dynamicList 动态名单
      * @param procInfo    {@link ProcDetailInfo}
      */
-    boolean shouldSkipByRules(StaticRuleList staticList, ProcClearPolicy dynamicList, ProcDetailInfo procInfo) {
+    boolean shouldSkipByRules(ProcessFilterRules staticList, ProcClearPolicy dynamicList, ProcDetailInfo procInfo) {
         // Missing lists mean skip, so nothing is killed without rules.
         if (null == staticList || null == dynamicList) {
             Logger.error(logTag, "skip rt for static or dynamic list null!");
             return true;
         }
-        // Dynamic rule groups 7 and 4 are checked first, then static rule type 6. Any match other
-        // than -1 skips the process.
+        // Dynamic rule groups 7 and 4 are checked first, then every static rule type but 6. Any match
+        // other than -1 skips the process.
         int ruleType = dynamicList.resolveGroupIn(
                 Arrays.asList(7, 4),
                 procInfo, true);
@@ -442,7 +442,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
             logSkipInfo("skip k ", procInfo, ruleType, null);
             return true;
         }
-        ruleType = staticList.findRuleType(procInfo, 6);
+        ruleType = staticList.findOtherKeepType(procInfo, 6);
         if (ruleType != -1) {
             logSkipInfo("skip k ", procInfo, ruleType, null);
             return true;
@@ -476,7 +476,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
         // this point must reset it, as the null-list branch does.
         ClearSystemService.setUxThread(Process.myTid(), true);
         Logger.debugAssert(logTag, "start clear, list=" + list.toString());
-        StaticRuleList staticList = createStaticList();
+        ProcessFilterRules staticList = createStaticList();
         ProcClearPolicy dynamicList = createDynamicList();
         if (null == staticList || null == dynamicList) {
             ClearSystemService.setUxThread(Process.myTid(), false);

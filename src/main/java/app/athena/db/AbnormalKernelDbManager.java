@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Reads, deletes and replaces rows of the abnormal_kernel_memory table through the shared
- * LogDbManager. Every call logs its duration when it runs past 100 ms.
+ * AthenaDatabase. Every call logs its duration when it runs past 100 ms.
  */
 public class AbnormalKernelDbManager {
     private static class SingletonHolder {
@@ -74,7 +74,7 @@ public class AbnormalKernelDbManager {
                 whereClause3.append(abIdList.get(i));
             }
             whereClause3.append(")");
-            deleteNum = LogDbManager.getInstance().delete("abnormal_kernel_memory", whereClause3.toString(), null);
+            deleteNum = AthenaDatabase.getInstance().delete("abnormal_kernel_memory", whereClause3.toString(), null);
         } catch (Exception e) {
             Logger.debugAssert("AbnormalKernelDBM", "remove old data after device boot up get error: " + e);
         }
@@ -97,7 +97,7 @@ public class AbnormalKernelDbManager {
         try {
             try {
                 // Records whose confirm time lies outside the range [bootTime, now]
-                c = LogDbManager.getInstance().rawQuery("SELECT * FROM abnormal_kernel_memory WHERE confirm_time > " + now + " OR confirm_time < " + bootTime, null);
+                c = AthenaDatabase.getInstance().rawQuery("SELECT * FROM abnormal_kernel_memory WHERE confirm_time > " + now + " OR confirm_time < " + bootTime, null);
                 return readRecords(c);
             } catch (Exception e) {
                 Logger.error("AbnormalKernelDBM", "get abnormal kernel list before device reboot from db get error: " + Log.getStackTraceString(e));
@@ -122,7 +122,7 @@ public class AbnormalKernelDbManager {
         Cursor c = null;
         long startTime = SystemClock.uptimeMillis();
         try {
-            c = LogDbManager.getInstance().rawQuery("SELECT * FROM abnormal_kernel_memory WHERE create_time <= " + maxTime, null);
+            c = AthenaDatabase.getInstance().rawQuery("SELECT * FROM abnormal_kernel_memory WHERE create_time <= " + maxTime, null);
             return readRecords(c);
         } catch (Exception e) {
             Logger.error("AbnormalKernelDBM", "get abnormal kernel list data from db get error: " + Log.getStackTraceString(e));
@@ -159,7 +159,7 @@ public class AbnormalKernelDbManager {
             }
             // This skips the database call when every entry was null.
             if (!cvList.isEmpty()) {
-                successCount = LogDbManager.getInstance().replaceBatch("abnormal_kernel_memory", cvList);
+                successCount = AthenaDatabase.getInstance().replaceBatch("abnormal_kernel_memory", cvList);
             }
             if (SystemClock.uptimeMillis() - startTime > 100) {
                 Logger.debugAssert("AbnormalKernelDBM", "db replace total=" + cvList.size() + ", success=" + successCount + ", use time = " + (SystemClock.uptimeMillis() - startTime));
@@ -264,8 +264,8 @@ public class AbnormalKernelDbManager {
             record.becameNormalCount = this.becameNormalCountIndex >= 0 ? cursor.getShort(this.becameNormalCountIndex) : (short) 0;
             record.historyQ = this.historyQIndex >= 0 ? cursor.getString(this.historyQIndex) : null;
             record.note = this.noteIndex >= 0 ? cursor.getString(this.noteIndex) : null;
-            record.trace.dumpFileTimeoutList = this.dumpFileTimeoutListIndex >= 0 ? cursor.getString(this.dumpFileTimeoutListIndex) : null;
-            record.trace.dumpReserveOne = this.dumpReserveOneIndex >= 0 ? cursor.getString(this.dumpReserveOneIndex) : null;
+            record.trace.timeoutList = this.dumpFileTimeoutListIndex >= 0 ? cursor.getString(this.dumpFileTimeoutListIndex) : null;
+            record.trace.timeStamps = this.dumpReserveOneIndex >= 0 ? cursor.getString(this.dumpReserveOneIndex) : null;
             return record;
         }
     }

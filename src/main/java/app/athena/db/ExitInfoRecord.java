@@ -219,10 +219,10 @@ public class ExitInfoRecord extends ExitRecordItem {
             values.put("description", this.description);
         }
         StringBuilder sb = new StringBuilder();
-        // Each snapshot's display string is followed by a space, so the stored text ends with a
+        // Each snapshot's key string (the form ExitRecordItem.parse reads) is followed by a space, so the stored text ends with a
         // trailing space.
         for (ExitRecordItem record : this.repeatSet) {
-            sb.append(record.toDisplayString()).append(" ");
+            sb.append(record.toKeyString()).append(" ");
         }
         values.put("repeat_time", sb.toString());
         return values;
@@ -238,7 +238,7 @@ public class ExitInfoRecord extends ExitRecordItem {
             sb.append("AppExitInfo {").append("timestamp=").append(sdf.format(calendar.getTime())).append(" pid=").append(this.pid).append(" uid=").append(this.uid).append(" pkg=").append(this.packageName).append(" proc=").append(this.processName).append(" reason=").append(this.reason).append(" subReason=").append(this.subReason).append(" repeat=").append(this.repeatSet.size()).append(" importance=").append(this.importance).append(" pss=").append(this.pss).append("MB").append(" description=").append(this.description).append(" repeat_list=[");
             int idx = 0;
             for (ExitRecordItem record : this.repeatSet) {
-                String str = record.formatRecord(sdf);
+                String str = record.toDisplayString(sdf);
                 if (idx == 0) {
                     sb.append(str);
                 } else {

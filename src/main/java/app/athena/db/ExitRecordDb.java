@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Reads, inserts and prunes rows of the app_exit_info table through LogDbManager. One shared
+ * Reads, inserts and prunes rows of the app_exit_info table through AthenaDatabase. One shared
  * instance is reached through getInstance.
  */
 public class ExitRecordDb {
@@ -50,7 +50,7 @@ public class ExitRecordDb {
 
     /**
      * Deletes rows whose time is strictly below beginTime. Returns -1 when beginTime is not
-     * positive or the delete throws. Otherwise returns the count from LogDbManager.
+     * positive or the delete throws. Otherwise returns the count from AthenaDatabase.
      */
     private int removeDataBeforeTime(long beginTime) {
         final long timeBegin = SystemClock.uptimeMillis();
@@ -62,7 +62,7 @@ public class ExitRecordDb {
             try {
                 // beginTime is a long, so concatenating it into the SQL adds only digits and a
                 // sign.
-                deleteCount = LogDbManager.getInstance().delete("app_exit_info",
+                deleteCount = AthenaDatabase.getInstance().delete("app_exit_info",
                         "time" + " < " + beginTime, null);
             } catch (Exception e) {
                 Logger.debugAssert("AppExitInfoDb", "remove old data before " + beginTime
@@ -115,7 +115,7 @@ public class ExitRecordDb {
                     .append(" WHERE ").append("time").append(" >= ?");
 
             if (CollectionUtils.isEmpty(pkgList)) {
-                cursor = LogDbManager.getInstance().rawQuery(selection.toString(), arr);
+                cursor = AthenaDatabase.getInstance().rawQuery(selection.toString(), arr);
             } else {
                 // package names are passed as bound arguments after the time argument
                 arr = new String[pkgList.size() + 1];
@@ -134,7 +134,7 @@ public class ExitRecordDb {
                     }
                 }
                 selection.append(")");
-                cursor = LogDbManager.getInstance().rawQuery(selection.toString(), arr);
+                cursor = AthenaDatabase.getInstance().rawQuery(selection.toString(), arr);
             }
 
             // the sort clause is appended after the query has already been run
@@ -171,7 +171,7 @@ public class ExitRecordDb {
                     values.add(value);
                 }
                 if (!values.isEmpty()) {
-                    successCount += LogDbManager.getInstance().insertBatch("app_exit_info", values);
+                    successCount += AthenaDatabase.getInstance().insertBatch("app_exit_info", values);
                 }
                 final long end = SystemClock.uptimeMillis();
                 Logger.debugAssert("AppExitInfoDb", "db insert total=" + values.size()

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import app.clear.MemConfig;
 import app.util.CollectionUtils;
 import app.util2.Logger;
-import app.util3.Emptyable;
+import containers.Emptyable;
 
 import com.oplus.athena.client.info.em.memory.AppMemInfo;
 
@@ -40,7 +40,7 @@ public class ForceLimitHistoryDb {
             try {
                 // The cutoff is concatenated into the where clause rather than bound; beginTime is
                 // a long, so only digits and a sign can appear.
-                removeCount = LogDbManager.getInstance().delete("force_kill_history",
+                removeCount = AthenaDatabase.getInstance().delete("force_kill_history",
                         "last_tip < " + beginTime, null);
             } catch (Exception e) {
                 Logger.debugAssert("ForceLimitHistoryDb", "remove old data before "
@@ -73,7 +73,7 @@ public class ForceLimitHistoryDb {
         Cursor cursor = null;
         try {
             // Rows are keyed by process name plus uid; userId is stored but not used to match.
-            cursor = LogDbManager.getInstance().query("force_kill_history",
+            cursor = AthenaDatabase.getInstance().query("force_kill_history",
                     null,
                     "pkg = ? and uid = ?",
                     new String[]{memInfo.processName, String.valueOf(memInfo.uid)},
@@ -110,7 +110,7 @@ public class ForceLimitHistoryDb {
            for (AppMemInfo info : list) {
                // One query per app; each cursor is closed before the next assignment, and finally
                // closes the one still open when an exception stops the loop.
-               cursor = LogDbManager.getInstance().query("force_kill_history",
+               cursor = AthenaDatabase.getInstance().query("force_kill_history",
                        null,
                        "pkg = ? and uid = ?",
                        new String[] {info.processName, String.valueOf(info.uid)},
@@ -150,7 +150,7 @@ public class ForceLimitHistoryDb {
         Logger.debugAssert("ForceLimitHistoryDb", "handleAppRemoved: remove " + pkg + " " + uid);
         int removeCount = 0;
         try {
-            removeCount = LogDbManager.getInstance().delete("force_kill_history",
+            removeCount = AthenaDatabase.getInstance().delete("force_kill_history",
                     "pkg = ? and uid = ?",
                     new String[]{pkg, String.valueOf(uid)});
             // A count above one means duplicate rows shared this pkg and uid; all of them are
@@ -179,7 +179,7 @@ public class ForceLimitHistoryDb {
         int removeCount = 0;
         try {
             // Null where clause and arguments delete every row of the table.
-            removeCount = LogDbManager.getInstance().delete("force_kill_history",
+            removeCount = AthenaDatabase.getInstance().delete("force_kill_history",
                     null, null);
         } catch (Exception e) {
             Logger.debugAssert("ForceLimitHistoryDb", "handleAppRemoved: remove  get error: " + e);
@@ -201,7 +201,7 @@ public class ForceLimitHistoryDb {
         }
 
         try {
-            LogDbManager.getInstance().update("force_kill_history", update,
+            AthenaDatabase.getInstance().update("force_kill_history", update,
                     "pkg = ? and uid = ?",
                     new String[]{memInfo.processName, String.valueOf(memInfo.uid)});
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public class ForceLimitHistoryDb {
                 values.put("uninstall_his", time);
             }
 
-            LogDbManager.getInstance().insert("force_kill_history", values);
+            AthenaDatabase.getInstance().insert("force_kill_history", values);
         } else {
             if (recordType == 1) {
                 // The new time is appended to the stored list, so the column grows by one entry

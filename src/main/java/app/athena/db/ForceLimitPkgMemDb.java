@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Data access for the force_limit_package_memory_dcs table through LogDbManager, one shared
+ * Data access for the force_limit_package_memory_dcs table through AthenaDatabase, one shared
  * instance per process.
  */
 public class ForceLimitPkgMemDb {
@@ -25,7 +25,7 @@ public class ForceLimitPkgMemDb {
      */
     private List<ForceLimitPkgDcsInfo> readPkgInfoList(final Cursor cursor) {
         if (cursor == null) {
-            Logger.i(TAG, "cursor is null");
+            Logger.info(TAG, "cursor is null");
             return null;
         }
         List<ForceLimitPkgDcsInfo> infoList = new ArrayList<>();
@@ -40,7 +40,7 @@ public class ForceLimitPkgMemDb {
                 }
             } while (cursor.moveToNext());
         }
-        Logger.d(TAG, "getForceLimitPkgDcsInfoListFromCursor list size = " + infoList.size());
+        Logger.debugAssert(TAG, "getForceLimitPkgDcsInfoListFromCursor list size = " + infoList.size());
         return infoList;
     }
 
@@ -58,7 +58,7 @@ public class ForceLimitPkgMemDb {
 
     /**
      * Returns 0 for a null or empty list without touching the database, and -1 if the delete
-     * throws. Otherwise it returns the count reported by LogDbManager.
+     * throws. Otherwise it returns the count reported by AthenaDatabase.
      */
     public int deleteByAbIds(List<Long> abIds) {
         if (CollectionUtils.isEmpty(abIds)) {
@@ -78,14 +78,14 @@ public class ForceLimitPkgMemDb {
                 sb.append(abIds.get(i));
             }
             sb.append(")");
-            deleteSuccess = LogDbManager.getInstance().delete("force_limit_package_memory_dcs", sb.toString(), null);
+            deleteSuccess = AthenaDatabase.getInstance().delete("force_limit_package_memory_dcs", sb.toString(), null);
         } catch (Exception e) {
-            Logger.d(TAG, "remove old data after device boot up get error: " + e);
+            Logger.debugAssert(TAG, "remove old data after device boot up get error: " + e);
         }
         long useTime = SystemClock.uptimeMillis() - startTime;
         // Only calls slower than 100 ms are logged, so a normal run stays quiet.
         if (useTime > 100) {
-            Logger.d(TAG, "remove old data after device boot up done, use " + useTime + "ms, delete " + deleteSuccess);
+            Logger.debugAssert(TAG, "remove old data after device boot up done, use " + useTime + "ms, delete " + deleteSuccess);
         }
         return deleteSuccess;
     }
@@ -94,7 +94,7 @@ public class ForceLimitPkgMemDb {
      * Returns the rows whose is_died is 0. Returns null if the query throws.
      */
     public List<ForceLimitPkgDcsInfo> getNotDiedPkgs() {
-        Logger.d(TAG, "getForceKillAlivePkgListDate");
+        Logger.debugAssert(TAG, "getForceKillAlivePkgListDate");
         long startTime = SystemClock.uptimeMillis();
         Cursor cursor = null;
         try {
@@ -103,19 +103,19 @@ public class ForceLimitPkgMemDb {
                     .append("is_died")
                     .append(" = ").append(0);
 
-            cursor = LogDbManager.getInstance().rawQuery(sb.toString(), null);
+            cursor = AthenaDatabase.getInstance().rawQuery(sb.toString(), null);
             // The list is fully built before the finally block closes the cursor, so the returned
             // records do not depend on the cursor.
             return readPkgInfoList(cursor);
         } catch (Exception e) {
-            Logger.e(TAG, "get abnormal pkg list before device reboot from db get error: " + Log.getStackTraceString(e));
+            Logger.error(TAG, "get abnormal pkg list before device reboot from db get error: " + Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
             long useTime = SystemClock.uptimeMillis() - startTime;
             if (useTime > 100) {
-                Logger.d(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
+                Logger.debugAssert(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
             }
         }
         // Reached only after an exception, so null means failure while an empty list means no
@@ -133,17 +133,17 @@ public class ForceLimitPkgMemDb {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("SELECT * FROM " + "force_limit_package_memory_dcs");
-            cursor = LogDbManager.getInstance().rawQuery(sb.toString(), null);
+            cursor = AthenaDatabase.getInstance().rawQuery(sb.toString(), null);
             return readPkgInfoList(cursor);
         } catch (Exception e) {
-            Logger.e(TAG, "get abnormal pkg list before device reboot from db get error: " + Log.getStackTraceString(e));
+            Logger.error(TAG, "get abnormal pkg list before device reboot from db get error: " + Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
             long useTime = SystemClock.uptimeMillis() - startTime;
             if (useTime > 100) {
-                Logger.d(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
+                Logger.debugAssert(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
             }
         }
         return null;
@@ -160,17 +160,17 @@ public class ForceLimitPkgMemDb {
             sb.append("SELECT * FROM " + "force_limit_package_memory_dcs")
                     .append(" WHERE " + "is_died" + "=1");
 
-            cursor = LogDbManager.getInstance().rawQuery(sb.toString(), null);
+            cursor = AthenaDatabase.getInstance().rawQuery(sb.toString(), null);
             return readPkgInfoList(cursor);
         } catch (Exception e) {
-            Logger.e(TAG, "get abnormal pkg list data from db get error: " + Log.getStackTraceString(e));
+            Logger.error(TAG, "get abnormal pkg list data from db get error: " + Log.getStackTraceString(e));
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
             long useTime = SystemClock.uptimeMillis() - startTime;
             if (useTime > 100) {
-                Logger.d(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
+                Logger.debugAssert(TAG, "get abnormal pkg list before device reboot from db done, use " + useTime + "ms");
             }
         }
         return null;
@@ -182,24 +182,24 @@ public class ForceLimitPkgMemDb {
     public long replaceInfo(ForceLimitPkgDcsInfo forceLimitPkgDcsInfo) {
         // A null record is rejected with -1, the same value returned when the replace throws.
         if (forceLimitPkgDcsInfo == null) {
-            Logger.i(TAG, "report data forceLimitPkgDcsInfo is null");
+            Logger.info(TAG, "report data forceLimitPkgDcsInfo is null");
             return -1;
         }
         long insertOrUpdateSuc = -1;
         try {
             long startTime = SystemClock.uptimeMillis();
             ContentValues initialValues = forceLimitPkgDcsInfo.toContentValues();
-            Logger.d(TAG, "force_limit_package_memory_dcs" + " replace forceLimitPkgDcsInfo = "
+            Logger.debugAssert(TAG, "force_limit_package_memory_dcs" + " replace forceLimitPkgDcsInfo = "
                     + forceLimitPkgDcsInfo.toString());
             // Replace semantics: a row that clashes on a unique key is overwritten rather than
             // duplicated.
-            insertOrUpdateSuc = LogDbManager.getInstance().replace("force_limit_package_memory_dcs", initialValues);
+            insertOrUpdateSuc = AthenaDatabase.getInstance().replace("force_limit_package_memory_dcs", initialValues);
             long useTime = SystemClock.uptimeMillis() - startTime;
             if (useTime > 100) {
-                Logger.d(TAG, "replace success=" + insertOrUpdateSuc + ", use time = " + useTime);
+                Logger.debugAssert(TAG, "replace success=" + insertOrUpdateSuc + ", use time = " + useTime);
             }
         } catch (Exception e) {
-            Logger.d(TAG, "insert database error: " + e);
+            Logger.debugAssert(TAG, "insert database error: " + e);
         }
         return insertOrUpdateSuc;
     }
@@ -219,7 +219,7 @@ public class ForceLimitPkgMemDb {
         // runs on this thread.
         AtomicInteger diedCount = new AtomicInteger();
         if (CollectionUtils.isEmpty(allPkgs)) {
-            Logger.i(TAG, "force_limit_package_memory_dcs" + " no data");
+            Logger.info(TAG, "force_limit_package_memory_dcs" + " no data");
             return diedCount.get();
         }
         allPkgs.forEach(record -> markDied(nowTime, diedCount, record));
@@ -227,7 +227,7 @@ public class ForceLimitPkgMemDb {
             // Every loaded record is replaced, including the ones whose flag did not change.
             saveAll(allPkgs);
         }
-        Logger.d(TAG, diedCount.get() + " app is die in dbDcs.");
+        Logger.debugAssert(TAG, diedCount.get() + " app is die in dbDcs.");
         return diedCount.get();
     }
 
@@ -235,7 +235,7 @@ public class ForceLimitPkgMemDb {
      * Marks the record as died when its confirm time is later than the given elapsed realtime.
      */
     private static void markDied(long nowTime, AtomicInteger diedCount, ForceLimitPkgDcsInfo record) {
-        Logger.d("EmFL", "records record = " + record.toString());
+        Logger.debugAssert("EmFL", "records record = " + record.toString());
         // Example: with confirmTime 50000 and nowTime 20000, the record is flagged. A record that
         // is already marked died and meets the condition is still counted again.
         if (record.confirmTime > nowTime) {
@@ -261,7 +261,7 @@ public class ForceLimitPkgMemDb {
                     infoList.add(info.toContentValues());
                 }
                 if (!infoList.isEmpty()) {
-                    replaceOrUpdateCount = LogDbManager.getInstance().replaceBatch("force_limit_package_memory_dcs",
+                    replaceOrUpdateCount = AthenaDatabase.getInstance().replaceBatch("force_limit_package_memory_dcs",
                             infoList);
                 }
                 long useTime = SystemClock.uptimeMillis() - startTime;
@@ -270,12 +270,12 @@ public class ForceLimitPkgMemDb {
                     sb.append("replace total=").append(infoList.size())
                             .append(", success=").append(replaceOrUpdateCount)
                             .append(", use time = ").append(useTime);
-                    Logger.d(TAG, sb.toString());
+                    Logger.debugAssert(TAG, sb.toString());
                 }
                 return replaceOrUpdateCount;
             }
         } catch (Exception e) {
-            Logger.d(TAG, "insert database error: " + e);
+            Logger.debugAssert(TAG, "insert database error: " + e);
         }
         return 0;
     }
@@ -351,7 +351,7 @@ public class ForceLimitPkgMemDb {
                 return null;
             }
             ForceLimitPkgDcsInfo info = new ForceLimitPkgDcsInfo();
-            info.abId = abId;
+            info.adId = abId;
             info.leakType = leakTypeIndex > -1 ? cursor.getLong(leakTypeIndex) : 0L;
             info.uid = uidIndex > -1 ? cursor.getInt(uidIndex) : 0;
             info.pkg = pkgIndex > -1 ? cursor.getString(pkgIndex) : null;

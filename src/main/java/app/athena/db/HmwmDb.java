@@ -39,13 +39,13 @@ public class HmwmDb {
         Cursor cursor = null;
         try {
             synchronized (resolver) {
-                cursor = resolver.query(AthenaUris.HMWM_URI, null,
+                cursor = resolver.query(HighMemWaterMarkTable.CONTENT_URI, null,
                         "update_time" + " > " + beginTime,
                         null, null);
                 return readAppList(cursor);
             }
         } catch (Exception e) {
-            Logger.e("HmwmDBM", "get app hmwm list fromDB get error: " + e);
+            Logger.error("HmwmDBM", "get app hmwm list fromDB get error: " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -61,20 +61,20 @@ public class HmwmDb {
      */
     public int deleteOldData(long beginTime) {
         long startTime = SystemClock.uptimeMillis();
-        Logger.d("HmwmDBM", "removeOldData beginTime: " + beginTime);
+        Logger.debugAssert("HmwmDBM", "removeOldData beginTime: " + beginTime);
         int removeCount = -1;
         synchronized (resolver) {
             if (beginTime > 0) {
                 try {
-                    removeCount = resolver.delete(AthenaUris.HMWM_URI,
+                    removeCount = resolver.delete(HighMemWaterMarkTable.CONTENT_URI,
                             "update_time" + " < " + beginTime, null);
                 } catch (Exception e) {
-                    Logger.d("HmwmDBM", "remove old data error: " + e);
+                    Logger.debugAssert("HmwmDBM", "remove old data error: " + e);
                 }
             }
         }
         long useTime = SystemClock.uptimeMillis() - startTime;
-        Logger.d("HmwmDBM", "removeOldData total time: " + useTime + "ms, deleteCount=" + removeCount);
+        Logger.debugAssert("HmwmDBM", "removeOldData total time: " + useTime + "ms, deleteCount=" + removeCount);
         return removeCount;
     }
 
@@ -104,7 +104,7 @@ public class HmwmDb {
                 values.put("proc_type", appMemInfo.level);
                 values.put("version", appMemInfo.label);
                 if (appMemInfo.foreground) {
-                    updateBatch.add(ContentProviderOperation.newUpdate(AthenaUris.HMWM_URI)
+                    updateBatch.add(ContentProviderOperation.newUpdate(HighMemWaterMarkTable.CONTENT_URI)
                             .withValues(values)
                             .withSelection("package_name" + "=?", new String[]{appMemInfo.procName})
                             .build());
@@ -112,7 +112,7 @@ public class HmwmDb {
                     // Package name is only added to inserted rows, since updates select by it and
                     // leave it unchanged.
                     values.put("package_name", appMemInfo.procName);
-                    insertBatch.add(ContentProviderOperation.newInsert(AthenaUris.HMWM_URI)
+                    insertBatch.add(ContentProviderOperation.newInsert(HighMemWaterMarkTable.CONTENT_URI)
                             .withValues(values).build());
                 }
             }
@@ -124,13 +124,13 @@ public class HmwmDb {
             if (!updateBatch.isEmpty()) {
                 resolver.applyBatch("com.oplus.athena.database", updateBatch);
             }
-            Logger.d("HmwmDBM", "bg hmwm db insert size=" + insertBatch.size());
-            Logger.d("HmwmDBM", "bg hmwm db update size=" + updateBatch.size());
+            Logger.debugAssert("HmwmDBM", "bg hmwm db insert size=" + insertBatch.size());
+            Logger.debugAssert("HmwmDBM", "bg hmwm db update size=" + updateBatch.size());
             long useTime = System.currentTimeMillis() - startTime;
-            Logger.d("HmwmDBM", "update bg hmwm total time: " + useTime + "ms");
+            Logger.debugAssert("HmwmDBM", "update bg hmwm total time: " + useTime + "ms");
             insertOrUpdateSuc = true;
         } catch (Exception e) {
-            Logger.d("HmwmDBM", "insert database error: " + e);
+            Logger.debugAssert("HmwmDBM", "insert database error: " + e);
         }
         return insertOrUpdateSuc;
     }

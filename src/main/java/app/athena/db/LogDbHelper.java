@@ -18,7 +18,7 @@ public class LogDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Logger.d("LogDbHelper", "LogDbHelper onCreate()");
+        Logger.debugAssert("LogDbHelper", "LogDbHelper onCreate()");
         // An exception leaves the remaining tables uncreated. It is only logged, so
         // SQLiteOpenHelper still records version 5.
         try {
@@ -26,10 +26,10 @@ public class LogDbHelper extends SQLiteOpenHelper {
             ForceKillHistoryTable.createTable(db);
             AbnormalProcessMemoryTable.createTable(db);
             PackageMemoryTable.createTable(db);
-            KernelMemoryTable.createTable(db);
+            ProcsMemoryTable.createTable(db);
             ForceLimitPackageTable.createTable(db);
         } catch (Exception e) {
-            Logger.d("LogDbHelper", "LogDbHelper get error: " + e);
+            Logger.debugAssert("LogDbHelper", "LogDbHelper get error: " + e);
         }
     }
 
@@ -50,7 +50,7 @@ public class LogDbHelper extends SQLiteOpenHelper {
     }
 
     private void upgradeTo(SQLiteDatabase db, int newVersion) {
-        Logger.d("LogDbHelper", "database upgrade to " + newVersion);
+        Logger.debugAssert("LogDbHelper", "database upgrade to " + newVersion);
         switch (newVersion) {
             case 2:
                 ForceKillHistoryTable.createTable(db);
@@ -58,17 +58,17 @@ public class LogDbHelper extends SQLiteOpenHelper {
             case 3:
                 AbnormalProcessMemoryTable.createTable(db);
                 PackageMemoryTable.createTable(db);
-                KernelMemoryTable.createTable(db);
+                ProcsMemoryTable.createTable(db);
                 break;
             case 4:
                 // Version 4 drops and recreates these three tables, so any data already in them is
                 // lost.
                 AbnormalProcessMemoryTable.dropTable(db);
                 PackageMemoryTable.dropTable(db);
-                KernelMemoryTable.dropTable(db);
+                ProcsMemoryTable.dropTable(db);
                 AbnormalProcessMemoryTable.createTable(db);
                 PackageMemoryTable.createTable(db);
-                KernelMemoryTable.createTable(db);
+                ProcsMemoryTable.createTable(db);
                 break;
             case 5:
                 ForceLimitPackageTable.createTable(db);
@@ -83,23 +83,23 @@ public class LogDbHelper extends SQLiteOpenHelper {
      * logged data is cleared.
      */
     private void downgradeTo(SQLiteDatabase db, int version) {
-        Logger.d("LogDbHelper", "database downgrade to " + version);
+        Logger.debugAssert("LogDbHelper", "database downgrade to " + version);
         try {
             AppExitInfoTable.dropTable(db);
             ForceKillHistoryTable.dropTable(db);
             AbnormalProcessMemoryTable.dropTable(db);
             PackageMemoryTable.dropTable(db);
-            KernelMemoryTable.dropTable(db);
+            ProcsMemoryTable.dropTable(db);
             ForceLimitPackageTable.dropTable(db);
 
             AppExitInfoTable.createTable(db);
             ForceKillHistoryTable.createTable(db);
             AbnormalProcessMemoryTable.createTable(db);
             PackageMemoryTable.createTable(db);
-            KernelMemoryTable.createTable(db);
+            ProcsMemoryTable.createTable(db);
             ForceLimitPackageTable.createTable(db);
         } catch (Exception e) {
-            Logger.d("LogDbHelper", "onDowngrade dropTable() get error: " + Log.getStackTraceString(e));
+            Logger.debugAssert("LogDbHelper", "onDowngrade dropTable() get error: " + Log.getStackTraceString(e));
         }
     }
 }

@@ -120,7 +120,7 @@ public class GravityPropagation extends VisibilityPropagation {
         float distanceFraction = getDistanceToEdge(sceneRoot, viewCenterX, viewCenterY,
                 epicenterX, epicenterY, left, top, right, bottom) / (float) getSideLength(sceneRoot);
 
-        long duration = transition.q();
+        long duration = transition.getDuration();
         if (duration < 0) {
             duration = 300;
         }

@@ -64,7 +64,7 @@ public class RadialPropagation extends VisibilityPropagation {
         float maxDistance = distance(0, 0, sceneRoot.getWidth(), sceneRoot.getHeight());
         float distanceFraction = distance / maxDistance;
 
-        long duration = transition.q();
+        long duration = transition.getDuration();
         // A negative value is replaced by 300 before scaling.
         if (duration < 0) {
             duration = 300;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.Emptyable;
+import containers.Emptyable;
 
 /**
  * Per clearing pass, records which apps were kept, keyed by package name and user id, along with

@@ -31,7 +31,7 @@ import app.util2.Logger;
 
 import java.util.ArrayList;
 
-import event.EventDispatcher;
+import scene.AppEventBus;
 
 /**
  * Turns broadcasts, observer callbacks and config events into numbered messages on one
@@ -296,7 +296,7 @@ public class AthenaDynamicReceiver implements ActionCallback {
                     message.setData(data);
                     handler.sendMessage(message);
 
-                    Logger.notice("AthenaDynamicReceiver",
+                    Logger.info("AthenaDynamicReceiver",
                             "app exit, pre_app: " + previousApp);
                 }
             };
@@ -488,7 +488,7 @@ public class AthenaDynamicReceiver implements ActionCallback {
     }
 
     public void registerConfigListener() {
-        EventDispatcher.getInstance().registerListener(this, 301);
+        AppEventBus.getInstance().register(this, 301);
     }
 
     private void onConfigUpdated() {

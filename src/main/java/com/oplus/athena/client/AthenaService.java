@@ -57,12 +57,12 @@ import app.cache.stats.AppStatusStats;
 import report.ReportDispatcher;
 import app.shrink.BrivotroManager;
 import app.filter.CommonFilterList;
-import command.CommandAction;
+import util.callbacks.CommandAction;
 import debug.DebugSwitch;
 import debug.KmallocDebugger;
 import debug.DebugMonitor;
 import monitor.EventMonitor;
-import system.SystemAppsHelper;
+import app.system.SystemAppsHelper;
 import athena.core.AthenaContext;
 import dexopt.DexoptRecordAction;
 import quarilor.DecisionMakerConfigParser;
@@ -168,7 +168,7 @@ public class AthenaService extends Service {
 
     private void dumpLauncher(FileDescriptor fd, PrintWriter writer, String cmd, String[] args,
                               int startIndex) {
-        String launcherName = DependUtils.getLauncherName(context,
+        String launcherName = DependUtils.getLauncherPackage(context,
                 NativeMethodWrapper.getCurrentUser());
         writer.println("launcher: " + launcherName);
     }
@@ -357,7 +357,7 @@ public class AthenaService extends Service {
 
     private void dumpIsPhoneInCall(FileDescriptor fd, PrintWriter writer, String cmd,
                                    String[] args, int startIndex) {
-        boolean phoneInCall = DependUtils.isPhoneInCall(this.context);
+        boolean phoneInCall = DependUtils.isTelecomRunning(this.context);
         writer.println("isPhoneInCall: " + phoneInCall);
     }
 

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import dispatch.EventDispatcher;
+import scene.AppEventBus;
 import app.util2.Logger;
 import athena.core.AthenaContext;
 
@@ -21,11 +21,11 @@ public class AthenaStaticReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Logger.debugAssert(TAG, "onReceive action=" + action);
         if ("oplus.intent.action.BOOT_COMPLETED".equals(action)) {
-            EventDispatcher.getInstance().dispatch(10, null);
+            AppEventBus.getInstance().notifyScene(10, null);
         } else if (Intent.ACTION_TIME_CHANGED.equals(action)) {
-            EventDispatcher.getInstance().dispatch(11, null);
+            AppEventBus.getInstance().notifyScene(11, null);
         } else if ("oplus.intent.action.AUTO_FROZEN_APPS".equals(action)) {
-            EventDispatcher.getInstance().dispatch(501, null);
+            AppEventBus.getInstance().notifyScene(501, null);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseIntArray;
 
-import dispatch.EventDispatcher;
+import scene.AppEventBus;
 
 public class MessageCodeHandler extends Handler {
 
@@ -56,6 +56,6 @@ public class MessageCodeHandler extends Handler {
             return;
         }
 
-        EventDispatcher.getInstance().dispatch(codeMap.get(msg.what), msg.getData());
+        AppEventBus.getInstance().notifyScene(codeMap.get(msg.what), msg.getData());
     }
 }

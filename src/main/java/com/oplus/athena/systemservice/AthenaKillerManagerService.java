@@ -29,7 +29,7 @@ import com.oplus.athena.systemservice.action.prockill.TerminateObserverManager;
 import com.oplus.athena.systemservice.state.DeepThinkerProxy;
 import com.oplus.athena.systemservice.state.StateManager;
 import com.oplus.athena.systemservice.state.SystemStateManager;
-import com.oplus.athena.systemservice.transact.AthenaServiceInternalImpl;
+import com.oplus.athena.systemservice.transact.AthenaLocalService;
 import com.oplus.athena.systemservice.transact.RemoteService;
 import com.oplus.athena.systemservice.utils.LiveWallpaperManager;
 
@@ -38,9 +38,9 @@ import app.clear.StartupFilterManager;
 
 import app.dcs.SpecialClearStatistics;
 
-import g4.AppEventBus;
+import scene.AppEventBus;
 
-import h4.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 
 import athena.core.AthenaContext;
 
@@ -86,7 +86,9 @@ import app.util2.Logger;
 
 import vendor.oplus.hardware.performance.ProcMemStat;
 
+import app.athena.action.AbnormalMemoryAction;
 import app.athena.action.BackgroundClearAction;
+import app.athena.action.BootMemOptimizer;
 import app.athena.action.ClearSpecAppAction;
 import app.athena.action.DeepClearAction;
 import app.athena.action.IdleClearAction;
@@ -99,9 +101,9 @@ import app.athena.action.SuperSavingScreenOffClearAction;
 
 import app.filter.CommonFilterList;
 
-import y2.CommandAction;
+import util.callbacks.CommandAction;
 
-import z2.AppCareInfo;
+import process.info.AppCareInfo;
 
 /**
  * System service that owns the Athena kill and clear logic. It runs boot-time setup on a dedicated
@@ -258,7 +260,9 @@ public class AthenaKillerManagerService extends OplusSystemService {
         BackgroundClearAction.getInstance().registerListeners();
         SystemStateManager.getInstance().registerScenes();
         EvriToAction.getInstance().registerListeners();
-        DeepClearAction.getInstance().registerAction();
+        DeepClearAction.getInstance().registerScreenOffListener();
+        BootMemOptimizer.getInstance().register();
+        AbnormalMemoryAction.getInstance().registerListeners();
         JalsaTorManager2.getInstance().registerSceneListeners();
         DalvikMemTracker.getInstance().register();
     }
@@ -320,7 +324,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
      * morning deep clear is rescheduled.
      */
     private void stopServices() {
-        AppEventBus.getInstance().post(107, null);
+        AppEventBus.getInstance().notifyScene(107, null);
         SpecialClearStatistics.getInstance().uploadRebootEvents(this.context);
         DeepClearAction.rescheduleMorningClear(this.context);
     }
@@ -332,7 +336,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
      * handler throws. Handler exceptions are printed to the dump output rather than propagated.
      */
     @Override
-    public void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+    public void dumpState(FileDescriptor fd, PrintWriter pw, String[] args) {
         pw.println("start athenaservice dump");
         if (args == null || args.length < 1) {
             pw.println("Error, empty arguments");
@@ -381,7 +385,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
 
     private void dumpBluetoothInfo(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
         pw.println("##### [dump bluetooth info] ######");
-        for (ProcDetailInfo procDetailInfo : app.helper.DependUtils.getBluetoothProcInfos(this.context)) {
+        for (ProcDetailInfo procDetailInfo : app.helper.DependUtils.getProcessDetails(this.context)) {
             pw.println(procDetailInfo);
         }
     }
@@ -418,7 +422,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
                 .map(AthenaKillerManagerService::formatEntry)
                 .filter(Objects::nonNull)
                 .collect(Collectors.toList());
-        app.helper.DependUtils.dumpList(pw, CommonUtils.union(stage2List, ext), "[global_white]");
+        app.helper.DependUtils.dumpList(pw, CommonUtils.union(new ArrayList<>(stage2List), ext), "[global_white]");
     }
 
     private void dumpScreenOffRestrict(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
@@ -457,7 +461,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
         }
         Map<Integer, List<AppCareInfo>> appPackageMap = new ArrayMap<>();
         for (Integer pid : pids) {
-            List<AppCareInfo> appPackageList = app.cleaner.ProcDependUtils.queryProcDepends(pid);
+            List<AppCareInfo> appPackageList = app.cleaner.AppDependHelper.queryProcDepends(pid);
             appPackageMap.put(pid, appPackageList);
         }
 
@@ -476,7 +480,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
 
     private void dumpAudioInfo(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
         pw.println("##### [dump Audio Info list] ######");
-        l3.SystemAppsHelper.dump(pw);
+        app.system.SystemAppsHelper.dump(pw);
     }
 
     private void dumpDcsConfig(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
@@ -498,7 +502,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
      * same line.
      */
     private void dumpTestState(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
-        pw.println("TrafficAppList: " + app.helper.DependUtils.getTrafficApps());
+        pw.println("TrafficAppList: " + app.helper.DependUtils.getRecentPackages());
         pw.println("PlayingOrFocusAudio: " + SystemResState.getAudioAppDepends(context));
         pw.println("NavigationList: " + SystemResState.getGpsDepends());
         pw.println("BluetoothList: " + SystemResState.getBluetoothDepends());
@@ -507,14 +511,14 @@ public class AthenaKillerManagerService extends OplusSystemService {
         pw.println("DefaultSmsList: " + SystemResState.getNotificationDepends());
         pw.println("DefaultDialerList: " + SystemResState.getPinnedDepends());
         pw.println("VpnConnectionList: " + SystemResState.getActiveDepends());
-        pw.println("CurrentInputMethod: " + app.helper.DependUtils.getCurrentInputMethod());
+        pw.println("CurrentInputMethod: " + app.helper.DependUtils.getAllPackageUsers());
         pw.println("ScreenRecordList: " + SystemResState.getAudioDepends());
         pw.println("WallpaperList: " + SystemResState.getRecentTaskDepends(context));
         pw.println("ForegroundServiceList: " + SystemResState.getNonWhitelistedDepends());
         pw.println("WidgetsList: " + SystemResState.getBackgroundDepends());
         pw.println("PipList: " + SystemResState.getPipAppDepends());
-        List<OplusAppInfo> oplusAppInfos = app.helper.DependUtils.getTopApps(this.context);
-        List<AppCareInfo> topOsAppList = SystemStateManager.getInstance().getAppsByPackages(app.helper.DependUtils.getPackageNames(oplusAppInfos));
+        List<OplusAppInfo> oplusAppInfos = app.helper.DependUtils.getTopAppInfos(this.context);
+        List<AppCareInfo> topOsAppList = SystemStateManager.getInstance().getAppsByPackages(app.helper.DependUtils.getDependentPackages(oplusAppInfos));
         pw.println("TopApps: " + oplusAppInfos.stream()
                 .map(AthenaKillerManagerService::toAppPackageInfo).collect(Collectors.toList()));
         pw.println("TopAppsFromQuariLor: " + SystemResState.getForegroundDepends(context));
@@ -619,26 +623,26 @@ public class AthenaKillerManagerService extends OplusSystemService {
         users.remove(Integer.valueOf(999));
         for (Integer userId : users) {
             List<ActivityManager.RecentTaskInfo>
-                    infoList = new MiniProgramRecentTaskProvider(userId).getRecentTasks(Integer.MAX_VALUE);
+                    infoList = new MiniProgramRecentTaskProvider(userId).getFilteredRecentTasks(Integer.MAX_VALUE);
             pw.println("------user " + userId + " visible tasks info exclude mini program-------");
             for (ActivityManager.RecentTaskInfo recentTaskInfo : infoList) {
                 pw.println(recentTaskInfo.toString());
             }
             pw.println();
-            infoList = new MiniProgramRecentTaskProvider(userId, false).getRecentTasks(Integer.MAX_VALUE);
+            infoList = new MiniProgramRecentTaskProvider(userId, false).getFilteredRecentTasks(Integer.MAX_VALUE);
             pw.println("------user " + userId + " visible tasks info of mini program-------");
             for (ActivityManager.RecentTaskInfo recentTaskInfo : infoList) {
                 pw.println(recentTaskInfo.toString());
             }
             pw.println();
             List<AppCareInfo>
-                    appCareInfos = new MiniProgramRecentTaskProvider(userId).getRecentPackages(Integer.MAX_VALUE);
+                    appCareInfos = new MiniProgramRecentTaskProvider(userId).getRecentAppInfos(Integer.MAX_VALUE);
             pw.println("------user " + userId + " visible task packages info exclude mini program-------");
             for (AppCareInfo appCareInfo : appCareInfos) {
                 pw.println(appCareInfo);
             }
             pw.println();
-            appCareInfos = new MiniProgramRecentTaskProvider(userId, false).getRecentPackages(Integer.MAX_VALUE);
+            appCareInfos = new MiniProgramRecentTaskProvider(userId, false).getRecentAppInfos(Integer.MAX_VALUE);
             pw.println("------user " + userId + " visible task packages info of mini program-------");
             for (AppCareInfo appCareInfo : appCareInfos) {
                 pw.println(appCareInfo);
@@ -780,8 +784,8 @@ public class AthenaKillerManagerService extends OplusSystemService {
      */
     private void dumpPerformanceRunning(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
         pw.println("dumpPerformanceRunning");
-        app.memory4.MemoryService aidlMemoryService = new AidlServiceHelper();
-        app.memory4.MemoryService hidlMemoryService = new HidlServiceHelper();
+        app.memory4.ProcessActionCode aidlMemoryService = new AidlServiceHelper();
+        app.memory4.ProcessActionCode hidlMemoryService = new HidlServiceHelper();
         pw.println("aidl running:" + aidlMemoryService.isAvailable() + ", hidl running:" + hidlMemoryService.isAvailable());
         List<ProcMemStat> procMemStatsAidl = aidlMemoryService.getMemoryByPids(new ArrayList(), 147455);
         List<ProcMemStat> procMemStatsHidl = hidlMemoryService.getMemoryByPids(new ArrayList(), 147455);
@@ -844,7 +848,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
 
     private static AppCareInfo toAppPackageInfo(OplusAppInfo oplusAppInfo) {
         ApplicationInfo appInfo = oplusAppInfo.appInfo;
-        return AppCareInfo.create(appInfo.packageName, appInfo.uid);
+        return AppCareInfo.of(appInfo.packageName, appInfo.uid);
     }
 
     /**
@@ -1168,9 +1172,9 @@ public class AthenaKillerManagerService extends OplusSystemService {
      */
     private void publishService() {
         Logger.debugAssert(TAG, "publishService");
-        publishBinderService("athenaservice", new RemoteService(context, this));
+        publishService("athenaservice", new RemoteService(context, this));
         publishLocalService(AthenaServiceInternal.class,
-                new AthenaServiceInternalImpl(this));
+                new AthenaLocalService(this));
     }
 
     private <T> void publishLocalService(Class<T> type, T service) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.SparseIntArray;
 
-import event.AppEventBus;
+import scene.AppEventBus;
 
 /**
  * Maps the internal message codes sent by DynamicReceiver to event bus codes and dispatches the
@@ -51,7 +51,7 @@ public class DynamicMessageHandler extends Handler {
         } else {
             // Empty messages, such as screen on/off and date change, dispatch an empty bundle,
             // since getData never returns null.
-            AppEventBus.getInstance().dispatch(this.mCodeMap.get(msg.what), msg.getData());
+            AppEventBus.getInstance().notifyScene(this.mCodeMap.get(msg.what), msg.getData());
         }
 
     }

@@ -42,8 +42,8 @@ import app.athena.action.SuperSavingScreenOffClearAction;
 
 import app.util.CollectionUtils;
 import app.util2.Logger;
-import event.AppEventBus;
-import thread.BackgroundThread;
+import scene.AppEventBus;
+import com.android.internal.os.BackgroundThread;
 
 /**
  * Turns broadcasts, app/activity switches, user switches and package/process callbacks into
@@ -82,7 +82,7 @@ public class DynamicReceiver implements ActionCallback {
                 AbnormalMemoryAction.getInstance().handleAbnormalMemory(data);
             } else if ("com.oplus.android.service.DELAYSTART".equals(action)
                     || "com.oplus.android.service.MSSTART".equals(action)) {
-                DeepClearAction.getInstance().handleStartRequest(data);
+                DeepClearAction.getInstance().handleRequest(data);
             } else if ("oplus.intent.action.BOOT_MEM_OPTIMIZE".equals(action)) {
                 BootMemOptimizer.getInstance().handleBootOptimize(data);
             } else if ("oplus.intent.action.SUPER_POWER_SAVING_SCROFF_CLEAR".equals(action)) {
@@ -90,7 +90,7 @@ public class DynamicReceiver implements ActionCallback {
             } else if ("oplus.intent.action.REQUEST_SILENCE_REBOOT".equals(action)) {
                 new SilenceRebootAction().requestReboot(data);
             } else if ("oplus.intent.action.REQUEST_MEMORY_COMPRESS".equals(action)) {
-                JalsaTorManager2.getInstance().requestCompress(data);
+                JalsaTorManager2.getInstance().handleCompressRequest(data);
             } else {
                 Logger.warn("DynamicReceiver", "unknown action " + action);
             }
@@ -226,7 +226,7 @@ public class DynamicReceiver implements ActionCallback {
         this.mContext = context;
         this.mHandler = handler;
 
-        BackgroundThread.init();
+        BackgroundThread.get();
     }
 
     /**

@@ -28,7 +28,7 @@ public final class OplusAthenaSystemService extends Service {
     private void initSystemService(Context context) {
         // Created in onCreate, so boot phase and dump calls arriving before onCreate would meet a
         // null service.
-        mSystemService = new OplusClearSystemService(context);
+        mSystemService = new AthenaKillerManagerService(context);
         mSystemService.onStart();
     }
 

@@ -24,7 +24,7 @@ import app.athena.db.UnstableRecordTable;
 
 import app.util2.Logger;
 
-import whitelist.WhiteListHelper;
+import app.frozen.WhiteListHelper;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -84,7 +84,7 @@ public class DBProvider extends ContentProvider {
                     Logger.error("DBProvider", "METHOD_SET_WHITE_LIST_APP_FROZEN null extra! args = " + arg);
                     outBundle.putString("setSyveFenWhiteList", "");
                 } else {
-                    outBundle.putBoolean("setSyveFenWhiteList", WhiteListHelper.setWhiteList(getContext(), extras));
+                    outBundle.putBoolean("setSyveFenWhiteList", WhiteListHelper.saveWhiteList(getContext(), extras));
                 }
                 return outBundle;
             } else if (extras == null) {
@@ -92,7 +92,7 @@ public class DBProvider extends ContentProvider {
                 outBundle.putString("getSyveFenWhiteList", "");
                 return outBundle;
             } else {
-                ArrayList<String> packageList = WhiteListHelper.getWhiteList(getContext(), extras);
+                ArrayList<String> packageList = WhiteListHelper.queryWhiteList(getContext(), extras);
                 outBundle.putStringArrayList("getSyveFenWhiteList", packageList);
                 return outBundle;
             }
@@ -155,7 +155,7 @@ public class DBProvider extends ContentProvider {
                 try {
                     long id = db.insert("high_mem_water_mark", null, values);
                     if (id > 0) {
-                        result = ContentUris.withAppendedId(HighMemWaterMarkTable.contentUri, id);
+                        result = ContentUris.withAppendedId(HighMemWaterMarkTable.CONTENT_URI, id);
                         if (getContext() != null && getContext().getContentResolver() != null) {
                             getContext().getContentResolver().notifyChange(result, null);
                         }
@@ -171,7 +171,7 @@ public class DBProvider extends ContentProvider {
                 try {
                     long id = db.insert("app_memory", null, values);
                     if (id > 0) {
-                        result = ContentUris.withAppendedId(AppMemoryTable.contentUri, id);
+                        result = ContentUris.withAppendedId(AppMemoryTable.CONTENT_URI, id);
                         if (getContext() != null && getContext().getContentResolver() != null) {
                             getContext().getContentResolver().notifyChange(result, null);
                         }
@@ -187,7 +187,7 @@ public class DBProvider extends ContentProvider {
                 try {
                     long id = db.insert("abnormal_application_cleanup", null, values);
                     if (id > 0) {
-                        result = ContentUris.withAppendedId(AbnormalCleanupTable.contentUri, id);
+                        result = ContentUris.withAppendedId(AbnormalCleanupTable.CONTENT_URI, id);
                         if (getContext() != null && getContext().getContentResolver() != null) {
                             getContext().getContentResolver().notifyChange(result, null);
                         }
@@ -203,7 +203,7 @@ public class DBProvider extends ContentProvider {
                 try {
                     long id = db.insert("app_frozen", null, values);
                     if (id > 0) {
-                        result = ContentUris.withAppendedId(SyveFenTable.contentUri, id);
+                        result = ContentUris.withAppendedId(SyveFenTable.CONTENT_URI, id);
                         if (getContext() != null && getContext().getContentResolver() != null) {
                             getContext().getContentResolver().notifyChange(result, null);
                         }
@@ -219,7 +219,7 @@ public class DBProvider extends ContentProvider {
                 try {
                     long id = db.insert("unstable_record", null, values);
                     if (id > 0) {
-                        result = ContentUris.withAppendedId(UnstableRecordTable.contentUri, id);
+                        result = ContentUris.withAppendedId(UnstableRecordTable.CONTENT_URI, id);
                         if (getContext() != null && getContext().getContentResolver() != null) {
                             getContext().getContentResolver().notifyChange(result, null);
                         }

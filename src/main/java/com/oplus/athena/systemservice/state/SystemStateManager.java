@@ -37,11 +37,11 @@ import athena.core.AthenaContext;
 
 import app.util2.Logger;
 
-import event.AppEventBus;
+import scene.AppEventBus;
 
-import thread.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 
-import model.AppCareInfo;
+import process.info.AppCareInfo;
 
 public class SystemStateManager implements ActionCallback {
 
@@ -747,12 +747,12 @@ public class SystemStateManager implements ActionCallback {
         }
     }
 
-    public String getNameById(int id) {
-        return EvriToAction.getInstance().getNameById(id);
+    public String getProcessName(int id) {
+        return EvriToAction.getInstance().getAppCareName(id);
     }
 
-    public int getValueById(int id) {
-        return EvriToAction.getInstance().getValueById(id);
+    public int getProcessState(int id) {
+        return EvriToAction.getInstance().getAppCareLevel(id);
     }
 
     /** Snapshot of the LRU list, oldest first. */
@@ -762,14 +762,14 @@ public class SystemStateManager implements ActionCallback {
             int size = lruList.size();
             for (int i = 0; i < size; i++) {
                 PackageRecord pr = lruList.get(i);
-                list.add(AppCareInfo.create(pr.pkgName, pr.uid));
+                list.add(AppCareInfo.of(pr.pkgName, pr.uid));
             }
             return list;
         }
     }
 
-    public ProcessMap<ProcessEntry> buildProcessMap(List<ProcDetailInfo> infos) {
-        return EvriToAction.getInstance().processTracker.buildProcessMap(infos);
+    public ProcessMap<ProcessEntry> getProcessMap(List<ProcDetailInfo> infos) {
+        return EvriToAction.getInstance().releaseController.buildProcessMap(infos);
     }
 
     /** Looks up a record by package name and user id; callers hold the pkgNameMap lock. */
@@ -783,7 +783,7 @@ public class SystemStateManager implements ActionCallback {
     }
 
     /** Non-persistent, non-shared packages whose uid is active or idle. */
-    public List<AppCareInfo> getRunningApps() {
+    public List<AppCareInfo> getActiveApps() {
         List<AppCareInfo> list = new ArrayList<>();
         synchronized (lock) {
             int size = uidPkgs.size();
@@ -814,7 +814,7 @@ public class SystemStateManager implements ActionCallback {
         return result;
     }
 
-    public AppCareInfo getAppInfo(String pkgName, int userId) {
+    public AppCareInfo getAppByPkgAndUid(String pkgName, int userId) {
         synchronized (pkgNameMap) {
             SparseArray<PackageRecord> pkgs = pkgNameMap.get(pkgName);
             PackageRecord pr;
@@ -824,7 +824,7 @@ public class SystemStateManager implements ActionCallback {
                 pr = null;
             }
             if (pr != null) {
-                return AppCareInfo.create(pr.pkgName, pr.uid);
+                return AppCareInfo.of(pr.pkgName, pr.uid);
             }
             return null;
         }
@@ -838,7 +838,7 @@ public class SystemStateManager implements ActionCallback {
                 if (pkgs != null) {
                     for (int i = pkgs.size() - 1; i >= 0; i--) {
                         PackageRecord pr = pkgs.valueAt(i);
-                        result.add(AppCareInfo.create(pr.pkgName, pr.uid));
+                        result.add(AppCareInfo.of(pr.pkgName, pr.uid));
                     }
                 }
             }
@@ -856,7 +856,7 @@ public class SystemStateManager implements ActionCallback {
                         for (int i = pkgs.size() - 1; i >= 0; i--) {
                             PackageRecord pr = pkgs.valueAt(i);
                             if (pr != null) {
-                                result.add(AppCareInfo.create(pkgName, pr.uid));
+                                result.add(AppCareInfo.of(pkgName, pr.uid));
                             }
                         }
                     }
@@ -866,7 +866,7 @@ public class SystemStateManager implements ActionCallback {
         return result;
     }
 
-    public List<AppCareInfo> getAppsByServices(List<ActivityManager.RunningServiceInfo> services) {
+    public List<AppCareInfo> getAppsForServices(List<ActivityManager.RunningServiceInfo> services) {
         ArrayList<AppCareInfo> result = new ArrayList<>();
         if (services == null) {
             return result;
@@ -881,7 +881,7 @@ public class SystemStateManager implements ActionCallback {
                 if (pkgs != null) {
                     PackageRecord pr = pkgs.get(UserHandle.getUserId(info.uid));
                     if (pr != null) {
-                        result.add(AppCareInfo.create(pr.pkgName, pr.uid));
+                        result.add(AppCareInfo.of(pr.pkgName, pr.uid));
                     }
                 }
             }
@@ -892,13 +892,13 @@ public class SystemStateManager implements ActionCallback {
     private AppCareInfo getAppInfoByUid(int uid) {
         PackageRecord pr = uidPkgs.get(uid);
         if (pr != null) {
-            return AppCareInfo.create(pr.pkgName, uid);
+            return AppCareInfo.of(pr.pkgName, uid);
         }
         return null;
     }
 
-    public SparseArray<List<AppCareInfo>> getAppInfoMap(List<Integer> ids) {
-        return EvriToAction.getInstance().getAppInfoMap(ids);
+    public SparseArray<List<AppCareInfo>> getAppsByUidMap(List<Integer> ids) {
+        return EvriToAction.getInstance().getAppCareInfo(ids);
     }
 
 }

@@ -18,9 +18,8 @@ import java.util.stream.Stream;
 
 import widget.WidgetUtils;
 
-import app.filter.CommonFilterList;
 
-import model.AppCareInfo;
+import process.info.AppCareInfo;
 
 import traffic.monitor.TrafficMonitor;
 
@@ -48,35 +47,36 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getBackgroundStates() {
-        return SystemResState.getBackgroundApps();
+        return SystemResState.getNonWhitelistedDepends();
     }
 
     private List<AppCareInfo> getHomeStates() {
-        return DependUtils.getHomeApps();
+        return DependUtils.getAllPackageUsers();
     }
 
     private List<AppCareInfo> getServiceStates() {
-        return SystemResState.getServiceApps();
+        return SystemResState.getSystemDepends();
     }
 
     private List<AppCareInfo> getInstalledStates() {
-        return WidgetUtils.getWidgetApps(context);
+        return WidgetUtils.getWidgetDepends(context);
     }
 
     private List<AppCareInfo> getAudioStates() {
-        return SystemResState.getAudioApps();
+        return SystemResState.getBluetoothDepends();
     }
 
     private List<AppCareInfo> getNetworkStates() {
-        return SystemResState.getNetworkApps();
+        // Picture-in-picture has no query on the host; StateManager keeps it from the events.
+        return new ArrayList<>();
     }
 
     private List<AppCareInfo> getActiveStates() {
-        return SystemResState.getActiveApps(context);
+        return SystemResState.getAudioAppDepends(context);
     }
 
     private List<AppCareInfo> getRecentStates() {
-        return CommonFilterList.getRecentApps();
+        return SystemStateManager.getInstance().getLruApps();
     }
 
     private List<AppCareInfo> getRecentlyUsedStates() {
@@ -86,15 +86,15 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getCachedStates() {
-        return SystemResState.getCachedApps();
+        return SystemResState.getNotificationDepends();
     }
 
     private List<AppCareInfo> getPreviousStates() {
-        return SystemResState.getLastUsedApps(context);
+        return SystemResState.getForegroundDepends(context);
     }
 
     private List<AppCareInfo> getTaskStates() {
-        List<OplusAppInfo> appList = DependUtils.getRunningAppInfos(context);
+        List<OplusAppInfo> appList = DependUtils.getTopAppInfos(context);
         Stream<OplusAppInfo> stream = appList.stream();
         List<OplusAppInfo> taskList = stream.filter(
                 appInfo -> hasTask(appInfo)
@@ -109,18 +109,22 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getLaunchStates() {
-        return SystemResState.getLaunchApps();
+        return SystemResState.getGpsDepends();
     }
 
     private List<AppCareInfo> getActiveDependStates() {
-        return SystemResState.getActiveDependApps();
+        return SystemResState.getVpnDepends();
     }
 
     private List<AppCareInfo> getMediaStates() {
-        return SystemResState.getMediaApps();
+        return SystemResState.getPerceptibleDepends();
     }
 
-    // Maps each state id to the supplier of its app list.
+    // Maps each state id to the supplier of its app list: 1 top apps, 2 foreground services,
+    // 3 downloading, 5 input method, 6 launcher, 7 audio, 8 top tasks, 9 widgets, 10 default sms,
+    // 11 default dialer, 12 wallpaper, 13 picture-in-picture, 14 bluetooth, 15 vpn, 16 navigation,
+    // 17 screen recording, 18 recently used, 19 recent (lru), 20 common, 21 task depends,
+    // 22 visible (floating) windows.
     private void registerSuppliers() {
         stateSuppliers = new SparseArray<>();
         stateSuppliers.put(1, this::getPreviousStates);
@@ -155,15 +159,15 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getPlaybackStates() {
-        return SystemResState.getPlaybackApps();
+        return SystemResState.getAudioDepends();
     }
 
     private List<AppCareInfo> getSleepStates() {
-        return SystemResState.getSleepApps();
+        return SystemResState.getPinnedDepends();
     }
 
     private List<AppCareInfo> getWakeStates() {
-        return SystemResState.getWakeApps(context);
+        return SystemResState.getRecentTaskDepends(context);
     }
 
     public List<AppCareInfo> getStates(int type) {

@@ -311,7 +311,7 @@ public class AthenaAmManagerProxy {
                         killList.add(proc.uid);
                         killPkgList.add(proc.pkgName + "|" + proc.uid);
                     }
-                    final String reason = processKiller.getExtraInfo(proc.pkgName, proc.userId, false);
+                    final String reason = processKiller.getProcessTag(proc.pkgName, proc.userId, false);
                     // Only the first non-null reason seen for a uid is kept. Later processes of
                     // the same uid do not overwrite it.
                     if (reason != null && killList2.get(proc.uid) == null) {
@@ -341,7 +341,7 @@ public class AthenaAmManagerProxy {
                             protectedList.put(louncherType, vkeepList);
                         }
                         vkeepList.add(procDetailInfo.uid);
-                        final String reason = processKiller.getExtraInfo(procDetailInfo.pkgName, procDetailInfo.userId, false);
+                        final String reason = processKiller.getProcessTag(procDetailInfo.pkgName, procDetailInfo.userId, false);
                         if (reason != null && protectedList2.get(procDetailInfo.uid) == null) {
                             protectedList2.put(procDetailInfo.uid, reason);
                         }
@@ -443,7 +443,7 @@ public class AthenaAmManagerProxy {
         return resultList;
     }
 
-    public void forceStopWithReason(String pkg, int uid, int reasonMain, int subReason,
+    public void forceStopWithReason(String pkg, int userId, int reasonMain, int subReason,
                                     String reason, String extraInfo) {
         if (!ensureConnected()) return;
         Bundle request = new Bundle();
@@ -451,18 +451,18 @@ public class AthenaAmManagerProxy {
         try {
             request.putString("InterfaceToken", INTERFACE_TOKEN);
             request.putString("packageName", pkg);
-            request.putInt("userId", uid);
+            request.putInt("userId", userId);
             request.putInt("reasonCode", reasonMain);
             request.putInt("subReason", subReason);
             request.putString("reason", reason);
             request.putString("extraInfo", extraInfo);
             // When transaction 5 is not handled, the code falls back to ActivityManager with the
-            // same package and uid value. The reason codes are not passed on in that case.
+            // same package and user. The reason codes are not passed on in that case.
             if (!amInternal.transact(5, request, reply, 0)) {
                 Logger.info(TAG, "do not support TRANSACTION_forceStopWithReason");
                 ActivityManager am = (ActivityManager) AthenaContext.peekInstance()
                         .getContext().getSystemService(Context.ACTIVITY_SERVICE);
-                am.forceStopPackageAsUser(pkg, uid);
+                am.forceStopPackageAsUser(pkg, userId);
             }
         } catch (Exception e) {
             Logger.errorThrowable(TAG, "com.android.server.am.OplusAthenaAmManager error", e);

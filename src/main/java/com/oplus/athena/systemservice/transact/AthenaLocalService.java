@@ -4,22 +4,21 @@ import android.app.ApplicationExitInfo;
 import android.os.Bundle;
 
 import com.oplus.app.PackageStateInfo;
-import com.oplus.athena.systemservice.AthenaService;
+import com.oplus.athena.systemservice.AthenaKillerManagerService;
 import com.oplus.athena.systemservice.action.pelnovia.PelnoViaManager;
 import com.oplus.athena.systemservice.action.prockill.TerminateObserverManager;
 import com.oplus.athena.systemservice.state.StateManager;
 import com.oplus.athena.systemservice.state.SystemStateDispatcher;
 
-import checker.ClearConfig;
+import checker.ReleaseParam;
 import checker.FastClearParam;
 import checker.SwapClearParam;
 import app.clear.ClearConfigHelper;
-import defaults.ConfigDefaults;
 import app.exit.DalvikMemTracker;
 import app.jalsator.JalsaTorManager2;
 import app.util2.Logger;
 import memory.MemoryUtil;
-import evrito.EvriToAction;
+import app.athena.action.EvriToAction;
 import app.dcs.SpecialClearStatistics;
 import app.util.CommonUtils;
 
@@ -28,15 +27,15 @@ import java.util.Map;
 import oplus.app.AthenaServiceInternal;
 
 /**
- * Receives AthenaServiceInternal calls and forwards them to AthenaService and its managers.
+ * Receives AthenaServiceInternal calls and forwards them to AthenaKillerManagerService and its managers.
  * transact dispatches numbered codes to the methods below.
  */
 public class AthenaLocalService extends AthenaServiceInternal {
-    private final AthenaService service;
+    private final AthenaKillerManagerService service;
     // Task id of the current picture-in-picture window, -1 if none
     private int pipTaskId = -1;
 
-    public AthenaLocalService(AthenaService athenaService) {
+    public AthenaLocalService(AthenaKillerManagerService athenaService) {
         this.service = athenaService;
     }
 
@@ -84,7 +83,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
      */
     public int releaseMemory(Bundle config) {
         Map<Integer, Integer> sortKV;
-        ClearConfig memoryChecker;
+        ReleaseParam memoryChecker;
         if (config == null) {
             return -1;
         }
@@ -99,7 +98,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
             // A missing level defaults to 2, so the quick start flag is set only when the caller
             // sends 1 explicitly.
             int level = config.getInt("level", 2);
-            service.setQuickStartFlag(level == 1);
+            service.setSwapLowState(level == 1);
             Logger.info("AthenaLocalService", type + " level is " + level);
         } else {
             int requestId = config.getInt("requestId");
@@ -107,7 +106,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
             int adjNoSysNeedForce = ClearConfigHelper.getInstance().getInt("memory_guard_adj_threshold", 99);
             int clearType = evriToAction.parseClearType(type);
             boolean isFastClear = evriToAction.isFastClearType(clearType);
-            sortKV = CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance().getString("memory_guard_proc_sort_rule", ConfigDefaults.DEFAULT_PROC_SORT_RULE));
+            sortKV = CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance().getIntMapInto("memory_guard_proc_sort_rule", evrito.EvriToAction.defaultSortRule));
             memoryChecker = null;
             int purposeMemory = config.getInt("purposeMemory",-1);
             // -1 marks "no memory target"; any other value builds a memory checker.
@@ -269,7 +268,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
         // State 13 is turned off only when the removed task is the last one recorded by
         // notifyPipStatusChanged.
         if (pipTaskId == taskId) {
-            for (PackageStateInfo piPStatusInfo : StateManager.getInstance().getPackagesByState(13)) {
+            for (PackageStateInfo piPStatusInfo : StateManager.getInstance().getPackageStates(13)) {
                 SystemStateDispatcher.getInstance().notifyStateOff(13, piPStatusInfo.getPackageName(), piPStatusInfo.getUid());
             }
         }
@@ -304,7 +303,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
         }
         // Closing turns state 13 off for every package currently in that state, not only the one
         // named in params.
-        for (PackageStateInfo piPStatusInfo : StateManager.getInstance().getPackagesByState(13)) {
+        for (PackageStateInfo piPStatusInfo : StateManager.getInstance().getPackageStates(13)) {
             SystemStateDispatcher.getInstance().notifyStateOff(13, piPStatusInfo.getPackageName(), piPStatusInfo.getUid());
         }
     }

@@ -16,7 +16,7 @@ import com.oplus.app.athena.DalvikMemInfo;
 import com.oplus.app.athena.IAthenaCallback;
 import com.oplus.athena.systemservice.state.ForceLimitPkgDcsTable;
 import com.oplus.athena.systemservice.state.StateManager;
-import com.oplus.athena.systemservice.AthenaCoreService;
+import com.oplus.athena.systemservice.AthenaKillerManagerService;
 
 import app.exit.DalvikMemTracker;
 
@@ -38,14 +38,14 @@ import app.util.CollectionUtils;
 
 import athena.core.AthenaContext;
 
-import thread.BackgroundThread;
+import com.android.internal.os.BackgroundThread;
 
 public class RemoteService extends IAthenaService.Stub {
     private static final String TAG = "AthenaKillerManagerService";
     private final Context mContext;
-    private final AthenaCoreService mService;
+    private final AthenaKillerManagerService mService;
 
-    public RemoteService(Context context, AthenaCoreService service) {
+    public RemoteService(Context context, AthenaKillerManagerService service) {
         mContext = context;
         mService = service;
     }
@@ -74,11 +74,11 @@ public class RemoteService extends IAthenaService.Stub {
     @Deprecated
     @Override
     public int athenaKill(
-            int pid, int uid, String pkg, int reason, int level) {
+            int uid, int pid, String pkg, int level, int flag) {
         final int callingUid = Binder.getCallingUid();
         final int callingPid = Binder.getCallingPid();
         String callerInfo = "call from " + callingUid + "," + callingPid;
-        return mService.killByRequest(uid, pid, pkg, reason, level, -1, callerInfo,
+        return mService.killByRequest(pid, uid, pkg, level, flag, -1, callerInfo,
                 "old_interface");
     }
 
@@ -89,12 +89,16 @@ public class RemoteService extends IAthenaService.Stub {
     }
 
     @Override
-    public int athenaKill2(int pid, int uid, String pkg,
-                           int reason, int mode, int flags) {
+    /**
+     * Arguments in the order the app's ClearUtils sends them: uid, pid, process or package name,
+     * level (1 kills the pid, 2 force-stops the package), flag, clear type.
+     */
+    public int athenaKill2(int uid, int pid, String pkg,
+                           int level, int flag, int clearType) {
         final int callingUid = Binder.getCallingUid();
         final int callingPid = Binder.getCallingPid();
         String callerInfo = "from " + callingUid + "," + callingPid;
-        return mService.killByRequest(uid, pid, pkg, reason, mode, flags, callerInfo,
+        return mService.killByRequest(pid, uid, pkg, level, flag, clearType, callerInfo,
                 "remoteservice call");
     }
 
@@ -205,7 +209,7 @@ public class RemoteService extends IAthenaService.Stub {
         final int callingUid = Binder.getCallingUid();
         Logger.debugAssert(TAG, "getPackages with " + type
                 + " from " + Binder.getCallingPid() + "," + callingUid);
-        return StateManager.getInstance().getPackages(type);
+        return StateManager.getInstance().getPackageStates(type);
     }
 
     @Override
@@ -382,7 +386,7 @@ public class RemoteService extends IAthenaService.Stub {
 
     @Override
     public long getCpuSchedulingCount(int pid) {
-        return AthenaCoreService.getSchedWaitCount(pid);
+        return AthenaKillerManagerService.getSchedWaitCount(pid);
     }
 
     @Override

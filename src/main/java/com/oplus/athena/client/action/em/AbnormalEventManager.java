@@ -22,14 +22,14 @@ import abnormal.memory.LeakType;
 import abnormal.memory.PackageAbnormalRecord;
 import abnormal.memory.ProcessAbnormalRecord;
 
-import collection.Emptyable;
-import collection.EmptyableTriple;
+import containers.Emptyable;
+import containers.EmptyableTriple;
 
 import app.athena.db.AbnormalKernelDbManager;
 import app.athena.db.PkgEventStore;
 import app.athena.db.ProcEventStore;
 
-import debug.DebuggerTracker;
+import app.emergency.AbnormalEventDispatcher;
 
 import app.util2.Logger;
 
@@ -71,7 +71,7 @@ public class AbnormalEventManager {
 
     private final ArrayMap<Long, KernelMemoryRecord> kernelInfos = new ArrayMap<>();
 
-    private final DebuggerTracker debuggerTracker = new DebuggerTracker();
+    private final AbnormalEventDispatcher debuggerTracker = new AbnormalEventDispatcher();
 
     private final EventHandler handler;
 
@@ -159,7 +159,7 @@ public class AbnormalEventManager {
         return items;
     }
 
-    public DebuggerTracker getEventNotifier() {
+    public AbnormalEventDispatcher getEventNotifier() {
         return debuggerTracker;
     }
 
@@ -261,7 +261,7 @@ public class AbnormalEventManager {
                 // reuse therefore never inherits an old record.
                 if (currentProc == null || currentProc.abId != procInfo.abId
                         || currentProc.uid != procInfo.uid
-                        || !currentProc.processName.equals(procInfo.proc)
+                        || !currentProc.procName.equals(procInfo.proc)
                         || !currentProc.pkg.equals(procInfo.pkg)) {
                     // The record is flagged died and still queued for saving before it is removed
                     // from the map, so the store sees its final state.
@@ -757,7 +757,7 @@ public class AbnormalEventManager {
         synchronized (procLock) {
             for (ProcessAbnormalRecord info : procInfos.values()) {
                 if (pkg.equals(info.pkg) && userId == info.userId && !info.becameNormal) {
-                    return MemoryFlag.hasTotalLimit(info.flags);
+                    return MemoryFlag.hasTotalLimit(info.leakType);
                 }
             }
         }
@@ -778,7 +778,7 @@ public class AbnormalEventManager {
             throw new IllegalArgumentException("unknown event type: " + flag);
         }
         // The caller must match a debugger pid registered with the tracker for this flag.
-        if (!debuggerTracker.checkDebugger(flag, pid, pkg)) {
+        if (!debuggerTracker.isRegistered(flag, pid, pkg)) {
             Logger.debugAssert("EmJail", "not an exist debugger pid: " + pid);
             return false;
         }
@@ -911,7 +911,7 @@ public class AbnormalEventManager {
             MemoryUploader.getInstance().countAbnormal(leakItem.abFlag);
         }
 
-        debuggerTracker.acknowledge(leakItems);
+        debuggerTracker.reportAbnormalEvents(leakItems);
     }
 
     private void postKernelLeaks(List<KernelMemoryRecord> kernelItems) {
@@ -1200,10 +1200,10 @@ public class AbnormalEventManager {
     private void updateProc(ProcessAbnormalRecord procInfo,
                             MemProcess procMem, List<AbnormalRecord> notifyList,
                             List<ProcessAbnormalRecord> changedList) {
-        // Bits set in the snapshot but not yet in the record, computed before update() merges
-        // them. Example: snapshot 0b0110 and record 0b0010 give 0b0100, one new leak type to
-        // report.
-        long newFlag = procMem.bit32 & ~procInfo.flags;
+        // Leak type bits set in the snapshot but not yet in the record, computed before update()
+        // merges them. Example: snapshot 0b0110 and record 0b0010 give 0b0100, one new leak type
+        // to report.
+        long newFlag = procMem.leakType & ~procInfo.leakType;
         procInfo.update(procMem);
 
         // A record coming back from became normal is not reported again unless it also gained a
@@ -1235,7 +1235,7 @@ public class AbnormalEventManager {
         if (pkgInfo == null) {
             return;
         }
-        // New bits are measured against abFlag here while the process path uses flags. Example:
+        // New bits are measured against abFlag here while the process path uses leakType. Example:
         // snapshot 0b101 against abFlag 0b001 gives 0b100.
         long newFlag = pkgMem.flags & ~pkgInfo.abFlag;
         pkgInfo.update(pkgMem);
@@ -1420,9 +1420,8 @@ public class AbnormalEventManager {
         PackageAbnormalRecord pkgInfo = pkgInfos.get(newMemRecord.pkg, newMemRecord.userId);
         // Records already normal are skipped, so the count is raised only once per recovery.
         if (pkgInfo != null && !pkgInfo.becameNormal) {
-            // The pid set is refreshed first; a changed set records BECAME_NORMAL_CHANGE instead
-            // of plain BECAME_NORMAL.
-            boolean changed = pkgInfo.updatePids(newMemRecord.getPidList());
+            // A changed pid set records BECAME_NORMAL_CHANGE instead of plain BECAME_NORMAL.
+            boolean changed = !pkgInfo.samePids(newMemRecord.getPidList());
             if (changed) {
                 Logger.verbose("EmJail", "history pids="
                         + pkgInfo.procs.keySet() +

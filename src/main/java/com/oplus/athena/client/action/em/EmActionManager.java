@@ -14,14 +14,14 @@ import com.oplus.athena.client.action.em.monitor.AppExitMonitor;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
 import com.oplus.athena.client.action.em.monitor.ProcessRecordManager;
 
-import command.CommandAction;
+import util.callbacks.CommandAction;
 
 import athena.core.AthenaContext;
 
-import dump.MemTrendDumper;
-import dump.MemoryMonitorDumper;
+import memory.monitor.MemTrendDumper;
+import memory.monitor.MemoryMonitorDumper;
 
-import event.EventDispatcher;
+import scene.AppEventBus;
 
 import app.helper.PerfServiceHelper;
 
@@ -45,13 +45,13 @@ import memtest.MemDumpHelper;
 
 import app.memory2.PackageMem;
 
-import proc.ProcInfo;
+import process.memory.ProcInfo;
 
 import app.memory5.MemoryRecords;
 
 import app.cache.stats.AppStatusStats;
 
-import tuple.EmptyableTriple;
+import containers.EmptyableTriple;
 
 import app.memory3.MemoryUploader;
 
@@ -112,11 +112,11 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void uploadAbnormalEvent(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        MemDumpHelper.uploadAbnormal(fd, pw, tag, params, startIdx);
+        MemDumpHelper.resetMemState(fd, pw, tag, params, startIdx);
     }
 
     private void abmemTestMode(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        MemDumpHelper.setTestMode(fd, pw, tag, params, startIdx);
+        MemDumpHelper.runTestFile(fd, pw, tag, params, startIdx);
     }
 
     /**
@@ -323,7 +323,7 @@ public class EmActionManager implements ActionCallback {
             pw.println("memory monitor is not available!");
             return;
         }
-        MemDumpHelper.sendLogEvent(pw, params, startIdx);
+        MemDumpHelper.runLeakTest(pw, params, startIdx);
     }
 
     private void abnormalUploadList(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
@@ -350,19 +350,19 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void dcsExitInfo(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpExitInfo(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpDcsExitInfo(fd, pw, tag, params, startIdx);
     }
 
     private void printProcInfo(final PrintWriter pw, int pid, final ProcInfo info) {
         if (info == null) {
             pw.println("Get null data");
         } else {
-            pw.println("[" + pid + "] " + info.toDisplayString());
+            pw.println("[" + pid + "] " + info.describeMemory());
         }
     }
 
     private void appLaunchAndAlive(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpLaunchCounts(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpAppLaunchCount(fd, pw, tag, params, startIdx);
     }
 
     /**
@@ -376,7 +376,7 @@ public class EmActionManager implements ActionCallback {
             for (int pid : map.keySet()) {
                 final ProcInfo info = map.get(pid);
                 if (info != null) {
-                    pw.println("[" + pid + "] " + info.toDisplayString());
+                    pw.println("[" + pid + "] " + info.describeMemory());
                 }
             }
         }
@@ -415,7 +415,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void appStatusUploadInfo(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpAppStatusInfo(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpAppStatusUploadInfo(fd, pw, tag, params, startIdx);
     }
 
     private void becameNormalList(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
@@ -452,7 +452,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void getHmwmDataMemory(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        HmwmDataManager.getInstance().dumpMemoryData(pw);
+        HmwmDataManager.getInstance().dumpMemoryRecords(pw);
     }
 
     private void printAppHmwmThreshold(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
@@ -497,7 +497,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void memHelper(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        MemoryRecords.dump(pw);
+        MemoryRecords.dumpPkgMemory(pw);
     }
 
     private void memoryMonitorState(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
@@ -520,11 +520,11 @@ public class EmActionManager implements ActionCallback {
         if (hasOsvelte) {
             pw.println("Data Provider: osvelte");
             pw.println();
-            MemTrendDumper.dumpTrend(pw);
+            MemTrendDumper.dumpAll(pw);
         } else if (hasMemMon) {
             pw.println("Data Provider: memory_monitor");
             pw.println();
-            MemoryMonitorDumper.dumpContent(pw);
+            MemoryMonitorDumper.dump(pw);
         }
         pw.println();
         pw.println("####### MEMORY MONITORY CONTENT ######");
@@ -763,20 +763,20 @@ public class EmActionManager implements ActionCallback {
      * the default branch and gets logged.
      */
     public void registerScenes() {
-        EventDispatcher.getInstance().register(this, 301);
-        EventDispatcher.getInstance().register(this, 302);
-        EventDispatcher.getInstance().register(this, 303);
-        EventDispatcher.getInstance().register(this, 11);
-        EventDispatcher.getInstance().register(this, 7);
-        EventDispatcher.getInstance().register(this, 204);
-        EventDispatcher.getInstance().register(this, 9);
-        EventDispatcher.getInstance().register(this, 14);
-        EventDispatcher.getInstance().register(this, 15);
-        EventDispatcher.getInstance().register(this, 16);
+        AppEventBus.getInstance().register(this, 301);
+        AppEventBus.getInstance().register(this, 302);
+        AppEventBus.getInstance().register(this, 303);
+        AppEventBus.getInstance().register(this, 11);
+        AppEventBus.getInstance().register(this, 7);
+        AppEventBus.getInstance().register(this, 204);
+        AppEventBus.getInstance().register(this, 9);
+        AppEventBus.getInstance().register(this, 14);
+        AppEventBus.getInstance().register(this, 15);
+        AppEventBus.getInstance().register(this, 16);
     }
 
     /**
-     * Called by EventDispatcher for the scene ids registered in registerScenes. params is
+     * Called by AppEventBus for the scene ids registered in registerScenes. params is
      * dereferenced directly for case 14, so that event must carry a Bundle. Cases 16, 9 and 204
      * pass params through to the memory monitor unchecked.
      */

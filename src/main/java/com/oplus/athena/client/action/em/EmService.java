@@ -9,6 +9,8 @@ import android.os.IBinder;
 import com.oplus.athena.interaction.IAbnormalEventCallback;
 import com.oplus.athena.interaction.IEmService;
 
+import app.emergency.AbnormalEventDispatcher;
+
 import java.util.List;
 
 import app.util2.Logger;
@@ -85,7 +87,7 @@ public class EmService extends Service {
 
         @Override
         public void registerAbEventCallback(int eventType, IAbnormalEventCallback cb, String who) {
-            AbnormalEventNotifier aen = AbnormalEventManager.getInstance().getEventNotifier();
+            AbnormalEventDispatcher aen = AbnormalEventManager.getInstance().getEventNotifier();
             // A callback is registered per event type and who, and unregisterAbEventCallback
             // removes it using that same pair.
             aen.registerCallback(eventType, cb, who);
@@ -98,7 +100,7 @@ public class EmService extends Service {
 
         @Override
         public void unregisterAbEventCallback(int eventType, String who) {
-            AbnormalEventNotifier aen = AbnormalEventManager.getInstance().getEventNotifier();
+            AbnormalEventDispatcher aen = AbnormalEventManager.getInstance().getEventNotifier();
             aen.unregisterCallback(eventType, who);
         }
     }

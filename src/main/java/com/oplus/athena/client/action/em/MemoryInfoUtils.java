@@ -9,14 +9,14 @@ import android.os.Debug;
 import android.os.UserHandle;
 import android.util.ArrayMap;
 
-import context.AppContextHolder;
+import abnormal.memory.AbnormalRecord;
+import abnormal.memory.KernelMemoryRecord;
+import abnormal.memory.PackageAbnormalRecord;
+import abnormal.memory.ProcessAbnormalRecord;
 
-import event.EventRecord;
-import event.PackageEventRecord;
-import event.ProcessEventRecord;
-import event.SystemEventRecord;
+import app.helper.PerfServiceHelper;
 
-import hal.PerformanceHalProxy;
+import athena.core.AthenaContext;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -26,18 +26,18 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import loader.DeviceMemoryLoader;
-import loader.KernelMemoryLoader;
-import loader.MemoryMonitorLoader;
-import loader.OsvelteLoader;
-import loader.SystemMemoryLoader;
+import memory.monitor.KmallocNode;
+import memory.monitor.MemTrendDumper;
+import memory.monitor.MemoryMonitorDumper;
+import memory.monitor.MeminfoNode;
+import memory.monitor.VmallocNode;
 
 import app.util2.Logger;
 
-import meminfo.MemoryBrief;
-import meminfo.MemoryData;
-import meminfo.MemoryDetail;
-import meminfo.SizedMemoryData;
+import process.memory.MemoryInfo;
+import process.memory.PidValue;
+import process.memory.ProcInfo;
+import process.memory.ProcessInfo;
 
 import process.ProcessMemoryReader;
 
@@ -56,7 +56,7 @@ public class MemoryInfoUtils {
     private static int cachedFlags = 1;
     public static AtomicBoolean osvelteAvailable;
 
-    private static Map<Integer, MemoryData> queryPidMemory(int[] pids) {
+    private static Map<Integer, MemoryInfo> queryPidMemory(int[] pids) {
         if (isOsvelteAvailable()) {
             return queryPidMemoryOsvelte(pids);
         }
@@ -94,23 +94,23 @@ public class MemoryInfoUtils {
         return pidMemoryInfoMap;
     }
 
-    private static Map<Integer, MemoryData> queryUidMemoryLegacy(int[] uids) {
-        Map<Integer, MemoryData> sparseArray = new ArrayMap<>();
+    private static Map<Integer, MemoryInfo> queryUidMemoryLegacy(int[] uids) {
+        Map<Integer, MemoryInfo> sparseArray = new ArrayMap<>();
         // The legacy path makes one loader request per uid, with type 2 meaning uid. Results are
         // merged into one map, so overlapping keys keep the value from the later uid.
         if (uids == null || uids.length <= 0) return sparseArray;
-        MemoryMonitorLoader dataLoader = new MemoryMonitorLoader();
+        MemoryMonitorDumper dataLoader = new MemoryMonitorDumper();
         for (int uid : uids) {
             Bundle request = new Bundle();
             request.putInt("t", 2);
             request.putInt("v", uid);
-            Map<Integer, MemoryData> data = dataLoader.load(request);
+            Map<Integer, MemoryInfo> data = dataLoader.queryProcMemoryByBundle(request);
             if (data != null) sparseArray.putAll(data);
         }
         return sparseArray;
     }
 
-    private static Map<Integer, MemoryData> queryUidMemoryOsvelte(int[] uids) {
+    private static Map<Integer, MemoryInfo> queryUidMemoryOsvelte(int[] uids) {
         // Returns null here, while the legacy path returns an empty map. Callers go through
         // convertToInfoMap or castToSimpleMap, which handle both.
         if (uids == null || uids.length == 0) {
@@ -119,42 +119,42 @@ public class MemoryInfoUtils {
         return fetchOsvelteUidMemory(uids, 143359);
     }
 
-    private static Map<Integer, MemoryData> fetchOsvelteUidMemory(int[] uids, int flags) {
+    private static Map<Integer, MemoryInfo> fetchOsvelteUidMemory(int[] uids, int flags) {
         if (uids == null || uids.length == 0) {
             return null;
         }
         Bundle request = new Bundle();
         request.putIntArray("uids", uids);
         request.putInt("flag", flags);
-        OsvelteLoader loader = new OsvelteLoader();
-        return loader.load(request);
+        MemTrendDumper loader = new MemTrendDumper();
+        return loader.queryByBundle(request);
     }
 
-    public static Map<Integer, MemoryBrief> getUidMemoryBrief(int uid) {
+    public static Map<Integer, ProcInfo> getUidMemoryBrief(int uid) {
         return getUidMemoryBriefMap(new int[]{uid});
     }
 
-    public static Map<Integer, MemoryBrief> getUidMemoryBriefMap(int[] uids) {
-        Map<Integer, MemoryData> rawData = queryUidMemory(uids);
+    public static Map<Integer, ProcInfo> getUidMemoryBriefMap(int[] uids) {
+        Map<Integer, MemoryInfo> rawData = queryUidMemory(uids);
         return convertToInfoMap(rawData);
     }
 
-    public static Map<Integer, MemoryDetail> getUidMemoryDetail(int uid) {
+    public static Map<Integer, ProcessInfo> getUidMemoryDetail(int uid) {
         return getUidMemoryDetailMap(new int[]{uid});
     }
 
-    public static Map<Integer, MemoryDetail> getUidMemoryDetailMap(int[] uids) {
-        Map<Integer, MemoryData> rawData = queryUidMemory(uids);
+    public static Map<Integer, ProcessInfo> getUidMemoryDetailMap(int[] uids) {
+        Map<Integer, MemoryInfo> rawData = queryUidMemory(uids);
         return castToSimpleMap(rawData);
     }
 
-    private static Map<Integer, MemoryData> queryUidMemory(int[] uids) {
+    private static Map<Integer, MemoryInfo> queryUidMemory(int[] uids) {
         if (isOsvelteAvailable()) return queryUidMemoryOsvelte(uids);
         return queryUidMemoryLegacy(uids);
     }
 
     public static boolean isMemMonitorSupported() {
-        return isOsvelteAvailable() || PerformanceHalProxy.isMemMonitorEnabled() || isMemoryMonitorAvailable();
+        return isOsvelteAvailable() || PerfServiceHelper.hasMemMonitor() || isMemoryMonitorAvailable();
     }
 
     public static boolean isOsvelteAvailable() {
@@ -162,7 +162,7 @@ public class MemoryInfoUtils {
         // synchronized, so concurrent first calls may each query the HAL, and the later write
         // wins.
         if (osvelteAvailable == null) {
-            OsvelteVersionRet ret = PerformanceHalProxy.getOsvelteVersion();
+            OsvelteVersionRet ret = PerfServiceHelper.getOsvelteVersion();
             boolean enabled = false;
             // A non-zero status or a negative version number counts as unavailable, and so does a
             // null result.
@@ -187,12 +187,12 @@ public class MemoryInfoUtils {
         return node.canRead() && node.canWrite();
     }
 
-    private static Map<Integer, MemoryBrief> convertToInfoMap(Map<Integer, MemoryData> rawData) {
-        Map<Integer, MemoryBrief> infos = new ArrayMap<>();
+    private static Map<Integer, ProcInfo> convertToInfoMap(Map<Integer, MemoryInfo> rawData) {
+        Map<Integer, ProcInfo> infos = new ArrayMap<>();
         if (rawData == null) return infos;
         for (Integer key : rawData.keySet()) {
-            MemoryData raw = rawData.get(key);
-            MemoryBrief brief = MemoryBrief.from(raw);
+            MemoryInfo raw = rawData.get(key);
+            ProcInfo brief = ProcInfo.fromRecord(raw);
             if (brief != null) {
                 infos.put(key, brief);
             }
@@ -200,13 +200,13 @@ public class MemoryInfoUtils {
         return infos;
     }
 
-    private static Map<Integer, MemoryDetail> castToSimpleMap(Map<Integer, MemoryData> rawData) {
-        Map<Integer, MemoryDetail> infos = new ArrayMap<>();
+    private static Map<Integer, ProcessInfo> castToSimpleMap(Map<Integer, MemoryInfo> rawData) {
+        Map<Integer, ProcessInfo> infos = new ArrayMap<>();
         if (rawData == null) return infos;
         for (Integer key : rawData.keySet()) {
-            // The unchecked cast throws ClassCastException if a loader returns MemoryData that is
-            // not a MemoryDetail.
-            infos.put(key, (MemoryDetail) rawData.get(key));
+            // The unchecked cast throws ClassCastException if a loader returns MemoryInfo that is
+            // not a ProcessInfo.
+            infos.put(key, (ProcessInfo) rawData.get(key));
         }
         return infos;
     }
@@ -261,7 +261,7 @@ public class MemoryInfoUtils {
         if ((cachedFlags & 1) == 0) {
             return (cachedFlags & 4) != 0;
         }
-        cachedFlags = PerformanceHalProxy.isMemMonitorEnabled() ? 4 : 2;
+        cachedFlags = PerfServiceHelper.hasMemMonitor() ? 4 : 2;
         return (cachedFlags & 4) != 0;
     }
 
@@ -277,47 +277,47 @@ public class MemoryInfoUtils {
         return Long.parseLong(tsShifted + String.valueOf(miniId));
     }
 
-    public static Bundle extractBundle(EventRecord memoryBase) {
+    public static Bundle extractBundle(AbnormalRecord memoryBase) {
         if (memoryBase == null) return null;
-        // Only these three record types are turned into bundles; any other EventRecord subtype
+        // Only these three record types are turned into bundles; any other AbnormalRecord subtype
         // gives null.
-        if (memoryBase instanceof ProcessEventRecord) return memoryBase.toBundle();
-        if (memoryBase instanceof PackageEventRecord) return memoryBase.toBundle();
-        if (memoryBase instanceof SystemEventRecord) return memoryBase.toBundle();
+        if (memoryBase instanceof ProcessAbnormalRecord) return memoryBase.toBundle();
+        if (memoryBase instanceof PackageAbnormalRecord) return memoryBase.toBundle();
+        if (memoryBase instanceof KernelMemoryRecord) return memoryBase.toBundle();
         return null;
     }
 
-    private static Map<Integer, MemoryData> queryMemoryMonitorData() {
-        Map<Integer, MemoryData> sparseArray;
+    private static Map<Integer, MemoryInfo> queryMemoryMonitorData() {
+        Map<Integer, MemoryInfo> sparseArray;
         Logger.debugIfErrorEnabled("Em", "get memory data from memory_monitor");
-        MemoryMonitorLoader dataLoader = new MemoryMonitorLoader();
-        sparseArray = dataLoader.loadAll();
+        MemoryMonitorDumper dataLoader = new MemoryMonitorDumper();
+        sparseArray = dataLoader.queryAllProcMemory();
         return sparseArray;
     }
 
-    private static Map<Integer, MemoryData> queryOsvelteAllMemory() {
+    private static Map<Integer, MemoryInfo> queryOsvelteAllMemory() {
         return queryOsvelteMemory(143359);
     }
 
-    private static Map<Integer, MemoryData> queryOsvelteMemory(int flag) {
+    private static Map<Integer, MemoryInfo> queryOsvelteMemory(int flag) {
         Logger.debugIfErrorEnabled("Em", "get memory data from osvelte");
         Bundle request = new Bundle();
         request.putInt("flag", flag);
-        OsvelteLoader loader = new OsvelteLoader();
-        return loader.load(request);
+        MemTrendDumper loader = new MemTrendDumper();
+        return loader.queryByBundle(request);
     }
 
-    public static Map<Integer, MemoryBrief> getAllMemoryInfoMap() {
-        Map<Integer, MemoryData> rawData = queryAllMemory();
+    public static Map<Integer, ProcInfo> getAllMemoryInfoMap() {
+        Map<Integer, MemoryInfo> rawData = queryAllMemory();
         return convertToInfoMap(rawData);
     }
 
-    public static Map<Integer, MemoryDetail> getAllMemoryDetailMap() {
-        Map<Integer, MemoryData> rawData = queryAllMemory();
+    public static Map<Integer, ProcessInfo> getAllMemoryDetailMap() {
+        Map<Integer, MemoryInfo> rawData = queryAllMemory();
         return castToSimpleMap(rawData);
     }
 
-    private static Map<Integer, MemoryData> queryAllMemory() {
+    private static Map<Integer, MemoryInfo> queryAllMemory() {
         if (isOsvelteAvailable()) return queryOsvelteAllMemory();
         return queryMemoryMonitorData();
     }
@@ -327,7 +327,7 @@ public class MemoryInfoUtils {
         // instead of an app version.
         if (pkgName == null) return Build.VERSION.RELEASE;
         String ver = Build.VERSION.RELEASE;
-        PackageManager pm = AppContextHolder.getInstance().getPackageManager();
+        PackageManager pm = AthenaContext.peekInstance().getPackageManager();
         try {
             PackageInfo packageInfo = pm.getPackageInfo(pkgName, versionFlag);
             // If the package is found but has no versionName, this gives null.
@@ -338,83 +338,83 @@ public class MemoryInfoUtils {
         return ver;
     }
 
-    public static Map<String, MemoryData> queryAllSources() {
-        Map<String, MemoryData> m = new ArrayMap<>();
+    public static Map<String, MemoryInfo> queryAllSources() {
+        Map<String, MemoryInfo> m = new ArrayMap<>();
 
         // Sources are merged in this order, so a key present in several loaders keeps the value
         // from the last one, which is device, then kernel, then system.
-        Map<String, MemoryData> m1 = new SystemMemoryLoader().loadAll();
+        Map<String, MemoryInfo> m1 = new MeminfoNode().collect();
         if (m1 != null) m.putAll(m1);
 
-        Map<String, MemoryData> m2 = new KernelMemoryLoader().loadAll();
+        Map<String, MemoryInfo> m2 = new KmallocNode().collect();
         if (m2 != null) m.putAll(m2);
 
-        Map<String, MemoryData> m3 = new DeviceMemoryLoader().loadAll();
+        Map<String, MemoryInfo> m3 = new VmallocNode().collect();
         if (m3 != null) m.putAll(m3);
 
         // Returns null instead of an empty map when no source produced data.
         return m.isEmpty() ? null : m;
     }
 
-    public static int getSizeInKb(MemoryData rawData) {
-        // The instanceof test already rejects null. Non-sized data reports 0 KB.
-        if (rawData == null || !(rawData instanceof SizedMemoryData)) return 0;
-        long sizeBytes = ((SizedMemoryData) rawData).sizeBytes;
-        // Integer division truncates, so 1535 bytes gives 1 KB. The int cast overflows above about
-        // 2 TiB.
-        return (int) (sizeBytes / 1024);
+    public static int getSizeInKb(MemoryInfo rawData) {
+        // The instanceof test already rejects null. Non-sized data reports 0.
+        if (rawData == null || !(rawData instanceof PidValue)) return 0;
+        long sizeKb = ((PidValue) rawData).pid;
+        // The nodes keep sizes in KB; integer division gives whole MB, the unit of the kernel
+        // limits, so 1535 KB gives 1.
+        return (int) (sizeKb / 1024);
     }
 
-    private static Map<Integer, MemoryData> queryPidMemoryLegacy(int[] pids) {
-        Map<Integer, MemoryData> sparseArray = new ArrayMap<>();
+    private static Map<Integer, MemoryInfo> queryPidMemoryLegacy(int[] pids) {
+        Map<Integer, MemoryInfo> sparseArray = new ArrayMap<>();
         if (pids == null || pids.length <= 0) return sparseArray;
-        MemoryMonitorLoader dataLoader = new MemoryMonitorLoader();
+        MemoryMonitorDumper dataLoader = new MemoryMonitorDumper();
         for (int pid : pids) {
             Bundle request = new Bundle();
             // Type 1 selects a pid request, as opposed to type 2 for a uid.
             request.putInt("t", 1);
             request.putInt("v", pid);
-            Map<Integer, MemoryData> data = dataLoader.load(request);
+            Map<Integer, MemoryInfo> data = dataLoader.queryProcMemoryByBundle(request);
             if (data != null) sparseArray.putAll(data);
         }
         return sparseArray;
     }
 
-    private static Map<Integer, MemoryData> queryPidMemoryOsvelte(int[] pids) {
-        Map<Integer, MemoryData> m = queryOsveltePidMemory(pids, 143359);
+    private static Map<Integer, MemoryInfo> queryPidMemoryOsvelte(int[] pids) {
+        Map<Integer, MemoryInfo> m = queryOsveltePidMemory(pids, 143359);
         return m;
     }
 
-    private static Map<Integer, MemoryData> queryOsveltePidMemory(int[] pids, int flags) {
+    private static Map<Integer, MemoryInfo> queryOsveltePidMemory(int[] pids, int flags) {
         if (pids == null || pids.length == 0) {
             return null;
         }
         Bundle request = new Bundle();
         request.putIntArray("pids", pids);
         request.putInt("flag", flags);
-        OsvelteLoader loader = new OsvelteLoader();
-        return loader.load(request);
+        MemTrendDumper loader = new MemTrendDumper();
+        return loader.queryByBundle(request);
     }
 
-    public static Map<Integer, MemoryBrief> getPidMemoryInfoMap(int[] pids) {
-        Map<Integer, MemoryData> rawData = queryPidMemory(pids);
+    public static Map<Integer, ProcInfo> getPidMemoryInfoMap(int[] pids) {
+        Map<Integer, MemoryInfo> rawData = queryPidMemory(pids);
         return convertToInfoMap(rawData);
     }
 
-    public static MemoryBrief getPidMemoryInfo(int pid) {
-        Map<Integer, MemoryBrief> infoMap = getPidMemoryInfoMap(new int[]{pid});
+    public static ProcInfo getPidMemoryInfo(int pid) {
+        Map<Integer, ProcInfo> infoMap = getPidMemoryInfoMap(new int[]{pid});
         // The map can hold other keys, so a lookup miss still gives null.
         if (infoMap.isEmpty()) return null;
         return infoMap.get(pid);
     }
 
-    public static Map<Integer, MemoryDetail> getPidMemoryDetailMap(int[] pids) {
-        Map<Integer, MemoryData> rawData = queryPidMemory(pids);
+    public static Map<Integer, ProcessInfo> getPidMemoryDetailMap(int[] pids) {
+        Map<Integer, MemoryInfo> rawData = queryPidMemory(pids);
         return castToSimpleMap(rawData);
     }
 
-    public static MemoryDetail getPidMemoryDetail(int pid) {
-        Map<Integer, MemoryDetail> detailMap = getPidMemoryDetailMap(new int[]{pid});
+    public static ProcessInfo getPidMemoryDetail(int pid) {
+        Map<Integer, ProcessInfo> detailMap = getPidMemoryDetailMap(new int[]{pid});
         if (detailMap.isEmpty()) return null;
         return detailMap.get(pid);
     }

@@ -18,7 +18,7 @@ import android.provider.Settings;
 import com.oplus.app.OplusAppInfo;
 import com.oplus.util.OplusProcDependData;
 
-import apps.SystemAppsHelper;
+import app.system.SystemAppsHelper;
 import app.clear.StartupFilterManager;
 import app.filter.CommonFilterList;
 import app.helper.DumpUtils;
@@ -235,7 +235,7 @@ public class CommonUtil {
     public static ArrayList<String> getAudioPackages(Context ctx) {
         ArrayList<String> pkgList = new ArrayList<>();
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ProcessInfoTracker.getRunningProcesses2();
-        String audiopids = SystemAppsHelper.getAudioPids(ctx);
+        String audiopids = "pids" + SystemAppsHelper.getAudioPids(ctx).stream().map(pid -> ":" + pid).collect(java.util.stream.Collectors.joining());
         Logger.debugAssert(TAG, "audio pids: " + audiopids);
         if (audiopids == null) {
             return pkgList;
@@ -361,7 +361,7 @@ public class CommonUtil {
      */
     public static boolean loadNoClearNotifications(Context context, ArrayList<String> outLists) {
         boolean isNoClearNoifi = false;
-        File logFile = DumpUtils.dumpServiceWithArgs(context, "notification", "noClear");
+        File logFile = DumpUtils.dumpServiceToFileWithArg(context, "notification", "noClear");
         if (logFile == null || !logFile.exists()) {
             return isNoClearNoifi;
         }
@@ -397,7 +397,7 @@ public class CommonUtil {
      */
     public static boolean parseNotificationRecords(Context context, ArrayList<String> outSafe, ArrayList<String> outAudio) {
         boolean isNoClearNoifi = false;
-        File logFile = DumpUtils.dumpService(context, "notification");
+        File logFile = DumpUtils.dumpServiceToFile(context, "notification");
         if (logFile == null || !logFile.exists()) {
             return isNoClearNoifi;
         }
@@ -478,7 +478,7 @@ public class CommonUtil {
     public static ArrayList<String> getPlaybackPackages(Context ctx) {
         ArrayList<Integer> playbackPids = new ArrayList<Integer>();
         ArrayList<String> pkgList = new ArrayList<>();
-        String audiopids = SystemAppsHelper.getAudioPids(ctx);
+        String audiopids = "pids" + SystemAppsHelper.getAudioPids(ctx).stream().map(pid -> ":" + pid).collect(java.util.stream.Collectors.joining());
         Logger.debugAssert(TAG, "getPlaybackPkgList: audio pids: " + audiopids);
         if(audiopids == null){
             return pkgList;

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import api.ApiCodes;
-import care.AppCareInfo;
+import process.info.AppCareInfo;
 import athena.clear.ClearUtils;
 import athena.core.AthenaContext;
 import app.filter.CommonFilterList;
@@ -103,7 +103,7 @@ public class EventMonitor {
     private static boolean hasMatchingEntry(List<AppCareInfo> list, String pkg, int uid) {
         if (list != null && !TextUtils.isEmpty(pkg)) {
             for (AppCareInfo info : list) {
-                if (pkg.equals(info.getPkgName()) && info.getUserId() == uid) {
+                if (pkg.equals(info.getPackageName()) && info.getUserId() == uid) {
                     return true;
                 }
             }
@@ -124,7 +124,7 @@ public class EventMonitor {
 
         // Only the first process whose name equals the package is killed. Other processes of the
         // package keep running.
-        List<ActivityManager.RunningAppProcessInfo> list = ProcessInfoTracker.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> list = ProcessInfoTracker.getRunningProcesses2();
         for (int i = 0; i < list.size(); ++i) {
             ActivityManager.RunningAppProcessInfo app = list.get(i);
             if (pkg.equals(app.processName)) {
@@ -640,7 +640,7 @@ public class EventMonitor {
             List<String> associatedApps = null;
             try {
                 associatedApps = GuardElfUtils.getAssociatedApps(pkgName,
-                        NativeMethodWrapper.getCurrentUserId());
+                        NativeMethodWrapper.getCurrentUser());
             } catch (Exception e) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "getAssociatedAppForPkgName Exception");
             }
@@ -1040,7 +1040,7 @@ public class EventMonitor {
         }
 
         try {
-            List<String> inUsePackagesList = DependUtils.getInUsePackagesList();
+            List<String> inUsePackagesList = DependUtils.getInUsePackages();
             if (inUsePackagesList != null && inUsePackagesList.contains(pkg)) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
                         "ignoreScreenOffFPkg: navigation pkg: " + pkg);
@@ -1326,7 +1326,7 @@ public class EventMonitor {
             return;
         }
 
-        if (DependUtils.isPhoneInCall(context)) {
+        if (DependUtils.isTelecomRunning(context)) {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "handleF: is phone in call");
             return;
         }
@@ -1497,7 +1497,7 @@ public class EventMonitor {
             }
 
             try {
-                List<String> inUsePackagesList = DependUtils.getInUsePackagesList();
+                List<String> inUsePackagesList = DependUtils.getInUsePackages();
                 if (inUsePackagesList != null && inUsePackagesList.contains(pkg)) {
                     Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "screen on wakelock.  navigation pkg: " + pkg);
                     map.put("result", "navigation");
@@ -1561,10 +1561,10 @@ public class EventMonitor {
             eventRecorder.recordScreenOnKill(map);
         }
 
-        // CPU keep-alive is requested in sleep mode only if no package in the batch was
+        // In sleep mode the device goes to sleep only if no package in the batch was
         // whitelisted.
         if (behavior == 1 && !needWhiteList.booleanValue()) {
-            NativeMethodWrapper.keepCpu(SystemClock.uptimeMillis());
+            NativeMethodWrapper.goToSleep(SystemClock.uptimeMillis());
         }
     }
 

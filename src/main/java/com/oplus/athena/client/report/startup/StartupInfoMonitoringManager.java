@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.PriorityQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import container.Emptyable;
+import containers.Emptyable;
 import app.util2.Logger;
 import app.util.CommonUtils;
 import app.util.CollectionUtils;

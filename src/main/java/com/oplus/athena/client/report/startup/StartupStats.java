@@ -10,7 +10,7 @@ import com.oplus.app.athena.ClearRecord;
 import com.oplus.statistics.OplusTrack;
 
 import app.clear.ConfigParserRegistry;
-import container.Emptyable;
+import containers.Emptyable;
 import athena.core.AthenaContext;
 import app.helper.PkgNameUtils;
 import app.util2.Logger;
@@ -75,7 +75,7 @@ public class StartupStats {
     private String formatPkg(String pkg) {
         // Treats an empty name and the literal "null" the same way.
         if (TextUtils.isEmpty(pkg) || "null".equals(pkg)) return "null";
-        return PkgNameUtils.convert(pkg);
+        return PkgNameUtils.getPackageHash(pkg);
     }
 
     /**

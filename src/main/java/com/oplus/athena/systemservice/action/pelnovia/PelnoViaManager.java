@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.UserHandle;
 
 import com.oplus.app.athena.ProcDetailInfo;
-import com.oplus.athena.systemservice.state.StateManager;
+import com.oplus.athena.systemservice.state.SystemStateManager;
 import com.oplus.datasync.ISysStateChangeCallback;
 import com.oplus.datasync.OplusDataSyncManager;
 import com.oplus.util.OplusPackageFreezeData;
@@ -15,7 +15,7 @@ import app.athena.action.EvriToAction;
 import app.process.ProcessInfoTracker;
 import app.util2.Logger;
 
-import appcare.AppCareInfo;
+import process.info.AppCareInfo;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Set;
  * of a force-stop, and serves the related dump commands.
  */
 public class PelnoViaManager {
-    private StateManager stateManager;
+    private SystemStateManager stateManager;
     private PelnoViaConfigure startupManager;
     private Set<String> forceStopPkgs;
     private boolean registered;
@@ -323,7 +323,7 @@ public class PelnoViaManager {
      * Dependencies are taken from their singletons once, at construction.
      */
     private PelnoViaManager() {
-        this.stateManager = StateManager.getInstance();
+        this.stateManager = SystemStateManager.getInstance();
         this.startupManager = PelnoViaConfigure.getInstance();
         this.forceStopPkgs = new HashSet();
         this.registered = false;

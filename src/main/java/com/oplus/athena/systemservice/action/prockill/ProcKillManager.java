@@ -11,7 +11,7 @@ import app.clear.StartupFilterManager;
 import app.cleaner.SystemResState;
 import app.util2.Logger;
 
-import command.CommandAction;
+import util.callbacks.CommandAction;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;

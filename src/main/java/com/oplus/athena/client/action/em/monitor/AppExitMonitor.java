@@ -309,7 +309,7 @@ public class AppExitMonitor {
 
             record = ExitInfoRecord.fromExitInfo(info);
             // Entries that share a record hash collapse into a single record. That record takes
-            // the latest timestamp, detail and state, keeps the highest level, and logs each
+            // the latest timestamp, pid and pss, keeps the highest importance, and logs each
             // repeat as an item.
             if (needMerge) {
                 int code = record.hashCode();
@@ -321,10 +321,10 @@ public class AppExitMonitor {
                     ExitRecordItem item = new ExitRecordItem(record);
 
                     tmpRecord.timestamp = record.timestamp;
-                    tmpRecord.detail = record.detail;
-                    tmpRecord.state = record.state;
-                    if (tmpRecord.level < record.level) {
-                        tmpRecord.level = record.level;
+                    tmpRecord.pid = record.pid;
+                    tmpRecord.pss = record.pss;
+                    if (tmpRecord.importance < record.importance) {
+                        tmpRecord.importance = record.importance;
                     }
                     tmpRecord.repeatSet.add(item);
                 }
@@ -428,9 +428,9 @@ public class AppExitMonitor {
             tmpList.put(code, record);
         } else {
             tmp.timestamp = record.timestamp;
-            tmp.state = record.state;
-            if (tmp.level < record.level) {
-                tmp.level = record.level;
+            tmp.pss = record.pss;
+            if (tmp.importance < record.importance) {
+                tmp.importance = record.importance;
             }
             tmp.repeatSet.addAll(record.repeatSet);
         }

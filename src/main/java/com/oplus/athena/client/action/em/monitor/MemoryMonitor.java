@@ -20,8 +20,8 @@ import app.memory5.ForceLimitMonitor;
 import app.memory5.KernelMemory;
 import app.memory5.PackageMemory;
 import app.athena.AthenaServiceProxy;
-import sysmem.SystemMemoryRecorder;
-import tuple.Triple;
+import memstats.MemStatsCollector;
+import containers.EmptyableTriple;
 import app.memory3.MemoryUploader;
 import app.util.CollectionUtils;
 
@@ -77,7 +77,7 @@ public class MemoryMonitor {
     public void startMonitoring() {
         // The process monitor is reset after the monitors are restarted.
         startGeneralMonitor();
-	procMonitor.reset();
+	procMonitor.releaseAll();
     }
     private void stopAbnormalScan() {
         // 停止进程与内核memory采集；
@@ -138,7 +138,7 @@ public class MemoryMonitor {
     // Force-limit App mem - switch && fl-app list is not null
     // control by switch && switch on/off
     private void startGeneralMonitor() {
-        boolean enabled = MemConfig.getInstance().getBoolean(
+        boolean enabled = MemConfig.getInstance().getPrefBoolean(
             "mem_general_monitor_enable", true);
         Logger.info("Em", "start general mem monitor on=" + enabled);
         if (enabled) {
@@ -209,7 +209,7 @@ public class MemoryMonitor {
             return;
         }
 
-        boolean enabled = ClearConfigHelper.getInstance().getBoolean("mem_abnormal_monitor_enable", true);
+        boolean enabled = ClearConfigHelper.getInstance().getPrefBoolean("mem_abnormal_monitor_enable", true);
         Logger.info("Em", "start abnormal memory monitor on=" + enabled);
         if (enabled) {
             // check if the mem monitor exist
@@ -251,7 +251,7 @@ public class MemoryMonitor {
             stopForceLimitMonitor(generalState.getReason());
             return;
         }
-        boolean enabled = MemConfig.getInstance().getBoolean(
+        boolean enabled = MemConfig.getInstance().getPrefBoolean(
             "force_kill_monitor_enable", false);
         List<String> appsNeedMonitor = MemConfig.getInstance().getAppsNeedingMonitor();
         Logger.info("EmFL", "force-limit app monitor switch on=" + enabled);
@@ -380,7 +380,7 @@ public class MemoryMonitor {
     }
     public void dumpStats(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int opti) {
         if (statsState.isRunning()) {
-            SystemMemoryRecorder.getInstance().dump(fd, pw, prefix, args, opti);
+            MemStatsCollector.getInstance().dump(fd, pw, prefix, args, opti);
         } else {
             statsState.dump(pw);
         }
@@ -438,7 +438,7 @@ public class MemoryMonitor {
         return procMonitor.collectBundles(packageNames, all);
     }
 
-    public Triple<String, Integer, PackageMem> queryProcMemoryMap(List<String> packageNames) {
+    public EmptyableTriple<String, Integer, PackageMem> queryProcMemoryMap(List<String> packageNames) {
         // This returns null while the abnormal monitor is stopped, so callers must handle null.
         if (abnormalState.isRunning()) {
             return procMonitor.getPackageInfos(packageNames);
@@ -515,7 +515,7 @@ public class MemoryMonitor {
                     sendEmptyMessageDelayed(MSG_SCAN_SYS, ConfigParserRegistry.getInstance().getLong(
                         "record_system_memory_interval", 120000L));
                     try {
-                        SystemMemoryRecorder.getInstance().record();
+                        MemStatsCollector.getInstance().sampleMemInfo();
                     } catch (Exception e) {
                         Logger.debugAssert("EmMem", "scan system mem get error: " + e);
                     }

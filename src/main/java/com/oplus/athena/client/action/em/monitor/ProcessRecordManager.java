@@ -6,9 +6,9 @@ import app.process.ProcessInfoTracker;
 
 import app.util2.Logger;
 
-import container.Emptyable;
+import containers.Emptyable;
 
-import proc.ProcessInfo;
+import process.memory.ProcessInfo;
 
 import java.io.PrintWriter;
 

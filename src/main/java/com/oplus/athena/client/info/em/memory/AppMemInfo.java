@@ -10,7 +10,7 @@ import app.memory2.PackageMem;
 
 import app.util2.Logger;
 
-import collection.RingBuffer;
+import containers.RingBuffer;
 
 import java.util.Map;
 
@@ -78,7 +78,7 @@ public class AppMemInfo extends MemUsage {
 
     private boolean checkThreshold(long mem, int threshold) {
         if (threshold > 0) {
-            Logger.debug("Em", "check mem for package [" + userId + "]" + processName + ", mem=" + mem + ", threshold=" + threshold + ", foreground=" + foreground);
+            Logger.debugIfDebugEnabled("Em", "check mem for package [" + userId + "]" + processName + ", mem=" + mem + ", threshold=" + threshold + ", foreground=" + foreground);
             
             if (mem >= threshold) {
                 return true;
@@ -89,14 +89,14 @@ public class AppMemInfo extends MemUsage {
     }
 
     public int judgeTip(MemUsage mInfo, AppMemWaterMark mWater) {
-        Logger.debug("Em", "check tip abnormal");
-        if (checkThreshold(mInfo.rssValue / 1024, mWater.tipAbRss)) {
+        Logger.debugIfDebugEnabled("Em", "check tip abnormal");
+        if (checkThreshold(mInfo.rss / 1024, mWater.tipAbRss)) {
             return LimitType.RSS_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.pssValue / 1024, mWater.tipAbPss)) {
+        } else if (checkThreshold(mInfo.pss / 1024, mWater.tipAbPss)) {
             return LimitType.PSS_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.ionValue / 1024, mWater.tipAbIon)) {
+        } else if (checkThreshold(mInfo.ion / 1024, mWater.tipAbIon)) {
             return LimitType.ION_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.gpuValue / 1024, mWater.tipAbGpu)) {
+        } else if (checkThreshold(mInfo.gpu / 1024, mWater.tipAbGpu)) {
             return LimitType.GPU_LIMIT.getValue();
         }
 
@@ -104,14 +104,14 @@ public class AppMemInfo extends MemUsage {
     }
 
     public int judgeForceKill(MemUsage mInfo, AppMemWaterMark mWater) {
-        Logger.debug("Em", "check force kill");
-        if (checkThreshold(mInfo.rssValue / 1024, mWater.tipFkRss)) {
+        Logger.debugIfDebugEnabled("Em", "check force kill");
+        if (checkThreshold(mInfo.rss / 1024, mWater.tipFkRss)) {
             return LimitType.RSS_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.pssValue / 1024, mWater.tipFkPss)) {
+        } else if (checkThreshold(mInfo.pss / 1024, mWater.tipFkPss)) {
             return LimitType.PSS_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.gpuValue / 1024, mWater.tipFkGpu)) {
+        } else if (checkThreshold(mInfo.gpu / 1024, mWater.tipFkGpu)) {
             return LimitType.GPU_LIMIT.getValue();
-        } else if (checkThreshold(mInfo.ionValue / 1024, mWater.tipFkIon)) {
+        } else if (checkThreshold(mInfo.ion / 1024, mWater.tipFkIon)) {
             return LimitType.ION_LIMIT.getValue();
         }
 
@@ -165,8 +165,8 @@ public class AppMemInfo extends MemUsage {
         MemUsage[] snapshots = snapshotBuffer.toArray();
         int index = 1;
         for (MemUsage snapshot : snapshots) {
-            dump.append("buffer ").append(index).append(": ").append("Rss Mem: ").append(snapshot.rssValue)
-                    .append("Pss Mem: ").append(snapshot.pssValue).append("\n");
+            dump.append("buffer ").append(index).append(": ").append("Rss Mem: ").append(snapshot.rss)
+                    .append("Pss Mem: ").append(snapshot.pss).append("\n");
             index += 1;
         }
 
@@ -174,16 +174,16 @@ public class AppMemInfo extends MemUsage {
     }
 
     public String formatSummary() {
-        return pssValue / 1024 + "-" + rssValue / 1024 + "-" + ionValue / 1024 + "-" + gpuValue / 1024;
+        return pss / 1024 + "-" + rss / 1024 + "-" + ion / 1024 + "-" + gpu / 1024;
     }
 
     public void updateFrom(PackageMem mInfo) {
         foreground = mInfo.foreground;
         uid = mInfo.uid;
         MemUsage snapshot = mInfo.memUsage;
-        rssValue = snapshot.rssValue;
-        ionValue = snapshot.ionValue;
-        gpuValue = snapshot.gpuValue;
+        rss = snapshot.rss;
+        ion = snapshot.ion;
+        gpu = snapshot.gpu;
     }
 
     @Override
@@ -193,10 +193,10 @@ public class AppMemInfo extends MemUsage {
                 .append(", uid=").append(uid)
                 .append(", userId=").append(userId)
                 .append(", foreground=").append(foreground)
-                .append(", cur_rss=").append(rssValue / 1024)
-                .append(", cur_pss=").append(pssValue / 1024)
-                .append(", cur_ion=").append(ionValue / 1024)
-                .append(", cur_gpu=").append(gpuValue / 1024)
+                .append(", cur_rss=").append(rss / 1024)
+                .append(", cur_pss=").append(pss / 1024)
+                .append(", cur_ion=").append(ion / 1024)
+                .append(", cur_gpu=").append(gpu / 1024)
                 .append(";");
 
         return builder.toString();
