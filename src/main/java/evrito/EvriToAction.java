@@ -26,7 +26,7 @@ import app.util2.Logger;
 import process.info.AppCareInfo;
 import checker.FastClearParam;
 import checker.ReleaseParam;
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 import memory.MemoryUtil;
 import recent.task.MiniProgramRecentTaskProvider;
 import recent.task.RecentTaskUtils;
@@ -339,7 +339,7 @@ public class EvriToAction {
     private List<ProcessItem> sortSystemProcs(List<ProcDetailInfo> procs, List<ActivityManager.RecentTaskInfo> tasks, Map<Integer, ProcessInfo> memInfos) {
         final List<ProcessItem> procList = new ArrayList<>();
         List<String> strings = StartupFilterManager.getInstance().getStringListInto("skip_memory_guard_system_process_to_kill_list", defaultSkipKillList);
-        List<AppCareInfo> skipApp = CommonFilterList.getSkipAppList(NativeMethodWrapper.getCurrentUser());
+        List<AppCareInfo> skipApp = CommonFilterList.getRecentLockList(NativeMethodWrapper.getCurrentUser());
         List<String> adjustAList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_aservice_priority_list", defaultAdjustAServiceList);
         List<String> adjustBList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_bservice_priority_list", defaultAdjustBServiceList);
         List<String> adjustCachedList = StartupFilterManager.getInstance().getStringListInto("memory_guard_adjust_cached_priority_list", defaultAdjustCachedList);
@@ -358,11 +358,11 @@ public class EvriToAction {
             ProcessItem proc = new ProcessItem(procDetail);
             ProcessInfo memInfo = memInfos.get(proc.getPid());
             if (memInfo != null) {
-                // Sizes are divided by 1024, so the *Mb fields hold MB only if ProcessInfo reports
-                // KB despite its Bytes names. fillProcMemInfo and logMemStats use the same scale.
-                proc.setRssMb(memInfo.rssBytes / 1024L);
-                proc.setAnonMb(memInfo.getAnonBytes() / 1024L);
-                proc.setSwapMb(memInfo.swapBytes / 1024L);
+                // ProcessInfo reports KB, so dividing by 1024 gives MB. fillProcMemInfo and
+                // logMemStats use the same scale.
+                proc.setRssMb(memInfo.rss / 1024L);
+                proc.setAnonMb(memInfo.anon / 1024L);
+                proc.setSwapMb(memInfo.swap / 1024L);
             }
             //system app adj reset
             if (adjustAList.contains(procDetail.procName)) {
@@ -957,13 +957,13 @@ public class EvriToAction {
 
         for(Map.Entry<Integer, ProcessInfo> item : memInfos.entrySet()) {
             ProcessInfo memInfo = item.getValue();
-            int adj = memInfo.adj;
+            int adj = memInfo.oomScoreAdj;
             for (int i = 0; i < adjNamesSize; i++) {
                 if (i != adjNamesSize - 1 && (adj < ProcAdjLevels.ADJ_VALUES.get(i) || adj >= ProcAdjLevels.ADJ_VALUES.get(i + 1))) continue;
                 // The array names are crossed: anonSize holds RSS and rssSize holds anon. The
                 // output order "name=first,second" therefore prints RSS first.
-                anonSize[i] += (memInfo.rssBytes / 1024L);
-                rssSize[i] += (memInfo.getAnonBytes() / 1024L);
+                anonSize[i] += (memInfo.rss / 1024L);
+                rssSize[i] += (memInfo.anon / 1024L);
 
                 // -1000 is the native/system adj. Those processes are counted in the totals but
                 // left out of the uid listing.
@@ -1242,9 +1242,9 @@ public class EvriToAction {
                 for (ProcessItem proc : procList) {
                     ProcessInfo memInfo = memInfos.get(proc.getPid());
                     if (memInfo != null) {
-                        proc.setRssMb(memInfo.rssBytes / 1024L);
-                        proc.setAnonMb(memInfo.getAnonBytes() / 1024L);
-                        proc.setSwapMb(memInfo.swapBytes / 1024L);
+                        proc.setRssMb(memInfo.rss / 1024L);
+                        proc.setAnonMb(memInfo.anon / 1024L);
+                        proc.setSwapMb(memInfo.swap / 1024L);
                         totalRss += proc.getRssMb();
                         totalAnon += proc.getAnonMb();
                         swapAnon += proc.getSwapMb();
@@ -1976,16 +1976,16 @@ public class EvriToAction {
             addPriority(0, SystemResState.getForegroundDepends(context));
             List<String> homeApps = DependUtils.toStringList(DependUtils.getHomeComponents(context));
             addPriority(15, SystemStateManager.getInstance().getAppsByPackages(homeApps));
-            addPriority(48, dataHelper.filterPolicyUApps(activeApps));
+            addPriority(48, dataHelper.filterDeepClearPolicyApps(activeApps));
             addPriority(28, SystemResState.getPipAppDepends());
             addPriority(15, SystemResState.getGpsDepends());
-            addPriority(4, dataHelper.filterPolicySApps(activeApps));
+            addPriority(4, dataHelper.getAppCaresBySource(activeApps));
             addPriority(4, dataHelper.filterHeavyAppCares(activeApps));
             addPriority(22, dataHelper.getFixedAppCaresFiltered(activeApps));
             addPriority(2, SystemResState.getAudioAppDepends(context));
             addPriority(40, SystemResState.getBluetoothDepends());
             addPriority(36, SystemResState.getVpnDepends());
-            addPriority(23, SystemResState.getDriveModeDepends());
+            addPriority(23, SystemResState.getGpsDepends());
             addPriority(1, SystemResState.getSystemDepends());
             addPriority(3, DependUtils.getAllPackageUsers());
             addPriority(7, SystemResState.getRecentTaskDepends(context));

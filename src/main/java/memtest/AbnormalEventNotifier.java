@@ -7,11 +7,11 @@ import android.os.UserHandle;
 
 import app.boot.ProcessCacheManager;
 import com.oplus.app.athena.ProcDetailInfo;
-import com.oplus.athena.client.action.em.EmAgent;
+import com.oplus.athena.client.action.em.AbnormalEventManager;
 import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import athena.core.AthenaContext;
 import app.util2.Logger;
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 import app.process.ProcessInfoTracker;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
@@ -86,8 +86,8 @@ public class AbnormalEventNotifier {
         bundle.putInt("p_type", pType);
         bundle.putLong("ab_flag", abFlag);
         bundle.putInt("leak_type", leakType);
-        bundle.putBoolean("bit32", info.bit32);/* notify 32bit flag */
-        bundle.putInt("adj", info.adj);/* notify process adj */
+        bundle.putBoolean("bit32", info.is32Bit);/* notify 32bit flag */
+        bundle.putInt("adj", info.oomScoreAdj);/* notify process adj */
         return bundle;
     }
 
@@ -129,7 +129,7 @@ public class AbnormalEventNotifier {
         int[] mems = new int[infos.size()];
         int[] nativeMemList = new int[infos.size()];
         AthenaContext context = AthenaContext.peekInstance();
-        Map<Integer, Debug.MemoryInfo> memList = MemoryInfoUtils.getMemoryInfos(context.getContext(), pids);
+        Map<Integer, Debug.MemoryInfo> memList = MemoryInfoUtils.getMemoryInfoMap(context.getContext(), pids);
 
         int totalMem = 0;
         for (int i = 0; i < infos.size(); i++) {
@@ -168,14 +168,14 @@ public class AbnormalEventNotifier {
      */
     public void notifyKernelEvent(PrintWriter pw, long abFlag, int leakType) {
         Bundle bundle = buildKernelBundle(abFlag, leakType);
-        EmAgent.getInstance().getBackendNotifier().notifyEvent(16, bundle);
+        AbnormalEventManager.getInstance().getEventNotifier().reportAbnormalEvent(16, bundle);
         pw.println("Force notify abnormal kernel event SUCCEED, data=" + bundle);
     }
 
     public void notifyPackageEvent(PrintWriter pw, String pkgName, int userId, long abFlag, int leakType) {
         Bundle bundle = buildPackageBundle(pkgName, userId, abFlag, leakType);
         if (bundle != null) {
-            EmAgent.getInstance().getBackendNotifier().notifyEvent(16, bundle);
+            AbnormalEventManager.getInstance().getEventNotifier().reportAbnormalEvent(16, bundle);
             pw.println("Force notify abnormal package event SUCCEED, data=" + bundle);
         } else {
             pw.println("FAILED! No process found with package " + pkgName + "(user_id=" + userId + "), please check it");
@@ -185,7 +185,7 @@ public class AbnormalEventNotifier {
     public void notifyProcessEvent(PrintWriter pw, int pid, long abFlag, int leakType) {
         Bundle bundle = buildProcessBundle(pid, abFlag, leakType);
         if (bundle != null) {
-            EmAgent.getInstance().getBackendNotifier().notifyEvent(16, bundle);
+            AbnormalEventManager.getInstance().getEventNotifier().reportAbnormalEvent(16, bundle);
             pw.println("Force notify abnormal process event SUCCEED, data=" + bundle);
         } else {
             pw.println("FAILED! No process found for " + pid + ", please check it");

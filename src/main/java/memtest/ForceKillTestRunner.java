@@ -5,14 +5,14 @@ import android.util.ArrayMap;
 import android.util.Log;
 
 import containers.EmptyableTriple;
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
 import app.helper.NativeMethodWrapper;
 import app.util2.Logger;
 import app.memory2.MemUsage;
 import app.memory2.PackageMem;
 import app.process.ProcessInfoTracker;
-import summary.ProcessSummary;
+import model.ProcessSummary;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -52,7 +52,7 @@ public class ForceKillTestRunner {
         // from earlier runs does not mix with this test.
         if (!keepLastTestData) {
             pw.println("Stop abnormal memory force limit monitor first");
-            EmCommandHandler.getInstance().getMemMonitor().stopForceLimitMonitor("run_test_mode");
+            EmActionManager.getInstance().getMemMonitor().stopForceLimitMonitor("run_test_mode");
         } else {
             pw.println("Keep last test data");
         }
@@ -103,7 +103,7 @@ public class ForceKillTestRunner {
                                     int userId = NativeMethodWrapper.getUserId(target.uid);
                                     // Only the pss column is passed in memList; the full rss, pss,
                                     // ion and gpu figures reach the monitor through pkgInfo.
-                                    userMem.put(userId, memUsage.pssValue);
+                                    userMem.put(userId, memUsage.pss);
                                     memList.put(target.name, userMem);
 
                                     pm = new PackageMem();
@@ -117,13 +117,13 @@ public class ForceKillTestRunner {
                                     pkgInfo.put(target.name, userId, pm);
                                 }
 
-                                MemoryMonitor monitor = EmCommandHandler.getInstance().getMemMonitor();
+                                MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
                                 // The monitor is looked up again for each row, so a monitor that
                                 // goes away during replay only costs the remaining rows.
                                 if (monitor == null) {
                                     Logger.errorIfEnabled("EmFL", "FAILED! abnormal memory monitor is disabled");
                                 } else {
-                                    monitor.getForceLimitMonitor().checkPackageMem(memList, pkgInfo, checkPress);
+                                    monitor.getForceLimitMonitor().scan(memList, pkgInfo, checkPress);
                                 }
                             }
                         }
@@ -174,13 +174,13 @@ public class ForceKillTestRunner {
         // past the last header column.
         String tag = marker.get(i);
         if ("rss".equals(tag)) {
-            memUsage.rssValue = parseIntOrZero(token);
+            memUsage.rss = parseIntOrZero(token);
         } else if ("pss".equals(tag)) {/* pss */
-            memUsage.pssValue = parseIntOrZero(token);
+            memUsage.pss = parseIntOrZero(token);
         } else if ("ion".equals(tag)) {
-            memUsage.ionValue = parseIntOrZero(token);
+            memUsage.ion = parseIntOrZero(token);
         } else if ("gpu".equals(tag)) {
-            memUsage.gpuValue = parseIntOrZero(token);
+            memUsage.gpu = parseIntOrZero(token);
         }
     }
 

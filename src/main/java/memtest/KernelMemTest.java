@@ -4,12 +4,12 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
 import com.oplus.athena.client.info.em.memory.SlabType;
 import app.util2.Logger;
-import meminfo.IntMemValue;
-import meminfo.MemValue;
+import process.memory.MemoryInfo;
+import process.memory.PidValue;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -63,14 +63,14 @@ public class KernelMemTest {
         }
     }
 
-    private Map<String, MemValue> parseMemLine(String line, Map<Integer, SlabType> marker) {
+    private Map<String, MemoryInfo> parseMemLine(String line, Map<Integer, SlabType> marker) {
         if (TextUtils.isEmpty(line))
             return null;
         StringTokenizer st = new StringTokenizer(line, " \t");
 
         String token = null;
         int tokenIdx = 0;
-        Map<String, MemValue> memUsageList = new ArrayMap<>();
+        Map<String, MemoryInfo> memUsageList = new ArrayMap<>();
         while (st.hasMoreTokens()) {
             try {
                 token = st.nextToken();
@@ -78,7 +78,7 @@ public class KernelMemTest {
                 if (slabType != null) {
                     // Values are keyed by the slab label, so two header columns for the same type
                     // leave only the later value.
-                    memUsageList.put(slabType.getLabel(), new IntMemValue(parseIntOrZero(token)));
+                    memUsageList.put(slabType.getLabel(), new PidValue(parseIntOrZero(token)));
                 }
             } catch (Exception e) {
                 Logger.errorIfEnabled("EmMem", "parseLine error: token[" + tokenIdx + "]: " + e);
@@ -100,7 +100,7 @@ public class KernelMemTest {
         // state does not affect the replayed checks.
         if (!keepLastTestData) {
             pw.println("Stop normal abnormal memory monitor first");
-            EmCommandHandler.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
+            EmActionManager.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
         } else {
             pw.println("Keep last test data");
         }
@@ -122,15 +122,15 @@ public class KernelMemTest {
                                 return;
                             }
                         } else {
-                            Map<String, MemValue> memUsageList = parseMemLine(line, marker);
+                            Map<String, MemoryInfo> memUsageList = parseMemLine(line, marker);
                             // Rows that have no recognised columns produce an empty map and are
                             // not sent to the monitor.
                             if (memUsageList != null && !memUsageList.isEmpty()) {
-                                MemoryMonitor monitor = EmCommandHandler.getInstance().getMemMonitor();
+                                MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
                                 if (monitor == null) {
                                     Logger.errorIfEnabled("EmMem", "FAILED! abnormal memory monitor is disabled");
                                 } else {
-                                    monitor.getKernelMonitor().checkKernelMem(memUsageList);
+                                    monitor.getKernelMonitor().scanWith(memUsageList);
                                 }
                             }
                         }

@@ -228,7 +228,7 @@ public class MemDumpHelper {
                     debugger2.dumpStatus(pw);
                     pw.println("SUCCESS: start scroff dump.");
                 } else {
-                    pw.println(AbnormalEventManager.getInstance().getEventNotifier().getDebugInfo());
+                    pw.println(AbnormalEventManager.getInstance().getEventNotifier().dumpClients());
                     // The ab_type bit selects which validator memErrType must pass: TotalLimitType
                     // for package limits, MemoryFlag for process ones, SlabType for kernel ones.
                     LeakType leakType = LeakType.fromBit(abType);

@@ -5,13 +5,14 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
+import com.oplus.athena.client.action.em.monitor.ProcessRecordManager;
 import app.util2.Logger;
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 import app.process.ProcessInfoTracker;
-import summary.ProcessSummary;
+import model.ProcessSummary;
 import app.util.CommonUtils;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class ProcessMemTest {
             return null;
         StringTokenizer st = new StringTokenizer(line, " \t");
 
-        ProcessInfo info = ProcessInfo.create();
+        ProcessInfo info = ProcessInfo.obtain();
         String token = null;
         int tokenIdx = 0;
         while (st.hasMoreTokens()) {
@@ -77,12 +78,12 @@ public class ProcessMemTest {
     private void fillMemField(Map<Integer, String> marker, ProcessInfo info, int i, String token) {
         String tag = marker.get(i);
         if ("nr_fds".equals(tag)) {
-            info.nrFds = parseIntOrZero(token);
+            info.fds = parseIntOrZero(token);
         } else if ("bit32".equals(tag)) {/* 32bit flags */
             // Only the exact token Y sets the 32-bit flag; any other value clears it.
-            info.bit32 = "Y".equals(token);
+            info.is32Bit = "Y".equals(token);
         } else if ("adj".equals(tag)) {
-            info.adj = parseIntOrZero(token);
+            info.oomScoreAdj = parseIntOrZero(token);
         } else if ("anon".equals(tag)) {/* anonymous memory */
             info.anon = parseIntOrZero(token);
         } else if ("file".equals(tag)) {/* file memory */
@@ -98,7 +99,7 @@ public class ProcessMemTest {
         } else if ("gpu".equals(tag)) {
             info.gpu = parseIntOrZero(token);
         } else if ("dalvik".equals(tag)) {
-            info.dalvik = parseIntOrZero(token);
+            info.dalvikHeap = parseIntOrZero(token);
         } else if ("native".equals(tag)) {
             info.nativeHeap = parseIntOrZero(token);
         } else if ("pss".equals(tag)) {/* pss */
@@ -142,7 +143,16 @@ public class ProcessMemTest {
         }
         pw.println("Found process pid=" + pid + ", uid=" + summary.uid
                 + ", comm=" + memTarget.comm + ", pkg=" + proc);
-        targets.add(new ProcessEntry(pid, summary.uid, memTarget.procType, memTarget.adj, memTarget.comm));
+        targets.add(new ProcessEntry(pid, summary.uid, typeOf(memTarget), memTarget.oomScoreAdj, memTarget.comm));
+    }
+
+    /**
+     * The process type the monitor knows for this comm and uid; 0 when it has no record yet. The
+     * monitor resolves the type of replayed rows itself, so this only describes the target.
+     */
+    private static int typeOf(ProcessInfo info) {
+        ProcessRecordManager.ProcessRecord record = ProcessRecordManager.getInstance().getRecord(info.comm, info.uid);
+        return record != null ? record.procType : 0;
     }
 
     private ProcessInfo findProcess(Map<Integer, ProcessInfo> procs, String proc) {
@@ -184,12 +194,12 @@ public class ProcessMemTest {
                     ProcessInfo info = parseMemLine(marker, line);
                     if (info != null) {
                         Map<Integer, ProcessInfo> memList = new ArrayMap<>();
-                        // totalMem is worked out from the row, for example anon 100, file 50, swap
-                        // 20, ion 10 and gpu 5 give 185; dalvik and native are not part of it.
-                        info.totalMem = info.anon + info.file + info.swap + info.ion + info.gpu;
+                        // The total (rss) is worked out from the row, for example anon 100, file 50,
+                        // swap 20, ion 10 and gpu 5 give 185; dalvik and native are not part of it.
+                        info.rss = info.anon + info.file + info.swap + info.ion + info.gpu;
                         // When a row has no pss value, or 0, dalvik plus native is used instead.
                         if (info.pss == 0) {
-                            info.pss = info.dalvik + info.nativeHeap;
+                            info.pss = info.dalvikHeap + info.nativeHeap;
                         }
                         for (Object obj : targets) {
                             ProcessEntry entry = (ProcessEntry) obj;
@@ -197,18 +207,17 @@ public class ProcessMemTest {
                             // fields, so the monitor sees the sampled usage for real pids.
                             ProcessInfo procMem = new ProcessInfo(info);
                             procMem.pid = entry.pid;
-                            procMem.procType = entry.type;
                             procMem.uid = entry.uid;
                             procMem.comm = entry.comm;
-                            procMem.adj = entry.adj;
+                            procMem.oomScoreAdj = entry.adj;
                             memList.put(procMem.pid, procMem);
                         }
 
-                        MemoryMonitor monitor = EmCommandHandler.getInstance().getMemMonitor();
+                        MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
                         if (monitor == null) {
                             Logger.errorIfEnabled("EmMem", "FAILED! abnormal memory monitor is disabled");
                         } else {
-                            monitor.getProcMonitor().checkProcessMem(memList);
+                            monitor.getProcMonitor().scanMemory(memList);
                         }
                     }
                 }
@@ -228,7 +237,7 @@ public class ProcessMemTest {
 
         if (!keepLastTestData) {
             pw.println("Stop normal abnormal memory monitor first");
-            EmCommandHandler.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
+            EmActionManager.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
         } else {
             pw.println("Keep last test data");
         }
@@ -253,10 +262,10 @@ public class ProcessMemTest {
                 } else {
                     pw.println("Found process pid=" + memTarget.pid + ", uid=" + memTarget.uid
                             + ", comm=" + memTarget.comm + ", pkg=" + proc);
-                    targets.add(new ProcessEntry(memTarget.pid, memTarget.uid, memTarget.procType, memTarget.adj, memTarget.comm));
+                    targets.add(new ProcessEntry(memTarget.pid, memTarget.uid, typeOf(memTarget), memTarget.oomScoreAdj, memTarget.comm));
                 }
             } else {
-                summary.procPids.forEach((pkg, pid) ->
+                summary.processPids.forEach((pkg, pid) ->
                         addFoundProcess(procs, pw, summary, proc, targets, pkg, pid));
             }
         } else {
@@ -271,7 +280,7 @@ public class ProcessMemTest {
                         foundTarget = true;
                         pw.println("Found process pid=" + info.pid + ", uid=" + info.uid
                                 + ", comm=" + memTarget.comm + ", proc=" + proc);
-                        targets.add(new ProcessEntry(info.pid, info.uid, memTarget.procType, memTarget.adj, memTarget.comm));
+                        targets.add(new ProcessEntry(info.pid, info.uid, typeOf(memTarget), memTarget.oomScoreAdj, memTarget.comm));
                         break;
                     }
                 }
@@ -285,7 +294,7 @@ public class ProcessMemTest {
                 } else {
                     pw.println("Found process pid=" + memTarget.pid + ", uid=" + memTarget.uid
                             + ", comm=" + memTarget.comm + ", proc=" + proc);
-                    targets.add(new ProcessEntry(memTarget.pid, memTarget.uid, memTarget.procType, memTarget.adj, memTarget.comm));
+                    targets.add(new ProcessEntry(memTarget.pid, memTarget.uid, typeOf(memTarget), memTarget.oomScoreAdj, memTarget.comm));
                 }
             }
         }

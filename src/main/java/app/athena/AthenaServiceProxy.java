@@ -283,15 +283,14 @@ public class AthenaServiceProxy {
      * of -1 cannot be told apart from these.
      */
     public static int athenaKill2(
-            int killFlag, int killReason, String packageName, int userId, int killLevel, int pid) {
+            int uid, int pid, String pkg, int level, int flag, int clearType) {
 
         if (!ensureServiceBound()) {
             return -1;
         }
 
         try {
-            return service.athenaKill2(
-                    killFlag, killReason, packageName, userId,  killLevel,  pid);
+            return service.athenaKill2(uid, pid, pkg, level, flag, clearType);
         } catch (Exception e) {
             Logger.errorThrowable("AthenaServiceProxy", "failed to call athenaservice", e);
             return -1;
@@ -454,7 +453,7 @@ public class AthenaServiceProxy {
     /**
      * A null bundle returns before any bind attempt, so it does not use up the retry budget.
      */
-    public static void clearProcess(final Bundle bundle) {
+    public static void handleIntentExtras(final Bundle bundle) {
         if (bundle == null) return;
         if (!ensureServiceBound()) return;
         try {

@@ -147,14 +147,15 @@ public class SystemResState {
         }
 
         ArrayList<AppCareInfo> list = new ArrayList<>();
+        SystemStateManager stateManager = SystemStateManager.getInstance();
         for (Map.Entry<Integer, ArrayList<String>> entry : topMap.entrySet()) {
             int userId = entry.getKey();
             ArrayList<String> pkgList = entry.getValue();
             if (pkgList != null) {
                 for (String pkg : pkgList) {
-                    // The map key is a user id, passed where AppCareInfo.of takes a uid elsewhere.
-                    AppCareInfo depend = AppCareInfo.of(pkg, userId);
-                    if (!list.contains(depend)) {
+                    // The map key is a user id; the app's uid is that user's install of the package.
+                    AppCareInfo depend = stateManager.getAppByPkgAndUid(pkg, userId);
+                    if (depend != null && !list.contains(depend)) {
                         list.add(depend);
                     }
                 }
@@ -344,20 +345,23 @@ public class SystemResState {
 
         SparseArray<String> audioFocusList = AthenaAmManagerProxy.getInstance().getAudioFocusList();
         SparseArray<String> audioRecordList = AthenaAmManagerProxy.getInstance().getAudioRecordList();
+        SystemStateManager stateManager = SystemStateManager.getInstance();
         if (audioFocusList != null) {
-            // Iterates backward over keys, treated as user ids, from both audio focus and audio
-            // record lists, so an app in both appears twice.
+            // Iterates backward over the keys, user ids, of both the audio focus and the audio
+            // record lists, so an app in both appears twice; each resolves to that user's app.
             for (int i = audioFocusList.size() - 1; i >= 0; i--) {
-                int userId = audioFocusList.keyAt(i);
-                String pkg = audioFocusList.valueAt(i);
-                list.add(AppCareInfo.of(pkg, userId));
+                AppCareInfo depend = stateManager.getAppByPkgAndUid(audioFocusList.valueAt(i), audioFocusList.keyAt(i));
+                if (depend != null) {
+                    list.add(depend);
+                }
             }
         }
         if (audioRecordList != null) {
             for (int i = audioRecordList.size() - 1; i >= 0; i--) {
-                int userId = audioRecordList.keyAt(i);
-                String pkg = audioRecordList.valueAt(i);
-                list.add(AppCareInfo.of(pkg, userId));
+                AppCareInfo depend = stateManager.getAppByPkgAndUid(audioRecordList.valueAt(i), audioRecordList.keyAt(i));
+                if (depend != null) {
+                    list.add(depend);
+                }
             }
         }
         return list;

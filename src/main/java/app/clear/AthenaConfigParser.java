@@ -621,17 +621,16 @@ public class AthenaConfigParser extends BaseConfigParser {
     }
 
     private void parseBmosAction(XmlPullParser parser) throws IOException, XmlPullParserException {
+        // The attributes are read on the start tag, before nextText moves the parser to the end
+        // tag. The element must carry exactly two attributes; any other count drops the entry.
+        int count = parser.getAttributeCount();
+        String k = parser.getAttributeValue(null, "action_code");
+        String s = parser.getAttributeValue(null, "switch");
         String vv = parser.nextText();
-        // nextText runs first and moves the parser past the element. The attributes are then read
-        // at the END_TAG, so the checks below depend on what the pull parser reports at that
-        // position. The element must carry exactly two attributes; any other count drops the
-        // entry.
-        if (vv == null || parser.getAttributeCount() != 2) {
+        if (vv == null || count != 2) {
             return;
         }
 
-        String k = parser.getAttributeValue(null, "action_code");
-        String s = parser.getAttributeValue(null, "switch");
         if (k == null || s == null) {
             return;
         }

@@ -592,7 +592,12 @@ public class MemConfig extends StoreHub {
         }
     }
 
+    /**
+     * A newly parsed sys_clear_config may carry other threshold maps, so the limits are read
+     * again.
+     */
     public void onLoadComplete() {
+        loadDefaultLimits();
     }
 
     private static class InstanceHolder {

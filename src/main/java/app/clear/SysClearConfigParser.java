@@ -113,10 +113,10 @@ public class SysClearConfigParser extends BaseConfigParser {
     }
 
     private void parseAppMemConfig(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String id = parser.nextText();
+        // The attributes are read on the start tag; nextText (below) moves the parser to the end
+        // tag. Needs at least two attributes and non-null element text; otherwise nothing is stored.
         int count = parser.getAttributeCount();
-        // Needs non-null element text and at least two attributes; otherwise nothing is stored.
-        if (id == null || count < 2) {
+        if (count < 2) {
             return;
         }
         String pkg = null;
@@ -193,6 +193,10 @@ public class SysClearConfigParser extends BaseConfigParser {
                     parseProcMemLimit(appMemWaterMark, value);
                 }
             }
+        }
+        String id = parser.nextText();
+        if (id == null) {
+            return;
         }
         // Without a pkg attribute the parsed watermark is discarded. "prefix#name" goes to the
         // process config, "type#name" to the pid config, and a plain name to the app config. Any

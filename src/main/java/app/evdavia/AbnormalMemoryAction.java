@@ -82,7 +82,7 @@ public class AbnormalMemoryAction {
     }
 
     /**
-     * Routing is by process.strategy, which the parsers take from the rule type.
+     * Routing is by process.strategy, which the parsers take from the rule strategy.
      */
     private void executeOperation(AbnormalProcess process) {
         AbnormalAction operation = strategies.get(process.strategy);

@@ -28,7 +28,7 @@ public class LabelMatchParser extends AbnormalMemoryParser {
     }
 
     /**
-     * Needs no running processes: one process per label and rule type, merging infos with the same
+     * Needs no running processes: one process per label and rule strategy, merging infos with the same
      * label.
      */
     @Override
@@ -44,7 +44,7 @@ public class LabelMatchParser extends AbnormalMemoryParser {
                 ParseRule rule = it.next();
                 // Only the first rule with a matching label applies.
                 if (rule.label.equals(info.mLabel)) {
-                    addByLabel(result, info, rule.type);
+                    addByLabel(result, info, rule.strategy);
                     canParse = true;
                     break;
                 }

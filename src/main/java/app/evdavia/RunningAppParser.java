@@ -38,7 +38,7 @@ public class RunningAppParser extends AbnormalMemoryParser {
     }
 
     private static void addProcessForRule(Set list, AbnormalMemoryInfo info, ParseRule rule, ActivityManager.RunningAppProcessInfo x) {
-        addProcess(list, x, info, rule.type);
+        addProcess(list, x, info, rule.strategy);
     }
 
     private static boolean matchUidApp(AbnormalMemoryInfo info, ActivityManager.RunningAppProcessInfo x) {

@@ -799,6 +799,48 @@ public class DependUtils {
         return "com.android.launcher";
     }
 
+    /** True for a package on the force-protected list (config "force_protected_list", built-in default). */
+    public static boolean isProtectedPackage(String packageName) {
+        return packageName != null && AppLists.getForceProtectedList().contains(packageName);
+    }
+
+    /**
+     * Every activity that answers the HOME intent for the current user; empty when none resolves
+     * or the query fails.
+     */
+    public static List<ComponentName> getHomeComponents(Context context) {
+        List<ComponentName> homes = new ArrayList<>();
+        try {
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            List<ResolveInfo> infos = context.getPackageManager().queryIntentActivitiesAsUser(homeIntent,
+                    PackageManager.MATCH_DEFAULT_ONLY, NativeMethodWrapper.getCurrentUser());
+            if (infos != null) {
+                for (ResolveInfo info : infos) {
+                    if (info.activityInfo != null) {
+                        homes.add(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            Logger.errorThrowable(TAG, "get home components exception", e);
+        }
+        return homes;
+    }
+
+    /** The distinct package names of the components, in order. */
+    public static List<String> toStringList(List<ComponentName> components) {
+        List<String> packages = new ArrayList<>();
+        if (components != null) {
+            for (ComponentName cn : components) {
+                if (cn != null && !packages.contains(cn.getPackageName())) {
+                    packages.add(cn.getPackageName());
+                }
+            }
+        }
+        return packages;
+    }
+
     public static List<String> getInUsePackages() {
         List<String> inUsePackages = new ArrayList<>();
         try {

@@ -2,6 +2,7 @@ package app.helper;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.ActivityThread;
 import android.app.INotificationManager;
 import android.content.Context;
 import android.os.IBinder;
@@ -11,7 +12,6 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 
 import app.util2.Logger;
-import athena.core.AthenaContext;
 
 /**
  * Wrappers over hidden platform calls that log and swallow exceptions, returning a fallback value
@@ -125,7 +125,7 @@ public class NativeMethodWrapper{
 
     public static void goToSleep(long j) {
         try {
-            AthenaContext.peekInstance().getContext().getSystemService(PowerManager.class).goToSleep(j);
+            ActivityThread.currentApplication().getSystemService(PowerManager.class).goToSleep(j);
         } catch (Exception e) {
             Logger.errorThrowable("NativeMethodWrapper", "failed to goToSleep", e);
         }

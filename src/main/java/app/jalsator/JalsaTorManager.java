@@ -7,7 +7,7 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Map;
 
-import config.SwapConfigStore;
+import hybrid.swap.SwapConfigStore;
 import app.helper.PerfServiceHelper;
 import app.util.CollectionUtils;
 import app.util2.Logger;
@@ -166,9 +166,9 @@ public class JalsaTorManager {
         for (CgroupScope cgroup : cgroups) {
             SwapConfigStore.SwapConfigEntry config = getEntry(param, cgroup, configs);
             if (config != null) {
-                PerfServiceHelper.writeMemcgParam(config.action, config.cgroup, config.value);
+                PerfServiceHelper.writeMemcgParam(config.action, config.cgroupType, config.value);
                 Logger.debugAssert(TAG, "hybrid Swap Memcg Para: action: " + config.action
-                        + " cgroup: " + config.cgroup + " value: " + config.value);
+                        + " cgroup: " + config.cgroupType + " value: " + config.value);
             }
         }
     }

@@ -22,14 +22,13 @@ import app.athena.action.BootMemOptimizer;
 import process.info.AppCareInfo;
 import app.clear.ClearConfigHelper;
 import util.callbacks.CommandAction;
-import app.command.SceneAction;
 import scene.AppEventBus;
 import app.helper.NativeMethodWrapper;
 import app.helper.PerfServiceHelper;
 import app.welteto.JalsaTorManager;
 import app.listener.ActionCallback;
-import app.store.SwapConfigStore;
-import app.thread.ThreadHelper;
+import hybrid.swap.SwapConfigStore;
+import com.android.internal.os.BackgroundThread;
 import app.util.CommonUtils;
 import app.util2.Logger;
 import athena.core.AthenaContext;
@@ -42,12 +41,12 @@ import memory.MemoryUtil;
  * instance.
  */
 public class JalsaTorManager2 implements ActionCallback {
-  private final Map<Integer, SceneAction> sceneHandlers;
+  private final Map<Integer, ActionCallback> sceneHandlers;
   private final Map<String, CommandAction> commandHandlers = new ArrayMap<>();
 
   private Context context = null;
   private SwapCompressor swapHandler = null;
-  private JalsaTorController swapControl = null;
+  private app.jalsator.JalsaTorManager swapControl = null;
   private SwapGearManager gearManager = null;
   private JalsaTorManager standbyLruList = null;
 
@@ -59,16 +58,16 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   /**
-   * The compressor and the work handler share the ConfigReporter looper, so the posted callbacks
-   * in this class run one at a time on that thread, apart from the work posted to ThreadHelper.
+   * The compressor and the work handler share the CompressThread looper, so the posted callbacks
+   * in this class run one at a time on that thread, apart from the work posted to BackgroundThread.
    */
   private JalsaTorManager2() {
     context = AthenaContext.peekInstance().getContext();
-    swapHandler = new SwapCompressor(ConfigReporter.getHandler().getLooper());
-    swapControl = new JalsaTorController();
+    swapHandler = new SwapCompressor(CompressThread.getHandler().getLooper());
+    swapControl = new app.jalsator.JalsaTorManager();
     gearManager = new SwapGearManager(context);
     standbyLruList = JalsaTorManager.getInstance();
-    workHandler = new Handler(ConfigReporter.getHandler().getLooper());
+    workHandler = new Handler(CompressThread.getHandler().getLooper());
     bootComplete = new AtomicBoolean(false);
     sceneHandlers = new ArrayMap<>();
     // The keys of this map are also the scene set passed to the event bus in
@@ -165,7 +164,7 @@ public class JalsaTorManager2 implements ActionCallback {
 
   private void compressForScene1001() {
     if (shouldCompress(1001)) {
-      ConfigReporter.getHandler().post(this::compressAndCompact);
+      CompressThread.getHandler().post(this::compressAndCompact);
     }
   }
 
@@ -205,13 +204,13 @@ public class JalsaTorManager2 implements ActionCallback {
         swapHandler.reportStatus(id, type, "invalid request");
         return;
     }
-    // The pending check looks at workHandler, but the message is sent through ConfigReporter's
+    // The pending check looks at workHandler, but the message is sent through CompressThread's
     // handler on the same looper. A message that is already queued with the same what is dropped
     // first.
     if (workHandler.hasMessages(msg.what)) {
       workHandler.removeMessages(msg.what);
     }
-    ConfigReporter.getHandler().sendMessage(msg);
+    CompressThread.getHandler().sendMessage(msg);
   }
 
   /**
@@ -267,22 +266,22 @@ public class JalsaTorManager2 implements ActionCallback {
    */
   private void onBootCompleted(int sceneType, Bundle data) {
     bootComplete.set(true);
-    ConfigReporter.getHandler().postDelayed(this::scheduleDelayedCompress, 10000L);
+    CompressThread.getHandler().postDelayed(this::scheduleDelayedCompress, 10000L);
   }
 
   private void scheduleDelayedCompress() {
     scheduleBootCompress(true);
   }
 
-  private void applyBootConfig(ArrayMap<String, String> config) {
+  private void applyBootConfig(ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> config) {
     swapControl.applyConfigs(config);
   }
 
-  private void applyNormalConfig(ArrayMap<String, String> config) {
+  private void applyNormalConfig(ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> config) {
     swapControl.applyConfigs(config);
   }
 
-  private void applyUpdateConfig(ArrayMap<String, String> config) {
+  private void applyUpdateConfig(ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> config) {
     swapControl.applyConfigs(config);
   }
 
@@ -296,19 +295,19 @@ public class JalsaTorManager2 implements ActionCallback {
     if (!bootComplete.get()) {
       Logger.debugAssert("JalsaTor", "boot not complete.");
     } else {
-      if (afterBoot && SwapConfigStore.getInstance().hasSection("boot")) {
-        ArrayMap<String, String> config =
-            SwapConfigStore.getInstance().getSection("boot");
-        ConfigReporter.getHandler().postDelayed(() -> applyBootConfig(config),
-            SwapConfigStore.getInstance().getLong("hybrid_swap_boot_delay", 20000L));
-        ArrayMap<String, String> normalConfig = SwapConfigStore.getInstance().getSection("normal");
-        ConfigReporter.getHandler().postDelayed(() -> applyNormalConfig(normalConfig),
-            SwapConfigStore.getInstance().getLong("hybrid_swap_normal_delay", 120000L));
+      if (afterBoot && SwapConfigStore.getInstance().hasType("boot")) {
+        ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> config =
+            SwapConfigStore.getInstance().getConfigMap("boot");
+        CompressThread.getHandler().postDelayed(() -> applyBootConfig(config),
+            SwapConfigStore.getInstance().getPrefLong("hybrid_swap_boot_delay", 20000L));
+        ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> normalConfig = SwapConfigStore.getInstance().getConfigMap("normal");
+        CompressThread.getHandler().postDelayed(() -> applyNormalConfig(normalConfig),
+            SwapConfigStore.getInstance().getPrefLong("hybrid_swap_normal_delay", 120000L));
       } else {
-        ArrayMap<String, String> config =
-            SwapConfigStore.getInstance().getSection("normal");
-        ConfigReporter.getHandler().postDelayed(() -> applyUpdateConfig(config),
-            SwapConfigStore.getInstance().getLong("hybrid_swap_update_delay", 10000L));
+        ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> config =
+            SwapConfigStore.getInstance().getConfigMap("normal");
+        CompressThread.getHandler().postDelayed(() -> applyUpdateConfig(config),
+            SwapConfigStore.getInstance().getPrefLong("hybrid_swap_update_delay", 10000L));
       }
     }
   }
@@ -355,22 +354,22 @@ public class JalsaTorManager2 implements ActionCallback {
 
   /**
    * isFeatureDisabled(2) has to be true for the pause to happen. The pause flag is written on the
-   * ThreadHelper thread and cleared after a delay in milliseconds that is looked up per package.
+   * BackgroundThread thread and cleared after a delay in milliseconds that is looked up per package.
    */
   private void scheduleSwapdPause(String pkgName) {
     if (swapControl.isFeatureDisabled(2)) {
-      ThreadHelper.getHandler().post(JalsaTorManager2::markSwapdPaused);
-      ConfigReporter.getHandler().postDelayed(() -> clearSwapdPause(pkgName),
+      BackgroundThread.getHandler().post(JalsaTorManager2::markSwapdPaused);
+      CompressThread.getHandler().postDelayed(() -> clearSwapdPause(pkgName),
           getPauseDuration(pkgName));
     }
   }
 
   private static void markSwapdPaused() {
-    PerfServiceHelper.writeZramParam(JalsaTorController.JalsaTorParam.HYB_SWAPD_PAUSE.getId(), "1");
+    PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_SWAPD_PAUSE.getId(), "1");
   }
 
   private void clearSwapdPause(String pkgName) {
-    PerfServiceHelper.writeZramParam(JalsaTorController.JalsaTorParam.HYB_SWAPD_PAUSE.getId(), "0");
+    PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_SWAPD_PAUSE.getId(), "0");
     Logger.debugAssert("JalsaTor",
         "pause swapd completed, pause duration: " + getPauseDuration(pkgName));
   }
@@ -381,10 +380,10 @@ public class JalsaTorManager2 implements ActionCallback {
    */
   private int getPauseDuration(String pkgName) {
     return SwapConfigStore.getInstance()
-        .getIntMap("hybrid_swapd_special_pause_duration",
+        .getIntMapInto("hybrid_swapd_special_pause_duration",
             SwapConstants.appUids)
         .getOrDefault(pkgName, SwapConfigStore.getInstance()
-            .getInt("hybrid_swapd_general_pause_duration", 1000));
+            .getPrefInt("hybrid_swapd_general_pause_duration", 1000));
   }
 
   private void readaheadApp(String pkgName, int pid) {
@@ -403,7 +402,7 @@ public class JalsaTorManager2 implements ActionCallback {
       return false;
     }
     List<String> hotStarts =
-        SwapConfigStore.getInstance().getStringList("hybrid_swapd_hot_start_pause_packages",
+        SwapConfigStore.getInstance().getStringListInto("hybrid_swapd_hot_start_pause_packages",
             SwapConstants.appWhitelist);
     return CommonUtils.listContains(pkgName, hotStarts);
   }
@@ -416,7 +415,7 @@ public class JalsaTorManager2 implements ActionCallback {
     if (pid < 0) {
       return;
     }
-    ThreadHelper.getHandler().post(() -> doReadahead(pkgName, pid));
+    BackgroundThread.getHandler().post(() -> doReadahead(pkgName, pid));
   }
 
   /**
@@ -432,7 +431,7 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   private void recordAppSwitch(String pkgName, int uid) {
-    ConfigReporter.getHandler().post(() -> recordAppSwitchEvent(pkgName, uid));
+    CompressThread.getHandler().post(() -> recordAppSwitchEvent(pkgName, uid));
   }
 
   private void recordAppSwitchEvent(String pkgName, int uid) {
@@ -443,7 +442,7 @@ public class JalsaTorManager2 implements ActionCallback {
     if (!isStandbySwitchEnabled()) {
       Logger.debugAssert("JalsaTor", "record standby app: feature closed.");
     } else {
-      ConfigReporter.getHandler().post(() -> recordStandbyAppState(pkgName, uid));
+      CompressThread.getHandler().post(() -> recordStandbyAppState(pkgName, uid));
     }
   }
 
@@ -460,7 +459,7 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   private boolean isStandbySwitchEnabled() {
-    return SwapConfigStore.getInstance().getBoolean("update_standby_app_switch", false);
+    return SwapConfigStore.getInstance().getPrefBoolean("update_standby_app_switch", false);
   }
 
   private void onProcessKilled(int sceneType, Bundle data) {
@@ -468,7 +467,7 @@ public class JalsaTorManager2 implements ActionCallback {
       return;
     int uid = data.getInt("k_uid", -1);
     int pid = data.getInt("k_pid", -1);
-    ConfigReporter.getHandler().post(() -> onProcessExit(uid, pid));
+    CompressThread.getHandler().post(() -> onProcessExit(uid, pid));
   }
 
   private void onProcessExit(int uid, int pid) {
@@ -505,7 +504,7 @@ public class JalsaTorManager2 implements ActionCallback {
    * A value of -1 means the key is absent, and then the system property is left untouched.
    */
   private void applyContPteHugepage() {
-    int pteSize = SwapConfigStore.getInstance().getInt("cont_pte_hugepage", -1);
+    int pteSize = SwapConfigStore.getInstance().getPrefInt("cont_pte_hugepage", -1);
     if (pteSize == -1) {
       return;
     }
@@ -530,7 +529,7 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   private void scheduleCompactMemory(int sceneType, Bundle data) {
-    ConfigReporter.getHandler().post(this::compactMemory);
+    CompressThread.getHandler().post(this::compactMemory);
   }
 
   /**

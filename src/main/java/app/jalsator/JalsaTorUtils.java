@@ -73,7 +73,7 @@ public class JalsaTorUtils {
         if (free < 200) {
             return false;
         }
-        int limitMb = total * ClearConfigHelper.getInstance().getConfigInt("ratio_swap_free_limit", 15) / 100;
+        int limitMb = total * ClearConfigHelper.getInstance().getPrefInt("ratio_swap_free_limit", 15) / 100;
         return free > limitMb;
     }
 

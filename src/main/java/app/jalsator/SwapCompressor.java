@@ -37,11 +37,11 @@ import app.util.CommonUtils;
 
 import app.util2.Logger;
 
-import config.SwapConfigStore;
+import hybrid.swap.SwapConfigStore;
 
 import memory.MemoryUtil;
 
-import meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 
 import process.info.AppCareInfo;
 
@@ -213,8 +213,8 @@ public class SwapCompressor {
     }
 
     private long computeCompactionDelay() {
-        int maxCount = SwapConfigStore.getInstance().getInt("force_compress_cpu_detection_count_limit", 7);
-        long minDelayMillis = SwapConfigStore.getInstance().getLong("cpu_busy_compress_trigger_delay_millis", 2000L);
+        int maxCount = SwapConfigStore.getInstance().getPrefInt("force_compress_cpu_detection_count_limit", 7);
+        long minDelayMillis = SwapConfigStore.getInstance().getPrefLong("cpu_busy_compress_trigger_delay_millis", 2000L);
         // getAndIncrement means the first busy check uses count 0, so the first retry waits
         // exactly the base delay.
         int curCount = cpuBusyCount.getAndIncrement();
@@ -260,7 +260,7 @@ public class SwapCompressor {
      * checks returns early or backoff gives up.
      */
     private void compressStandbyProcess(int msgCompactReq, String where) {
-        JalsaTorManager.StandbyProcess standbyProcess;
+        JalsaTorManager.ProcessInfo standbyProcess;
 
         if (JalsaTorManager.getInstance().isEmpty()) {
             reportStatus(msgCompactReq, where, "empty standby process, finish.");
@@ -277,7 +277,7 @@ public class SwapCompressor {
             return;
         }
 
-        int cpuBusyThreahold = SwapConfigStore.getInstance().getInt("standby_compress_cpu_threshold", 30);
+        int cpuBusyThreahold = SwapConfigStore.getInstance().getPrefInt("standby_compress_cpu_threshold", 30);
         if (DependUtils.isCpuLoadAtLeast(cpuBusyThreahold)) {
             reportStatus(msgCompactReq, where, "cpu is busy, delay to compress");
 
@@ -304,7 +304,7 @@ public class SwapCompressor {
         cpuBusyCount.set(0);
         reportStatus(msgCompactReq, where, standbyProcess.pid + "-" + standbyProcess.processName);
 
-        long minDelayMillis = SwapConfigStore.getInstance().getLong("force_compress_min_inv_millis", 500L);
+        long minDelayMillis = SwapConfigStore.getInstance().getPrefLong("force_compress_min_inv_millis", 500L);
         requestCompactProcess(MSG_COMPACTION, msgCompactReq, minDelayMillis);
     }
 
@@ -346,17 +346,17 @@ public class SwapCompressor {
         String swapdCfg = buildSwapdParam(swapInfo);
 
         Log.i(TAG, "adjust-zram: " + zramCfg + ", adjust-swap: " + swapdCfg);
-        PerfServiceHelper.writeZramParam(JalsaTorConfig.Node.HYB_AVAIL_BUFFERS.getPath(), zramCfg);
-        PerfServiceHelper.writeZramParam(JalsaTorConfig.Node.HYB_SWAPD_MEMCG_PARAM.getPath(), swapdCfg);
+        PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_AVAIL_BUFFERS.getId(), zramCfg);
+        PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_SWAPD_MEMCG_PARAM.getId(), swapdCfg);
     }
 
     private void restoreOriginalParams() {
-        PerfServiceHelper.writeZramParam(JalsaTorConfig.Node.HYB_AVAIL_BUFFERS.getPath(), originalAvailBuffer);
+        PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_AVAIL_BUFFERS.getId(), originalAvailBuffer);
 
         // Same leading "3 " as buildSwapdParam, so the node gets the value list in the same layout
         // it was given in mode 1.
         String originalConfig = 3 + " " + originalSwapParam;
-        PerfServiceHelper.writeZramParam(JalsaTorConfig.Node.HYB_SWAPD_MEMCG_PARAM.getPath(), originalConfig);
+        PerfServiceHelper.writeZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_SWAPD_MEMCG_PARAM.getId(), originalConfig);
     }
 
     /**
@@ -467,7 +467,7 @@ public class SwapCompressor {
                 }
 
                 Logger.debugAssert(TAG, where + ": compress [" + pid + "] "
-                        + processInfo.processName + " (" + processInfo.uid + ")");
+                        + processInfo.comm + " (" + processInfo.uid + ")");
                 Trace.traceBegin(Trace.TRACE_TAG_ACTIVITY_MANAGER, "bootCompress:" + pid);
                 compressProcess(pid, "all");
                 Trace.traceEnd(Trace.TRACE_TAG_ACTIVITY_MANAGER);
@@ -507,8 +507,8 @@ public class SwapCompressor {
         // again; mode 0 restores whatever was cached, so the cache must be taken before any mode 1
         // write changes the nodes.
         if (needsReload.get()) {
-            String zram = PerfServiceHelper.readZramParam(JalsaTorConfig.Node.HYB_AVAIL_BUFFERS.getPath());
-            String swapd = PerfServiceHelper.readZramParam(JalsaTorConfig.Node.HYB_SWAPD_MEMCG_PARAM.getPath());
+            String zram = PerfServiceHelper.readZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_AVAIL_BUFFERS.getId());
+            String swapd = PerfServiceHelper.readZramParam(app.jalsator.JalsaTorManager.JalsaTorParam.HYB_SWAPD_MEMCG_PARAM.getId());
 
             if (! TextUtils.isEmpty(zram)) {
                 originalAvailBuffer = parseValues(zram, false);

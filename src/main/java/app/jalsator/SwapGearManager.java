@@ -37,7 +37,7 @@ public class SwapGearManager {
   private final ContentObserver gearObserver;
 
   SwapGearManager(Context context) {
-    mainHandler = ConfigReporter.getHandler();
+    mainHandler = CompressThread.getHandler();
     // The context stays null until both observers exist. registerObservers runs after it is
     // assigned, so the observers always see a non-null context.
     this.context = null;

@@ -9,6 +9,7 @@ import android.util.ArrayMap;
 import app.clear.MemConfig;
 import app.helper.SharedPrefsHelper;
 import app.athena.db.HmwmDb;
+import app.memory2.AppHmwmInfo;
 import app.memory2.MemEntry;
 import app.memory2.MemValue;
 import app.memory2.ProcessInfo;
@@ -76,8 +77,8 @@ public class HmwmDataManager {
   // Records are kept for the valid period, but never shorter than the forced update interval.
   private long computeCutoffTime() {
     MemConfig config = MemConfig.getInstance();
-    int keepDays = config.getInt("em_hmwm_data_valid_max_time_days", 30);
-    int maxAllowedUpdateMinutes = config.getInt("em_force_update_app_hmwm_minutes", 10080);
+    int keepDays = config.getPrefInt("em_hmwm_data_valid_max_time_days", 30);
+    int maxAllowedUpdateMinutes = config.getPrefInt("em_force_update_app_hmwm_minutes", 10080);
 
     // Example with defaults: 30 days is 43200 minutes, which is more than 10080, so the 30-day
     // span is kept.
@@ -287,6 +288,22 @@ public class HmwmDataManager {
     return new MemValue(0);
   }
 
+  /**
+   * The server data kept in memory for one app; an app without data gives score 0 and no version.
+   */
+  public AppHmwmInfo getAppHmwm(String pkgName) {
+    AppHmwmInfo info = new AppHmwmInfo(pkgName);
+    synchronized (this.records) {
+      MemEntry entry = records.get(pkgName);
+      if (entry != null) {
+        info.memScore = (int) entry.ratio;
+        info.version = entry.label;
+        info.updateTime = entry.timeMillis;
+      }
+    }
+    return info;
+  }
+
   public static class HmwmUpdateTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void[] params) {
@@ -359,7 +376,7 @@ public class HmwmDataManager {
     List<MemEntry> outMemEntries = new ArrayList<>();
     Iterator<MemEntry> it = memEntries.iterator();
     MemConfig config = MemConfig.getInstance();
-    int maxAllowedUpdateMinutes = config.getInt("em_force_update_app_hmwm_minutes", 10080);
+    int maxAllowedUpdateMinutes = config.getPrefInt("em_force_update_app_hmwm_minutes", 10080);
 
     while (it.hasNext()) {
       MemEntry memEntry = it.next();

@@ -13,7 +13,7 @@ import app.util2.Logger;
 
 import athena.core.AthenaContext;
 
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.remote.EmHmwmUpdateJobService;
 
 import java.util.Random;
@@ -27,14 +27,18 @@ public class HmwmUpdateScheduler {
 
     public static String getServerUrl() {
         String url = AthenaContext.peekInstance().getPluginString("hmwm_server_url");
+        // Without the plugin string, the config setting of the same name gives the server.
+        if (url == null) {
+            url = MemConfig.getInstance().getPrefString("hmwm_server_url", null);
+        }
         // Only an https URL is accepted; the endpoint path is appended, and any other value gives
         // null.
         return url != null && url.startsWith("https://") ? url + "/mem/appMemQuantile" : null;
     }
 
     private static int randomDeadlineMinutes() {
-        int beginMinutes = MemConfig.getInstance().getInt("em_update_hmwm_deadline_random_begin_minutes", 1440);
-        int endMinutes = MemConfig.getInstance().getInt("em_update_hmwm_deadline_random_end_minutes", 1800);
+        int beginMinutes = MemConfig.getInstance().getPrefInt("em_update_hmwm_deadline_random_begin_minutes", 1440);
+        int endMinutes = MemConfig.getInstance().getPrefInt("em_update_hmwm_deadline_random_end_minutes", 1800);
         // An empty or inverted range would make nextInt throw, so it falls back to 1440 minutes.
         if (beginMinutes >= endMinutes) {
             Logger.warn("EmMem", "wrong parameter for random minute! end minute " + endMinutes + " must be bigger than start minute " + beginMinutes);
@@ -52,7 +56,7 @@ public class HmwmUpdateScheduler {
     public static void handleScheduleUpdate(Context context) {
         Logger.debugAssert("Em", "handleScheduleUpdateHmwmJob()");
         if (isFirstBootRestrictPassed()) {
-            if (ClearConfigHelper.getInstance().getBoolean("em_web_hmwm_enable", true)) {
+            if (ClearConfigHelper.getInstance().getPrefBoolean("em_web_hmwm_enable", true)) {
                 (new HmwmDataManager.HmwmUpdateTask()).execute(new Void[0]);
             } else {
                 Logger.debugAssert("Em", "em web hmwm feature disabled");
@@ -80,7 +84,7 @@ public class HmwmUpdateScheduler {
         long firstBootTime = BootTimeSchedule.getFirstBootTime();
         boolean passed = defaultValue;
         if (firstBootTime != 0L) {
-            int restrictMinutes = MemConfig.getInstance().getInt("em_update_hmwm_restrict_minutes", 1680);
+            int restrictMinutes = MemConfig.getInstance().getPrefInt("em_update_hmwm_restrict_minutes", 1680);
             long elapsed = System.currentTimeMillis() - firstBootTime;
             passed = defaultValue;
             // restrictMinutes is widened to long by the 60000L multiply, so large configured
@@ -106,7 +110,7 @@ public class HmwmUpdateScheduler {
             }
 
             // When the monitor is not running, the pending job is cancelled and no new one is set.
-            if (!EmCommandHandler.getInstance().isMonitorRunning()) {
+            if (!EmActionManager.getInstance().isMonitorRunning()) {
                 jobScheduler.cancel(202005116);
                 Logger.info("Em", "mem monitor is unavailable, so cancel job");
                 return;
@@ -115,7 +119,7 @@ public class HmwmUpdateScheduler {
             // The minimum latency equals the lower bound of the random deadline, so with defaults
             // the deadline is never earlier. If the configured range is inverted, the deadline may
             // fall below it.
-            long minLatency = MemConfig.getInstance().getInt("em_update_hmwm_deadline_random_begin_minutes", 1440) * 60000L;
+            long minLatency = MemConfig.getInstance().getPrefInt("em_update_hmwm_deadline_random_begin_minutes", 1440) * 60000L;
             long deadline = randomDelayMillis();
             ComponentName componentName = new ComponentName(context.getPackageName(), EmHmwmUpdateJobService.class.getName());
             // The job must wait for charging. The override deadline makes it run anyway once the

@@ -12,8 +12,7 @@ import app.cache.stats.AppStatusStats;
 import app.clear.ClearConfigHelper;
 import scene.AppEventBus;
 import app.listener.ActionCallback;
-import app.protect.ProtectManager;
-import app.stats.StatsManager;
+import app.clear.stats.ClearStatsReporter;
 import app.util2.Logger;
 import athena.core.AthenaContext;
 
@@ -24,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import memstats.MemStatsCollector;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,11 +148,11 @@ public class DcsStatistics implements ActionCallback {
     private void uploadDcs() {
         MemoryUploader.getInstance().uploadDcs();
 
-        StatsManager.getInstance().flush();
-        StartupStats.getInstance().flush();
+        MemStatsCollector.getInstance().uploadMemStats();
+        StartupStats.getInstance().uploadStats();
         AppStatusStats.getInstance().upload();
 
-        ProtectManager.getInstance().flush();
+        ClearStatsReporter.getInstance().reportSafely();
 
         Logger.info(TAG, "upload dcs");
 
@@ -162,11 +163,11 @@ public class DcsStatistics implements ActionCallback {
     }
 
     private void runLightUpload() {
-        StatsManager.getInstance().clear();
-        StartupStats.getInstance().clear();
+        MemStatsCollector.getInstance().loadConfig();
+        StartupStats.getInstance().loadConfig();
         AppStatusStats.getInstance().updateConfig();
 
-        ProtectManager.getInstance().clear();
+        ClearStatsReporter.getInstance().refreshEffectSwitch();
 
         MemoryUploader.getInstance().updateConfig();
     }
@@ -261,8 +262,8 @@ public class DcsStatistics implements ActionCallback {
         if (level <= 0 || memory < 0 || weighted < 0) {
             return;
         }
-        int levelCount = ClearConfigHelper.getInstance().getInt("psi_pressure_memory_hive_count", 12);
-        int memoryBase = ClearConfigHelper.getInstance().getInt("psi_pressure_memory_hive_base", 512);
+        int levelCount = ClearConfigHelper.getInstance().getPrefInt("psi_pressure_memory_hive_count", 12);
+        int memoryBase = ClearConfigHelper.getInstance().getPrefInt("psi_pressure_memory_hive_base", 512);
         // A configured base of 0 would throw ArithmeticException here.
         int levelIndex = (int) (memory / memoryBase);
         if (levelIndex > levelCount - 1) {
@@ -282,8 +283,8 @@ public class DcsStatistics implements ActionCallback {
             levelMemoryMap.put(level, levelValues);
         }
 
-        int weightedCount = ClearConfigHelper.getInstance().getInt("psi_pressure_weighted_hive_count", 10);
-        int weightedBase = ClearConfigHelper.getInstance().getInt("psi_pressure_weighted_hive_base", 4);
+        int weightedCount = ClearConfigHelper.getInstance().getPrefInt("psi_pressure_weighted_hive_count", 10);
+        int weightedBase = ClearConfigHelper.getInstance().getPrefInt("psi_pressure_weighted_hive_base", 4);
         synchronized (weightedMemoryMap) {
             List<Integer> weightedValues = weightedMemoryMap.get(levelIndex);
             if (weightedValues == null) {
@@ -315,7 +316,7 @@ public class DcsStatistics implements ActionCallback {
     public void setUploadEnabled(boolean isDebugMode) {
         AppStatusStats.getInstance().setDebugMode(isDebugMode);
 
-        ProtectManager.getInstance().setEnabled(isDebugMode);
+        ClearStatsReporter.getInstance().setManualEnabled(isDebugMode);
     }
 
     public void flushEvents() {

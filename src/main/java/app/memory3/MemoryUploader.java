@@ -18,7 +18,7 @@ import com.android.internal.app.procstats.IProcessStats;
 import com.android.internal.app.procstats.ProcessState;
 import com.android.internal.app.procstats.ProcessStats;
 import com.oplus.athena.AthenaApplication;
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.MemoryInfoUtils;
 import com.oplus.athena.client.action.em.monitor.MemoryMonitor;
 import com.oplus.athena.client.info.em.memory.MemoryFlag;
@@ -744,8 +744,8 @@ public class MemoryUploader {
         eventMap.put("anon", String.valueOf(event.anon / 1024L));
         eventMap.put("file", String.valueOf(event.file / 1024L));
         eventMap.put("swap", String.valueOf(event.swap / 1024L));
-        eventMap.put("rss_t", String.valueOf(watermark.rssThreshold));
-        eventMap.put("pss_t", String.valueOf(watermark.pssThreshold));
+        eventMap.put("rss_t", String.valueOf(watermark.rss));
+        eventMap.put("pss_t", String.valueOf(watermark.pss));
         eventMap.put("proc_cnt", String.valueOf(event.procCount));
         eventMap.put("history_q", event.historyQueue);
         if (isOutOfDate) {
@@ -770,14 +770,14 @@ public class MemoryUploader {
         eventMap.put("ab_flag", String.valueOf(MemoryFlag.getTrendFlags(child.getFlag())));
         eventMap.put("leak_type", String.valueOf(child.getFlag()));
         eventMap.put("uid", String.valueOf(event.uid));
-        eventMap.put("proc", event.procName);
+        eventMap.put("proc", event.proc);
         eventMap.put("pkg", event.pkg);
         eventMap.put("ver", version);
         eventMap.put("p_type", MemoryInfoUtils.memoryTypeName(event.procType));
         eventMap.put("adj", String.valueOf(event.adj));
         eventMap.put("system", event.system ? "1" : "0");
-        eventMap.put("large_heap", event.largeHeap ? "1" : "0");
-        eventMap.put("bit32", event.bit32 ? "1" : "0");
+        eventMap.put("large_heap", event.reserved ? "1" : "0");
+        eventMap.put("bit32", event.is32Bit ? "1" : "0");
         eventMap.put("front", event.foreground ? "1" : "0");
         eventMap.put("died", event.isDied ? "1" : "0");
         eventMap.put("mem", String.valueOf(event.rss / 1024L));
@@ -794,20 +794,20 @@ public class MemoryUploader {
         eventMap.put("file", String.valueOf(event.file / 1024L));
         eventMap.put("swap", String.valueOf(event.swap / 1024L));
         // vss_t is only meaningful for 32-bit processes. 64-bit ones report -1.
-        eventMap.put("vss_t", String.valueOf(event.bit32 ? (int) memWatermark.vssThreshold : -1));
-        eventMap.put("rss_t", String.valueOf(memWatermark.rssThreshold));
-        eventMap.put("pss_t", String.valueOf(memWatermark.pssThreshold));
-        eventMap.put("ion_t", String.valueOf(memWatermark.ionThreshold));
-        eventMap.put("gpu_t", String.valueOf(memWatermark.gpuThreshold));
-        eventMap.put("shmem_t", String.valueOf(memWatermark.shmemThreshold));
+        eventMap.put("vss_t", String.valueOf(event.is32Bit ? (int) memWatermark.vss32 : -1));
+        eventMap.put("rss_t", String.valueOf(memWatermark.rss));
+        eventMap.put("pss_t", String.valueOf(memWatermark.pss));
+        eventMap.put("ion_t", String.valueOf(memWatermark.ion));
+        eventMap.put("gpu_t", String.valueOf(memWatermark.gpu));
+        eventMap.put("shmem_t", String.valueOf(memWatermark.shmem));
         long procFlags = MemoryFlag.getTrendFlags(child.getFlag());
         // The queue fields are attached only for the leak kinds they belong to.
         if ((LeakType.MEM_PROC_LIMIT.getBit() & procFlags) > 0L) {
-            eventMap.put("lla_q", event.limitQueue);
+            eventMap.put("lla_q", event.llaHistoryQueue);
         }
 
         if ((LeakType.MEM_PROC_TREND.getBit() & procFlags) > 0L) {
-            eventMap.put("stable_q", event.stableQueue);
+            eventMap.put("stable_q", event.tlaStableQueue);
         }
 
         if (isOutOfDate) {
@@ -973,8 +973,8 @@ public class MemoryUploader {
     private void countNewProcess(PackageMem2 memRecord, Emptyable<Boolean> flagMap) {
         // flagMap is keyed by package and uid, so a prioritized package counts once per round
         // however many records it has.
-        if (ProcessInfoTracker.isPrioritized(memRecord.priority) && !flagMap.containsKey(memRecord.pkgName, memRecord.uid)) {
-            flagMap.put(memRecord.pkgName, memRecord.uid, true);
+        if (ProcessInfoTracker.isPrioritized(memRecord.flags) && !flagMap.contains(memRecord.pkg, memRecord.uid)) {
+            flagMap.put(memRecord.pkg, memRecord.uid, true);
             ++this.uploadCount;
         }
     }
@@ -1386,15 +1386,15 @@ public class MemoryUploader {
             synchronized (this.memRecords) {
                 // Summaries are keyed by package name and uid together. The same package under two
                 // users keeps two separate summaries.
-                MemSummary stats = this.memRecords.get(record.pkgName, record.uid);
+                MemSummary stats = this.memRecords.get(record.pkg, record.uid);
                 if (stats == null) {
-                    stats = new MemoryUploader.MemSummary(record.bgType, record.limit);
+                    stats = new MemoryUploader.MemSummary(record.level, record.procType);
                 }
 
                 stats.addSample(newMem);
                 // The put is repeated even when the summary already existed. This makes a freshly
                 // created summary get stored, and re-storing an existing one is harmless.
-                this.memRecords.put(record.pkgName, record.uid, stats);
+                this.memRecords.put(record.pkg, record.uid, stats);
             }
         }
     }
@@ -1463,7 +1463,7 @@ public class MemoryUploader {
 
     public List<ProcessInfo> getRunningApps() {
         List<ProcessInfo> result = new ArrayList<>();
-        MemoryMonitor memMonitor = EmCommandHandler.getInstance().getMemMonitor();
+        MemoryMonitor memMonitor = EmActionManager.getInstance().getMemMonitor();
         if (memMonitor == null) {
             return result;
         } else {
@@ -1486,14 +1486,14 @@ public class MemoryUploader {
             Integer uid,
             PackageMem packageMem) {
         int pkgUid = packageMem.uid;
-        String procClassName = packageMem.procType;
+        int procClassName = packageMem.procType;
         boolean isBgProcess = packageMem.cached;
         results.add(new ProcessInfo(pkgName, pkgUid, procClassName, isBgProcess));
     }
 
     public List<ProcessInfo> getNonSystemApps() {
         List<ProcessInfo> retList = new ArrayList<>();
-        MemoryMonitor monitor = EmCommandHandler.getInstance().getMemMonitor();
+        MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
 
         if (monitor == null) {
             return retList;
@@ -1727,8 +1727,8 @@ public class MemoryUploader {
     public List<Map<String, String>> buildProcEventMaps(ProcessAbnormalRecord procElbeLiaInfo, boolean isOutOfDate) {
         List<Map<String, String>> eventMapList = new ArrayList<>();
         Map<String, String> eventMap;
-        if (procElbeLiaInfo != null && !TextUtils.isEmpty(procElbeLiaInfo.pkg) && !TextUtils.isEmpty(procElbeLiaInfo.procName) && procElbeLiaInfo.abFlag > 0L && procElbeLiaInfo.leakType > 0L) {
-            AppMemWaterMark memWatermarks = MemConfig.getInstance().getProcessConfig(procElbeLiaInfo.pkg, procElbeLiaInfo.procName, procElbeLiaInfo.procType, procElbeLiaInfo.system);
+        if (procElbeLiaInfo != null && !TextUtils.isEmpty(procElbeLiaInfo.pkg) && !TextUtils.isEmpty(procElbeLiaInfo.proc) && procElbeLiaInfo.abFlag > 0L && procElbeLiaInfo.leakType > 0L) {
+            AppMemWaterMark memWatermarks = MemConfig.getInstance().getProcessConfig(procElbeLiaInfo.pkg, procElbeLiaInfo.proc, procElbeLiaInfo.procType, procElbeLiaInfo.system);
             String version = Build.VERSION.RELEASE;
 
             try {
@@ -2126,8 +2126,8 @@ public class MemoryUploader {
     }
 
     private static void printAppHmwm(PrintWriter writer, ProcessInfo info) {
-        AppHmwmInfo hmwmInfo = HmwmDataManager.getInstance().getAppHmwm(info.pkgName);
-        writer.println(CommonUtils.padStringRight(info.pkgName, 40) + "      " + hmwmInfo.toString());
+        AppHmwmInfo hmwmInfo = HmwmDataManager.getInstance().getAppHmwm(info.processName);
+        writer.println(CommonUtils.padStringRight(info.processName, 40) + "      " + hmwmInfo.toString());
     }
 
     public void onTrimMemory(int level) {
@@ -2146,7 +2146,7 @@ public class MemoryUploader {
         } else {
             try {
                 boolean isMonitorRunning =
-                        EmCommandHandler.getInstance().isMonitorRunning();
+                        EmActionManager.getInstance().isMonitorRunning();
                 // Every upload step runs only while the monitor is running. Any exception stops
                 // the steps that follow in this round.
                 if (isMonitorRunning) {

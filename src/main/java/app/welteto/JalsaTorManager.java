@@ -291,12 +291,12 @@ public class JalsaTorManager {
             // traceEnd below is always reached, because any exception in the loop is caught.
             Trace.traceBegin(64L, "JalsaTor:getProcInfo: " + uid);
             List<ProcessInfo> procList = new ArrayList<>();
-            Map<Integer, app.memory.ProcessInfo> detail = MemoryInfoUtils.getUidMemoryDetail(uid);
+            Map<Integer, process.memory.ProcessInfo> detail = MemoryInfoUtils.getUidMemoryDetail(uid);
             if (!CollectionUtils.isMapEmpty(detail)) {
                 try {
-                    for (Map.Entry<Integer, app.memory.ProcessInfo> entry : detail.entrySet()) {
+                    for (Map.Entry<Integer, process.memory.ProcessInfo> entry : detail.entrySet()) {
                         int pid = entry.getKey();
-                        ProcessInfo procInfo = ProcessInfo.create(entry.getValue().processName, pid);
+                        ProcessInfo procInfo = ProcessInfo.create(entry.getValue().comm, pid);
                         // Exempt processes are dropped here, so nextProcessToSwap never returns
                         // them.
                         if (procInfo != null && !JalsaTorManager.isCompressExempt(procInfo.processName, procInfo.pid)) {

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filters recent tasks by activity name prefix. In whitelist mode (the default) only matching
- * tasks are kept; otherwise matching tasks are removed.
+ * Filters recent tasks by activity name prefix. In whitelist mode (the default) matching
+ * (mini-program) tasks are removed; otherwise only matching tasks are kept.
  */
 public class MiniProgramRecentTaskProvider extends RecentTaskProvider {
 
@@ -39,7 +39,7 @@ public class MiniProgramRecentTaskProvider extends RecentTaskProvider {
                 return whitelistMode;
             }
         }
-        // With no prefixes loaded, whitelist mode excludes every task and the other mode keeps
+        // With no prefixes loaded, whitelist mode keeps every task and the other mode excludes
         // every task.
         return !whitelistMode;
     }

@@ -1,5 +1,6 @@
 // Stand-in for the device's performance HAL service (IPerformance/default): memory queries read the real /proc files;
-// the device-only debug and swap nodes are absent here, so those calls answer "not supported" (-1 or null).
+// memcg/zram parameters and process-reclaim requests are kept as told and read back from that; the device-only
+// debug nodes are absent here, so those calls answer "not supported" (-1 or null).
 package vendor.oplus.hardware.performance;
 
 import java.io.File;
@@ -8,13 +9,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Publish it under "vendor.oplus.hardware.performance.IPerformance/default" (ServiceManager.addService)
  * to give the app a HAL. Sizes are in 4 KB pages, as the HAL reports them.
  */
 public class PerformanceHal extends IPerformance.Stub {
+    /** memcg parameters written, keyed "index/name"; zram parameters written, keyed by index. */
+    private final Map<String, String> memcgParams = new ConcurrentHashMap<>();
+    private final Map<Integer, String> zramParams = new ConcurrentHashMap<>();
+    /** The process-reclaim requests received, in order. */
+    public final List<String> reclaimRequests = Collections.synchronizedList(new ArrayList<>());
 
     private static String read(String path) {
         try {
@@ -213,34 +222,49 @@ public class PerformanceHal extends IPerformance.Stub {
 
     @Override
     public String jalsator_memcg_para_read(int index, String name) {
-        return null;
+        return memcgParams.get(index + "/" + name);
     }
 
     @Override
     public int jalsator_memcg_para_write(int index, String name, String value) {
-        return -1;
+        if (name == null || value == null) {
+            return -1;
+        }
+        memcgParams.put(index + "/" + name, value);
+        return 0;
     }
 
     @Override
     public String jalsator_zram_para_read(int index) {
-        return null;
+        return zramParams.get(index);
     }
 
     @Override
     public int jalsator_zram_para_write(int index, String value) {
-        return -1;
+        if (value == null) {
+            return -1;
+        }
+        zramParams.put(index, value);
+        return 0;
     }
 
+    /**
+     * The per-process queries above (readMemoryByPids/Uids) are the osvelte interface, which this
+     * stand-in serves from /proc, so it reports that interface as present (version 1.0).
+     */
     @Override
     public OsvelteVersionRet readOsvelteVersion() {
         OsvelteVersionRet ret = new OsvelteVersionRet();
-        ret.status = -1;
+        ret.status = 0;
+        ret.major = 1;
+        ret.minor = 0;
         return ret;
     }
 
     @Override
     public int setProcessReclaim(String value) {
-        return -1;
+        reclaimRequests.add(value);
+        return 0;
     }
 
     @Override

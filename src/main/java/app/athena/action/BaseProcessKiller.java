@@ -32,7 +32,7 @@ import app.feature.AppFeatureUtils;
 import app.filter.ProcessFilter;
 import app.helper.DependUtils;
 import app.listener.ActionCallback;
-import app.meminfo.ProcessInfo;
+import process.memory.ProcessInfo;
 import app.policy.CareRule;
 import app.process.ProcessInfoTracker;
 import app.util.CollectionUtils;
@@ -102,8 +102,8 @@ public abstract class BaseProcessKiller implements ActionCallback {
     private boolean hasCrashDumpRunning(Map<Integer, ProcessRecord> map) {
         if (map != null) {
             for (ProcessRecord procInfo : map.values()) {
-                if (AppLists.crashDumpProcesses.contains(procInfo.procName) || AppLists.crashDumpProcesses.contains(procInfo.processInfo.procName)) {
-                    Logger.info(this.logTag, "crash dump is running " + procInfo.processInfo.procName + "(" + procInfo.procName + "), pause orphan process kill");
+                if (AppLists.crashDumpProcesses.contains(procInfo.procName) || AppLists.crashDumpProcesses.contains(procInfo.processInfo.comm)) {
+                    Logger.info(this.logTag, "crash dump is running " + procInfo.processInfo.comm + "(" + procInfo.procName + "), pause orphan process kill");
                     return true;
                 }
             }
@@ -245,7 +245,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
             if (ppid == 1 && uid >= 10000) {
                 orphanList.put(Integer.valueOf(procInfo.pid), new ProcessRecord(procInfo));
                 uidSet.add(Integer.valueOf(uid));
-                Logger.info(this.logTag, "found orphan process [" + ppid + "][" + procInfo.pid + "][" + uid + "]" + procInfo.procName);
+                Logger.info(this.logTag, "found orphan process [" + ppid + "][" + procInfo.pid + "][" + uid + "]" + procInfo.comm);
             }
         }
         if (!orphanList.isEmpty()) {
@@ -254,7 +254,7 @@ public abstract class BaseProcessKiller implements ActionCallback {
                 ProcessInfo procInfo2 = entry2.getValue();
                 if (uidSet.contains(Integer.valueOf(procInfo2.uid)) && procInfo2.ppid != 1 && !orphanList.containsKey(Integer.valueOf(procInfo2.ppid))) {
                     uidSet.remove(Integer.valueOf(procInfo2.uid));
-                    Logger.info(this.logTag, "skip to kill orphan process found [" + procInfo2.pid + "] " + procInfo2.procName + " and its parent " + procInfo2.ppid + " is not orphan process for uid " + procInfo2.uid);
+                    Logger.info(this.logTag, "skip to kill orphan process found [" + procInfo2.pid + "] " + procInfo2.comm + " and its parent " + procInfo2.ppid + " is not orphan process for uid " + procInfo2.uid);
                 }
             }
             // Orphans whose uid was dropped by the pass above are removed here, so only a uid
@@ -296,10 +296,10 @@ public abstract class BaseProcessKiller implements ActionCallback {
                 ProcessInfo procInfo3 = procRecord.processInfo;
                 int pid = procInfo3.pid;
                 int uid2 = procInfo3.uid;
-                int adj = procInfo3.adj;
+                int adj = procInfo3.oomScoreAdj;
                 int ppid2 = procInfo3.ppid;
                 String cmdline2 = procRecord.procName;
-                String procName = procInfo3.procName;
+                String procName = procInfo3.comm;
                 // An orphan is kept when either its cmdline or its recorded name is on the keep
                 // list.
                 if (keepOrphans.contains(cmdline2) || keepOrphans.contains(procName)) {

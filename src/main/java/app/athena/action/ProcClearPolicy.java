@@ -115,10 +115,10 @@ public class ProcClearPolicy extends KeepTypeTable {
         if (DependUtils.isProtectedPackage(procInfo.pkgName)) {
             return 15;
         }
-        if (DependUtils.isSpecPackage(procInfo.pkgName)) {
+        if (DependUtils.isSecurePayForeground(procInfo.pkgName)) {
             return 16;
         }
-        if (DependUtils.isSpecPrimPackage(AthenaContext.peekInstance().getContext(), procInfo.pkgName)) {
+        if (DependUtils.isDialerApp(AthenaContext.peekInstance().getContext(), procInfo.pkgName)) {
             return 18;
         }
         // -1 means no keep type, the same value the table lookups return on no match.
@@ -264,7 +264,7 @@ public class ProcClearPolicy extends KeepTypeTable {
         }
         //insert input method
         if (config.inputMethod) {
-            // Smart mode uses smart input-method, widget, wallpaper and perceptible sources; the
+            // Smart mode uses smart input-method, widget and wallpaper sources; the
             // scheduled mode uses the plain ones.
             List<AppCareInfo> inputMethodList = smartMode ? DependUtils.getCurrentUserPackageUsers() : DependUtils.getAllPackageUsers();
             putConditions(3, ProcessInfoMatcher.wrapProcessInfos(inputMethodList));
@@ -304,7 +304,7 @@ public class ProcClearPolicy extends KeepTypeTable {
         }
         // insert common sensitive/perceptible system apps
         if (config.perceptible) {
-            List<String> perceptibles = smartMode ? DependUtils.getSmartPerceptibleApps(context) : DependUtils.getPerceptibleApps(context);
+            List<String> perceptibles = AppLists.sensitivePackages;
             putConditions(33, PackageNameMatcher.wrapPackageNames(perceptibles));
         }
         // insert foreground application

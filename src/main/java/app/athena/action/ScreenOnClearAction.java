@@ -36,8 +36,8 @@ import app.util2.Logger;
 import athena.core.AthenaContext;
 import handler.HandlerHolder;
 import scene.AppEventBus;
-import info.ProcessInfo;
-import info.ProcInfo;
+import process.memory.ProcessInfo;
+import process.memory.ProcInfo;
 import memory.MemoryUtil;
 import recent.task.MiniProgramRecentTaskProvider;
 
@@ -574,8 +574,8 @@ public class ScreenOnClearAction extends BaseProcessKiller {
                             // The tracker reports sizes in KB, which are turned into MB here. For
                             // example, 204800 KB becomes 200 MB. Processes with no memory info
                             // count as 0 MB.
-                            proc.rss = memInfo.rssKb / 1024L;
-                            proc.anon = memInfo.getAnonKb() / 1024L;
+                            proc.rss = memInfo.rss / 1024L;
+                            proc.anon = memInfo.anon / 1024L;
                         } else {
                             proc.rss = 0;
                             proc.anon = 0;

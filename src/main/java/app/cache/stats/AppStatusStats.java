@@ -11,24 +11,24 @@ import android.util.SparseArray;
 
 import com.oplus.app.athena.ClearRecord;
 import com.oplus.app.athena.KeepRecord;
-import com.oplus.athena.client.action.em.ExitMonitorController;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.monitor.AppExitMonitor;
 import com.oplus.statistics.OplusTrack;
 
 import clear.ClearType;
-import collection.PackageUidMap;
-import common.Constants;
+import containers.Emptyable;
+import app.util2.AppLists;
 import app.util2.Logger;
-import config.DcsConfig;
+import app.clear.ConfigParserRegistry;
 import athena.core.AthenaContext;
-import memory.MemoryInfo;
-import packages.PackageNameEncoder;
-import packages.PackageUtils;
-import packages.UserIdUtils;
-import preinstall.PreinstallManager;
-import process.ProcessStatus;
-import record.AliveAppRecorder;
-import record.BootRecord;
+import memory.MemoryUtil;
+import app.helper.PkgNameUtils;
+import app.helper.DependUtils;
+import app.helper.NativeMethodWrapper;
+import app.process.ProcessInfoTracker;
+import app.memory2.PackageMem2;
+import app.memory3.MemoryUploader;
+import app.memory3.BootTimeSchedule;
 import app.util.CollectionUtils;
 import app.util.CommonUtils;
 
@@ -74,7 +74,7 @@ public class AppStatusStats {
     private static final long ONE_MONTH = 30 * ONE_DAY;
 
     private final List<String> mCollectPackageList = new ArrayList<>();
-    private final PackageUidMap<AppStatusInfo> mAppInfos = new PackageUidMap<>();
+    private final Emptyable<CacheReport> mAppInfos = new Emptyable<>();
     // 保存第三方app的启动次数
     private final ArrayMap<String, Integer> mThirdPartyLaunchCount = new ArrayMap<>();
     // 保存系统，或者自研app拉起
@@ -90,7 +90,7 @@ public class AppStatusStats {
 
     /**
      * 收集类型位掩码：1 全部应用，2 预装判断通过的应用，4 配置名单内的应用。
-     * 由DCS参数通过{@link #updateDcsConfig()}更新。
+     * 由DCS参数通过{@link #updateConfig()}更新。
      */
     // 普通版本的收集类型
     private int mCollectTypeForUser = 4;
@@ -129,14 +129,14 @@ public class AppStatusStats {
     private AppStatusStats() {
         this.mContext = AthenaContext.peekInstance().getContext();
         this.mPreversion = AthenaContext.peekInstance().isPreVersion();
-        updateDcsConfig();
+        updateConfig();
     }
 
     /**
      * 根据首次开机时间计算上报截止时间。
      */
     private void updateDeadline(int months) {
-        long firstBootTime = BootRecord.getFirstBootTime();
+        long firstBootTime = BootTimeSchedule.getFirstBootTime();
         if (firstBootTime > 0) {
             // The int month count is widened to long here because ONE_MONTH is long. With the
             // default of 12 months this adds 12 * 2,592,000,000 = 31,104,000,000 ms to the first
@@ -171,24 +171,24 @@ public class AppStatusStats {
             return;
         }
         // 进程扫描次数达到远程配置的阈值时才作为完整数据上报
-        int threshold = DcsConfig.getInstance().getInt("dcs_proc_scan_upload_threshold", 0);
+        int threshold = ConfigParserRegistry.getInstance().getInt("dcs_proc_scan_upload_threshold", 0);
         // With the default threshold of 0, this is always true.
         boolean exceedDiedAppCount = mProcScanCount >= threshold;
         Map<String, Map<String, String>> pkg2Info = new HashMap<>();
         // 1.记录后台状态信息
         synchronized (mAppInfos) {
-            Map<String, SparseArray<AppStatusInfo>> pkg2InfoArray = mAppInfos.getMap();
+            Map<String, SparseArray<CacheReport>> pkg2InfoArray = mAppInfos.getMap();
             if (pkg2InfoArray == null) {
                 return;
             }
-            for (Map.Entry<String, SparseArray<AppStatusInfo>> pkgEntry : pkg2InfoArray.entrySet()) {
+            for (Map.Entry<String, SparseArray<CacheReport>> pkgEntry : pkg2InfoArray.entrySet()) {
                 String pkg = pkgEntry.getKey();
-                SparseArray<AppStatusInfo> uid2InfoArray = pkgEntry.getValue();
+                SparseArray<CacheReport> uid2InfoArray = pkgEntry.getValue();
                 if (uid2InfoArray == null) {
                     continue;
                 }
                 // 取key为0的value，不区分App多开情况
-                AppStatusInfo appInfo = uid2InfoArray.get(0);
+                CacheReport appInfo = uid2InfoArray.get(0);
                 if (appInfo == null) {
                     continue;
                 }
@@ -196,7 +196,7 @@ public class AppStatusStats {
                 if (!shouldCollect(pkg)) {
                     continue;
                 }
-                Map<String, String> eventMap = appInfo.buildEventMap(exceedDiedAppCount, mProcScanCount);
+                Map<String, String> eventMap = appInfo.buildReport(exceedDiedAppCount, mProcScanCount);
                 if (eventMap == null || eventMap.isEmpty()) {
                     continue;
                 }
@@ -209,9 +209,9 @@ public class AppStatusStats {
         }
         // Exit reasons are gathered after the lock on mAppInfos is released, so the monitor is
         // never called while that lock is held.
-        AppExitMonitor appExitMonitor = ExitMonitorController.getInstance().getAppExitMonitor();
+        AppExitMonitor appExitMonitor = EmActionManager.getInstance().getExitMonitor();
         if (appExitMonitor != null) {
-            Map<String, StringBuilder> pkg2diedInfos = appExitMonitor.getDcsExitInfo(1, true, getCollectPackageList());
+            Map<String, StringBuilder> pkg2diedInfos = appExitMonitor.getProcessExitInfo(1, true, getCollectPackageList());
             if (!CollectionUtils.isMapEmpty(pkg2diedInfos)) {
                 for (Map.Entry<String, StringBuilder> pkgEntry : pkg2diedInfos.entrySet()) {
                     String packageName = pkgEntry.getKey();
@@ -306,7 +306,7 @@ public class AppStatusStats {
             // bit 4 list check.
             if ((type & 1) != 0) {
                 return true;
-            } else if ((type & 2) != 0 && PreinstallManager.getInstance().isPreinstalled(pkg)) {
+            } else if ((type & 2) != 0 && ProcessInfoTracker.getInstance().isSystemApp(pkg)) {
                 return true;
             } else if ((type & 4) != 0) {
                 synchronized (mCollectPackageList) {
@@ -329,7 +329,7 @@ public class AppStatusStats {
             mSysSelfLaunchCount.clear();
         }
         // 清空周期记录的存活应用数目
-        AliveAppRecorder.getInstance().pollAliveAppNums();
+        MemoryUploader.getInstance().drainAliveList();
 
         // 2.清除低内存触发时统计的进程数目
         synchronized (mMaxAliveNums) {
@@ -351,11 +351,11 @@ public class AppStatusStats {
     }
 
     private void fillAppInfo(Map<String, String> map, String pkg) {
-        map.put("pkg", PackageNameEncoder.encode(pkg));
+        map.put("pkg", PkgNameUtils.getPackageHash(pkg));
         boolean isSysApp = false;
         // If the package info cannot be read, the literal string "null" is used for the version.
         String appVersion = "null";
-        PackageInfo pkgInfo = PackageUtils.getPackageInfo(pkg);
+        PackageInfo pkgInfo = DependUtils.getPackageInfoSafe(pkg);
         if (pkgInfo != null) {
             if (pkgInfo.applicationInfo != null && (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 isSysApp = true;
@@ -485,16 +485,16 @@ public class AppStatusStats {
      * @return 是否是系统或自研APP
      */
     private boolean isSysOrSelfApp(String packageName) {
-        if (PreinstallManager.getInstance().isPreinstalled(packageName)) {
+        if (ProcessInfoTracker.getInstance().isSystemApp(packageName)) {
             return true;
         }
-        if (CommonUtils.isSystemPackage(packageName)) {
+        if (CommonUtils.hasKnownPrefix(packageName)) {
             return true;
         }
         return false;
     }
 
-    private void onProcessStatus(String pkg, Integer uid, ProcessStatus lastStatus) {
+    private void onProcessStatus(String pkg, Integer uid, PackageMem2 lastStatus) {
         // The check uses the uid from the process status, while the record below is keyed by the
         // map's uid.
         if (!isAllowedApp(pkg, lastStatus.uid)) {
@@ -506,8 +506,8 @@ public class AppStatusStats {
         synchronized (mAppInfos) {
             // The lookup is always followed by a put, so a newly created record is stored and not
             // lost.
-            AppStatusInfo appInfo = mAppInfos.getOrDefault(pkg, uid, new AppStatusInfo());
-            appInfo.onAlive();
+            CacheReport appInfo = mAppInfos.getOrDefault(pkg, uid, new CacheReport());
+            appInfo.onAppLive();
             mAppInfos.put(pkg, uid, appInfo);
         }
     }
@@ -523,7 +523,7 @@ public class AppStatusStats {
         uploadAppLaunchCount();
     }
 
-    public void dumpAppLaunchCount(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
+    public void dumpLaunchCounts(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
         writer.println("***** app launch count(third party) *****");
         writer.println(mThirdPartyLaunchCount);
         writer.println("\n");
@@ -533,7 +533,7 @@ public class AppStatusStats {
         writer.println("\n");
 
         writer.println("***** alive app num(periodic record) *****");
-        writer.println(AliveAppRecorder.getInstance().getAliveAppNums());
+        writer.println(MemoryUploader.getInstance().getAliveList());
         writer.println("\n");
 
         writer.println("***** max alive app num in low ram(not include camera) *****");
@@ -556,19 +556,19 @@ public class AppStatusStats {
     /**
      * 用于Debug模式下dump相关的收集文件和数据
      */
-    public void dumpAppStatusUploadInfo(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
+    public void dumpAppStatusInfo(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
         final String TEMP_FORMAT = "yyyy/MM/dd HH:mm:ss";
         writer.println("### dumpAppStatusUploadInfo ###");
         try {
-            boolean serverExit = DcsConfig.getInstance().getBoolean("app_exit_server_feature_on", true);
-            boolean clientExit = DcsConfig.getInstance().getBoolean("app_exit_client_feature_on", true);
+            boolean serverExit = ConfigParserRegistry.getInstance().getBoolean("app_exit_server_feature_on", true);
+            boolean clientExit = ConfigParserRegistry.getInstance().getBoolean("app_exit_client_feature_on", true);
             writer.println("feature switch(app_status): " + mAppStatusEnable);
             writer.println("feature switch(server_exit_info): " + serverExit);
             writer.println("feature switch(client_exit_info): " + clientExit);
             writer.println("debug_mode: " + mDebugMode);
             writer.println("preversion: " + mPreversion);
 
-            long firstBootTime = BootRecord.getFirstBootTime();
+            long firstBootTime = BootTimeSchedule.getFirstBootTime();
             long deadline = getUploadDeadline();
             writer.println("first boot time: " + CommonUtils.formatTimeWithPattern(firstBootTime, TEMP_FORMAT));
             writer.println("upload deadline: " + CommonUtils.formatTimeWithPattern(deadline, TEMP_FORMAT));
@@ -581,9 +581,9 @@ public class AppStatusStats {
                 writer.println("collect_applist(app status): " + mCollectPackageList);
             }
 
-            AppExitMonitor appExitMonitor = ExitMonitorController.getInstance().getAppExitMonitor();
+            AppExitMonitor appExitMonitor = EmActionManager.getInstance().getExitMonitor();
             if (appExitMonitor != null) {
-                List<String> applist = appExitMonitor.getCollectList();
+                List<String> applist = appExitMonitor.getCollectProcessList();
                 writer.println("collect_list(exit_info): " + applist);
             } else {
                 writer.println("collect_list(exit_info): NULL, for app exit monitor NOT running!");
@@ -597,19 +597,19 @@ public class AppStatusStats {
     /**
      * 用于Debug模式下Dump生成的退出原因的dcs数据。
      */
-    public void dumpDcsExitInfo(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
+    public void dumpExitInfo(FileDescriptor fd, PrintWriter writer, String prefix, String[] args, int t) {
         final String TEMP_FORMAT = "yyyy/MM/dd HH:mm:ss";
         writer.println("### dumpDcsExitInfo ###");
         try {
-            boolean serverExit = DcsConfig.getInstance().getBoolean("app_exit_server_feature_on", true);
-            boolean clientExit = DcsConfig.getInstance().getBoolean("app_exit_client_feature_on", true);
+            boolean serverExit = ConfigParserRegistry.getInstance().getBoolean("app_exit_server_feature_on", true);
+            boolean clientExit = ConfigParserRegistry.getInstance().getBoolean("app_exit_client_feature_on", true);
             writer.println("feature switch(app_status): " + mAppStatusEnable);
             writer.println("feature switch(server_exit_info): " + serverExit);
             writer.println("feature switch(client_exit_info): " + clientExit);
             writer.println("debug_mode: " + mDebugMode);
             writer.println("preversion: " + mPreversion);
 
-            long firstBootTime = BootRecord.getFirstBootTime();
+            long firstBootTime = BootTimeSchedule.getFirstBootTime();
             long deadline = getUploadDeadline();
             writer.println("first boot time: " + CommonUtils.formatTimeWithPattern(firstBootTime, TEMP_FORMAT));
             writer.println("upload deadline: " + CommonUtils.formatTimeWithPattern(deadline, TEMP_FORMAT));
@@ -642,12 +642,12 @@ public class AppStatusStats {
                 writer.println("collect_list(app_status): " + mCollectPackageList);
             }
 
-            AppExitMonitor appExitMonitor = ExitMonitorController.getInstance().getAppExitMonitor();
+            AppExitMonitor appExitMonitor = EmActionManager.getInstance().getExitMonitor();
             if (appExitMonitor != null) {
-                List<String> applist = appExitMonitor.getCollectList();
+                List<String> applist = appExitMonitor.getCollectProcessList();
                 writer.println("collect_list(exit_info): " + applist);
                 if (!isDeadlineExceeded() && mAppStatusEnable) {
-                    Map<String, StringBuilder> infoMap = appExitMonitor.getDcsExitInfo(days, true, getCollectListForType(collectType));
+                    Map<String, StringBuilder> infoMap = appExitMonitor.getProcessExitInfo(days, true, getCollectListForType(collectType));
                     if (infoMap == null) {
                         writer.println("get empty exit info for dcs!");
                     } else {
@@ -659,7 +659,7 @@ public class AppStatusStats {
                             }
                             StringBuilder diedInfo = entry.getValue();
                             writer.println("[" + (++index) + "]"
-                                    + packageName + ", encode_name: " + PackageNameEncoder.encode(packageName)
+                                    + packageName + ", encode_name: " + PkgNameUtils.getPackageHash(packageName)
                                     + ", exit_info: " + diedInfo.toString());
                         }
                     }
@@ -675,31 +675,31 @@ public class AppStatusStats {
         writer.println("### dumpDcsExitInfo ###");
     }
 
-    public boolean isAppLaunchCountEnable() {
+    public boolean isLaunchCountEnabled() {
         return mIsAppLaunchCountEnable;
     }
 
     /**
      * DCS参数里面更新预配置app状态收集类型和日常app状态收集类型。
      */
-    public void updateDcsConfig() {
-        mAppStatusEnable = DcsConfig.getInstance().getBoolean("app_status_enable", true);
-        mCollectTypeForUser = DcsConfig.getInstance().getInt("app_status_collect_type_for_user", 4);
-        mCollectTypeForPre = DcsConfig.getInstance().getInt("app_status_collect_type_for_pre", 1);
+    public void updateConfig() {
+        mAppStatusEnable = ConfigParserRegistry.getInstance().getBoolean("app_status_enable", true);
+        mCollectTypeForUser = ConfigParserRegistry.getInstance().getInt("app_status_collect_type_for_user", 4);
+        mCollectTypeForPre = ConfigParserRegistry.getInstance().getInt("app_status_collect_type_for_pre", 1);
         // 更新上报期限并重新计算deadline时间
-        int months = DcsConfig.getInstance().getInt("app_status_upload_deadline_months", DEFAULT_DEADLINE_MONTHS);
+        int months = ConfigParserRegistry.getInstance().getInt("app_status_upload_deadline_months", DEFAULT_DEADLINE_MONTHS);
         this.mDeadlineMonths = months;
         updateDeadline(months);
 
         // 是否使能App启动计数统计功能
-        mIsAppLaunchCountEnable = DcsConfig.getInstance().getSwitch("record_app_launch_enable", true);
+        mIsAppLaunchCountEnable = ConfigParserRegistry.getInstance().getSwitch("record_app_launch_enable", true);
 
         // 配置的收集名单
         synchronized (mCollectPackageList) {
             // The list is cleared before it is reloaded. If the configured list is empty, collect
             // type 4 accepts no packages.
             mCollectPackageList.clear();
-            List<String> list = DcsConfig.getInstance().getStringList("app_status_collect_package_list", new ArrayList<>());
+            List<String> list = ConfigParserRegistry.getInstance().getStringList("app_status_collect_package_list", new ArrayList<>());
             if (!CollectionUtils.isEmpty(list)) {
                 mCollectPackageList.addAll(list);
             }
@@ -712,7 +712,7 @@ public class AppStatusStats {
         // 低内存情况
         if (ClearType.isLowMemoryClear(clearType)) {
             // camera clear另外保存
-            if (Constants.CAMERA_PACKAGES.contains(mCurrentFgPkg)) {
+            if (AppLists.cameraPackages.contains(mCurrentFgPkg)) {
                 mMaxCamAliveNums.add(maxAliveNum);
                 mMinCamAliveNums.add(minAliveNum);
             } else {
@@ -728,7 +728,7 @@ public class AppStatusStats {
         }
         // Alive counts are recorded only when launch counting is enabled, separately from the app
         // status switch checked below.
-        if (isAppLaunchCountEnable()) {
+        if (isLaunchCountEnabled()) {
             recordAliveAppNum(clearRecord.mClearType, clearRecord.mMaxAliveNum, clearRecord.mMinAliveNum);
         }
         if (!canCollectAppStatus()) {
@@ -745,8 +745,8 @@ public class AppStatusStats {
                 for (int index = 0; index < infoArray.size(); index++) {
                     int uid = infoArray.keyAt(index);
                     ClearRecord.AppClearInfo clearInfo = infoArray.valueAt(index);
-                    AppStatusInfo appInfo = mAppInfos.getOrDefault(packageName, uid, new AppStatusInfo());
-                    appInfo.onClear(clearRecord.mClearType, clearInfo);
+                    CacheReport appInfo = mAppInfos.getOrDefault(packageName, uid, new CacheReport());
+                    appInfo.recordClear(clearRecord.mClearType, clearInfo);
                     mAppInfos.put(packageName, uid, appInfo);
                 }
             }
@@ -772,19 +772,19 @@ public class AppStatusStats {
                     int uid = infoArray.keyAt(i);
                     KeepRecord.AppKeepInfo keptInfo = infoArray.valueAt(i);
                     // 在内存里面修改信息，如果不存在就new一个。
-                    AppStatusInfo appInfo = mAppInfos.getOrDefault(packageName, uid, new AppStatusInfo());
-                    appInfo.onKeep(keptInfo);
+                    CacheReport appInfo = mAppInfos.getOrDefault(packageName, uid, new CacheReport());
+                    appInfo.recordKeep(keptInfo);
                     mAppInfos.put(packageName, uid, appInfo);
                 }
             }
         }
     }
 
-    public void onProcessScan(PackageUidMap<ProcessStatus> pkgs) {
+    public void recordAll(Emptyable<PackageMem2> pkgs) {
         if (!canCollectAppStatus()) {
             return;
         }
-        if (CollectionUtils.isUidMapEmpty(pkgs)) {
+        if (CollectionUtils.isEmptyable(pkgs)) {
             return;
         }
         // Only non-empty scans are counted, and the count is sent together with the status events.
@@ -795,13 +795,13 @@ public class AppStatusStats {
     /**
      * 添加一次app launch计数
      */
-    public void onAppLaunch(String appName, String fgPkg, int uid, boolean isTemp) {
+    public void recordAppStatus(String appName, String fgPkg, int uid, boolean isTemp) {
         // The foreground package is updated on every launch, even when the launch is not counted.
         // recordAliveAppNum uses it to sort low-memory samples into the camera or non-camera
         // lists.
         mCurrentFgPkg = appName;
 
-        if (PackageUtils.shouldRecordLaunch(mContext, fgPkg)) {
+        if (DependUtils.isDefaultLauncher(mContext, fgPkg)) {
             updateAppLaunchStatus(appName, uid, isTemp);
             recordLaunchCount(appName);
         }
@@ -812,7 +812,7 @@ public class AppStatusStats {
     }
 
     private void recordLaunchCount(String packageName) {
-        if (!isAppLaunchCountEnable()) {
+        if (!isLaunchCountEnabled()) {
             return;
         }
         if (isSysOrSelfApp(packageName)) {
@@ -831,11 +831,11 @@ public class AppStatusStats {
             return;
         }
         if (!TextUtils.isEmpty(packageName) && shouldCollect(packageName)) {
-            int userID = UserIdUtils.getUserId(uid);
+            int userID = NativeMethodWrapper.getUserId(uid);
             synchronized (mAppInfos) {
                 // Here the record is keyed by the user id taken from the uid, not by the raw uid.
-                AppStatusInfo appInfo = mAppInfos.getOrDefault(packageName, userID, new AppStatusInfo());
-                appInfo.onLaunch(packageName, isTemp);
+                CacheReport appInfo = mAppInfos.getOrDefault(packageName, userID, new CacheReport());
+                appInfo.recordStartup(packageName, isTemp);
                 mAppInfos.put(packageName, userID, appInfo);
             }
         }
@@ -844,12 +844,12 @@ public class AppStatusStats {
     private void uploadAppLaunchCount() {
         // After the boot record expires, launch counting is switched off for the life of this
         // instance and all pending counts are dropped.
-        if (BootRecord.isRecordExpired()) {
+        if (BootTimeSchedule.isLongDeadlineReached()) {
             mIsAppLaunchCountEnable = false;
             clearStats();
             return;
         }
-        if (!isAppLaunchCountEnable()) {
+        if (!isLaunchCountEnabled()) {
             return;
         }
         ArrayMap<String, Integer> launchCountMap;
@@ -870,7 +870,7 @@ public class AppStatusStats {
 
         // The alive samples are polled, which clears them, before the check below. If no launch
         // counts exist, these samples are dropped without being sent.
-        ArrayList<Integer> aliveList = AliveAppRecorder.getInstance().pollAliveAppNums();
+        ArrayList<Integer> aliveList = MemoryUploader.getInstance().drainAliveList();
         String aliveListStr = formatAliveStats(aliveList);
 
         ArrayList<Integer> maxNumratherAliveList;
@@ -912,7 +912,7 @@ public class AppStatusStats {
             if(sysSelfLaunchCountStr != null){
                 eventMap.put("sys_self_launch_count", sysSelfLaunchCountStr);
             }
-            eventMap.put("ram", String.valueOf(MemoryInfo.getTotalRam()));
+            eventMap.put("ram", String.valueOf(MemoryUtil.getTotalMemoryKb()));
             if (aliveListStr!=null){
                 eventMap.put("alive", aliveListStr);
             }

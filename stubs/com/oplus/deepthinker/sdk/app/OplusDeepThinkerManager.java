@@ -5,6 +5,7 @@ package com.oplus.deepthinker.sdk.app;
 import android.content.Context;
 import android.os.IBinder;
 
+import com.oplus.deepthinker.sdk.app.aidl.eventfountain.EventCallback;
 import com.oplus.deepthinker.sdk.app.aidl.proton.appactionpredict.PredictResult;
 
 import java.util.ArrayList;
@@ -17,6 +18,16 @@ public class OplusDeepThinkerManager implements IOplusDeepThinkerManager {
     private Supplier<IBinder> remoteGetter;
 
     public OplusDeepThinkerManager(Context context) {
+    }
+
+    /** Event-fountain callbacks registered with it, with the event type each asked for. */
+    public final Map<EventCallback, Integer> eventCallbacks = new HashMap<>();
+
+    public boolean registerEventCallback(EventCallback callback, int eventType) {
+        synchronized (eventCallbacks) {
+            eventCallbacks.put(callback, eventType);
+        }
+        return true;
     }
 
     public void setRemoteGetter(Supplier<IBinder> getter) {

@@ -342,6 +342,11 @@ public class AthenaDynamicReceiver implements ActionCallback {
         @Override
         public void onForegroundServicesChanged(int pid, int uid, int serviceTypes) {
         }
+
+        @Override
+        public void onProcessStarted(int pid, int processUid, int packageUid, String packageName,
+                String processName) {
+        }
     };
 
     public AthenaDynamicReceiver(Context context, MessageCodeHandler handler) {

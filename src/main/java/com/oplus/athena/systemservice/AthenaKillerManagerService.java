@@ -76,7 +76,7 @@ import app.util.CommonUtils;
 import oplus.app.AthenaServiceInternal;
 
 import app.memory4.AidlServiceHelper;
-import app.memory4.HidlServiceHelper;
+import app.memory4.AidlMemoryService;
 
 import app.jalsator.JalsaTorUtils;
 import app.jalsator.JalsaTorManager2;
@@ -652,7 +652,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
     }
 
     private void testScan(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
-        EvriToAction.getInstance().scanner.scan();
+        EvriToAction.getInstance().releaseController.preScanOomAdj();
     }
 
     private void dumpAppFeature(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
@@ -784,8 +784,8 @@ public class AthenaKillerManagerService extends OplusSystemService {
      */
     private void dumpPerformanceRunning(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
         pw.println("dumpPerformanceRunning");
-        app.memory4.ProcessActionCode aidlMemoryService = new AidlServiceHelper();
-        app.memory4.ProcessActionCode hidlMemoryService = new HidlServiceHelper();
+        app.memory4.ProcessActionCode aidlMemoryService = new AidlMemoryService();
+        app.memory4.ProcessActionCode hidlMemoryService = new AidlServiceHelper();
         pw.println("aidl running:" + aidlMemoryService.isAvailable() + ", hidl running:" + hidlMemoryService.isAvailable());
         List<ProcMemStat> procMemStatsAidl = aidlMemoryService.getMemoryByPids(new ArrayList(), 147455);
         List<ProcMemStat> procMemStatsHidl = hidlMemoryService.getMemoryByPids(new ArrayList(), 147455);
@@ -989,14 +989,14 @@ public class AthenaKillerManagerService extends OplusSystemService {
             return false;
         }
         boolean configFlag = ClearConfigHelper.getInstance()
-                .getBoolean("skip_to_clear_in_gamespace", true);
+                .getPrefBoolean("skip_to_clear_in_gamespace", true);
         String callerPackage = bundle.getString("caller_package", null);
         if (configFlag && swapLow && "com.oplus.games".equals(callerPackage)) {
             Logger.warn(TAG, "current is lmkd swap low state, caller is com.oplus.games");
             return true;
         }
         configFlag = ClearConfigHelper.getInstance()
-                .getBoolean("skip_to_clear_for_camera", true);
+                .getPrefBoolean("skip_to_clear_for_camera", true);
         if (configFlag && swapLow && AppLists.cameraAppPackages.contains(callerPackage)) {
             Logger.warn(TAG, "current is lmkd swap low state, caller is " + callerPackage);
             return true;
@@ -1019,13 +1019,13 @@ public class AthenaKillerManagerService extends OplusSystemService {
             return;
         }
         boolean configFlag = ClearConfigHelper.getInstance()
-                .getBoolean("lmkd_swap_low_flag", true);
+                .getPrefBoolean("lmkd_swap_low_flag", true);
         if (!configFlag) {
             Logger.debugAssert(TAG, "not to set lmkd swap low " + swapLow);
             return;
         }
         int level = ClearConfigHelper.getInstance()
-                .getInt("lmkd_swap_low", 1);
+                .getPrefInt("lmkd_swap_low", 1);
         // A copy is made because the lambda needs an effectively final value.
         final boolean finalSwapLow = swapLow;
         BackgroundThread.getHandler().post(() -> setSwapLowProperty(finalSwapLow, level));

@@ -241,7 +241,7 @@ public class DynamicReceiver implements ActionCallback {
             nameSet.addAll(names);
         }
 
-        List<String> optionList = ClearConfigHelper.getInstance().getObservedPackages();
+        List<String> optionList = ClearConfigHelper.getInstance().getActClearConfigNames();
         nameSet.addAll(optionList);
         return new ArrayList(nameSet);
     }
@@ -255,7 +255,7 @@ public class DynamicReceiver implements ActionCallback {
         List<String> allPackages = new ArrayList();
 
         // "1:9" is used when the configured range cannot be parsed.
-        int[] suffixes = parseRange(ClearConfigHelper.getInstance().getSuffixRange(), "1:9");
+        int[] suffixes = parseRange(ClearConfigHelper.getInstance().getCompressRatio(), "1:9");
         if (suffixes.length != 2) {
             Logger.error("OplusClearSystemService ", "The length of suffixes is not 2");
             return allPackages;
@@ -268,7 +268,7 @@ public class DynamicReceiver implements ActionCallback {
             return allPackages;
         }
 
-        List<String> sortedList = StartupFilterManager.getInstance().getSortedPackages();
+        List<String> sortedList = StartupFilterManager.getInstance().getMiniProgramClassList();
         if (sortedList == null) {
             return allPackages;
         }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.util2.Logger;
 
-import buffer.TimedSampleBuffer;
+import containers.TimedRingBuffer;
 
 /**
  * Keeps recent pressure levels by uptime; entries older than horizonMs are pruned on each add.
@@ -13,18 +13,18 @@ public class SampleWindow {
     private final long horizonMs;
     private long initialDelta = 100;
 
-    protected TimedSampleBuffer<Integer> samples;
+    protected TimedRingBuffer<Integer> samples;
 
     public SampleWindow(int initialSize, long horizonMs) {
         this.horizonMs = horizonMs;
-        this.samples = new TimedSampleBuffer<>(Integer.class, initialSize);
+        this.samples = new TimedRingBuffer<>(Integer.class, initialSize);
     }
 
     public void add(int level) {
         long nowTime = SystemClock.uptimeMillis();
         // clear expired value
-        samples.prune(nowTime - horizonMs);
-        samples.push(nowTime, level);
+        samples.dropBefore(nowTime - horizonMs);
+        samples.add(nowTime, level);
     }
 
     /**

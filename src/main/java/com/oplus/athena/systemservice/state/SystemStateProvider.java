@@ -80,7 +80,7 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getRecentlyUsedStates() {
-        int previousIndex = ClearConfigHelper.getInstance().getInt("state_recent_used_app_count_threshold", 3);
+        int previousIndex = ClearConfigHelper.getInstance().getPrefInt("state_recent_used_app_count_threshold", 3);
         MiniProgramRecentTaskProvider recentTaskProvider = new MiniProgramRecentTaskProvider(NativeMethodWrapper.getCurrentUser());
         return recentTaskProvider.getRecentAppInfos(previousIndex);
     }
@@ -103,7 +103,7 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getDependentTaskStates() {
-        long expirationMillis = ClearConfigHelper.getInstance().getLong("state_unit_task_depends_mills_threshold", 2 * 3600 * 1_000L);
+        long expirationMillis = ClearConfigHelper.getInstance().getPrefLong("state_unit_task_depends_mills_threshold", 2 * 3600 * 1_000L);
         List<AppCareInfo> relaunchAppList = AppDependHelper.getRecentKillDepends(context, expirationMillis);
         return relaunchAppList.stream().distinct().collect(Collectors.toList());
     }

@@ -102,8 +102,8 @@ public class AthenaLocalService extends AthenaServiceInternal {
             Logger.info("AthenaLocalService", type + " level is " + level);
         } else {
             int requestId = config.getInt("requestId");
-            int adjSysNeedForce = ClearConfigHelper.getInstance().getInt("memory_guard_skip_system_app_min_adj", 500);
-            int adjNoSysNeedForce = ClearConfigHelper.getInstance().getInt("memory_guard_adj_threshold", 99);
+            int adjSysNeedForce = ClearConfigHelper.getInstance().getPrefInt("memory_guard_skip_system_app_min_adj", 500);
+            int adjNoSysNeedForce = ClearConfigHelper.getInstance().getPrefInt("memory_guard_adj_threshold", 99);
             int clearType = evriToAction.parseClearType(type);
             boolean isFastClear = evriToAction.isFastClearType(clearType);
             sortKV = CommonUtils.toIntKeyMap(ClearConfigHelper.getInstance().getIntMapInto("memory_guard_proc_sort_rule", evrito.EvriToAction.defaultSortRule));

@@ -350,7 +350,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void dcsExitInfo(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpDcsExitInfo(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpExitInfo(fd, pw, tag, params, startIdx);
     }
 
     private void printProcInfo(final PrintWriter pw, int pid, final ProcInfo info) {
@@ -362,7 +362,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void appLaunchAndAlive(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpAppLaunchCount(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpLaunchCounts(fd, pw, tag, params, startIdx);
     }
 
     /**
@@ -415,7 +415,7 @@ public class EmActionManager implements ActionCallback {
     }
 
     private void appStatusUploadInfo(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {
-        AppStatusStats.getInstance().dumpAppStatusUploadInfo(fd, pw, tag, params, startIdx);
+        AppStatusStats.getInstance().dumpAppStatusInfo(fd, pw, tag, params, startIdx);
     }
 
     private void becameNormalList(final FileDescriptor fd, final PrintWriter pw, final String tag, final String[] params, int startIdx) {

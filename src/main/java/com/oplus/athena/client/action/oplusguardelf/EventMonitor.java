@@ -345,7 +345,7 @@ public class EventMonitor {
         boolean isDefaultInputMethod = pkg.equals(GuardElfUtils.getCurrentInputMethod(context));
         List<String> recentLockedList = GuardElfUtils.getLockedPkgs(context);
         boolean isCleanHistory = hasMatchingEntry(
-                CommonFilterList.getCleanHistoryList(),
+                CommonFilterList.getRecentLockListAllUsers(),
                 pkg, NativeMethodWrapper.getUserId(appInfo.uid));
         // A nonzero mode means kill rather than force-stop. The same flag also makes
         // shouldSkipKill return true.

@@ -305,9 +305,10 @@ public class PelnoViaManager {
     }
 
     /**
-     * Clearing makes every package eligible again as far as the force-stop list is concerned.
+     * Clearing makes every package eligible again as far as the force-stop list is concerned; a
+     * clear round calls it when it ends.
      */
-    public void clearForceStopPkgs() {
+    public void refreshAliveState() {
         synchronized (forceStopPkgs) {
             forceStopPkgs.clear();
         }

@@ -37,7 +37,6 @@ public class AppPredictManager {
      */
     static class NextAppCallback extends EventCallback {
 
-
         final AppPredictManager manager;
 
         NextAppCallback(AppPredictManager manager)

@@ -84,8 +84,8 @@ public class AppExitMonitor {
      */
     private void registerCallback() {
         try {
-            if (exitInfoCallback != null) {
-                AthenaServiceProxy.registerAthenaExitInfoCallback(exitInfoCallback);
+            if (exitInfoCallback != null
+                    && AthenaServiceProxy.registerAthenaExitInfoCallback(exitInfoCallback)) {
                 exitInfoCallback = null;
             }
         } catch (Exception e) {
