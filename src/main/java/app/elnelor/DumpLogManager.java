@@ -706,7 +706,7 @@ public class DumpLogManager {
         long dumpHprofWaitTime = dumpConfig.config.dumpHprofWaitTime;
         int dumpSmapsWaitTime = dumpConfig.config.dumpSmapsWaitTimeout;
         boolean shouldBackupDump = !dumpInfo.getBoolean("backup_dump", false);
-        if (shouldBackupDump && DependUtils.shouldBackupDump(context)) {
+        if (shouldBackupDump && DependUtils.isScreenInteractive(context)) {
             dumpInfo.putBoolean("backup_dump", true);
             shouldBackupDump = false;
         }
@@ -1257,7 +1257,7 @@ public class DumpLogManager {
                             Logger.info(TAG, "give up dump log.");
                             return;
                         }
-                        if (dumpConfig.isAbnormalEvent(dumpInfo, DependUtils.shouldBackupDump(context))) {
+                        if (dumpConfig.isAbnormalEvent(dumpInfo, DependUtils.isScreenInteractive(context))) {
                             return;
                         }
                         acquireWakeLock(dumpConfig.config.dumpWakeLockTimeout);

@@ -21,12 +21,11 @@ import com.oplus.app.athena.ClearRecord;
 import com.oplus.app.athena.IAthenaCallback;
 import com.oplus.app.athena.KeepRecord;
 import com.oplus.athena.R;
-import com.oplus.athena.client.action.em.EmCommandHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.athena.client.action.em.AbnormalEventManager;
 import com.oplus.athena.client.action.oplusguardelf.DisplayMigrationHelper;
-import com.oplus.athena.client.action.oplusguardelf.KillerPolicyManager;
 import com.oplus.athena.client.action.oplusguardelf.ScreenOffConfig;
-import com.oplus.athena.client.action.oplusguardelf.GuardelfManager;
+import com.oplus.athena.client.action.oplusguardelf.GuardElfManager;
 import com.oplus.athena.client.action.oplusguardelf.WhitelistManager;
 import com.oplus.athena.client.report.startup.StartupInfoMonitoringManager;
 import com.oplus.athena.client.report.startup.StartupStats;
@@ -54,7 +53,7 @@ import app.util.CollectionUtils;
 import app.util2.Logger;
 import app.memory3.DcsStatistics;
 import app.cache.stats.AppStatusStats;
-import report.ReportDispatcher;
+import app.clear.stats.ClearStatsReporter;
 import app.shrink.BrivotroManager;
 import app.filter.CommonFilterList;
 import util.callbacks.CommandAction;
@@ -143,7 +142,7 @@ public class AthenaService extends Service {
 
     private void dumpEm(FileDescriptor fd, PrintWriter writer, String cmd, String[] args,
                         int startIndex) {
-        EmCommandHandler.getInstance().dispatchCommand(fd, writer, cmd, args, startIndex);
+        EmActionManager.getInstance().dispatchCommand(fd, writer, cmd, args, startIndex);
     }
 
     private void dumpFeatureConfig(FileDescriptor fd, PrintWriter writer, String cmd,
@@ -339,14 +338,14 @@ public class AthenaService extends Service {
         DcsStatistics.getInstance().register();
 
         EventMonitor.getInstance().start();
-        GuardelfManager.getInstance().init();
+        GuardElfManager.getInstance(this.context).init();
         if (DebugSwitch.enabled) {
             KmallocDebugger.getInstance().init();
             DebugMonitor.getInstance().start();
         }
         if (NativeMethodWrapper.getMyUserId() == 0) {
             HansAppManager.getInstance().initData();
-            EmCommandHandler.getInstance().start();
+            EmActionManager.getInstance().start();
         }
         DexoptRecordAction.getInstance().register();
         QuickBootManager.getInstance().start();
@@ -386,7 +385,8 @@ public class AthenaService extends Service {
             return;
         }
         final String pkg = args[1];
-        KillerPolicyManager.getInstance(this.context).sendScreenOnWakeLockNotify(pkg);
+        com.oplus.athena.client.action.oplusguardelf.EventMonitor.getInstance(this.context)
+                .sendScreenOnWakeLockNotify(pkg);
         writer.println("cmd done.");
     }
 
@@ -433,7 +433,7 @@ public class AthenaService extends Service {
                         context.getResources().getString(R.string.memery_clean_result), result);
         if (releaseMem
                 < ClearConfigHelper.getInstance()
-                .getInt("memory_display_threshold", 5)
+                .getPrefInt("memory_display_threshold", 5)
                 * 1024L
                 * 1024L) {
             toastStr = context.getResources().getString(R.string.memory_clean_empty_tips);
@@ -520,7 +520,7 @@ public class AthenaService extends Service {
                                             Logger.debugAssert(TAG, "hasAbnormalMemoryInfo");
                                             List<AbnormalMemoryInfo> pendingMemoryInfos =
                                                     AbnormalEventManager.getInstance()
-                                                            .getPendingMemoryInfos();
+                                                            .getAbnormalMemoryInfos();
                                             return !CollectionUtils.isEmpty(pendingMemoryInfos);
                                         } catch (Exception e) {
                                             Logger.errorThrowable(TAG,
@@ -546,11 +546,11 @@ public class AthenaService extends Service {
                                     @Override
                                     public void report(ClearRecord record, KeepRecord stat) {
                                         try {
-                                            StartupStats.getInstance().record(record);
+                                            StartupStats.getInstance().recordClears(record);
                                             AppStatusStats.getInstance().onClearRecord(record);
                                             AppStatusStats.getInstance().onKeepRecord(stat);
 
-                                            ReportDispatcher.getInstance().dispatch(record, stat);
+                                            ClearStatsReporter.getInstance().recordClear(record, stat);
                                         } catch (Exception e) {
                                             Logger.errorThrowable(TAG,
                                                     "report get error: ", e);
@@ -586,7 +586,7 @@ public class AthenaService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        HansController.getInstance(this.context).release();
+        HansController.getInstance(this.context).stopFileObserver();
         StartupInfoMonitoringManager.getInstance().unregisterObserver();
 
         if (DebugSwitch.enabled) {

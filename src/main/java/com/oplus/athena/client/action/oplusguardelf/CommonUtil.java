@@ -6,12 +6,14 @@ import android.app.OplusNotificationManager;
 import android.app.OplusWhiteListManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.provider.Settings;
 
@@ -21,11 +23,13 @@ import com.oplus.util.OplusProcDependData;
 import app.system.SystemAppsHelper;
 import app.clear.StartupFilterManager;
 import app.filter.CommonFilterList;
+import app.helper.DependUtils;
 import app.helper.DumpUtils;
 import app.helper.NativeMethodWrapper;
 import app.util2.Logger;
 import app.process.ProcessInfoTracker;
-import user.UserHelper;
+import athena.core.AthenaContext;
+import recent.task.RecentTaskUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -50,7 +54,7 @@ public class CommonUtil {
     boolean isNavi = false;
     try {
       final OplusNotificationManager notificationManager = new OplusNotificationManager();
-      isNavi = notificationManager.shouldKeepAlive(pkgName, UserHelper.currentUserId);
+      isNavi = notificationManager.shouldKeepAlive(pkgName, NativeMethodWrapper.getCurrentUser());
       if (isNavi) {
         Logger.debugAssert(TAG, "isPkgNavigating: pkg(" + pkgName + ") is navigating.");
       }
@@ -606,5 +610,64 @@ public class CommonUtil {
      */
     public static boolean isVendorPackage(String packageName) {
         return packageName.contains(".oplus.");
+    }
+
+    /**
+     * Packages of the current user's recent tasks, each once, in task order.
+     */
+    public static List<String> getRecentTaskPkgs() {
+        List<String> pkgs = new ArrayList<>();
+        List<ActivityManager.RecentTaskInfo> tasks =
+                RecentTaskUtils.getRecentTasks2(NativeMethodWrapper.getCurrentUser());
+        if (tasks == null) {
+            return pkgs;
+        }
+        for (ActivityManager.RecentTaskInfo task : tasks) {
+            ComponentName component = task.baseIntent != null ? task.baseIntent.getComponent() : null;
+            if (component != null && !pkgs.contains(component.getPackageName())) {
+                pkgs.add(component.getPackageName());
+            }
+        }
+        return pkgs;
+    }
+
+    /**
+     * True while music is playing on the device (AudioManager.isMusicActive).
+     */
+    public static boolean isPlayerMode() {
+        AthenaContext athena = AthenaContext.peekInstance();
+        AudioManager am = athena == null ? null
+                : (AudioManager) athena.getContext().getSystemService(Context.AUDIO_SERVICE);
+        return am != null && am.isMusicActive();
+    }
+
+    /**
+     * Adds the packages whose processes play audio now to out, and returns whether a call is in
+     * progress.
+     */
+    public static boolean collectAudioDecodePkgs(Context ctx, ArrayList<String> out) {
+        out.addAll(getPlaybackPackages(ctx));
+        return DependUtils.isTelecomRunning(ctx);
+    }
+
+    /**
+     * A guard-elf entry names a package, optionally followed by a process (":name") or a
+     * component ("/class"); the package is the part before the first ':' or '/'. Null gives "".
+     */
+    public static String getPkgName(String apkFullName) {
+        if (apkFullName == null) {
+            return "";
+        }
+        String pkg = apkFullName.trim();
+        int end = pkg.length();
+        int colon = pkg.indexOf(':');
+        int slash = pkg.indexOf('/');
+        if (colon >= 0) {
+            end = colon;
+        }
+        if (slash >= 0 && slash < end) {
+            end = slash;
+        }
+        return pkg.substring(0, end);
     }
 }

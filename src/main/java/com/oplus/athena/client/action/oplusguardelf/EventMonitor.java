@@ -26,7 +26,7 @@ import athena.core.AthenaContext;
 import app.filter.CommonFilterList;
 import flags.IntentFlags;
 import app.helper.DependUtils;
-import helper.DumpFileHelper;
+import app.helper.DumpUtils;
 import app.helper.NativeMethodWrapper;
 import app.util2.Logger;
 import app.process.ProcessInfoTracker;
@@ -130,7 +130,7 @@ public class EventMonitor {
             if (pkg.equals(app.processName)) {
                 ClearUtils.killProcess(app.pid, app.uid,
                         app.processName, behavior, "kill persistent app by guardelf");
-                DcsStatistics.getInstance().recordAbnormal(
+                DcsStatistics.getInstance().addEvent(
                         pkg, System.currentTimeMillis(), "app_abnormal", behavior);
                 break;
             }
@@ -141,7 +141,7 @@ public class EventMonitor {
      * 同步最近任务列表.
      */
     private void syncRecentTasks() {
-        List<String> listRecents = GuardElfUtils.getRecentTaskPkgs();
+        List<String> listRecents = CommonUtil.getRecentTaskPkgs();
         List<String> listLocked = xmlStore.getList("recent_lock.xml");
         boolean update = false;
 
@@ -218,7 +218,7 @@ public class EventMonitor {
         Intent intent = new Intent("android.intent.action.OPLUS_CONFIRM_WAKELOCK_RELEASE");
         intent.putExtra("package", pkg);
         intent.addFlags(IntentFlags.RECEIVER_FLAGS);
-        UserHandle ownerUser = NativeMethodWrapper.getUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
+        UserHandle ownerUser = NativeMethodWrapper.createUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
         if (ownerUser != null) {
             context.sendBroadcastAsUser(intent, ownerUser, "oplus.permission.OPLUS_COMPONENT_SAFE");
         } else {
@@ -235,7 +235,7 @@ public class EventMonitor {
         Intent intent = new Intent("android.intent.action.OPLUS_WHITELIST_WAKELOCK_RELEASE");
         intent.putExtra("package", pkg);
         intent.addFlags(IntentFlags.RECEIVER_FLAGS);
-        UserHandle ownerUser = NativeMethodWrapper.getUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
+        UserHandle ownerUser = NativeMethodWrapper.createUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
         if (ownerUser != null) {
             context.sendBroadcastAsUser(intent, ownerUser, "oplus.permission.OPLUS_COMPONENT_SAFE");
         } else {
@@ -283,7 +283,7 @@ public class EventMonitor {
      */
     private void goHomeBeforeSleep(String pkg) {
         // This does nothing unless the package is currently on top.
-        List<String> listTopApps = GuardElfUtils.getTopApps(context);
+        List<String> listTopApps = CommonUtil.getTopAppPackages(context);
 
         Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "listTopApps=" + listTopApps);
         if (listTopApps == null || !listTopApps.contains(pkg)) {
@@ -341,9 +341,9 @@ public class EventMonitor {
         // System and vendor packages are only recorded in their own list, never added to the
         // force-stop list. They can still be killed further down.
         boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                || GuardElfUtils.isVendorPkg(pkg);
-        boolean isDefaultInputMethod = pkg.equals(GuardElfUtils.getCurrentInputMethod(context));
-        List<String> recentLockedList = GuardElfUtils.getLockedPkgs(context);
+                || CommonUtil.isVendorPackage(pkg);
+        boolean isDefaultInputMethod = pkg.equals(CommonUtil.getDefaultInputMethod(context));
+        List<String> recentLockedList = CommonUtil.getCachedPackages();
         boolean isCleanHistory = hasMatchingEntry(
                 CommonFilterList.getRecentLockListAllUsers(),
                 pkg, NativeMethodWrapper.getUserId(appInfo.uid));
@@ -429,7 +429,7 @@ public class EventMonitor {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "K " + pkg + ", type: " + reason);
         }  else {
             goHomeBeforeSleep(pkg);
-            ClearUtils.forceStopPackage(context, appInfo.uid,
+            ClearUtils.killPackageProcesses(context, appInfo.uid,
                     NativeMethodWrapper.getUserId(appInfo.uid),
                     pkg, mapTypeToCode(reason), needKill);
 
@@ -479,7 +479,7 @@ public class EventMonitor {
         intent.putExtra("reason", reason);
         intent.putExtra("type", type);
         intent.addFlags(IntentFlags.RECEIVER_FLAGS);
-        UserHandle ownerUser = NativeMethodWrapper.getUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
+        UserHandle ownerUser = NativeMethodWrapper.createUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
         if (ownerUser != null) {
             context.sendBroadcastAsUser(intent, ownerUser, "oplus.permission.OPLUS_COMPONENT_SAFE");
         } else {
@@ -553,7 +553,7 @@ public class EventMonitor {
                     return checkAudioPlaybackCandidate(pkg, afw, reason, listAudioBuiltIn, haveAudioBuiltInList, listMusicPlayer, appInfo);
                 }
             }
-            boolean isPlayerMode = GuardElfUtils.isPlayerMode();
+            boolean isPlayerMode = CommonUtil.isPlayerMode();
             boolean isMusicPlayer = false;
             if (isPlayerMode && (listAudioBuiltIn.contains(pkg) || listAudioRecord.contains(pkg))) {
                 eventRecorder.recordResult(pkg, reason,
@@ -598,7 +598,7 @@ public class EventMonitor {
      */
     private boolean checkAudioPlaybackCandidate(String pkg, String afw, String reason, ArrayList<String> listAudioBuiltIn, boolean hasAudioBuiltInList, ArrayList<String> listMusicPlayer, ApplicationInfo appInfo) {
         ArrayList<String> listAudioDecode = new ArrayList<String>();
-        boolean isInCall = GuardElfUtils.collectAudioDecodePkgs(context, listAudioDecode);
+        boolean isInCall = CommonUtil.collectAudioDecodePkgs(context, listAudioDecode);
         ArrayList<String> listAssociatedApps = new ArrayList<>();
         addAssociatedApps(listAssociatedApps);
         // This returns false only during a call, for a package that is neither associated nor
@@ -639,7 +639,7 @@ public class EventMonitor {
             String pkgName = listAssociatedApps.get(i);
             List<String> associatedApps = null;
             try {
-                associatedApps = GuardElfUtils.getAssociatedApps(pkgName,
+                associatedApps = CommonUtil.getDependentPackages(pkgName,
                         NativeMethodWrapper.getCurrentUser());
             } catch (Exception e) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "getAssociatedAppForPkgName Exception");
@@ -801,7 +801,7 @@ public class EventMonitor {
         // This reads the dump into the caller's lists and updates audioState. It returns whether a
         // possible-player section header was seen.
         boolean hasPossibleMusicPlayerList = false;
-        File possibleMusicFile = DumpFileHelper.dumpToFile(context, "power",
+        File possibleMusicFile = DumpUtils.dumpServiceToFileWithArg(context, "power",
                 "possibleMusicPlayer");
         if (possibleMusicFile != null && possibleMusicFile.exists()) {
             try (BufferedReader br = new BufferedReader(new FileReader(possibleMusicFile))) {
@@ -945,7 +945,7 @@ public class EventMonitor {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
                     "ignoreScreenOffFPkg: is F no use. pkg=" + pkg);
 
-            boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || GuardElfUtils.isVendorPkg(pkg);
+            boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || CommonUtil.isVendorPackage(pkg);
             if (!isSystemApp) {
                 // Only non-system packages whose optimization mode resolves to 2 go into the
                 // kill-frequent list. Mode 2 is also the default when no mode is stored and the
@@ -969,7 +969,7 @@ public class EventMonitor {
                         "ignoreScreenOffFPkg: is F no use. pkg=" + pkg);
             }
 
-            boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || GuardElfUtils.isVendorPkg(pkg);
+            boolean isSystemApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 || CommonUtil.isVendorPackage(pkg);
             if (!isSystemApp) {
                 boolean notify = 2 == getOptimizationMode(modeMap, pkg);
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
@@ -1033,7 +1033,7 @@ public class EventMonitor {
             return true;
         }
 
-        if (GuardElfUtils.isNavigating(pkg)) {
+        if (CommonUtil.isPkgNavigating(pkg)) {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
                     "ignoreScreenOffFPkg: pkg(" + pkg + ") is navigating.");
             return true;
@@ -1054,7 +1054,7 @@ public class EventMonitor {
                     "getInUsePackagesList error " + e);
         }
 
-        List<String> listMigrateDisplay = GuardElfUtils.getMigrateDisplayPkgs(context);
+        List<String> listMigrateDisplay = DisplayMigrationHelper.getMigrateDisplayList(context);
         Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
                 "listMigrateDisplay = " + listMigrateDisplay);
         if (listMigrateDisplay != null && listMigrateDisplay.contains(pkg)) {
@@ -1116,7 +1116,7 @@ public class EventMonitor {
                 return;
             }
 
-            ArrayList<String> listKilledMusicPlayer = GuardElfUtils.getMusicPlayers(context);
+            ArrayList<String> listKilledMusicPlayer = CommonUtil.getPlaybackPackages(context);
             ArrayList<String> possibleMusicPlayerList = new ArrayList<>();
             ArrayList<String> listMusicPlayer = new ArrayList<>();
             boolean existPossibleMusicPlayerList = parsePossibleMusicPlayers(
@@ -1132,7 +1132,7 @@ public class EventMonitor {
                 String reason = audio.type;
                 String afw = audio.source;
                 String pkg = waitingAudioPlayers.keyAt(i);
-                ApplicationInfo appInfo = GuardElfUtils.getAppInfo(context, pkg);
+                ApplicationInfo appInfo = CommonUtil.getApplicationInfo(context, pkg);
                 if (filterMusicPlayer(pkg, afw, reason,
                         listKilledMusicPlayer, existPossibleMusicPlayerList,
                         possibleMusicPlayerList, listMusicPlayer, appInfo)) {
@@ -1260,7 +1260,7 @@ public class EventMonitor {
         Intent intent = new Intent("oplus.intent.action.SCREENON_WAKELOCK_POWER_NOTIFY");
         intent.putExtra("package", pkg);
         intent.addFlags(IntentFlags.RECEIVER_FLAGS);
-        UserHandle ownerUser = NativeMethodWrapper.getUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
+        UserHandle ownerUser = NativeMethodWrapper.createUserHandle(ApiCodes.MAPI_SYS_BROADCAST_TO_OWNER);
         if (ownerUser != null) {
             context.sendBroadcastAsUser(intent, ownerUser, "oplus.permission.OPLUS_COMPONENT_SAFE");
         } else {
@@ -1313,15 +1313,15 @@ public class EventMonitor {
         Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "handleF: type: " + type);
         for (int i = 0; i < targetList.size(); i++) {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
-                    "handleF: pkg=" + GuardElfUtils.getPkgName(targetList.get(i)));
+                    "handleF: pkg=" + CommonUtil.getPkgName(targetList.get(i)));
         }
 
-        if (GuardElfUtils.isTypeDisabled(type)) {
+        if (CommonUtil.isExemptType(type)) {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "handleF: type: " + type + " disable");
             return;
         }
 
-        if (GuardElfUtils.isCharging(context)) {
+        if (CommonUtil.isCharging(context)) {
             Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "handleF: is charging");
             return;
         }
@@ -1339,7 +1339,7 @@ public class EventMonitor {
         ArrayList<String> listKilledApp = appCache.getTrafficPkgs(this.context);
         List<String> listForForceStop = xmlStore.getList("screenoff_monitor_third_app.xml");
         List<String> listNotRestrict = getNotRestrictList();
-        ArrayList<String> listKilledMusicPlayer = GuardElfUtils.getMusicPlayers(context);
+        ArrayList<String> listKilledMusicPlayer = CommonUtil.getPlaybackPackages(context);
         ArrayList<String> possibleMusicPlayerList = new ArrayList<>();
         ArrayList<String> listMusicPlayer = new ArrayList<>();
         ArrayList<String> listAudioInPlayer = new ArrayList<>();
@@ -1350,7 +1350,7 @@ public class EventMonitor {
         Map<String, Integer> modeMap = getModeMap();
         for (int i = 0; i < targetList.size(); i++) {
             String apkFullName = targetList.get(i);
-            String pkg = GuardElfUtils.getPkgName(apkFullName);
+            String pkg = CommonUtil.getPkgName(apkFullName);
             // Entries that do not yield a package name are skipped without feedback.
             if (pkg == null || "".equals(pkg)) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
@@ -1362,7 +1362,7 @@ public class EventMonitor {
                         "handleForceStopAction: engineermode .");
                 continue;
             }
-            ApplicationInfo appInfo = GuardElfUtils.getAppInfo(context, pkg);
+            ApplicationInfo appInfo = CommonUtil.getApplicationInfo(context, pkg);
             // A package without ApplicationInfo is reported as not restricted and is never
             // stopped.
             if (appInfo == null) {
@@ -1406,8 +1406,8 @@ public class EventMonitor {
 
         String reason = audio.type;
         String afw = audio.source;
-        ArrayList<String> listKilledMusicPlayer = GuardElfUtils.getMusicPlayers(context);
-        ApplicationInfo appInfo = GuardElfUtils.getAppInfo(context, pkg);
+        ArrayList<String> listKilledMusicPlayer = CommonUtil.getPlaybackPackages(context);
+        ApplicationInfo appInfo = CommonUtil.getApplicationInfo(context, pkg);
         if (listKilledMusicPlayer.contains(pkg)) {
             // This path labels the feedback type "unknown", so sendFeedbackNotRestrict neither
             // stores the package nor broadcasts.
@@ -1442,10 +1442,10 @@ public class EventMonitor {
      * @param behavior 常规行为。
      */
     public void handleScreenOnWakeLocks(ArrayList<String> list, int behavior) {
-        ArrayList<String> audioList = GuardElfUtils.getAudioPkgs(context);
+        ArrayList<String> audioList = CommonUtil.getAudioPackages(context);
         List<String> notRestrictList = getNotRestrictList();
-        List<String> recentLockedList = GuardElfUtils.getLockedPkgs(context);
-        List<String> recentTaskList = GuardElfUtils.getRecentTaskPkgs();
+        List<String> recentLockedList = CommonUtil.getCachedPackages();
+        List<String> recentTaskList = CommonUtil.getRecentTaskPkgs();
         Map<String, Integer> modeMap = getModeMap();
         Map<String, String> map = new ArrayMap<>();
         // The list must not be empty, or this throws before any package is examined.
@@ -1455,7 +1455,7 @@ public class EventMonitor {
         Boolean needWhiteList = Boolean.valueOf(false);
         for (int i = 0; i < list.size(); i++) {
             String apkFullName = list.get(i);
-            String pkg = GuardElfUtils.getPkgName(apkFullName);
+            String pkg = CommonUtil.getPkgName(apkFullName);
 
             // The same three keys are overwritten on each pass. The recorder sees only the last
             // package's entries, unless it kept an earlier result.
@@ -1464,7 +1464,7 @@ public class EventMonitor {
 
             if (notRestrictList.contains(pkg)
                     || recentLockedList.contains(pkg)
-                    || GuardElfUtils.isWhiteListed(pkg)) {
+                    || CommonUtil.getWhiteList(context).contains(pkg)) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG, "skip pkg in not_restrict_list or WhiteList. pkg=" + pkg);
                 needWhiteList = Boolean.valueOf(true);
                 map.put("result", "whiteList");
@@ -1476,7 +1476,7 @@ public class EventMonitor {
             if (pkg == null || pkg.equals("")) {
                 continue;
             }
-            if (GuardElfUtils.isSystemPkg(context, pkg) || GuardElfUtils.isVendorPkg(pkg)) {
+            if (CommonUtil.isSystemApp(context, pkg) || CommonUtil.isVendorPackage(pkg)) {
                 map.put("result", "sysOrOpppo");
                 continue;
             }
@@ -1512,7 +1512,7 @@ public class EventMonitor {
             }
 
 
-            if (GuardElfUtils.isNavigating(pkg)) {
+            if (CommonUtil.isPkgNavigating(pkg)) {
                 Logger.debugAssert(OKILLER_POLICY_MGR_TAG,
                         "screen on wakelock. pkg(" + pkg + ") is navigating");
                 map.put("result", "navigating");
@@ -1524,7 +1524,7 @@ public class EventMonitor {
 
             if (behavior == 0) {
                 try {
-                    ApplicationInfo appInfo = GuardElfUtils.getAppInfo(context, pkg);
+                    ApplicationInfo appInfo = CommonUtil.getApplicationInfo(context, pkg);
                     if (appInfo != null) {
                         boolean needKill = getOptimizationMode(modeMap, pkg) != 0;
                         if (needKill) {
@@ -1537,7 +1537,7 @@ public class EventMonitor {
 
                         // Code 11 is the behavior passed for screen-on wakelock stops.
                         // mapTypeToCode returns only 5 to 10 or the default 25.
-                        ClearUtils.forceStopPackage(context, appInfo.uid,
+                        ClearUtils.killPackageProcesses(context, appInfo.uid,
                                 NativeMethodWrapper.getUserId(appInfo.uid), pkg,
                                 11, needKill);
                         map.put("result", needKill ? "kill" : "forcestop");
@@ -1592,7 +1592,7 @@ public class EventMonitor {
             return true;
         }
 
-        String defaultInput = GuardElfUtils.getDefaultInputMethod(context);
+        String defaultInput = CommonUtil.getDefaultInputMethod(context);
         return defaultInput != null && TextUtils.equals(defaultInput, pkg);
     }
 

@@ -36,6 +36,15 @@ public class GuardElfManager {
     }
 
     /**
+     * Sets up guard-elf's stores at service start: the settings store gets the app context and
+     * the guard whitelists are loaded from the config.
+     */
+    public void init() {
+        OplusSettingsXmlStore.getInstance().setContext(context);
+        GuardElfDataManager.getInstance(context).updateWhiteList(null, null, null);
+    }
+
+    /**
      * Replaces the three lists; a null list empties its filter.
      */
     public void updateFilterLists(List<String> selfStart, List<String> crossStart, List<String> indirectStart) {

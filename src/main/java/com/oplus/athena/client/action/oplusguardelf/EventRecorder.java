@@ -1,0 +1,82 @@
+package com.oplus.athena.client.action.oplusguardelf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import app.util2.Logger;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Keeps the latest guard-elf decisions (what was done to which package, and why), newest last, up
+ * to MAX_RECORDS.
+ */
+public class EventRecorder {
+    private static final String TAG = "GuardElfRecorder";
+    private static final int MAX_RECORDS = 200;
+    private static EventRecorder instance;
+
+    private final ArrayDeque<String> records = new ArrayDeque<>();
+
+    private EventRecorder(Context context) {
+    }
+
+    public static synchronized EventRecorder getInstance(Context context) {
+        if (instance == null) {
+            instance = new EventRecorder(context);
+        }
+        return instance;
+    }
+
+    private void add(String record) {
+        Logger.debugAssert(TAG, record);
+        synchronized (records) {
+            if (records.size() >= MAX_RECORDS) {
+                records.pollFirst();
+            }
+            records.addLast(System.currentTimeMillis() + " " + record);
+        }
+    }
+
+    public List<String> getRecords() {
+        synchronized (records) {
+            return new ArrayList<>(records);
+        }
+    }
+
+    public void recordResult(String pkg, String reason, String result, String afw, ApplicationInfo appInfo) {
+        add("result pkg=" + pkg + " reason=" + reason + " result=" + result + " detail=" + afw
+                + (appInfo != null ? " uid=" + appInfo.uid : ""));
+    }
+
+    public void recordPlayerCheck(String pkg, String reason, String afw, boolean isPlayer) {
+        add("player pkg=" + pkg + " reason=" + reason + " detail=" + afw + " player=" + isPlayer);
+    }
+
+    public void recordNotRestrictMissing(String cause) {
+        add("notRestrictMissing " + cause);
+    }
+
+    public void recordInvalidForceStop(String pkg, String reason, String afw) {
+        add("invalidForceStop pkg=" + pkg + " reason=" + reason + " detail=" + afw);
+    }
+
+    public void recordLockedWaste(String pkg, String reason, String afw) {
+        add("lockedWaste pkg=" + pkg + " reason=" + reason + " detail=" + afw);
+    }
+
+    public void recordPackageEvent(String pkg, String event) {
+        add("package pkg=" + pkg + " event=" + event);
+    }
+
+    public void recordScreenOnSleep(Map<String, String> info) {
+        add("screenOnSleep " + info);
+    }
+
+    public void recordScreenOnKill(Map<String, String> info) {
+        add("screenOnKill " + info);
+    }
+}
