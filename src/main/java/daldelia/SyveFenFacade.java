@@ -10,11 +10,13 @@ public class SyveFenFacade {
     }
 
     /**
-     * The manager's handler and policy flag are set up before any event registration.
+     * The manager's handler and policy flag are set up before any event registration. The
+     * prediction cache that feeds the auto-freeze pass starts with it.
      */
     public void start() {
         SyveFenManager.getInstance().start();
         this.registerEvents();
+        AppPredictManager.getInstance().start();
     }
 
     private static class InstanceHolder {

@@ -40,7 +40,7 @@ public class OplusPackageManager {
     }
 
     /** The flag last given for the package, 0 when it was never frozen or unfrozen. */
-    public int getOplusFreezePackageState(String pkg, int userId) {
+    public int getOplusFreezePackageState(String pkg, int userId) throws android.os.RemoteException {
         return FREEZE_FLAGS.getOrDefault(key(pkg, userId), 0);
     }
 
@@ -49,11 +49,11 @@ public class OplusPackageManager {
     }
 
     public boolean inOplusFreezePackageList(String pkg, int userId) {
-        return getOplusFreezePackageState(pkg, userId) == 2;
+        return FREEZE_FLAGS.getOrDefault(key(pkg, userId), 0) == 2;
     }
 
     /** The packages of this user that are frozen now. */
-    public List<String> getOplusFreezedPackageList(int userId) {
+    public List<String> getOplusFreezedPackageList(int userId) throws android.os.RemoteException {
         List<String> result = new ArrayList<>();
         String prefix = userId + ":";
         for (Map.Entry<String, Integer> e : FREEZE_FLAGS.entrySet()) {
@@ -80,7 +80,7 @@ public class OplusPackageManager {
     }
 
     /** No OTA update happened on this host. */
-    public OplusSystemUpdateInfo getSystemUpdateInfo() {
+    public OplusSystemUpdateInfo getSystemUpdateInfo() throws android.os.RemoteException {
         return new OplusSystemUpdateInfo();
     }
 }

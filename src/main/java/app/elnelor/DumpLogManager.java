@@ -44,8 +44,8 @@ import elbelia.debugger.BaseDebugger.ProcMemInfo;
 
 import hprof.HprofShrinker;
 
-import shrink.ShrinkCallback;
-import shrink.ShrinkResult;
+import app.shrink2.ShrinkCallback;
+import app.shrink2.ShrinkResult;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -646,7 +646,7 @@ public class DumpLogManager {
             int pid = pidInfo.pid;
             dumpMeminfo(currentTime, acquireFiles, pid);
             dumpGpuInfo(currentTime, acquireFiles, pid);
-            if (pidInfo.procType == 1) {
+            if (pidInfo.processType == 1) {
                 dumpGfxInfoForPid(currentTime, acquireFiles, pid);
             }
         }
@@ -713,7 +713,7 @@ public class DumpLogManager {
         Logger.infoAssert(TAG, "dump hprof&smaps wait timeout " + dumpHprofWaitTime + "s, dump smaps wait timeout " + dumpSmapsWaitTime + "s");
         for (ProcMemInfo pidInfo : pidList) {
             int pid = pidInfo.pid;
-            if (pidInfo.procType != 1 || !shouldBackupDump) {
+            if (pidInfo.processType != 1 || !shouldBackupDump) {
                 dumpProcSmaps(currentTime, acquireFiles, pid, dumpSmapsWaitTime);
             } else {
                 dumpHprof(currentTime, acquireFiles, dumpTimeRecord, pid, dumpHprofWaitTime);
@@ -926,8 +926,8 @@ public class DumpLogManager {
         File destination = new File(target);
         HprofShrinker.getInstance().shrink(orig, destination, new ShrinkCallback() {
             @Override
-            public void onComplete(ShrinkResult result) {
-                result.getSourceFile().delete();
+            public void onResult(ShrinkResult result) {
+                result.getOrigin().delete();
                 Logger.info(TAG, "shrink hprof complete, result=" + result);
             }
 

@@ -128,7 +128,7 @@ public class ElbeLiaDebugger implements ActionCallback {
         if (debugHandler == null || debugController == null) {
             return;
         }
-        debugHandler.sendEmptyMessageDelayed(13, debugController.config.dumpInterval);
+        debugHandler.sendEmptyMessageDelayed(13, debugController.config.debugCheckCycle);
     }
 
     /**
@@ -434,13 +434,13 @@ public class ElbeLiaDebugger implements ActionCallback {
             switch (message.what) {
                 case 10: {
                     if (debugController != null) {
-                        debugController.handleEvent(appContext, true);
+                        debugController.onScreenChanged(appContext, true);
                     }
                     break;
                 }
                 case 11: {
                     if (debugController != null) {
-                        debugController.handleEvent(appContext, false);
+                        debugController.onScreenChanged(appContext, false);
                     }
                     break;
                 }
@@ -448,7 +448,7 @@ public class ElbeLiaDebugger implements ActionCallback {
                     // Message 1 always carries the list set by enqueueDumpList.
                     List<Bundle> filterList = (List<Bundle>) message.obj;
                     if (debugController != null) {
-                        debugController.updateProcessList(filterList);
+                        debugController.handleEvents(filterList);
                     }
                     break;
                 }
@@ -456,7 +456,7 @@ public class ElbeLiaDebugger implements ActionCallback {
                 // the next periodic dump.
                 case 12: {
                     if (debugController != null) {
-                        debugController.prepareDump();
+                        debugController.onCleanup();
                     }
                     // fall through
                 }

@@ -15,10 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.config.FeatureConfig;
 import app.feature.AppFeatureUtils;
 import app.util2.Logger;
-import app.model.FreezeAppInfo;
-import app.manager.FreezeManager;
-import app.pkgutil.PackageNameUtils;
-import app.pkgutil.PackageStatsUtils;
+import model.FreezeAppInfo;
+import app.syvefen.FreezeManager;
+import app.frozen.PackageNameUtils;
+import app.frozen.PackageStatsUtils;
 
 /**
  * Builds the freeze lists shown to the user: frozen apps that can be opened again, and launcher
@@ -130,8 +130,8 @@ public class DaldeLiaSettings {
                 !getWhitelist(context).contains(packageName) &&
                 !"com.oplus.uiengine".equals(packageName) &&
                 !packageName.startsWith("com.oplus.camera") &&
-                !FreezeManager.getInstance().isExemptPackage(context, packageName) &&
-                !FreezeManager.getInstance().isProtectedPackage(context, packageName) &&
+                !FreezeManager.getInstance().isNotFrozen(context, packageName) &&
+                !FreezeManager.getInstance().isFrozenDlg(context, packageName) &&
                 !inputMethodPackage.equals(packageName));
     }
 
@@ -156,7 +156,7 @@ public class DaldeLiaSettings {
                 Logger.infoAssert(TAG, "getDisableData exception:" + exception.getMessage());
                 continue;
             }
-            boolean isGSApp = PackageNameUtils.isGsApp(context, item, false);
+            boolean isGSApp = PackageNameUtils.isInFrozenSwitchList(context, item, false);
             boolean isSugFrozenApp = false;
             try {
                 // Only freeze state 2 marks the app as suggested frozen. A RemoteException leaves
@@ -168,9 +168,9 @@ public class DaldeLiaSettings {
             FreezeAppInfo mIntelligentFreezeApp = new FreezeAppInfo(context, isGSApp, isSugFrozenApp, applicationInfo);
             // Uses the map passed in, so the unused time comes from when that map was built, not
             // from now.
-            final long noUsageMinute = PackageStatsUtils.getNoUsageMinutes(context, lastUsedTimes, item);
+            final long noUsageMinute = PackageStatsUtils.getIdleMinutes(context, lastUsedTimes, item);
             mIntelligentFreezeApp.setNoUsageMinute(noUsageMinute);
-            Logger.debugAssert(TAG, "noUsageMinute:" + noUsageMinute + ",packageName:" + PackageNameUtils.formatForLog(item));
+            Logger.debugAssert(TAG, "noUsageMinute:" + noUsageMinute + ",packageName:" + PackageNameUtils.maskPackageName(item));
             clsoeList.add(mIntelligentFreezeApp);
         }
         return clsoeList;
@@ -198,7 +198,7 @@ public class DaldeLiaSettings {
                 mUnFrozenList = (ArrayList<String>) pm.getOplusFreezedPackageList(0);
                 if (mUnFrozenList != null && mUnFrozenList.size() > 0) {
                     for (String pkgName : mUnFrozenList) {
-                        Logger.debugAssert(TAG, "gp unFreeze pkg:" + PackageNameUtils.formatForLog(pkgName));
+                        Logger.debugAssert(TAG, "gp unFreeze pkg:" + PackageNameUtils.maskPackageName(pkgName));
                         pm.oplusUnFreezePackage(pkgName, context.getUserId(), 1, 0, "com.oplus.athena");
                     }
                 }
@@ -219,7 +219,7 @@ public class DaldeLiaSettings {
                 // linear, so cost grows with the square of the app count.
                 if (mLuancherIconList != null && mLuancherIconList.contains(packageName) && !isExcluded(applicationInfo, context) && !installedPackages.contains(packageName)) {
                     installedPackages.add(packageName);
-                    boolean isGSApp = PackageNameUtils.isGsApp(context, packageName, true);
+                    boolean isGSApp = PackageNameUtils.isInFrozenSwitchList(context, packageName, true);
                     boolean isSugFrozenApp = false;
                     try {
                         isSugFrozenApp = oplusPackageManager.getOplusFreezePackageState(packageName, context.getUserId()) == 2;
@@ -227,9 +227,9 @@ public class DaldeLiaSettings {
                         Logger.error(TAG, "getSuggestOpenData :" + e);
                     }
                     FreezeAppInfo mOpenFreezeApp = new FreezeAppInfo(context, isGSApp, isSugFrozenApp, applicationInfo);
-                    final long noUsageMinute = PackageStatsUtils.getNoUsageMinutes(context, lastUsedTimes, packageName);
+                    final long noUsageMinute = PackageStatsUtils.getIdleMinutes(context, lastUsedTimes, packageName);
                     mOpenFreezeApp.setNoUsageMinute(noUsageMinute);
-                    Logger.debugAssert(TAG, "noUsageMinute:" + noUsageMinute + ",packageName:" + PackageNameUtils.formatForLog(packageName));
+                    Logger.debugAssert(TAG, "noUsageMinute:" + noUsageMinute + ",packageName:" + PackageNameUtils.maskPackageName(packageName));
                     openList.add(mOpenFreezeApp);
                 }
             }

@@ -151,6 +151,20 @@ public class PackageStatsUtils {
         return ret;
     }
 
+    /**
+     * Apps plugged into the system UI: the current live wallpaper or a custom Quick Settings tile.
+     */
+    public static boolean isPluginApp(Context context, String pkgName) {
+        return isLiveWallpaper(context, pkgName) || isShownInStatusBar(context, pkgName);
+    }
+
+    /**
+     * The packages with a widget or item on the launcher desktop.
+     */
+    public static ArrayList<String> getPluginApps(Context context) {
+        return getDesktopPackages(context);
+    }
+
     public static boolean isAutoTimeEnabled(Context context) {
         boolean autoTimeEnabled = false;
         String autoTime = null;

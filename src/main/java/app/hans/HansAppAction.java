@@ -199,7 +199,7 @@ public class HansAppAction implements ActionCallback {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HansController.getAppManager(HansAppAction.this.context).updateConfig(false);
+                    HansController.getInstance(HansAppAction.this.context).updateHansConfig(false);
                 }
             }, "update_hans_config").start();
         }
@@ -211,7 +211,7 @@ public class HansAppAction implements ActionCallback {
     private class CpuLimitTask implements Runnable {
         @Override
         public void run() {
-            HansController.getAppManager(HansAppAction.this.context).updateCpusetConfig(false);
+            HansController.getInstance(HansAppAction.this.context).updateCpuSetConfig(false);
         }
     }
 

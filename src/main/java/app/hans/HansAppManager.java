@@ -106,7 +106,7 @@ public class HansAppManager {
     }
 
     public void saveHansFile() {
-        hansController.getConfig().saveFile();
+        hansController.syncVisibleList();
     }
 
     public void initData() {
@@ -224,6 +224,10 @@ public class HansAppManager {
         HansAppManager.getInstance().sendMessage(12, null, 0L);
     }
 
+    public void scheduleRecheck(long delay) {
+        HansAppManager.getInstance().sendMessage(12, null, delay);
+    }
+
     public boolean isSystemLike(AppInfo info) {
         // uid 10000 and below is a system uid; 0x1 and 0x80 are ApplicationInfo.FLAG_SYSTEM and
         // FLAG_UPDATED_SYSTEM_APP, so preinstalled and updated system apps count as system-like.
@@ -265,8 +269,8 @@ public class HansAppManager {
                 debugMode = Boolean.parseBoolean(args[2]);
             } else if ("dump".equals(args[1])) {
                 if ("hansFile".equals(args[2])) {
-                    HansAppManager.this.hansController.getConfig().dump(writer);
-                    HansAppManager.this.hansController.getState().dump(writer);
+                    HansAppManager.this.hansController.getConfigParser().dump(writer);
+                    HansAppManager.this.hansController.getCommonConfig().dump(writer);
                 } else if ("hansAppInfo".equals(args[2])) {
                     StringBuilder sb = new StringBuilder("mHansAppList :  \n");
                     synchronized (HansAppManager.this.lock) {
@@ -282,7 +286,7 @@ public class HansAppManager {
                         String packageName = args[3];
                         double startTime = Double.parseDouble(args[4]);
                         double endTime = Double.parseDouble(args[5]);
-                        HansAppManager.this.hansController.getConfig().addPriority(packageName, (Double) startTime, (Double) endTime);
+                        HansAppManager.this.hansController.getConfigParser().putPriorityApp(packageName, (Double) startTime, (Double) endTime);
                     } catch (Exception e0) {
                         writer.println( "parameter invalid, pls type package startTime endTime, such as com.test.demo 11.00 12.00");
                     }
@@ -307,7 +311,7 @@ public class HansAppManager {
                     ArrayList<String> arrayList = new ArrayList<>();
                     arrayList.add(HansStatisticsManager.timestamp());
                     bundle0.putString("configName", "historyList");
-                    bundle0.putStringArrayList("historyList", arrayList);
+                    bundle0.putString("historyFileTime", arrayList.get(0));
                     HansStatisticsManager.getInstance(HansAppManager.this.context).dispatchConfig(bundle0, HansAppManager.this.context);
                 } else if ("setMaxHansHistory".equals(args[2])) {
                     int countParam = Integer.parseInt(args[3]);
@@ -403,7 +407,7 @@ public class HansAppManager {
         @Override
         public void handleMessage(Message message0) {
             // Statistics are dropped, not queued, while disabled.
-            if (!HansAppManager.this.hansController.getState().isStatisticsEnabled()) {
+            if (!HansAppManager.this.hansController.getCommonConfig().isStatisticsEnabled()) {
                 Logger.warn(HansAppManager.TAG, "isStatisticsEnable false");
                 return;
             }
@@ -478,7 +482,7 @@ public class HansAppManager {
     private void fillConfigLists(ArrayList<Bundle> whiteList, ArrayList<Bundle> thirdWhiteList, ArrayList<Bundle> sysBlackList, ArrayList<Bundle> thirdList) {
         // While suspended all four lists stay empty, so the full config goes out with no per-app
         // entries.
-        if (this.hansController.getState().isSuspended()) return;
+        if (this.hansController.getCommonConfig().isFullFunctionMode()) return;
 
         synchronized (this.lock) {
             for (int i = 0; i < this.appInfos.size(); i++) {
@@ -489,33 +493,33 @@ public class HansAppManager {
                         !hasSharedUserPeers(appInfo.packageName, appInfo.uid) && !
                         isExempt(appInfo) && !
                         isExcluded(appInfo.packageName)) {
-                    Bundle bundle = this.hansController.getConfig().createAppBundle(uid, appInfo.packageName, appInfo.appType, appInfo.allowCpnType);
+                    Bundle bundle = this.hansController.getConfigParser().buildAppBundle(uid, appInfo.packageName, appInfo.appType, appInfo.allowCpnType);
                     // Checks run freeze list, power-save, then third-party white list; the first
                     // match decides the list and the rest are skipped.
                     if (isFrozenByFreezeList(appInfo)) {
                         appInfo.classType = 16;
                         appInfo.freezeLevel = 1;
-                        this.hansController.getConfig().putFreezeLevel(bundle, appInfo.freezeLevel);
+                        this.hansController.getConfigParser().putFreezeLevel(bundle, appInfo.freezeLevel);
                         sysBlackList.add(bundle);
                         continue;
                     }
                     if (isPowerSaveApp(appInfo.packageName)) {
                         appInfo.classType = 4;
                         appInfo.freezeLevel = 1;
-                        this.hansController.getConfig().putFreezeLevel(bundle, appInfo.freezeLevel);
+                        this.hansController.getConfigParser().putFreezeLevel(bundle, appInfo.freezeLevel);
                         whiteList.add(bundle);
                         continue;
                     }
                     if (isThirdPartyWhite(appInfo.packageName)) {
                         appInfo.classType = 2;
                         appInfo.freezeLevel = 1;
-                        this.hansController.getConfig().putFreezeLevel(bundle, appInfo.freezeLevel);
+                        this.hansController.getConfigParser().putFreezeLevel(bundle, appInfo.freezeLevel);
                         thirdWhiteList.add(bundle);
                         continue;
                     }
                     appInfo.classType = 1;
                     appInfo.freezeLevel = 3;
-                    this.hansController.getConfig().putFreezeLevel(bundle, appInfo.freezeLevel);
+                    this.hansController.getConfigParser().putFreezeLevel(bundle, appInfo.freezeLevel);
                     thirdList.add(bundle);
                 }
             }
@@ -560,7 +564,7 @@ public class HansAppManager {
                     if (appInfo != null && appInfo.appType != type) {
                         appInfo.appType = type;
                         appTypeMap.put(packageName, type);
-                        appInfo.applyAllowTypes(hansController.getConfig().getAllowTypes(String.valueOf(type)));
+                        appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
                         pushAppConfig(appInfo.uid, appInfo.packageName, appInfo.classType, appInfo.appType, appInfo.freezeLevel, appInfo.allowCpnType, mode);
                     }
                 }
@@ -570,10 +574,12 @@ public class HansAppManager {
 
     private void handleUpdateHansConfig() {
         Logger.debugAssert(TAG, "handleUpdateHansConfig");
-        hansController.reloadConfig();
-        hansController.getConfig().reloadFile("update hans file");
-        hansController.applyConfig();
-        hansController.getState().reload();
+        // The white lists are copied before the re-read, so syncVisibleList can tell which
+        // packages left them.
+        hansController.updateAllWhiteList();
+        hansController.getConfigParser().readHansConfigFile("update hans file");
+        hansController.syncVisibleList();
+        hansController.getCommonConfig().refreshConfig();
         pushConfig(configName);
     }
 
@@ -611,16 +617,16 @@ public class HansAppManager {
             // Only owner-user (user 0) installs are reported to the controller; clones and
             // secondary users are not.
             if (NativeMethodWrapper.getUserId(uid) == 0) {
-                hansController.onPackageChanged(packageName, uid, 4);
+                hansController.updatePackageList(packageName, uid, 4);
             }
 
             applyFreezeState(packageName, uid, 4);
 
             // An install can change whether Hans is suspended; a full config is pushed only when
             // that state flips.
-            boolean isInit = hansController.getState().computeSuspended();
-            if (hansController.getState().isSuspended() != isInit) {
-                hansController.getState().setSuspended(isInit);
+            boolean isInit = hansController.getCommonConfig().checkFullFunctionMode();
+            if (hansController.getCommonConfig().isFullFunctionMode() != isInit) {
+                hansController.getCommonConfig().setFullFunctionMode(isInit);
                 pushConfig(this.configName);
             }
         }
@@ -635,7 +641,7 @@ public class HansAppManager {
         if (!TextUtils.isEmpty(packageName) && uid > 10000) {
             Logger.debugAssert(TAG, "handlePackageRemove pkgName = " + packageName + ", uid = " + uid);
             if (NativeMethodWrapper.getUserId(uid) == 0) {
-                hansController.onPackageChanged(packageName, uid, 8);
+                hansController.updatePackageList(packageName, uid, 8);
             }
             // The removal push must come before updateAppRecord drops the record it reads.
             applyFreezeState(packageName, uid, 8);
@@ -667,7 +673,7 @@ public class HansAppManager {
                         Integer type = appTypeMap.get(appInfo.packageName);
                         if (type != null) {
                             appInfo.appType = type;
-                            appInfo.applyAllowTypes(hansController.getConfig().getAllowTypes(String.valueOf(type)));
+                            appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
                         }
                     }
                 }
@@ -705,8 +711,8 @@ public class HansAppManager {
     }
 
     private void handleRefreshEnabled() {
-        if (hansController != null && !hansController.isReady()) {
-            hansController.setReady(true);
+        if (hansController != null && !hansController.isAssetsLoaded()) {
+            hansController.getConfigParser().readHansConfigFile("refresh enabled");
         }
     }
 
@@ -715,7 +721,7 @@ public class HansAppManager {
         if (data == null) return;
 
         boolean isLow = data.getBoolean("isBatteryLow");
-        hansController.getState().setBatteryLow(isLow);
+        hansController.getCommonConfig().setBatteryLowPower(isLow);
     }
 
     private void applyFreezeState(String packageName, int uid, int state) {
@@ -723,7 +729,7 @@ public class HansAppManager {
             Logger.debugAssert(TAG, "hans is not init!");
             return;
         }
-        if (this.hansController.getConfig().isInvisible(packageName)) {
+        if (this.hansController.getConfigParser().isProtected(packageName)) {
             Logger.debugAssert(TAG, packageName + " is in invisible list, nothing to do");
             return;
         }
@@ -800,7 +806,7 @@ public class HansAppManager {
             return;
         }
 
-        boolean isSave = hansController.getState().isPowerSaveEnabled();
+        boolean isSave = hansController.getCommonConfig().isPowerSaveActive();
         ArrayList<Integer> uids = new ArrayList<>();
         if (isSave) {
             synchronized (lock) {
@@ -811,7 +817,7 @@ public class HansAppManager {
                         // isPowerSaveApp.
                         if (appInfos != null) {
                             boolean isSaveApp = (isPowerSaveApp(appInfo.packageName) || isThirdPartyWhite(appInfo.packageName));
-                            if (isSaveApp && !hansController.getConfig().isPowerSaveExcluded(appInfo.packageName)) {
+                            if (isSaveApp && !hansController.getConfigParser().isProtected(appInfo.packageName)) {
                                 uids.add(appInfo.uid);
                             }
                         }
@@ -820,12 +826,12 @@ public class HansAppManager {
             }
         }
         Logger.debugAssert(TAG, "handleUpdatePowerSaveList powerSaveUidList : " + uids);
-        putConfigToSys(hansController.getConfig().buildPowerSaveConfig(uids), this.configName);
+        putConfigToSys(hansController.getConfigParser().buildPowerSaveBundle(uids), this.configName);
 
         if (isSave) {
             // While power save stays on this task reschedules itself at the configured interval;
             // once it is off the list is sent empty and the loop stops.
-            long delayTime = hansController.getConfig().getPowerSaveInterval();
+            long delayTime = hansController.getConfigParser().getPowerSaveRepeatTime();
             mainHandler.sendEmptyMessageDelayed(13, delayTime);
         }
     }
@@ -919,8 +925,8 @@ public class HansAppManager {
     }
 
     private boolean isExcluded(String pkg) {
-        return hansController.getConfig().isInvisible(pkg) ||
-                hansController.getConfig().isInSkipList(pkg);
+        return hansController.getConfigParser().isProtected(pkg) ||
+                hansController.getConfigParser().isSpecialApp(pkg);
     }
 
     private void registerHansListener2(Context context) {
@@ -947,7 +953,7 @@ public class HansAppManager {
     }
 
     private boolean isPowerSaveApp(String packageName) {
-        return (this.hansController.getConfig().isOplusApp(packageName) && this.hansController.getConfig().isInWhiteList(packageName));
+        return (this.hansController.getConfigParser().isOplusWhite(packageName) && this.hansController.getConfigParser().isVisible(packageName));
     }
 
     private boolean isExempt(AppInfo appInfo) {
@@ -958,7 +964,7 @@ public class HansAppManager {
             flag = false;
         }
         // system apps are exempt unless the config allows freezing this package version
-        return flag && !this.hansController.getConfig().isFreezableSystemApp(appInfo.packageName, Long.valueOf(appInfo.versionCode));
+        return flag && !this.hansController.getConfigParser().isVersionAllowed(appInfo.packageName, Long.valueOf(appInfo.versionCode));
     }
 
     private boolean hasSharedUserPeers(String packageName, int uid) {
@@ -978,11 +984,11 @@ public class HansAppManager {
     private boolean isFrozenByFreezeList(AppInfo appInfo) {
         // In debug mode the freeze list applies to third-party apps too; otherwise only
         // system-like apps are matched.
-        return ((this.debugMode || isSystemLike(appInfo)) && this.hansController.getConfig().isInBlackList(appInfo.packageName));
+        return ((this.debugMode || isSystemLike(appInfo)) && this.hansController.getConfigParser().isSysBlackApp(appInfo.packageName));
     }
 
     private boolean isThirdPartyWhite(String packageName) {
-        return (this.hansController.getConfig().isInWhiteList(packageName) && !this.hansController.getConfig().isOplusApp(packageName));
+        return (this.hansController.getConfigParser().isVisible(packageName) && !this.hansController.getConfigParser().isOplusWhite(packageName));
     }
 
     private void pushConfig(String className) {
@@ -1024,7 +1030,7 @@ public class HansAppManager {
             Logger.debugAssert(TAG, "hans is not init!");
             return null;
         }
-        boolean busy = hansController.getState().isSuspended();
+        boolean busy = hansController.getCommonConfig().isFullFunctionMode();
         // while suspended, only a single full config is pushed
         if (busy) {
             // configPending is set here and never cleared in this class, so once suspended only
@@ -1043,14 +1049,14 @@ public class HansAppManager {
         // Any name other than configName or "cpulimit_config" yields an empty Bundle, which
         // putConfigToSys still sends.
         if (this.configName.equals(param)) {
-            data = hansController.getConfig().buildHansConfig(full, uid, pkg, category, freeze, allow, type, state);
+            data = hansController.getConfigParser().buildConfigBundle(full, uid, pkg, category, freeze, allow, type, state);
             if (full) {
                 putWhiteLists(data);
                 ArrayList<Bundle> list = buildGmsList();
                 data.putParcelableArrayList("GMSList", list);
             }
         } else if ("cpulimit_config".equals(param)) {
-            data = hansController.getConfig().buildCpuLimitConfig();
+            data = hansController.getConfigParser().buildCpuLimitBundle();
         }
         return data;
     }
@@ -1097,7 +1103,7 @@ public class HansAppManager {
                         // pushes nothing for apps that are already current.
                         if (newType != null && appInfo.appType != newType) {
                             appInfo.appType = newType;
-                            appInfo.applyAllowTypes(this.hansController.getConfig().getAllowTypes(String.valueOf(newType)));
+                            appInfo.applyAllowTypes(this.hansController.getConfigParser().getAppTypesOf(String.valueOf(newType)));
                             list.add(appInfo);
                         }
                     }
@@ -1110,7 +1116,7 @@ public class HansAppManager {
                 AppInfo appInfo = (AppInfo) this.appInfos.get(uid);
                 if (appInfo != null && appInfo.appType != appType) {
                     appInfo.appType = appType;
-                    appInfo.applyAllowTypes(this.hansController.getConfig().getAllowTypes(String.valueOf(appType)));
+                    appInfo.applyAllowTypes(this.hansController.getConfigParser().getAppTypesOf(String.valueOf(appType)));
                     list.add(appInfo);
                 }
             }
@@ -1138,8 +1144,9 @@ public class HansAppManager {
         if (this.deepThinker == null) {
             this.deepThinker = DeepThinkerClient.getInstance(this.context).getDeepThinkerManager();
         }
-        // Returns whatever the type service gives; a null service throws here.
-        return this.deepThinker.getAppType(pkgName);
+        // The type service answers null for a package it has no type for: -1, unknown.
+        Integer type = this.deepThinker.getAppType(pkgName);
+        return type == null ? -1 : type;
     }
 
     private void updateAppRecord(String pkgName, int uid, int scene) {
@@ -1279,10 +1286,10 @@ public class HansAppManager {
 
     private ArrayList<Bundle> buildGmsList() {
         ArrayList<Bundle> list = new ArrayList<>();
-        ArrayList<String> packages = this.hansController.getConfig().getGmsPackages();
+        ArrayList<String> packages = this.hansController.getConfigParser().getGmsList();
         // While suspended or with GMS disabled an empty list is sent, not null, so the GMSList key
         // is always present.
-        if (this.hansController.getState().isSuspended() || this.hansController.getState().isGmsDisabled()) return list;
+        if (this.hansController.getCommonConfig().isFullFunctionMode() || this.hansController.getCommonConfig().isGmsDisabled()) return list;
 
         for (String pkg : packages) {
             synchronized (this.userIds) {
@@ -1292,10 +1299,10 @@ public class HansAppManager {
                     // lookup failed.
                     int uid = getPackageUid(pkg, userId);
                     if (uid != -1) {
-                        Bundle bundle = this.hansController.getConfig().createAppBundle(uid, pkg, -1, 0);
+                        Bundle bundle = this.hansController.getConfigParser().buildAppBundle(uid, pkg, -1, 0);
                         // GMS packages always get freeze level 2 regardless of their recorded
                         // type.
-                        this.hansController.getConfig().putFreezeLevel(bundle, 2);
+                        this.hansController.getConfigParser().putFreezeLevel(bundle, 2);
                         list.add(bundle);
                     }
                 }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.FileObserver;
+import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -1190,6 +1191,14 @@ public class HansController {
 
         public boolean isStatisticsEnabled() {
             return statisticsEnabled;
+        }
+
+        /**
+         * A device without Google services (no ro.com.google.gmsversion) has no GMS apps to
+         * configure.
+         */
+        public boolean isGmsDisabled() {
+            return TextUtils.isEmpty(SystemProperties.get("ro.com.google.gmsversion"));
         }
 
         public void setBatteryLowPower(boolean batteryLowPower) {

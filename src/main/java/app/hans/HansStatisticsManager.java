@@ -405,7 +405,7 @@ public class HansStatisticsManager {
      * 决定上报的包名是否经ldp编码
      */
     public boolean isFeatureEnabled() {
-        return HansController.getAppManager(context).getController().isEnabled();
+        return HansController.getInstance(context).getConfigParser().isLdpEnabled();
     }
 
     public void setHistoryLimit(int limit) {

@@ -44,6 +44,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return defaultValue;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName);
@@ -67,6 +70,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, int.class);
@@ -90,6 +96,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, int.class, String.class);
@@ -117,6 +126,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, ArrayList.class, int.class);
@@ -158,6 +170,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             // getService is invoked as a static method. The receiver argument is ignored for
             // static methods, so passing the class object here has no effect.
             serviceInstance = serviceClass.getMethod("getService").invoke(serviceClass);
@@ -303,6 +318,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, int.class, String.class);
@@ -326,6 +344,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, int.class, String.class, String.class);
@@ -349,6 +370,9 @@ public class AidlServiceHelper implements ProcessActionCode {
         }
         try {
             final Class<?> serviceClass = loadPerformanceClass();
+            if (serviceClass == null) {
+                return null;
+            }
             Method method = methodCache.get(methodName);
             if (method == null) {
                 method = serviceClass.getMethod(methodName, String.class);

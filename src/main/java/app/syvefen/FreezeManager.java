@@ -241,7 +241,7 @@ public class FreezeManager {
         } catch (Exception ex) {
             Logger.error(LOG_TAG_SETTINGS, "saveAutoFrozenPeriod " + ex.getMessage());
         }
-        SyveFenService.scheduleAutoFrozen(context, false);
+        SyveFenService.scheduleFrozenTasks(context, false);
     }
 
     private void saveAutoFrozenSwitch(Context context, int switchInt) {
@@ -367,6 +367,20 @@ public class FreezeManager {
         }
         List<String> notFrozenList = PackageNameUtils.getSettingsList(context, "no_frozen");
         return notFrozenList.contains(packageName);
+    }
+
+    /**
+     * The packages of the context's user that the package manager reports frozen; empty when the
+     * query fails.
+     */
+    public List<String> getFrozenPackages(Context context) {
+        try {
+            List<String> frozen = new OplusPackageManager(context).getOplusFreezedPackageList(context.getUserId());
+            return frozen != null ? frozen : new ArrayList<>();
+        } catch (RemoteException e) {
+            Logger.error("SyveFen.Config", "getFrozenPackages :" + e);
+            return new ArrayList<>();
+        }
     }
 
     public boolean isFrozenDlg(Context context, String packageName) {

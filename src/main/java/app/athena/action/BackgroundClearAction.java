@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.oplus.athena.systemservice.action.prockill.AppPredictManager;
+
 import app.clear.ClearConfigHelper;
 import app.filter.ProcessFilter;
 import app.helper.NativeMethodWrapper;
@@ -30,7 +32,8 @@ import scene.AppEventBus;
  * when smart clear is on (config smart_clear_enabled) and available memory is under the
  * auto-clear threshold, the cached processes (adj 900 and above) of the other apps are cleared
  * under the "smart_clear" policy; the app just brought to the front and the
- * smart_clear_keep_recent most recent tasks are kept.
+ * smart_clear_keep_recent most recent tasks are kept, and so are the apps the prediction service
+ * names as the next to be opened (prockill AppPredictManager).
  */
 public class BackgroundClearAction extends BaseProcessKiller {
     private static final int CLEAR_CODE = 30;
@@ -93,7 +96,8 @@ public class BackgroundClearAction extends BaseProcessKiller {
         Map<String, List<ProcDetailInfo>> cleanGroups = new ArrayMap<>();
         clearRecord.markTime(ClearRecord.TimingEvent.EXECUTE_KILL_START);
         for (ProcDetailInfo proc : procs) {
-            if (proc.adj < CACHED_APP_MIN_ADJ || TextUtils.equals(proc.pkgName, frontPkg)) {
+            if (proc.adj < CACHED_APP_MIN_ADJ || TextUtils.equals(proc.pkgName, frontPkg)
+                    || AppPredictManager.getInstance().isPredictedNextApp(proc.pkgName)) {
                 continue;
             }
             String key = proc.pkgName + "#" + proc.userId;

@@ -102,6 +102,6 @@ public class IdleClearAction extends BaseProcessKiller {
         computeReclaimed(clearRecord, MemoryUtil.getAvailableMemoryMb());
         clearRecord.markTime(ClearRecord.TimingEvent.CLEAR_ACTION_COMPLETE);
         notifyRecordsChanged(0, clearRecord, keepRecord);
-        Logger.info(logTag, "[FINISH] type=" + getBaseLevel() + ", super apps=" + superApps + ", mem=" + before + "MB");
+        Logger.info(logTag, "[FINISH] type=" + getBaseLevel() + ", super apps=" + new ArrayList<>(superApps) + ", mem=" + before + "MB");
     }
 }

@@ -219,8 +219,8 @@ public class ExitInfoRecord extends ExitRecordItem {
             values.put("description", this.description);
         }
         StringBuilder sb = new StringBuilder();
-        // Each snapshot's key string (the form ExitRecordItem.parse reads) is followed by a space, so the stored text ends with a
-        // trailing space.
+        // Each snapshot's key string (the form ExitRecordItem.parse reads) is followed by a space,
+        // so the stored text ends with a trailing space.
         for (ExitRecordItem record : this.repeatSet) {
             sb.append(record.toKeyString()).append(" ");
         }

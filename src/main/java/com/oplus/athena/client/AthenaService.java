@@ -349,6 +349,7 @@ public class AthenaService extends Service {
         }
         DexoptRecordAction.getInstance().register();
         QuickBootManager.getInstance().start();
+        daldelia.SyveFenFacade.getInstance().start();
         BrivotroManager.getInstance().register();
         Logger.debugAssert(TAG, "initOther() done use time: "
                 + (System.currentTimeMillis() - startTime) + "ms");

@@ -12,7 +12,8 @@ import app.util2.Logger;
 
 /**
  * nextAppList is written from the event callback and may be replaced by null or an empty list.
- * The callback is registered with the prediction service by DeepThinkerProxy.
+ * The callback is registered with the prediction service by DeepThinkerProxy; the smart clear
+ * (BackgroundClearAction) reads it.
  */
 public class AppPredictManager {
 
@@ -26,6 +27,14 @@ public class AppPredictManager {
 
     public EventCallback getEventCallback() {
         return eventCallback;
+    }
+
+    /**
+     * Whether the last "next app" prediction names the package (the smart clear spares it).
+     */
+    public boolean isPredictedNextApp(String packageName) {
+        ArrayList<String> list = nextAppList;
+        return list != null && packageName != null && list.contains(packageName);
     }
 
     private static class InstanceHolder {

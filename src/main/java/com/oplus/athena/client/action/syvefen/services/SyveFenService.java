@@ -23,12 +23,12 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.freeze.DaldeLiaSettings;
-import frozen.FreezeHelper;
+import app.syvefen.FreezeManager;
 import app.util2.Logger;
 import model.FreezeAppInfo;
 import app.process.ProcessInfoTracker;
-import util.PackageNameUtils;
-import util.PackageStatsUtils;
+import app.frozen.PackageNameUtils;
+import app.frozen.PackageStatsUtils;
 
 /**
  * Handles one auto-freeze pass per intent on the IntentService worker thread. It freezes apps
@@ -65,7 +65,7 @@ public class SyveFenService extends IntentService {
      * 79200 s.
      */
     private static long getRemainingPredictTime(Context context, String pkgName, Map<String, String> predictMap) {
-        long setTime = PackageNameUtils.getLongSetting(context, "frozen_alarm_interval");
+        long setTime = PackageNameUtils.getLongPreference(context, "frozen_alarm_interval");
         if (setTime != -1) {
             long crtTime = System.currentTimeMillis();
             long remain = setTime - crtTime;
@@ -80,14 +80,14 @@ public class SyveFenService extends IntentService {
             }
         }
         long currentTime = SystemClock.elapsedRealtime();
-        long backgroundTime = PackageNameUtils.getSavedTime(context, pkgName);
+        long backgroundTime = PackageNameUtils.getFrozenLongPreference(context, pkgName);
         String predictTime = predictMap.get(pkgName);
         if (backgroundTime != -1 && predictTime != null) {
             // Despite the name, this is seconds already spent in the background. The frequency is
             // multiplied by 60 to compare in seconds, so frequency 30 and 600 s elapsed gives 1200
             // s remaining.
             long remain = (currentTime - backgroundTime) / 1000L;
-            long remainingToFrozen = FreezeHelper.getInstance().getFrequency(context) * 60L - remain;
+            long remainingToFrozen = FreezeManager.getAutoFrozenTime(context) * 60L - remain;
             return remainingToFrozen > 0 ? remainingToFrozen : 0;
         }
         return 0L;
@@ -107,9 +107,9 @@ public class SyveFenService extends IntentService {
             return false;
         }
 
-        if (FreezeHelper.getInstance().isWhitelisted(context, pkgName)) {
+        if (FreezeManager.getInstance().isNotFrozen(context, pkgName)) {
             return false;
-        } else if (PackageStatsUtils.isSystemApp(context, pkgName)) {
+        } else if (ProcessInfoTracker.getInstance().isSystemApp(pkgName)) {
             return false;
         } else if (PackageStatsUtils.isPluginApp(context, pkgName)) {
             return false;
@@ -163,14 +163,14 @@ public class SyveFenService extends IntentService {
     private static boolean matchPredictRule(Context context, String pkgName, Map<String, String> predictMap) {
         boolean matchRule = false;
         long currentTime = SystemClock.elapsedRealtime();
-        long backgroundTime = PackageNameUtils.getSavedTime(context, pkgName);
+        long backgroundTime = PackageNameUtils.getFrozenLongPreference(context, pkgName);
         String predictTime = predictMap.get(pkgName);
         if (backgroundTime != -1 && predictTime != null) {
             long timeset = currentTime - backgroundTime;
             if (timeset < 0) {
-                PackageNameUtils.resetSavedTime(context, pkgName, currentTime);
+                PackageNameUtils.putFrozenLongPreference(context, pkgName, currentTime);
             }
-            Logger.debugAssert("SyveFen.Settings", "matchPredictRule packageName:" + PackageNameUtils.getShortName(pkgName) + ",backgroundTime:" + timeset + ",predictTime:" + predictTime + ",save time:" + backgroundTime + ",currentTime:" + currentTime);
+            Logger.debugAssert("SyveFen.Settings", "matchPredictRule packageName:" + PackageNameUtils.maskPackageName(pkgName) + ",backgroundTime:" + timeset + ",predictTime:" + predictTime + ",save time:" + backgroundTime + ",currentTime:" + currentTime);
             // Long.parseLong throws NumberFormatException on a non-numeric predict value, and
             // nothing here catches it.
             if (timeset > 0 && timeset >= Long.parseLong(predictTime)) {
@@ -206,8 +206,8 @@ public class SyveFenService extends IntentService {
             @Override
             public void run() {
                 long triggerWhen = calendar.getTimeInMillis();
-                PackageNameUtils.setLongSetting(context, "frozen_alarm_interval", triggerWhen);
-                long frozenIntervalTimeHour = FreezeHelper.getInstance().getAlarmIntervalMinutes(context);
+                PackageNameUtils.putLongPreference(context, "frozen_alarm_interval", triggerWhen);
+                long frozenIntervalTimeHour = FreezeManager.getAutoFrozenPeriod(context);
                 // short intervals start counting from now instead of the random night time
                 if (frozenIntervalTimeHour <= 60L) {
                     triggerWhen = System.currentTimeMillis() + frozenIntervalTimeHour * 60L * 1000L;
@@ -249,7 +249,7 @@ public class SyveFenService extends IntentService {
                 @Override
                 public void run() {
                     updateFrozenDataOta(context);
-                    FreezeHelper.getInstance().refreshFrozenData(context);
+                    FreezeManager.getInstance().updateFilterList(context);
                 }
             }, "update_frozen_ota").start();
         }
@@ -273,16 +273,16 @@ public class SyveFenService extends IntentService {
      */
     public static void updateFrozenDataOta(Context context) {
         OplusPackageManager packageManager2 = new OplusPackageManager(context);
-        if (!FreezeHelper.getInstance().isEnabled(context)) {
+        if (!FreezeManager.getInstance().isAppDisableSwitchOn(context)) {
             return;
         }
-        List<String> frozenList = FreezeHelper.getInstance().getFrozenAppList(context);
+        List<String> frozenList = FreezeManager.getInstance().getFrozenPackages(context);
         if (frozenList != null && frozenList.size() > 0) {
             for (String pkgName : frozenList) {
-                if (!PackageNameUtils.isPackageLocked(context, pkgName, false)) {
+                if (!PackageNameUtils.isInFrozenSwitchList(context, pkgName, false)) {
                     try {
                         if (packageManager2.getOplusFreezePackageState(pkgName, context.getUserId()) == 2) {
-                            Logger.info("SyveFen.service", "updateFrozenDataOta oplusUnFreezePackage packageName:" + PackageNameUtils.getShortName(pkgName));
+                            Logger.info("SyveFen.service", "updateFrozenDataOta oplusUnFreezePackage packageName:" + PackageNameUtils.maskPackageName(pkgName));
                             packageManager2.oplusUnFreezePackage(pkgName, context.getUserId(), 1, 0, "com.oplus.athena");
                         }
                     } catch (Exception e) {
@@ -295,7 +295,7 @@ public class SyveFenService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        if (!FreezeHelper.getInstance().isEnabled(this)
+        if (!FreezeManager.getInstance().isAppDisableSwitchOn(this)
                 || OplusFeatureConfigManager.getInstance().hasFeature("oplus.software.pms_sellmode")) {
             Logger.info("SyveFen.Settings", " start app frozen service return for feature ");
             return;
@@ -318,8 +318,8 @@ public class SyveFenService extends IntentService {
         packageManager = new OplusPackageManager(context);
         devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        frequency = FreezeHelper.getInstance().getFrequency(context);
-        boolean switchOn = FreezeHelper.getInstance().isAiPredictEnabled(context);
+        frequency = FreezeManager.getAutoFrozenTime(context);
+        boolean switchOn = FreezeManager.getInstance().isAiSwitchOn(context);
         boolean screenOff = intent.getBooleanExtra("screen_off", false);
         // The prediction rule is used only for screen-off triggers with the AI switch on.
         // Otherwise the usage count is compared with the frequency.
@@ -331,13 +331,13 @@ public class SyveFenService extends IntentService {
             return;
         }
 
-        String launcher = PackageStatsUtils.getDefaultLauncher(context);
+        String launcher = PackageStatsUtils.getHomePackage(context);
         if (!"com.android.launcher".equals(launcher)) {
             Logger.info("SyveFen.Settings", "oplus launcher is not default, disable auto disable");
             return;
         }
 
-        if (!FreezeHelper.getInstance().isAutoFreezeEnabled(context)) {
+        if (!FreezeManager.getInstance().isAutoSwitchOn(context)) {
             Logger.info("SyveFen.Settings", "auto frozen is disable");
             return;
         }
@@ -352,7 +352,7 @@ public class SyveFenService extends IntentService {
             suggestOpenList.addAll(suggestCloseList);
         }
 
-        List<String> frozenList = FreezeHelper.getInstance().getFrozenAppList(context);
+        List<String> frozenList = FreezeManager.getInstance().getFrozenPackages(context);
         // An empty candidate list returns before frozenList is used. A null frozenList would make
         // addAll throw.
         if (suggestOpenList == null || suggestOpenList.size() == 0) {
@@ -360,8 +360,8 @@ public class SyveFenService extends IntentService {
         }
 
         ArrayList<String> pluginApps = PackageStatsUtils.getPluginApps(context);
-        ArrayList<String> lockedApps = PackageStatsUtils.getLockedApps(context);
-        ArrayList<String> startUpApps = PackageStatsUtils.getStartUpApps();
+        ArrayList<String> lockedApps = PackageStatsUtils.getRecentLockList(context);
+        ArrayList<String> startUpApps = PackageStatsUtils.getStartUpList();
         ArrayList<String> exceptionApps = new ArrayList<>();
         exceptionApps.addAll(pluginApps);
         exceptionApps.addAll(lockedApps);
@@ -397,7 +397,7 @@ public class SyveFenService extends IntentService {
             // Unfreezing takes priority over the time check, so exempt apps are released whether
             // or not their time is up.
             if (!shouldFreeze && isFreeze) {
-                Logger.info("SyveFen.Settings", PackageNameUtils.getShortName(pkgName) + " should not frozen, unfrozen");
+                Logger.info("SyveFen.Settings", PackageNameUtils.maskPackageName(pkgName) + " should not frozen, unfrozen");
                 try {
                     packageManager.oplusUnFreezePackage(pkgName, userId, 1, 0, "com.oplus.athena");
                 } catch (Exception e) {
@@ -405,9 +405,9 @@ public class SyveFenService extends IntentService {
                 }
                 waitBetweenChecks();
             } else if (!timeIsUp) {
-                Logger.debugAssert("SyveFen.Settings", "time is not up, should not frozen. pkgName:" + PackageNameUtils.getShortName(pkgName) + ",timeMatch: " + timeIsUp + ",isFrozen:" + isFreeze + ",frozenSwitch:" + shouldFreeze);
+                Logger.debugAssert("SyveFen.Settings", "time is not up, should not frozen. pkgName:" + PackageNameUtils.maskPackageName(pkgName) + ",timeMatch: " + timeIsUp + ",isFrozen:" + isFreeze + ",frozenSwitch:" + shouldFreeze);
             } else if (!isFreeze && shouldFreeze) {
-                Logger.info("SyveFen.Settings", "oplus disable package auto:" + PackageNameUtils.getShortName(pkgName) + ",from ai:" + checkFromSmartDoze);
+                Logger.info("SyveFen.Settings", "oplus disable package auto:" + PackageNameUtils.maskPackageName(pkgName) + ",from ai:" + checkFromSmartDoze);
                 try {
                     packageManager.oplusFreezePackage(pkgName, userId, 2, 0, "com.oplus.athena");
                 } catch (Exception e) {
@@ -415,7 +415,7 @@ public class SyveFenService extends IntentService {
                 }
                 if (checkFromSmartDoze) {
                     // The freeze time is saved even if oplusFreezePackage threw just above.
-                    PackageNameUtils.saveLastFreezeTime(context, pkgName, SystemClock.elapsedRealtime());
+                    PackageNameUtils.putPredictFrozenTimePreference(context, pkgName, SystemClock.elapsedRealtime());
                     new Thread(() -> uploadPredictTime(pkgName, predictMap), "upload_predict_time").start();
                 }
                 waitBetweenChecks();

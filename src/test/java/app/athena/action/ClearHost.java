@@ -1,0 +1,171 @@
+package app.athena.action;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.IActivityManager;
+import android.content.Context;
+import android.os.Looper;
+import android.os.Process;
+
+import com.android.server.LocalServices;
+import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
+import com.oplus.athena.systemservice.transact.AthenaAmManagerProxy;
+import com.oplus.util.OplusPackageFreezeData;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.clear.ClearConfigHelper;
+import app.policy.CareRule;
+import app.process.ProcessInfoTracker;
+import athena.core.AthenaContext;
+import oplus.app.AthenaAmManagerInternal;
+
+/**
+ * The host as the clear actions see it in the system service's process: this process named apart
+ * from the app's, the activity manager's athena service holding the running processes (real child
+ * processes, so the kills can be seen), and the clear policies the config would give.
+ */
+final class ClearHost {
+    /**
+     * The host's process calls read the real /proc files they name (Robolectric leaves
+     * readProcLines empty), so available memory and a pid's thread-group leader are real.
+     */
+    @Implements(Process.class)
+    public static class HostProcess extends ShadowProcess {
+        @Implementation
+        protected static void readProcLines(String path, String[] reqFields, long[] outSizes) {
+            try {
+                for (String line : Files.readAllLines(Paths.get(path))) {
+                    for (int i = 0; i < reqFields.length; i++) {
+                        if (line.startsWith(reqFields[i])) {
+                            Matcher m = NUMBER.matcher(line.substring(reqFields[i].length()));
+                            if (m.find()) {
+                                outSizes[i] = Long.parseLong(m.group());
+                            }
+                        }
+                    }
+                }
+            } catch (IOException ignored) {
+                // a gone pid: the values stay as the caller set them
+            }
+        }
+    }
+
+    /**
+     * Only a pid's thread-group leader is read from the real /proc; other /proc reads stay empty,
+     * so available memory reads as 0 MB.
+     */
+    @Implements(Process.class)
+    public static class LeaderOnly extends ShadowProcess {
+        @Implementation
+        protected static int getThreadGroupLeader(int pid) {
+            long[] tgid = {-1};
+            HostProcess.readProcLines("/proc/" + pid + "/status", new String[] {"Tgid:"}, tgid);
+            return (int) tgid[0];
+        }
+    }
+
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+");
+    static AthenaAmManagerInternal am;
+    /** "appId/userId" of every IActivityManager.killUid call. */
+    static final List<String> killedUids = new ArrayList<>();
+    private static final List<java.lang.Process> children = new ArrayList<>();
+
+    private ClearHost() {
+    }
+
+    static Context context() {
+        Context app = RuntimeEnvironment.getApplication();
+        AthenaContext.getInstance(app);
+        ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
+                "com.oplus.athena:systemservice", Process.myPid(), new String[] {"com.oplus.athena"});
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(self));
+        ReflectionHelpers.setStaticField(ProcessInfoTracker.class, "stateFlags", 4);
+        ShadowLog.stream = System.out;
+        LocalServices.removeServiceForTest(AthenaAmManagerInternal.class);
+        am = new AthenaAmManagerInternal();
+        LocalServices.addService(AthenaAmManagerInternal.class, am);
+        ReflectionHelpers.setField(AthenaAmManagerProxy.getInstance(), "amInternal", am);
+        ProcKillManager.getInstance().setAbmemSwitch(false);
+        ProcKillManager.getInstance().setFilterEnabled(false);
+        ProcKillManager.getInstance().setResStateEnabled(false);
+        killedUids.clear();
+        for (java.lang.Process child : children) {
+            child.destroy();
+        }
+        children.clear();
+        return AthenaContext.peekInstance().getContext();
+    }
+
+    /** Starts a real process standing for an app's process and lists it as running; returns its pid. */
+    static int run(String pkg, int uid, String procName, int adj) throws Exception {
+        java.lang.Process child = new ProcessBuilder("sleep", "60").start();
+        children.add(child);
+        int pid = (int) child.pid();
+        List<String> pkgs = new ArrayList<>(Collections.singletonList(pkg));
+        am.customRunningProcesses.add(new OplusPackageFreezeData(pid, uid, uid / 100000, procName, pkgs, adj));
+        am.runningProcesses.add(new ActivityManager.RunningAppProcessInfo(procName, pid, new String[] {pkg}));
+        am.runningProcesses.get(am.runningProcesses.size() - 1).uid = uid;
+        return pid;
+    }
+
+    /**
+     * A clear policy as the config gives it; a "one_key" policy is given for its caller. Live
+     * wallpaper keeping is off: the host's WallpaperManager does not load under Robolectric.
+     */
+    static CareRule policy(String name, boolean task) {
+        CareRule.Builder builder = new CareRule.Builder().setPackageName(name).setTask(task).setLivePaper(false);
+        if (name.startsWith("one_key#")) {
+            builder.setPackageName("one_key#");
+            builder.setWhitelist(new ArrayList<>());
+            builder.addWhitelistEntry(name.substring("one_key#".length()));
+        }
+        CareRule rule = builder.build();
+        ClearConfigHelper.getInstance().addPolicy(rule);
+        return ClearConfigHelper.getInstance().getPolicy(name);
+    }
+
+    /** The activity manager's binder keeping the uids it is asked to kill. */
+    @Implements(ActivityManager.class)
+    public static class HostActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected static IActivityManager getService() {
+            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
+                        if ("killUid".equals(method.getName())) {
+                            killedUids.add(args[0] + "/" + args[1]);
+                        }
+                        return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
+                    });
+        }
+    }
+
+    /** Runs everything queued on the action threads and the main thread. */
+    static void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.oplus.athena.systemservice;
+
+import android.app.ActivityManager;
+import android.app.IActivityManager;
+import android.app.IUserSwitchObserver;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowActivityManagerNative;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stands in for the host's activity manager service (ActivityManager.getService()) where
+ * Robolectric's answers nothing: it reports user 0 as the running user and keeps the user-switch
+ * observers registered with it. Every other call goes to Robolectric's.
+ */
+@Implements(ActivityManager.class)
+public class ShadowHostActivityManager extends ShadowActivityManager {
+    public static final List<IUserSwitchObserver> userSwitchObservers =
+            Collections.synchronizedList(new ArrayList<>());
+
+    private static final IActivityManager HOST = (IActivityManager) Proxy.newProxyInstance(
+            IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class},
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getRunningUserIds":
+                        return new int[] {0};
+                    case "registerUserSwitchObserver":
+                        userSwitchObservers.add((IUserSwitchObserver) args[0]);
+                        return null;
+                    default:
+                        try {
+                            return method.invoke(ShadowActivityManagerNative.getDefault(), args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                }
+            });
+
+    @Implementation
+    protected static IActivityManager getService() {
+        return HOST;
+    }
+}
