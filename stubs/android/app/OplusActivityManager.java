@@ -112,9 +112,24 @@ public class OplusActivityManager {
         }
     }
 
+    /**
+     * Kept; the smaps part of a dump (types 1 smaps and 3 heap, which the device writes with the
+     * heap) is the real /proc/<pid>/smaps, copied where the device puts it. No heap is made here.
+     */
     public void dumpProcPerfData(Bundle bundle) throws RemoteException {
         synchronized (PERF_DUMPS) {
             PERF_DUMPS.add(bundle);
+        }
+        int type = bundle.getInt("dump_type");
+        String smaps = readProc("/proc/" + bundle.getInt("pid") + "/smaps");
+        if ((type == 1 || type == 3) && smaps != null) {
+            try {
+                Files.createDirectories(Paths.get("/data/oplus/heapdump"));
+                Files.write(Paths.get("/data/oplus/heapdump", bundle.getString("file_name_prefix") + ".smaps"),
+                        smaps.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException | RuntimeException e) {
+                // no such folder to write to here: nothing is dumped, as on a device that fails
+            }
         }
     }
 

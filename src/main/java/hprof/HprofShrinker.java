@@ -14,43 +14,38 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Shrinks heap dumps one at a time on its own thread: the dump goes through Shrinker (which drops
- * the primitive arrays' contents) into the target file, which is then gzipped to
- * {@code <target>.gz}; the callback gets the result (origin = the source) or the error.
+ * Shrinks a heap dump: the dump goes through Shrinker (which drops the primitive arrays) into the
+ * target file, which is then gzipped to {@code <target>.gz}; the callback gets the result (origin =
+ * the source) or the error. It runs on the caller's thread (the dumper's, which waits for its dumps
+ * anyway), so the .gz is there when shrink returns, as DumpLogManager.dumpHprof expects; one shrink
+ * at a time.
  */
 public class HprofShrinker {
     private static final String TAG = "HprofShrinker";
     private static final HprofShrinker INSTANCE = new HprofShrinker();
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(
-            r -> new Thread(r, "hprof_shrink_t"));
-
     public static HprofShrinker getInstance() {
         return INSTANCE;
     }
 
-    public void shrink(File source, File target, ShrinkCallback callback) {
-        executor.execute(() -> {
-            long start = SystemClock.elapsedRealtime();
-            File gz = new File(target.getPath() + ".gz");
-            try {
-                new Shrinker().shrink(source, target, 1);
-                gzip(target, gz);
-                target.delete();
-                long seconds = (SystemClock.elapsedRealtime() - start) / 1000;
-                callback.onResult(new ShrinkResult(source, gz, seconds));
-            } catch (IOException | RuntimeException e) {
-                target.delete();
-                gz.delete();
-                Logger.error(TAG, "shrink " + source + " failed: " + e);
-                callback.onError("shrink hprof failed: " + e);
-            }
-        });
+    public synchronized void shrink(File source, File target, ShrinkCallback callback) {
+        long start = SystemClock.elapsedRealtime();
+        File gz = new File(target.getPath() + ".gz");
+        try {
+            new Shrinker().shrink(source, target, 1);
+            gzip(target, gz);
+            target.delete();
+            long seconds = (SystemClock.elapsedRealtime() - start) / 1000;
+            callback.onResult(new ShrinkResult(source, gz, seconds));
+        } catch (IOException | RuntimeException e) {
+            target.delete();
+            gz.delete();
+            Logger.error(TAG, "shrink " + source + " failed: " + e);
+            callback.onError("shrink hprof failed: " + e);
+        }
     }
 
     private static void gzip(File from, File to) throws IOException {

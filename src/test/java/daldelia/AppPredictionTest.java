@@ -51,9 +51,10 @@ public class AppPredictionTest {
         FreezeHost.setHome(app, "com.android.launcher");
         FreezeHost.install(app, PKG, 10_201, 1);
         new OplusPackageManager().oplusUnFreezePackage(PKG, 0, 0, 0, "test");
+        FreezeHost.serveSyveFenConfig();
         FreezeHost.resetSyveFen();
         FreezeHost.resetSingleton(app.freeze.DaldeLiaSettings.class, "instance");
-        SyveFenFacade.getInstance().start();
+        assertTrue(FreezeHost.startSyveFen());
 
         DeepThinkerClient.getInstance(app).getDeepThinkerManager().predictResults.put("com.oplus.safecenter",
                 new PredictResult(3_600_000L, Collections.singletonMap(PKG, 60_000L)));

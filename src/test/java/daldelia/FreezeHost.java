@@ -11,12 +11,15 @@ import android.content.pm.ResolveInfo;
 
 import com.oplus.statistics.OplusTrack;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import app.config.RomUpdateProvider;
 import scene.AppEventBus;
 
 /**
@@ -47,6 +50,23 @@ public final class FreezeHost {
         }
         f.set(null, null);
         resetSingleton(AppPredictManager.class, "instance");
+    }
+
+    /**
+     * The config provider serves a SyveFen config: auto-freeze on, one never-frozen package (so the
+     * shipped asset is not needed).
+     */
+    public static void serveSyveFenConfig() {
+        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
+        RomUpdateProvider.rows.put("sys_syvefen_config_list", RomUpdateProvider.row("sys_syvefen_config_list", 1,
+                "<app_disable_switch>1</app_disable_switch><no_frozen>com.example.never</no_frozen>"));
+    }
+
+    /** Starts SyveFen as the app does and waits for the start's after-OTA pass (own thread). */
+    public static boolean startSyveFen() throws InterruptedException {
+        SyveFenFacade.getInstance().start();
+        return await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> "update_frozen_ota".equals(t.getName())), 15000);
     }
 
     /** Installs a user app for user 0, installed the given days ago, with a launcher icon. */

@@ -287,7 +287,7 @@ public class DumpLogManager {
         } catch (InterruptedException e) {
             Logger.error(TAG, "waitFileDumpFinished dump " + filePath + " get error: " + e);
         }
-        return file.exists() ? -1 : file.length();
+        return file.exists() ? file.length() : -1;
     }
 
     private void dumpDmaProcs(String currentTime, List<String> logList) {
@@ -528,7 +528,8 @@ public class DumpLogManager {
         }
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "emsdk:dump_leak_log_wl_tag").acquire(timeout);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "emsdk:dump_leak_log_wl_tag");
+            wakeLock.acquire(timeout);
             Logger.debugAssert(TAG, "acquire wakeLock wakelock timeout=" + timeout);
         } catch (Exception e) {
         }
@@ -536,7 +537,10 @@ public class DumpLogManager {
 
     private void releaseWakeLock() {
         if (wakeLock != null) {
-            wakeLock.release();
+            // the lock may already have timed out; releasing it again would throw
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             wakeLock = null;
             Logger.debugAssert(TAG, "release wakeLock has got wakelock");
         }
@@ -1130,6 +1134,12 @@ public class DumpLogManager {
             writer.println(e);
             return;
         }
+        if (zipName == null || logPath == null) {
+            writer.println("zipName and logPath must be specified!");
+            return;
+        }
+        raiseOlcException(zipName, logPath);
+        writer.println("raise olc exception done, zipName=" + zipName + ", logPath=" + logPath);
     }
 
     public void handleSvelteCommand(FileDescriptor fd, final PrintWriter writer, String cmd, final String[] args, int start) {
@@ -1281,7 +1291,7 @@ public class DumpLogManager {
                     int retryCount = message.arg1;
                     Bundle bundle = message.getData();
                     if (retryCount <= dumpConfig.config.frozenWhiteListTimeoutRepeatCount &&
-                            dumpConfig.isDumping(dumpConfig.getLeakType(bundle.getLong("abId")))) {
+                            dumpConfig.isDumping(dumpConfig.getLeakType(bundle.getLong("ab_id")))) {
                         sendRetryMessage(bundle, retryCount + 1);
                     } else {
                         setAirViewKeepAlive(bundle, Boolean.FALSE);

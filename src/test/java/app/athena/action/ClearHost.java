@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,7 +98,6 @@ final class ClearHost {
                 "com.oplus.athena:systemservice", Process.myPid(), new String[] {"com.oplus.athena"});
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(self));
         ReflectionHelpers.setStaticField(ProcessInfoTracker.class, "stateFlags", 4);
-        ShadowLog.stream = System.out;
         LocalServices.removeServiceForTest(AthenaAmManagerInternal.class);
         am = new AthenaAmManagerInternal();
         LocalServices.addService(AthenaAmManagerInternal.class, am);

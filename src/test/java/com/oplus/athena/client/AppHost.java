@@ -2,6 +2,8 @@ package com.oplus.athena.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperInfo;
+import android.app.WallpaperManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -11,6 +13,8 @@ import com.oplus.app.IAthenaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -72,6 +76,37 @@ public final class AppHost {
     }
 
     private AppHost() {
+    }
+
+    /**
+     * The host's SMS role holder, none on this host: Robolectric's package manager answers the
+     * framework's SMS-app query with null, which SmsApplication does not expect.
+     */
+    @Implements(value = com.android.internal.telephony.SmsApplication.class, isInAndroidSdk = false)
+    public static class NoSmsApp {
+        @Implementation
+        protected static android.content.ComponentName getDefaultSmsApplication(
+                android.content.Context context, boolean updateIfNeeded) {
+            return null;
+        }
+
+        @Implementation
+        protected static android.content.ComponentName getDefaultMmsApplication(
+                android.content.Context context, boolean updateIfNeeded) {
+            return null;
+        }
+    }
+
+    /**
+     * The host's wallpaper service with a still image set (no live wallpaper): Robolectric's own
+     * WallpaperManager shadow does not load on SDK 35 (it names a class of a later SDK).
+     */
+    @Implements(WallpaperManager.class)
+    public static class StillWallpaper {
+        @Implementation
+        protected WallpaperInfo getWallpaperInfo() {
+            return null;
+        }
     }
 
     /** Publishes the system service's binder (needs the ShadowServiceManager shadow). */

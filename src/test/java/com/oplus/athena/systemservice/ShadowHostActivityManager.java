@@ -3,6 +3,7 @@ package com.oplus.athena.systemservice;
 import android.app.ActivityManager;
 import android.app.IActivityManager;
 import android.app.IUserSwitchObserver;
+import android.os.Process;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,9 +17,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stands in for the host's activity manager service (ActivityManager.getService()) where
- * Robolectric's answers nothing: it reports user 0 as the running user and keeps the user-switch
- * observers registered with it. Every other call goes to Robolectric's.
+ * Stands in for the host's activity manager where Robolectric's answers nothing or answers for the
+ * app: this JVM is the system service's process ("com.oplus.athena:systemservice", apart from the
+ * app's main process), so that is the running process it lists, from before the application is
+ * created. Its service (ActivityManager.getService()) reports user 0 as the running user and keeps
+ * the user-switch observers registered with it; every other call goes to Robolectric's.
  */
 @Implements(ActivityManager.class)
 public class ShadowHostActivityManager extends ShadowActivityManager {
@@ -46,5 +49,11 @@ public class ShadowHostActivityManager extends ShadowActivityManager {
     @Implementation
     protected static IActivityManager getService() {
         return HOST;
+    }
+
+    @Implementation
+    protected List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
+        return Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                "com.oplus.athena:systemservice", Process.myPid(), new String[] {"com.oplus.athena"}));
     }
 }

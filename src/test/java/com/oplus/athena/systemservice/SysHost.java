@@ -2,12 +2,10 @@ package com.oplus.athena.systemservice;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Process;
 import android.os.ServiceManager;
 
 import com.android.server.LocalServices;
@@ -22,16 +20,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import oplus.app.AthenaAmManagerInternal;
 import oplus.app.AthenaServiceInternal;
 
 /**
  * Plays the host for the system service's tests and start command (with ShadowServiceManager and
- * ShadowHostActivityManager): the activity manager's local service (stand-in) and this process
- * named apart from the app's main process, then binding OplusAthenaSystemService and sending it
- * the boot phases 550 and 1000 as system_server does.
+ * ShadowHostActivityManager, which names this process apart from the app's main one): the
+ * activity manager's local service (stand-in), then binding OplusAthenaSystemService and sending
+ * it the boot phases 550 and 1000 as system_server does.
  */
 public final class SysHost {
     public static final int PHASE_ACTIVITY_MANAGER_READY = 550;
@@ -87,15 +84,12 @@ public final class SysHost {
     }
 
     private static void prepareHost() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-        ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(
-                "com.oplus.athena:systemservice", Process.myPid(), new String[] {"com.oplus.athena"});
-        shadowOf(context().getSystemService(ActivityManager.class))
-                .setProcesses(Collections.singletonList(self));
         LocalServices.removeServiceForTest(AthenaServiceInternal.class);
-        LocalServices.removeServiceForTest(AthenaAmManagerInternal.class);
-        am = new AthenaAmManagerInternal();
-        LocalServices.addService(AthenaAmManagerInternal.class, am);
+        // One activity manager per JVM, as on a device: the service's proxy keeps the first it finds.
+        if (am == null) {
+            am = new AthenaAmManagerInternal();
+            LocalServices.addService(AthenaAmManagerInternal.class, am);
+        }
         ShadowHostActivityManager.userSwitchObservers.clear();
     }
 }

@@ -287,6 +287,9 @@ public class OplusSettingsXmlStore {
         try {
             try {
                 inputStream = OplusSettings.readConfig(this.context, filePath, 0);
+                if (inputStream == null) {
+                    return mPowerConsumeSwitchMap; // no file yet: no package has a mode
+                }
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(inputStream, null);
                 // the last parsed value carries over when a tag has no text
