@@ -5,6 +5,9 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.oplus.athena.client.action.oplusguardelf.TrafficMonitor;
+import com.oplus.athena.client.action.oplusguardelf.XmlStore;
+
 import app.listener.ActionCallback;
 import app.util2.Logger;
 import athena.core.AthenaContext;
@@ -12,9 +15,10 @@ import scene.AppEventBus;
 
 /**
  * Hands the guard-elf bus events to guard-elf's worker (oplusguardelf.EventMonitor): force-stop
- * lists (101), screen-on wakelocks (102), audio state (103), player reconfirm (105), screen off/on
- * (1/2) and package added (8). init() subscribes before the receivers start; events are handed on
- * once start() has created the worker.
+ * lists (101), screen-on wakelocks (102), audio state (103), the count-restrict list (104, kept as
+ * screenoff_restrict.xml), player reconfirm (105), default dialer changed (106), screen off/on (1/2,
+ * screen off also samples the traffic baseline) and package added (8). init() subscribes before the
+ * receivers start; events are handed on once start() has created the worker.
  */
 public class EventMonitor implements ActionCallback {
     private static final String TAG = "GuardElfEvents";
@@ -27,12 +31,16 @@ public class EventMonitor implements ActionCallback {
     }
 
     public void init() {
-        AppEventBus.getInstance().registerAll(this, Arrays.asList(1, 2, 8, 101, 102, 103, 105));
+        AppEventBus.getInstance().registerAll(this, Arrays.asList(1, 2, 8, 101, 102, 103, 104, 105, 106));
     }
 
     public void start() {
         worker = com.oplus.athena.client.action.oplusguardelf.EventMonitor.getInstance(
                 AthenaContext.peekInstance().getContext());
+    }
+
+    private static android.content.Context context() {
+        return AthenaContext.peekInstance().getContext();
     }
 
     @Override
@@ -49,6 +57,7 @@ public class EventMonitor implements ActionCallback {
                 w.resetState();
                 w.clearThisTimeLists();
                 w.onScreenOffChanged(false);
+                TrafficMonitor.getInstance(context()).updateWifiState(context());
                 break;
             case 2:
                 w.onScreenOffChanged(true);
@@ -77,8 +86,18 @@ public class EventMonitor implements ActionCallback {
             case 103:
                 w.checkWaitingAudioPlayers();
                 break;
+            case 104: {
+                ArrayList<String> list = data.getStringArrayList("data");
+                if (list != null) {
+                    XmlStore.getInstance(context()).saveList(list, "screenoff_restrict.xml");
+                }
+                break;
+            }
             case 105:
                 w.handleReconfirmPlayer(data.getString("PkgName"));
+                break;
+            case 106:
+                w.cleanupMonitorList();
                 break;
             default:
                 break;

@@ -74,7 +74,7 @@ public class AppPredictionTest {
 
         OplusPackageManager pm = new OplusPackageManager();
         assertTrue(FreezeHost.await(() -> pm.inOplusFreezePackageList(PKG, 0), 8000));
-        assertTrue(PackageNameUtils.getPredictFrozenTimePreference(app, PKG) > 0);
+        assertTrue(FreezeHost.await(() -> PackageNameUtils.getPredictFrozenTimePreference(app, PKG) > 0, 5000)); // kept after the freeze
         assertTrue(FreezeHost.await(() -> FreezeHost.uploads("AF_syvefen_switch").stream()
                 .anyMatch(u -> PKG.equals(u.get("AF_ai_pkg"))), 5000));
     }

@@ -144,4 +144,13 @@ public class SyveFenAutoFreezeTest {
                 && state(FRESH) == 1, 12000));
         assertEquals(0, state("com.example.system"));
     }
+
+    @Test
+    public void passDoesNothingWhileTheBatteryIsBelowFivePercent() throws Exception {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 3));
+        SyveFenService service = Robolectric.buildService(SyveFenService.class, new Intent(app, SyveFenService.class))
+                .create().startCommand(0, 1).get();
+        assertTrue(FreezeHost.await(() -> shadowOf(service).isStoppedBySelf(), 8000));
+        assertEquals(0, state(OLD));
+    }
 }

@@ -39,7 +39,7 @@ import vendor.oplus.hardware.performance.PerformanceHal;
 /**
  * The em test drivers behind sys.em.mem.test.mode: a watermark override, a kernel replay file read
  * from the device's test folder (/data/oplus/os) into the kernel monitor, a forced abnormal event
- * sent to the registered clients.
+ * sent to the registered clients, force-limit history written and read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemTestDriversTest {
@@ -107,6 +107,11 @@ public class MemTestDriversTest {
         String sent = em("send_abmemlog_event", "--test_type=abnormal_notify", "--ab_type=0x1000", "--leak_type=1");
         assertTrue(sent, sent.contains("Force notify abnormal kernel event SUCCEED"));
         assertEquals(1, received.get(received.size() - 1).getInt("leak_type"));
+
+        // the force-limit monitor's sub-commands: two tips written to its history store and read back
+        em("abmem_forcekill", "insert_his_record", "pkg=com.test.drivers", "uid=10345", "repeat=2");
+        String history = em("abmem_forcekill", "get_his_record", "pkg=com.test.drivers", "uid=10345");
+        assertTrue(history, history.contains("pkg=com.test.drivers") && history.matches("(?s).*tipList=\\[[^],]+,[^],]+].*"));
 
         makeDirs(DIR);
         Assume.assumeTrue("no device test folder " + DIR, DIR.isDirectory() && DIR.canWrite());

@@ -68,7 +68,7 @@ public class SwapGearManager {
         super.onChange(selfChange, uri);
         int gearIndex = Settings.Secure.getInt(SwapGearManager.this.context.getContentResolver(),
           "customize_ram_swap_value", -1);
-        List gears = SwapGearManager.this.getGearMap().get(currentScene);
+        List<String> gears = getGearsForScene(currentScene);
         // An index outside the current scene's gear list is ignored, and the previous size is
         // kept.
         if (gearIndex < 0 || CollectionUtils.isEmpty(gears) || gearIndex >= gears.size()) {

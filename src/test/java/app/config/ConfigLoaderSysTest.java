@@ -20,6 +20,7 @@ import com.oplus.athena.systemservice.AthenaKillerManagerService;
 import com.oplus.athena.systemservice.ShadowServiceManager;
 import com.oplus.osense.IOsenseResManager;
 import hybrid.swap.SwapConfigStore;
+import quarilor.DecisionMakerConfigParser;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -62,6 +63,9 @@ public class ConfigLoaderSysTest {
 
         assertTrue(osense.configs.get("Common").containsKey("psi"));
         assertTrue(osense.configs.get("DecisionMaker").containsKey("psi"));
+        StringWriter xmlInfo = new StringWriter();
+        DecisionMakerConfigParser.dumpXmlInfo(null, new PrintWriter(xmlInfo, true), "xmlinfo", null, 1);
+        assertTrue(xmlInfo.toString(), xmlInfo.toString().contains("QuariLorDMConfig athena_local version: 2024060100"));
         assertEquals(2, SwapConfigStore.getInstance().getConfigMap("normal").size());
         assertTrue(PelnoViaConfigure.getInstance().isPelnoViaDisabled("com.example.noalive"));
         assertEquals(3, MemConfig.getInstance().getForceLimitList().size());

@@ -18,8 +18,13 @@ import app.config.parser.ConfigLoader;
 import app.helper.ConfigInfoStore;
 import athena.core.AthenaContext;
 import com.oplus.athena.client.AthenaDynamicReceiver;
+import com.oplus.athena.client.AthenaService;
 import com.oplus.athena.client.MessageCodeHandler;
+import memory.MemoryUtil;
 
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigLoaderTest {
@@ -47,11 +54,15 @@ public class ConfigLoaderTest {
         ConfigLoader.getInstance().loadAll();
 
         ClearConfigHelper clear = ClearConfigHelper.getInstance();
-        assertNotNull(clear.getPolicy("one_key"));
+        assertTrue(clear.getPolicy("one_key#com.oplus.recents").toast);
+        assertFalse(clear.getPolicy("one_key#com.oplus.athena.scroffclear").toast);
         assertEquals(2, clear.getPsiThresholds().size());
         assertEquals(3000L, clear.getOnekeyClearInterval());
         assertTrue(filters.hasScopeFlag("com.android.phone", 16));
-        assertEquals(1500, MemConfig.getInstance().findAppConfig("com.tencent.mm").rss);
+        MemConfig mem = MemConfig.getInstance();
+        assertEquals(1500, mem.findAppConfig("com.tencent.mm").rss);
+        assertEquals(400, mem.findProcConfig("com.android.phone:ims").rss);
+        assertEquals(MemoryUtil.getSwapRatio() < 6 ? 200 : 250, mem.getThresholdInt("kernel_stack", 0));
         assertEquals(7, ConfigParserRegistry.getInstance().getInt("app_mem_upload_interval", 0));
         assertTrue(ConfigInfoStore.getConfigStringListForCurrentUser("protect_self_whitelist",
                 "protect_self_whitelist").contains("com.oplus.athena"));
@@ -83,6 +94,25 @@ public class ConfigLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(3, ClearConfigHelper.getInstance().getAppClearConfig("com.example.updated").recentKeep);
+    }
+
+    @Test
+    public void appServiceDumpsPrintTheParsedValues() {
+        ConfigLoader.getInstance().loadAll();
+        AthenaService service = Robolectric.buildService(AthenaService.class).get();
+
+        String[][] expected = {
+                {"clear_config", "one_key#com.oplus.recents:"},
+                {"psi_info", "thresholdMs:150"},
+                {"dcs_config", "app_mem_upload_interval"},
+        };
+        for (String[] cmd : expected) {
+            StringWriter out = new StringWriter();
+            ReflectionHelpers.callInstanceMethod(service, "dump", ClassParameter.from(FileDescriptor.class, null),
+                    ClassParameter.from(PrintWriter.class, new PrintWriter(out, true)),
+                    ClassParameter.from(String[].class, new String[]{cmd[0]}));
+            assertTrue(cmd[0] + ": " + out, out.toString().contains(cmd[1]));
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.oplus.athena.client.AppHost;
 import com.oplus.athena.client.AthenaService;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -57,7 +59,8 @@ public class HansConfigTest {
             + "<whitePkg name=\"com.example.oplus\" category=\"010\"/>"
             + "<whitePkg name=\"com.example.protect\" category=\"100\"/>"
             + "<SysBlack name=\"com.example.sysapp\" version=\"1\"/>"
-            + "<appTypeConfig cpnKey=\"net\" appType=\"7\"/><appTypeConfig cpnKey=\"alarm\" appType=\"7\"/>";
+            + "<appTypeConfig cpnKey=\"net\" appType=\"7\"/><appTypeConfig cpnKey=\"alarm\" appType=\"7\"/>"
+            + "<powerSaveConfig enable=\"true\" repeatTime=\"300000\"/>";
     private Application app;
 
     @Before
@@ -154,5 +157,30 @@ public class HansConfigTest {
         Bundle typed = HansHost.published(HansHost.CONFIG);
         assertEquals(NEW, typed.getString("pkgName"));
         assertEquals(Arrays.asList(7, 6, 2), Arrays.asList(typed.getInt("appType"), typed.getInt("allowCpnType"), typed.getInt("freezeLevel")));
+    }
+
+    @Test
+    public void lowBatteryUserStartAndRestoreBroadcastsRepublish() throws Exception {
+        // power save on and the battery low: the power-save list (white apps only) is pushed
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.LOW_POWER_MODE, 1);
+        app.sendBroadcast(new Intent("oplus.intent.action.BATTERY_LOW_POWER_SAVE").putExtra("isBatteryLow", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(FreezeHost.await(() -> "powerSaveListConfig".equals(HansHost.published(HansHost.CONFIG).getString("configName")), 5000));
+        ArrayList<Integer> saved = HansHost.published(HansHost.CONFIG).getIntegerArrayList("powerSaveList");
+        assertTrue(saved.contains(10_302) && !saved.contains(10_301) && !saved.contains(10_304));
+
+        // a user starts: the full config is pushed again
+        Bundle user = new Bundle();
+        user.putInt("userId", 10);
+        AppEventBus.getInstance().notifyScene(201, user);
+        assertTrue(FreezeHost.await(() -> HansHost.published(HansHost.CONFIG).getBoolean("allConfig"), 5000));
+
+        // an app restore ends: five minutes later the visible list is written to bpm.xml again
+        shadowOf(HansAppManager.getInstance().getHandler().getLooper()).idle(); // the user start's own save done
+        new File("/data/oplus/os/bpm/bpm.xml").delete();
+        app.sendBroadcast(new Intent("com.oplus.backuprestore.restore_app_end"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertTrue(FreezeHost.await(() -> new File("/data/oplus/os/bpm/bpm.xml").exists(), 5000));
+        assertTrue(new String(Files.readAllBytes(Paths.get("/data/oplus/os/bpm/bpm.xml"))).contains("com.example.white"));
     }
 }

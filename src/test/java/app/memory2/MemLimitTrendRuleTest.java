@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import com.oplus.athena.client.info.em.memory.MemoryFlag;
+import com.oplus.athena.client.info.em.memory.SlabType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,8 @@ import process.memory.ProcessInfo;
 
 /**
  * The limit rule (every sample of a full buffer at the limit, then the pss condition) and the
- * trend rule (growthMin rises of the buffer floor, each by more than tlaDelta) on their edges.
+ * trend rule (growthMin rises of the buffer floor, each by more than tlaDelta) on their edges;
+ * a kernel slab's limit rule likewise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemLimitTrendRuleTest {
@@ -78,6 +80,19 @@ public class MemLimitTrendRuleTest {
         // rss over the limit, pss 1 MB under its threshold: pending, state untouched
         assertEquals(LeakType.NONE.getBit(), proc.checkAbnormal());
         assertEquals(2, proc.level);
+    }
+
+    @Test
+    public void slabIsAbnormalOnlyWhenEverySampleReachesItsLimit() {
+        int limit = MemConfig.getInstance().getKernelLimit(SlabType.KERNEL_STACK);
+        KernelMemMonitor slab = new KernelMemMonitor(LeakType.MEM_KERNEL_LIMIT, SlabType.KERNEL_STACK);
+        slab.enqueue(limit - 1);
+        slab.enqueue(limit);
+        slab.enqueue(limit);
+        assertEquals(SlabType.NONE.getValue(), slab.update()); // one sample 1 MB under
+        slab.enqueue(limit);
+        assertEquals(SlabType.KERNEL_STACK.getValue(), slab.update());
+        assertEquals(LeakType.MEM_KERNEL_LIMIT.getBit(), slab.abFlag);
     }
 
     @Test

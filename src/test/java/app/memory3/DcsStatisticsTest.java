@@ -13,6 +13,7 @@ import android.os.Process;
 
 import com.oplus.athena.client.AthenaDynamicReceiver;
 import com.oplus.athena.client.MessageCodeHandler;
+import com.oplus.athena.client.action.em.EmActionManager;
 import com.oplus.statistics.OplusTrack;
 
 import org.junit.Test;
@@ -22,24 +23,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import app.athena.db.AbnormalCleanupDbm;
+import app.clear.MemConfig;
+import app.config.parser.ConfigLoader;
 import athena.core.AthenaContext;
-import memstats.MemStatsCollector;
+import vendor.oplus.hardware.performance.IPerformance;
+import vendor.oplus.hardware.performance.PerformanceHal;
 
 /**
  * The daily statistics upload: the date-change broadcast becomes scene 7, which uploads the
- * system-memory histograms MemStatsCollector recorded and stores the counted cleanup events.
+ * system-memory histograms MemStatsCollector recorded on the memory monitor's schedule and stores
+ * the counted cleanup events.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DcsStatisticsTest.HostProcess.class)
 public class DcsStatisticsTest {
+    private static final String HAL = "vendor.oplus.hardware.performance.IPerformance/default";
     /** The host's reading of /proc lines ("Key: value kB"), which Robolectric leaves empty. */
     @Implements(Process.class)
     public static class HostProcess extends ShadowProcess {
@@ -79,8 +88,17 @@ public class DcsStatisticsTest {
         DcsStatistics.getInstance().register();
         new AthenaDynamicReceiver(app, new MessageCodeHandler(Looper.getMainLooper())).registerReceivers();
 
-        MemStatsCollector.getInstance().sampleMemInfo();
-        MemStatsCollector.getInstance().sampleMemInfo();
+        // the em start: the memory monitor records system memory every 2 minutes after its start delay
+        ShadowServiceManager.addBinderService(HAL, IPerformance.class, new PerformanceHal());
+        ShadowServiceManager.setServiceDeclaredOrNot(HAL, true);
+        ConfigLoader.getInstance().loadAll();
+        EmActionManager.getInstance().start();
+        long delay = MemConfig.getInstance().getMonitorStartDelay();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("athena_mem_mt".equals(looper.getThread().getName())) {
+                shadowOf(looper).idleFor(Duration.ofMillis(delay + 150000L));
+            }
+        }
         Bundle cleanup = new Bundle();
         cleanup.putString("pkgName", "com.test.dcs");
         cleanup.putLong("time", System.currentTimeMillis());

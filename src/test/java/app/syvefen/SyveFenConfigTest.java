@@ -1,7 +1,6 @@
 package app.syvefen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -70,9 +69,8 @@ public class SyveFenConfigTest {
         AppEventBus.getInstance().notifyScene(4, changed("sys_athena_config_list"));
         AppEventBus.getInstance().notifyScene(4, changed("sys_syvefen_config_list"));
         FreezeManager fm = FreezeManager.getInstance();
-        assertTrue(FreezeHost.await(() -> FreezeManager.getAutoFrozenPeriod(app) == 720, 15000));
+        assertTrue(FreezeHost.await(() -> FreezeManager.getAutoFrozenPeriod(app) == 720 && !fm.isAiSwitchOn(app), 15000)); // ai_switch is written last
         assertEquals(20160, FreezeManager.getAutoFrozenTime(app));
-        assertFalse(fm.isAiSwitchOn(app));
         assertTrue(fm.isAppDisableSwitchOn(app));
         assertTrue(fm.isNotFrozen(app, "com.example.keep"));
         assertTrue(fm.isFrozenDlg(app, "com.example.dlg"));

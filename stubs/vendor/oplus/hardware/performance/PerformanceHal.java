@@ -205,9 +205,12 @@ public class PerformanceHal extends IPerformance.Stub {
         return null;
     }
 
+    /** The hybrid-swap (oswap) version of the device's kernel: none here (-1) unless a test sets the device's. */
+    public int oswapVersion = -1;
+
     @Override
     public int getOswapVersion() {
-        return -1;
+        return oswapVersion;
     }
 
     @Override

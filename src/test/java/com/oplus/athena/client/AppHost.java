@@ -109,6 +109,24 @@ public final class AppHost {
         }
     }
 
+    /** The host's reading of /proc lines ("Key: value kB"), which Robolectric leaves empty. */
+    @Implements(android.os.Process.class)
+    public static class HostProcess extends org.robolectric.shadows.ShadowProcess {
+        @Implementation
+        protected static void readProcLines(String path, String[] fields, long[] out) {
+            try {
+                for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(path))) {
+                    for (int i = 0; i < fields.length; i++) {
+                        if (line.startsWith(fields[i])) {
+                            out[i] = Long.parseLong(line.substring(fields[i].length()).trim().split("\\s+")[0]);
+                        }
+                    }
+                }
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
+
     /** Publishes the system service's binder (needs the ShadowServiceManager shadow). */
     public static void publishSystemService() {
         ServiceManager.addService("athenaservice", BINDER);

@@ -11,6 +11,8 @@ import com.oplus.app.athena.IAthenaCallback;
 import com.oplus.athena.R;
 import com.oplus.athena.systemservice.ShadowServiceManager;
 
+import app.memory3.DcsStatistics;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,13 @@ public class AthenaCallbackTest {
         assertTrue(freed, freed.endsWith(" of memory freed") && !freed.startsWith("%"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.memory_clean_empty_tips),
                 toastAfter(callback, 1024L * 1024));
+
+        // an abnormal cleanup the system saw waits in the statistics for the day's flush
+        int pending = DcsStatistics.getInstance().getPendingCount();
+        Bundle cleanup = new Bundle();
+        cleanup.putString("pkgName", "com.example.a");
+        callback.collectAbnormalCleanupInfo(cleanup);
+        assertEquals(pending + 1, DcsStatistics.getInstance().getPendingCount());
 
         assertTrue(callback.getAbnormalMemoryInfos().isEmpty());
         assertFalse(callback.hasAbnormalMemoryInfo());

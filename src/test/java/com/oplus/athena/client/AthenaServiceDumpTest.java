@@ -43,6 +43,8 @@ public class AthenaServiceDumpTest {
         }
         assertEquals("athena support quarilor 1.0\n", dump(service, "quarilor"));
         assertTrue(dump(service, "debug_em", "true").contains("em debug log: true"));
+        // psi_info: the thresholds the shipped config gives the psi detector
+        assertTrue(dump(service, "psi_info").contains("stallType:0, thresholdMs:150, pressureLevel:1"));
         assertTrue(dump(service, "nosuch").startsWith("Error! unknown cmd [nosuch]"));
         assertTrue(dump(service).startsWith("Error, empty arguments"));
     }

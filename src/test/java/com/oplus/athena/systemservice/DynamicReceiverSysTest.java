@@ -1,9 +1,12 @@
 package com.oplus.athena.systemservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.util.SparseArray;
 
 import com.oplus.app.OplusAppEnterInfo;
@@ -84,5 +87,17 @@ public class DynamicReceiverSysTest {
         assertEquals(10160, scenes.get(118).getInt("k_uid"));
         assertEquals(10160, scenes.get(117).getInt("k_uid"));
         assertEquals(10161 + 99900000, scenes.get(112).getInt("package_uid"));
+    }
+
+    @Test
+    public void actionBroadcastReachesItsHandler() {
+        PowerManager power = SysHost.context().getSystemService(PowerManager.class);
+        shadowOf(power).setIsInteractive(false);
+        Intent reboot = new Intent("oplus.intent.action.REQUEST_SILENCE_REBOOT");
+        reboot.putExtra("silence_type", 1);
+        reboot.putExtra("caller_package", "com.example.caller");
+        SysHost.context().sendBroadcast(reboot, "oplus.permission.OPLUS_COMPONENT_SAFE");
+        SysHost.idle();
+        assertTrue(shadowOf(power).getRebootReasons().contains("silence"));
     }
 }

@@ -58,6 +58,16 @@ public class LocalServiceSysTest {
         observer.putBoolean("isRegister", true);
         local.transact(7, observer, result, 0);
         assertTrue(TerminateObserverManager.getInstance().containsTerminatePid(4321));
+        Bundle terminate = request();
+        terminate.putInt("pid", 4321);
+        terminate.putString("reason", "terminate");
+        local.transact(8, terminate, result, 0);
+        assertFalse(TerminateObserverManager.getInstance().containsTerminatePid(4321));
+
+        Bundle compress = request();
+        compress.putBundle("config", new Bundle());
+        local.transact(4, compress, result, 0);
+        assertEquals(-1, result.getInt("compressProcess"));
 
         Bundle quickStart = request();
         Bundle level = new Bundle();
@@ -67,7 +77,6 @@ public class LocalServiceSysTest {
         local.transact(1, quickStart, result, 0);
         assertTrue(SysHost.dumpsys("lmkd_swap_low").contains("performance quick start state:true"));
 
-        PackageStateInfo pip = new PackageStateInfo("com.example.video", 10150);
         Bundle open = new Bundle();
         open.putBoolean("open", true);
         open.putString("packageName", "com.example.video");

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Process;
 
+import com.oplus.app.IAthenaKillCallback;
 import com.oplus.app.IAthenaService;
 import com.oplus.app.athena.IAthenaCallback;
 
@@ -24,6 +26,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import app.clear.ClearConfigHelper;
+import app.policy.CareRule;
 
 /**
  * Job 2: the athenaservice binder as callers reach it through ServiceManager.
@@ -63,6 +68,7 @@ public class RemoteServiceSysTest {
         assertEquals(0, service.athenaFreeze(1, 1, "p", 1, 1));
         assertNull(service.getWhiteList(1));
         assertFalse(service.isRecentlyUsedApp("p"));
+        assertEquals("1.0", service.getSupportFeatureVersion("athena_clean"));
     }
 
     @Test
@@ -106,5 +112,64 @@ public class RemoteServiceSysTest {
         };
         assertFalse(service.registerAthenaCallback(callback, "com.example.other"));
         assertTrue(service.registerAthenaCallback(callback, "com.oplus.athena"));
+    }
+
+    private static long closeAllBroadcasts() {
+        return shadowOf(SysHost.context()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.FORCE_CLOSE_ALL_PROCESS".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void clearProcessRunsTheNamedClearButNotForGamesWhileSwapIsLow() throws Exception {
+        for (String caller : new String[] {"com.oplus.recents", "com.oplus.games"}) {
+            CareRule.Builder oneKey = new CareRule.Builder().setPackageName("one_key#").setLivePaper(false);
+            oneKey.setWhitelist(new ArrayList<>());
+            oneKey.addWhitelistEntry(caller);
+            ClearConfigHelper.getInstance().addPolicy(oneKey.build());
+        }
+        List<Bundle> killed = new ArrayList<>();
+        List<Bundle> cleaned = new ArrayList<>();
+        IAthenaKillCallback callback = new IAthenaKillCallback.Stub() {
+            @Override public void onAppKilled(Bundle bundle) {
+                killed.add(bundle);
+            }
+
+            @Override public void onClearParamChanged() {
+            }
+
+            @Override public void onAthenaCleanup(List<Bundle> infos) {
+                cleaned.addAll(infos);
+            }
+        };
+        service.registerAthenaKillInfo(callback, "remote-test");
+        service.registerAthenaInfoCallback(callback, "remote-test");
+        SysHost.am.customRunningProcesses.add(new com.oplus.util.OplusPackageFreezeData(
+                54321, 10190, 0, "com.example.game", new ArrayList<>(Collections.singletonList("com.example.game")), 900));
+        // a device above the light-memory line (swap ratio 2 here), where the swap-low rule applies
+        ClearConfigHelper.getInstance().getPrefs().putInt("memory_configuration_distinction", 1);
+        // swap low: the host's quick-start request (local service code 1)
+        Bundle level = new Bundle();
+        level.putString("type", "performance_quick_start");
+        level.putInt("level", 1);
+        Bundle quickStart = new Bundle();
+        quickStart.putString("InterfaceToken", "com.oplus.exsystemservice.athena.AthenaService");
+        quickStart.putBundle("levelParam", level);
+        SysHost.local().transact(1, quickStart, new Bundle(), 0);
+
+        Bundle request = new Bundle();
+        request.putString("action", "oplus.intent.action.REQUEST_APP_CLEAN_RUNNING");
+        request.putString("caller_package", "com.oplus.games");
+        service.clearProcess(request);
+        SysHost.idle();
+        assertEquals(0, closeAllBroadcasts());
+
+        request.putString("caller_package", "com.oplus.recents");
+        service.clearProcess(request);
+        SysHost.idle();
+        assertEquals(1, closeAllBroadcasts());
+        // the one-key clear force-stopped the background app and told the kill-info and clean-info callbacks
+        assertTrue(SysHost.am.stoppedPackages.contains("com.example.game|0"));
+        assertTrue(killed.get(0).getStringArrayList("list").get(0).startsWith("com.example.game#"));
+        assertFalse(cleaned.isEmpty());
     }
 }

@@ -1222,7 +1222,7 @@ public class EventMonitor {
     /**
      * 清理监视列表。
      */
-    void cleanupMonitorList() {
+    public void cleanupMonitorList() {
         String defaultSms = ClearUtils.getDefaultSmsPkg(context);
         String defaultCall = ClearUtils.getDefaultCallPkg(context);
         String defaultDialer = ClearUtils.getDefaultDialerPkg(context);

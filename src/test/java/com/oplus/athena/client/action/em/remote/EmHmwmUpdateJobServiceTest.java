@@ -172,6 +172,16 @@ public class EmHmwmUpdateJobServiceTest {
                     && "0".equals(event.get("hmwm_code"));
         }
         assertTrue(reported);
+
+        // force_update_hmwm_data asks at once; with no minimum age the held app is due again
+        MemConfig.getInstance().getPrefs().putInt("em_force_update_app_hmwm_minutes", 0);
+        server.addSample(app, 1100);
+        server.addSample(app, 1300);
+        assertTrue(em("force_update_hmwm_data").contains("done"));
+        for (int i = 0; i < 100 && HmwmDataManager.getInstance().getMemScore(app).value != 700; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(700, HmwmDataManager.getInstance().getMemScore(app).value);
     }
 
     @Test
