@@ -145,8 +145,8 @@ public class RemoteServiceSysTest {
         service.registerAthenaInfoCallback(callback, "remote-test");
         SysHost.am.customRunningProcesses.add(new com.oplus.util.OplusPackageFreezeData(
                 54321, 10190, 0, "com.example.game", new ArrayList<>(Collections.singletonList("com.example.game")), 900));
-        // a device above the light-memory line (swap ratio 2 here), where the swap-low rule applies
-        ClearConfigHelper.getInstance().getPrefs().putInt("memory_configuration_distinction", 1);
+        // no light-memory line: the swap-low rule applies on any RAM size
+        ClearConfigHelper.getInstance().getPrefs().putInt("memory_configuration_distinction", -1);
         // swap low: the host's quick-start request (local service code 1)
         Bundle level = new Bundle();
         level.putString("type", "performance_quick_start");

@@ -34,10 +34,12 @@ import java.util.Collections;
 import java.util.List;
 
 import abnormal.memory.LeakType;
+import app.athena.db.ProcEventStore;
 import app.clear.MemConfig;
 import app.config.parser.ConfigLoader;
 import app.memory2.AppMemWaterMark;
 import athena.core.AthenaContext;
+import scene.AppEventBus;
 import vendor.oplus.hardware.performance.IPerformance;
 import vendor.oplus.hardware.performance.PerformanceHal;
 
@@ -160,6 +162,9 @@ public class EmMonitorJobsTest {
             sent |= findRecord(events) != null;
         }
         assertTrue(sent);
+        // kept in the process-record store
+        idle("athena_emjail_t");
+        assertTrue(ProcEventStore.getInstance().getRecordsCreatedBefore(Long.MAX_VALUE).stream().anyMatch(r -> r.pid == PID));
     }
 
     @Test
@@ -196,6 +201,16 @@ public class EmMonitorJobsTest {
             fail("a non-system caller must be refused");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void startJoinsTheForegroundScenes() {
+        Bundle front = new Bundle();
+        front.putString("pkg", PKG);
+        AppEventBus.getInstance().notifyScene(14, front);
+        assertEquals(PKG, EmActionManager.getInstance().getCurrentPkg());
+        AppEventBus.getInstance().notifyScene(15, new Bundle());
+        assertEquals(null, EmActionManager.getInstance().getCurrentPkg());
     }
 
     @Test
