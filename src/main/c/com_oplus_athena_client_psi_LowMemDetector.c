@@ -1,6 +1,7 @@
 /*
  * Native side of com.oplus.athena.client.psi.LowMemDetector: one PSI trigger on
- * /proc/pressure/memory per threshold ("some"/"full" stall of mThresholdMs within a 1 s window),
+ * /proc/pressure/memory per threshold ("some"/"full" stall of mThresholdMs within a 2 s window: a
+ * process without CAP_SYS_RESOURCE, as an app is, may only ask for a multiple of 2 s),
  * waited on with epoll. nativeWaitForPressure returns the fired threshold's mPressureLevel, or -1
  * once the detector is destroyed or waiting fails.
  */
@@ -13,7 +14,7 @@
 #include <unistd.h>
 
 #define MAX_TRIGGERS 16
-#define PSI_WINDOW_US 1000000
+#define PSI_WINDOW_US 2000000
 
 static int epoll_fd = -1;
 static int trigger_fds[MAX_TRIGGERS];

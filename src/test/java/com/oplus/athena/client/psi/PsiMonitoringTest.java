@@ -22,32 +22,50 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 /**
  * Issue 16: the native PSI detector on this machine's /proc/pressure/memory, and the handling of a
- * pressure event. Where the kernel refuses a trigger (as in some sandboxes), the detector must
- * report the refusal and start no thread; where it takes one, the thread runs until stopped.
+ * pressure event.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowServiceManager.class, AppHost.HostProcess.class})
 public class PsiMonitoringTest {
     private static final IOsenseResManager.Stub OSENSE = new IOsenseResManager.Stub();
 
-    /** Whether this kernel takes a memory PSI trigger (the trigger goes again on close). */
-    private static boolean kernelTakesTrigger() {
-        try (RandomAccessFile psi = new RandomAccessFile("/proc/pressure/memory", "rw")) {
-            psi.write("some 150000 1000000\0".getBytes());
-            return true;
-        } catch (IOException e) {
-            return false;
+    /** Open files on /proc/pressure/memory (the detector's triggers). */
+    private static long triggersOpen() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals("/proc/pressure/memory");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
         }
+    }
+
+    /**
+     * Stalls memory for a moment: ten children, each OOM-killed in a 32 MB memory cgroup, stall
+     * this machine's memory ("some") by about 0.1 ms each.
+     */
+    private static void stallMemory() throws Exception {
+        new ProcessBuilder("sh", "-c", "export CG=/sys/fs/cgroup/memory$(grep :memory: /proc/self/cgroup | cut -d: -f3)/psi_test;"
+                + " mkdir -p $CG && echo 33554432 > $CG/memory.limit_in_bytes && for i in 1 2 3 4 5 6 7 8 9 10; do"
+                + " head -c 200000000 /dev/zero | sh -c 'echo $$ > $CG/cgroup.procs && exec tail -c 200000000 > /dev/null'; done;"
+                + " rmdir $CG")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
     }
 
     private static boolean detectorRunning() throws InterruptedException {
@@ -89,24 +107,35 @@ public class PsiMonitoringTest {
     }
 
     @Test
-    public void detectorRunsWhereTheKernelTakesTriggersAndStopEndsIt() throws Exception {
-        boolean kernelTakes = kernelTakesTrigger();
+    public void nativeTriggerFiresOnMemoryStallAndStopEndsTheDetector() throws Exception {
         PsiMemoryManager psi = newManager();
-        PsiThreshold low = new PsiThreshold(0, 150, 30);
+        SampleWindow window = ReflectionHelpers.getField(psi, "sampleWindow");
+        PsiThreshold low = new PsiThreshold(0, 1, 1);
 
+        // a "some" stall of 1 ms within the 2 s window, registered on this kernel
         psi.startMonitoring(Arrays.asList(low));
-        assertEquals(kernelTakes, detectorRunning());
+        assertTrue(detectorRunning());
+        assertEquals(1, triggersOpen());
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (window.samples.size() == 0 && System.currentTimeMillis() < deadline) {
+            stallMemory();
+            Thread.sleep(200);
+        }
+        // the event reached the handler, which sampled it
+        assertTrue(window.samples.size() > 0);
         psi.stopMonitoring();
         assertFalse(detectorRunning());
+        assertEquals(0, triggersOpen());
 
-        // no thresholds, or one the kernel refuses (longer than the 1 s window): nothing starts,
+        // no thresholds, or one the kernel refuses (longer than the 2 s window): nothing starts,
         // and the refused set leaves no trigger behind, so a good set starts again
         psi.startMonitoring(Collections.emptyList());
         assertFalse(detectorRunning());
         psi.startMonitoring(Arrays.asList(low, new PsiThreshold(1, 5000, 31)));
         assertFalse(detectorRunning());
+        assertEquals(0, triggersOpen());
         psi.startMonitoring(Arrays.asList(low));
-        assertEquals(kernelTakes, detectorRunning());
+        assertTrue(detectorRunning());
         psi.stopMonitoring();
         assertFalse(detectorRunning());
     }
