@@ -33,7 +33,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import abnormal.memory.JailStatus;
 import abnormal.memory.LeakType;
+import abnormal.memory.ProcessAbnormalRecord;
 import app.athena.db.ProcEventStore;
 import app.clear.MemConfig;
 import app.config.parser.ConfigLoader;
@@ -139,9 +141,13 @@ public class EmMonitorJobsTest {
     }
 
     private static Bundle findRecord(List<Bundle> events) {
+        return findRecord(events, PKG, PID);
+    }
+
+    private static Bundle findRecord(List<Bundle> events, String pkg, int pid) {
         if (events != null) {
             for (Bundle b : events) {
-                if (PKG.equals(b.getString("pkg")) && b.getInt("pid") == PID) {
+                if (pkg.equals(b.getString("pkg")) && b.getInt("pid") == pid) {
                     return b;
                 }
             }
@@ -201,6 +207,63 @@ public class EmMonitorJobsTest {
             fail("a non-system caller must be refused");
         } catch (SecurityException expected) {
         }
+    }
+
+    @Test
+    public void childProcessRecordMarkedThenNormalThenDiedIsKeptInStore() throws Exception {
+        // a real app process (64 MB resident, over the 20 MB scan floor) of a second package
+        java.lang.Process child = new ProcessBuilder("perl", "-e", "$0 = q(emchild); $| = 1; $m = 'x' x (64 << 20); print 1; sleep 60").start();
+        child.getInputStream().read(); // its memory is in use
+        int pid = (int) child.pid();
+        String pkg = "com.test.em.child";
+        ActivityManager am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> procs = new ArrayList<>(am.getRunningAppProcesses());
+        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(pkg, pid, new String[]{pkg});
+        proc.uid = ownUid();
+        procs.add(proc);
+        shadowOf(am).setProcesses(procs);
+        AppMemWaterMark limit = new AppMemWaterMark();
+        limit.rss = 1;
+        limit.pss = 1;
+        MemConfig.getInstance().putAppConfig(pkg, limit);
+        Bundle record = null;
+        for (int i = 0; i < 20 && record == null; i++) {
+            em("ab_proc_scan");
+            idle("athena_mem_mt");
+            record = findRecord(em.getAbnormalInfoList(16, "test"), pkg, pid);
+        }
+        assertTrue(em("abnormal_list"), record != null);
+
+        // a mark-normal request from the registered client holds the record for its dump (saved)
+        record.putLong("delay_time", 60000L);
+        em.requestAbnormalDelayRestore(16, "test", Collections.singletonList(record));
+        idle("athena_emjail_t");
+        assertEquals(JailStatus.DUMP_LOG.getCode(), stored(pid).status);
+
+        // its limit raised over its use: the next scan keeps it as became normal, out of the list
+        limit.rss = Short.MAX_VALUE;
+        em("ab_proc_scan");
+        idle("athena_mem_mt");
+        assertEquals(null, findRecord(em.getAbnormalInfoList(16, "test"), pkg, pid));
+        idle("athena_emjail_t");
+        assertEquals(JailStatus.BECAME_NORMAL.getCode(), stored(pid).status);
+        assertTrue(em("became_normal_list"), em("became_normal_list").contains(pkg));
+
+        // the process is killed and gone from the host: the next scan drops it as died
+        child.destroy();
+        child.waitFor();
+        procs.remove(proc);
+        shadowOf(am).setProcesses(procs);
+        em("ab_proc_scan");
+        idle("athena_mem_mt");
+        assertEquals(null, findRecord(em.getAbnormalInfoList(16, "test"), pkg, pid));
+        idle("athena_emjail_t");
+        assertTrue(stored(pid).isDied);
+    }
+
+    private static ProcessAbnormalRecord stored(int pid) {
+        return ProcEventStore.getInstance().getRecordsCreatedBefore(Long.MAX_VALUE).stream()
+                .filter(r -> r.pid == pid).findFirst().get();
     }
 
     @Test
