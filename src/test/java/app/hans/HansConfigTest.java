@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
@@ -180,7 +181,13 @@ public class HansConfigTest {
         new File("/data/oplus/os/bpm/bpm.xml").delete();
         app.sendBroadcast(new Intent("com.oplus.backuprestore.restore_app_end"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        assertTrue(FreezeHost.await(() -> new File("/data/oplus/os/bpm/bpm.xml").exists(), 5000));
-        assertTrue(new String(Files.readAllBytes(Paths.get("/data/oplus/os/bpm/bpm.xml"))).contains("com.example.white"));
+        // awaited on its content: the file may still be being written
+        assertTrue(FreezeHost.await(() -> {
+            try {
+                return new String(Files.readAllBytes(Paths.get("/data/oplus/os/bpm/bpm.xml"))).contains("com.example.white");
+            } catch (IOException e) {
+                return false;
+            }
+        }, 5000));
     }
 }
