@@ -22,13 +22,14 @@ import scene.AppEventBus;
 
 /**
  * Super-app kill while the phone lies idle (clear code 26, "sapp_kill"). Screen off (scene 101)
- * arms a check after sapp_kill_delay_ms; screen on (102) drops it. If the screen is still off and
+ * arms a check a minute later; screen on (102) drops it. If the screen is still off and
  * available memory is under the super-app threshold (sapp_killer_mem_threshold), the processes of
  * the super apps (sapp_should_be_kill) are cleared under the "sapp_kill" policy, their recent-lock
  * protection lifted for this run as in the deep clear.
  */
 public class IdleClearAction extends BaseProcessKiller {
     private static final int CLEAR_CODE = 26;
+    private static final long IDLE_DELAY_MS = 60000L;
 
     private final Handler handler;
     private final Runnable idleCheck = this::onIdle;
@@ -56,8 +57,7 @@ public class IdleClearAction extends BaseProcessKiller {
     public void onAction(int event, Bundle data) {
         handler.removeCallbacks(idleCheck);
         if (event == 101) {
-            long delay = ClearConfigHelper.getInstance().getPrefLong("sapp_kill_delay_ms", 60000L);
-            handler.postDelayed(idleCheck, delay);
+            handler.postDelayed(idleCheck, IDLE_DELAY_MS);
         }
     }
 

@@ -2,12 +2,11 @@ package com.oplus.athena.client.action.oplusguardelf;
 
 import android.content.Context;
 
-import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
 
 /**
- * Guard-elf's settings, read from the app's config (ClearConfigHelper) with their defaults, and
- * its wakelock whitelist, the strong guard list of sys_guardelf_config_list.
+ * Guard-elf's settings (fixed: no config file carries them) and its wakelock whitelist, the strong
+ * guard list of sys_guardelf_config_list.
  */
 public class ClearConfig {
     private static ClearConfig instance;
@@ -24,17 +23,17 @@ public class ClearConfig {
 
     /** KB/s above which an app counts as downloading. */
     public int getSpeedThreshold() {
-        return ClearConfigHelper.getInstance().getPrefInt("guardelf_speed_threshold", 10);
+        return 10;
     }
 
     /** Stops of one package for one reason after which further stops are given up. */
     public int getForbiddenTimes() {
-        return ClearConfigHelper.getInstance().getPrefInt("guardelf_forbidden_times", 3);
+        return 3;
     }
 
     /** Whether a package without an optimization mode is treated as strict (mode 2). */
     public boolean isStrongPolicy() {
-        return ClearConfigHelper.getInstance().getPrefBoolean("guardelf_strong_policy", false);
+        return false;
     }
 
     public boolean isWakeLockWhitelisted(String pkg) {
