@@ -13,22 +13,16 @@ import java.io.OutputStream;
  */
 public class DumpWriter {
     protected final DataOutputStream out;
-    private int idSize = 4;
 
     public DumpWriter(OutputStream outputStream) {
         this.out = new DataOutputStream(outputStream);
     }
 
     public void visitHeader(String format, int idSize, long timestamp) throws IOException {
-        this.idSize = idSize;
         out.write(format.getBytes("US-ASCII"));
         out.write(0);
         out.writeInt(idSize);
         out.writeLong(timestamp);
-    }
-
-    public int getIdSize() {
-        return idSize;
     }
 
     /** A top-level record other than a heap-dump section, written unchanged. */

@@ -5,21 +5,14 @@ import android.content.pm.ApplicationInfo;
 
 import app.util2.Logger;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps the latest guard-elf decisions (what was done to which package, and why), newest last, up
- * to MAX_RECORDS.
+ * Logs the guard-elf decisions (what was done to which package, and why).
  */
 public class EventRecorder {
     private static final String TAG = "GuardElfRecorder";
-    private static final int MAX_RECORDS = 200;
     private static EventRecorder instance;
-
-    private final ArrayDeque<String> records = new ArrayDeque<>();
 
     private EventRecorder(Context context) {
     }
@@ -33,18 +26,6 @@ public class EventRecorder {
 
     private void add(String record) {
         Logger.debugAssert(TAG, record);
-        synchronized (records) {
-            if (records.size() >= MAX_RECORDS) {
-                records.pollFirst();
-            }
-            records.addLast(System.currentTimeMillis() + " " + record);
-        }
-    }
-
-    public List<String> getRecords() {
-        synchronized (records) {
-            return new ArrayList<>(records);
-        }
     }
 
     public void recordResult(String pkg, String reason, String result, String afw, ApplicationInfo appInfo) {
