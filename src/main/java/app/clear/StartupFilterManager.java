@@ -20,7 +20,6 @@ import com.oplus.athena.systemservice.action.pelnovia.PelnoViaManager;
 import com.oplus.util.OplusCommonConfig;
 
 import app.athena.action.EvriToAction;
-import app.config.parser.ConfigLoader;
 import app.athena.action.SilenceRebootAction;
 import athena.core.AthenaContext;
 import process.info.AppCareInfo;
@@ -422,9 +421,6 @@ public class StartupFilterManager extends StoreHub {
         loadConfigLists(context);
         // Listen to the allow-list changes of the startup provider.
         registerProviderObservers(context, handler);
-        // Parse every config file into its store (after the carrier lists the system config
-        // parser merges in), and in the app follow config updates.
-        ConfigLoader.getInstance().init();
     }
 
     /**

@@ -55,6 +55,14 @@ public class DalvikMemTrackerSysTest {
     }
 
     @Test
+    public void bootConfigTurnsTrackingOn() throws Exception {
+        IAthenaService athena = SysHost.start();
+        assertTrue(SysHost.dumpsys("dalvik_tracker", "dalvik_config").contains("[Current Status]: true"));
+        sample(PID, 100L);
+        assertEquals(1, athena.getProcDalvikMem(PID).size());
+    }
+
+    @Test
     public void samplesAreKeptPerPidUntilTheProcessDies() throws Exception {
         IAthenaService athena = SysHost.start();
         configUpdate(2, 90);

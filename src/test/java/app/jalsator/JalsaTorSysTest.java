@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -69,7 +70,10 @@ public class JalsaTorSysTest {
                 "sys_custom_hybrid_swap_config", 2, "<hybrid_swap_config><scene name=\"normal\">"
                         + "<ram value=\"" + MemoryUtil.getSwapRatio() + "\">" + String.format(entry, "80") + "</ram>"
                         + "<ram value=\"all\">" + String.format(entry, "90") + "</ram></scene></hybrid_swap_config>"));
-        ConfigLoader.getInstance().reload(Collections.singletonList("sys_custom_hybrid_swap_config"));
+        SysHost.context().sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
+                .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Collections.singletonList(
+                        "sys_custom_hybrid_swap_config"))), "oplus.permission.OPLUS_COMPONENT_SAFE");
+        SysHost.idle();
         SwapHost.advance(10);
         assertEquals("80", SwapHost.hal.jalsator_zram_para_read(13));
     }

@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Walks ParserRegistry: at boot every file's parser, and on a config update (scene 4, which the
- * app's MessageCodeHandler makes of the receiver's message 103 for ROM_UPDATE_CONFIG_SUCCESS) the
- * parsers of the keys in its "data" list. Parsers run by PriorityParserQueue order, higher first,
+ * Walks ParserRegistry: at boot every file's parser, and on a config update the parsers of the
+ * keys it lists (in the app scene 4, which MessageCodeHandler makes of the receiver's message 103
+ * for ROM_UPDATE_CONFIG_SUCCESS; in the system service DynamicReceiver's reload). Parsers run by PriorityParserQueue order, higher first,
  * so a custom file is applied over its base file.
  */
 public class ConfigLoader implements ActionCallback {
@@ -49,7 +49,8 @@ public class ConfigLoader implements ActionCallback {
     }
 
     /**
-     * Boot: loads every registered file, and in the app listens for config updates.
+     * Boot: loads every registered file, and in the app listens for config updates (the system
+     * service's DynamicReceiver hands them to reload).
      */
     public void init() {
         Context context = AthenaContext.peekInstance().getContext();

@@ -39,6 +39,7 @@ import app.boot.QuickBootManager;
 import app.clear.ClearConfigHelper;
 import app.clear.ConfigParserRegistry;
 import app.clear.StartupFilterManager;
+import app.config.parser.ConfigLoader;
 
 import app.hans.HansAppManager;
 import app.hans.HansController;
@@ -225,6 +226,8 @@ public class AthenaService extends Service {
     private void initBootUp2() {
         long startTime = System.currentTimeMillis();
         StartupFilterManager.getInstance().init(messageHandler);
+        // Every config file into its store, after the carrier lists the system config parser merges in.
+        ConfigLoader.getInstance().init();
         EventMonitor.getInstance().init();
         new AthenaDynamicReceiver(this, messageHandler).start();
         Logger.info(TAG, "handle initBootUp() done use time: "

@@ -35,6 +35,7 @@ import com.oplus.athena.systemservice.utils.LiveWallpaperManager;
 
 import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
+import app.config.parser.ConfigLoader;
 
 import app.dcs.SpecialClearStatistics;
 
@@ -221,6 +222,8 @@ public class AthenaKillerManagerService extends OplusSystemService {
         dynamicReceiver = new DynamicReceiver(this.context, this.handler);
         dynamicReceiver.register();
         registerActions();
+        // Loaded once the actions listen, so the parsers' scenes 114 and 204 reach them.
+        ConfigLoader.getInstance().init();
         StateManager.getInstance().init();
         DeepThinkerProxy.getInstance().init(this.context, this.handler);
         LiveWallpaperManager.getInstance().init();

@@ -22,6 +22,7 @@ import com.oplus.athena.systemservice.utils.LiveWallpaperManager;
 
 import app.clear.ClearConfigHelper;
 import app.clear.StartupFilterManager;
+import app.config.parser.ConfigLoader;
 
 import app.helper.NativeMethodWrapper;
 
@@ -91,6 +92,11 @@ public class DynamicReceiver implements ActionCallback {
                 new SilenceRebootAction().requestReboot(data);
             } else if ("oplus.intent.action.REQUEST_MEMORY_COMPRESS".equals(action)) {
                 JalsaTorManager2.getInstance().handleCompressRequest(data);
+            } else if ("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS".equals(action)) {
+                ArrayList<String> keys = data.getStringArrayList("ROM_UPDATE_CONFIG_LIST");
+                if (keys != null) {
+                    ConfigLoader.getInstance().reload(keys);
+                }
             } else {
                 Logger.warn("DynamicReceiver", "unknown action " + action);
             }
@@ -419,6 +425,7 @@ public class DynamicReceiver implements ActionCallback {
         filter.addAction("oplus.intent.action.SUPER_POWER_SAVING_SCROFF_CLEAR");
         filter.addAction("oplus.intent.action.REQUEST_SILENCE_REBOOT");
         filter.addAction("oplus.intent.action.REQUEST_MEMORY_COMPRESS");
+        filter.addAction("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS");
         // Senders must hold the permission for their broadcast to be delivered here.
         this.mContext.registerReceiver(this.mActionReceiver, filter, "oplus.permission.OPLUS_COMPONENT_SAFE", null);
         IntentFilter userFilter = new IntentFilter();

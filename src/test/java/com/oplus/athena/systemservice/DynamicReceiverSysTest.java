@@ -15,11 +15,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
+import app.config.RomUpdateProvider;
 import app.listener.ActionCallback;
 import oplus.app.AthenaServiceInternal;
 import scene.AppEventBus;
@@ -87,6 +90,21 @@ public class DynamicReceiverSysTest {
         assertEquals(10160, scenes.get(118).getInt("k_uid"));
         assertEquals(10160, scenes.get(117).getInt("k_uid"));
         assertEquals(10161 + 99900000, scenes.get(112).getInt("package_uid"));
+    }
+
+    @Test
+    public void configUpdateBroadcastReloadsTheListedFile() throws Exception {
+        Robolectric.setupContentProvider(RomUpdateProvider.class, RomUpdateProvider.AUTHORITY);
+        RomUpdateProvider.rows.put("sys_athena_config_list", RomUpdateProvider.row("sys_athena_config_list",
+                2099010100L, "<onekey_clear_interval>4000</onekey_clear_interval>"));
+        assertTrue(SysHost.dumpsys("config").contains("onekeyClearInterval=3000"));
+
+        SysHost.context().sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
+                .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Arrays.asList("sys_athena_config_list"))),
+                "oplus.permission.OPLUS_COMPONENT_SAFE");
+        SysHost.idle();
+
+        assertTrue(SysHost.dumpsys("config").contains("onekeyClearInterval=4000"));
     }
 
     @Test
