@@ -1,20 +1,24 @@
 package app.athena.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
 
+import com.oplus.app.IAthenaService;
 import com.oplus.app.athena.AbnormalMemoryInfo;
 import com.oplus.app.athena.ClearRecord;
 import com.oplus.app.athena.IAthenaCallback;
 import com.oplus.app.athena.KeepRecord;
-import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
-import com.oplus.athena.systemservice.transact.AthenaCallbackManager;
+import com.oplus.athena.systemservice.ShadowHostActivityManager;
+import com.oplus.athena.systemservice.ShadowHostWallpaperManager;
+import com.oplus.athena.systemservice.ShadowServiceManager;
+import com.oplus.athena.systemservice.SysHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +32,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import abnormal.memory.JailStatus;
-import app.clear.ClearConfigHelper;
-import app.clear.MemConfig;
-import scene.AppEventBus;
+import athena.core.AthenaContext;
 
+/** The abnormal-memory clear on the shipped policy and abnormal rules, memory shown low. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClearHost.HostProcess.class)
+@Config(shadows = {ShadowServiceManager.class, ShadowHostActivityManager.class, ShadowHostWallpaperManager.class,
+        ClearHost.LowMemory.class})
 public class AbnormalMemorySysTest {
     /** The app's side of the callback: it holds the abnormal infos and takes them back handled. */
     static class App extends IAthenaCallback.Stub {
@@ -68,35 +72,31 @@ public class AbnormalMemorySysTest {
 
     @Test
     public void screenOffArmsTheClearAndEachAbnormalInfoMeetsItsStrategy() throws Exception {
-        Context context = ClearHost.context();
-        ClearConfigHelper.getInstance().getPrefs().putLong("abnormal_memory_trigger_threshold", Long.MAX_VALUE);
-        ClearHost.policy("abnormal_memory_clear", false);
-        MemConfig.getInstance().addForceLimit(3, "ion", 2);
-        int pid = ClearHost.run("com.example.leaky", 10200, "com.example.leaky", 900);
-        AbnormalMemoryInfo leak = new AbnormalMemoryInfo(1, 0, 1, 0, "com.example.leaky", null, 10200, false, 0);
-        AbnormalMemoryInfo kernel = new AbnormalMemoryInfo(2, 2, 3, 0, "ion", null, 0, false, 0);
+        IAthenaService athena = ClearHost.start();
+        Context context = SysHost.context();
+        int pid = ClearHost.run("com.tencent.mm", 10200, "com.tencent.mm", 900);
+        int other = ClearHost.run("com.example.plain", 10201, "com.example.plain", 900);
+        AbnormalMemoryInfo leak = new AbnormalMemoryInfo(1, 0, 1, 0, "com.tencent.mm", null, 10200, false, 0);
+        AbnormalMemoryInfo kernel = new AbnormalMemoryInfo(2, 2, 3, 0, "kernel_slab", null, 0, false, 0);
         App app = new App(Arrays.asList(leak, kernel));
-        AthenaCallbackManager.getInstance().registerCallback(app, "com.oplus.athena", 0);
-        shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
-        ProcKillManager.getInstance().setTrashCleanEnabled(false);
-        AbnormalMemoryAction.getInstance().registerListeners();
+        athena.registerAthenaCallback(app, "com.oplus.athena");
 
-        AppEventBus.getInstance().notifyScene(101, new Bundle());
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ClearHost.screenOff();
+        Context program = AthenaContext.peekInstance().getContext();
+        ShadowAlarmManager alarms = shadowOf(program.getSystemService(AlarmManager.class));
         boolean armed = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             armed |= "oplus.intent.action.ABNORMAL_MEMORY".equals(shadowOf(alarm.operation).getSavedIntent().getAction());
         }
         assertTrue(armed);
 
-        AbnormalMemoryAction.getInstance().handleAbnormalMemory(new Bundle());
+        context.sendBroadcast(new Intent("oplus.intent.action.ABNORMAL_MEMORY"), "oplus.permission.OPLUS_COMPONENT_SAFE");
         ClearHost.idle();
 
         assertTrue(ShadowProcess.wasKilled(pid));
+        assertFalse(ShadowProcess.wasKilled(other));
         assertEquals(JailStatus.KILL.getCode(), leak.mAbStatus);
-        assertEquals(JailStatus.REBOOT_ANDROID.getCode(), kernel.mAbStatus);
-        assertTrue(ProcKillManager.getInstance().isTrashCleanEnabled());
+        assertEquals(JailStatus.REBOOT_KERNEL.getCode(), kernel.mAbStatus);
         assertEquals(Arrays.asList(leak, kernel), app.handled);
-        ProcKillManager.getInstance().setTrashCleanEnabled(false);
     }
 }

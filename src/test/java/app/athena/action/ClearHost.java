@@ -3,12 +3,15 @@ package app.athena.action;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.IActivityManager;
 import android.content.Context;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 
 import com.android.server.LocalServices;
+import com.oplus.app.IAthenaService;
+import com.oplus.app.OplusAppEnterInfo;
+import com.oplus.athena.systemservice.SysHost;
 import com.oplus.athena.systemservice.action.prockill.ProcKillManager;
 import com.oplus.athena.systemservice.transact.AthenaAmManagerProxy;
 import com.oplus.util.OplusPackageFreezeData;
@@ -16,13 +19,11 @@ import com.oplus.util.OplusPackageFreezeData;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -40,7 +41,8 @@ import oplus.app.AthenaAmManagerInternal;
 /**
  * The host as the clear actions see it in the system service's process: this process named apart
  * from the app's, the activity manager's athena service holding the running processes (real child
- * processes, so the kills can be seen), and the clear policies the config would give.
+ * processes, so the kills can be seen), and memory shown low. Rule tests that run without the
+ * service get the clear policies the config would give.
  */
 final class ClearHost {
     /**
@@ -69,23 +71,24 @@ final class ClearHost {
     }
 
     /**
-     * Only a pid's thread-group leader is read from the real /proc; other /proc reads stay empty,
-     * so available memory reads as 0 MB.
+     * The host showing memory low: the real /proc files, but 300 MB available, under every
+     * shipped clear threshold.
      */
     @Implements(Process.class)
-    public static class LeaderOnly extends ShadowProcess {
+    public static class LowMemory extends HostProcess {
         @Implementation
-        protected static int getThreadGroupLeader(int pid) {
-            long[] tgid = {-1};
-            HostProcess.readProcLines("/proc/" + pid + "/status", new String[] {"Tgid:"}, tgid);
-            return (int) tgid[0];
+        protected static void readProcLines(String path, String[] reqFields, long[] outSizes) {
+            HostProcess.readProcLines(path, reqFields, outSizes);
+            for (int i = 0; i < reqFields.length; i++) {
+                if ("/proc/meminfo".equals(path) && "MemAvailable:".equals(reqFields[i])) {
+                    outSizes[i] = 300 * 1024;
+                }
+            }
         }
     }
 
     private static final Pattern NUMBER = Pattern.compile("-?\\d+");
     static AthenaAmManagerInternal am;
-    /** "appId/userId" of every IActivityManager.killUid call. */
-    static final List<String> killedUids = new ArrayList<>();
     private static final List<java.lang.Process> children = new ArrayList<>();
 
     private ClearHost() {
@@ -102,15 +105,31 @@ final class ClearHost {
         am = new AthenaAmManagerInternal();
         LocalServices.addService(AthenaAmManagerInternal.class, am);
         ReflectionHelpers.setField(AthenaAmManagerProxy.getInstance(), "amInternal", am);
+        reset();
+        return AthenaContext.peekInstance().getContext();
+    }
+
+    /**
+     * The system service started as the host does (bind, boot phases 550 and 1000) on the shipped
+     * config, with SysHost's shadows; the host's activity manager then holds the running processes.
+     */
+    static IAthenaService start() throws Exception {
+        IAthenaService athena = SysHost.start();
+        am = SysHost.am;
+        am.runningProcesses.clear();
+        am.customRunningProcesses.clear();
+        reset();
+        return athena;
+    }
+
+    private static void reset() {
         ProcKillManager.getInstance().setAbmemSwitch(false);
         ProcKillManager.getInstance().setFilterEnabled(false);
         ProcKillManager.getInstance().setResStateEnabled(false);
-        killedUids.clear();
         for (java.lang.Process child : children) {
             child.destroy();
         }
         children.clear();
-        return AthenaContext.peekInstance().getContext();
     }
 
     /** Starts a real process standing for an app's process and lists it as running; returns its pid. */
@@ -141,19 +160,23 @@ final class ClearHost {
         return ClearConfigHelper.getInstance().getPolicy(name);
     }
 
-    /** The activity manager's binder keeping the uids it is asked to kill. */
-    @Implements(ActivityManager.class)
-    public static class HostActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected static IActivityManager getService() {
-            return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
-                    new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
-                        if ("killUid".equals(method.getName())) {
-                            killedUids.add(args[0] + "/" + args[1]);
-                        }
-                        return ReflectionHelpers.defaultValueForType(method.getReturnType().getName());
-                    });
-        }
+    /** The host's app switch to the given app, as its app-switch observer hears it. */
+    static void switchTo(String pkg, int uid) {
+        OplusAppEnterInfo enter = new OplusAppEnterInfo();
+        enter.targetName = pkg;
+        enter.extension.putInt("uid", uid);
+        am.appSwitchObservers.get(am.appSwitchObservers.size() - 1).onAppEnter(enter);
+        idle();
+    }
+
+    /**
+     * The host turning the screen off: the power manager of the program's context says so, and
+     * the local service is told.
+     */
+    static void screenOff() {
+        shadowOf(AthenaContext.peekInstance().getContext().getSystemService(PowerManager.class)).setIsInteractive(false);
+        SysHost.local().notifyScreenStatusChanged(false);
+        idle();
     }
 
     /** Runs everything queued on the action threads and the main thread. */

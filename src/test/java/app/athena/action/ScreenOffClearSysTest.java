@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.provider.Settings;
+
+import com.oplus.athena.systemservice.ShadowHostActivityManager;
+import com.oplus.athena.systemservice.ShadowHostWallpaperManager;
+import com.oplus.athena.systemservice.ShadowServiceManager;
+import com.oplus.athena.systemservice.SysHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,55 +22,47 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
-import app.clear.ClearConfigHelper;
-import memory.MemoryUtil;
-import scene.AppEventBus;
+import athena.core.AthenaContext;
 
+/** Screen-off, smart light and super-saving clears of the system service, on the shipped config, memory shown low. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ClearHost.HostProcess.class)
+@Config(shadows = {ShadowServiceManager.class, ShadowHostActivityManager.class, ShadowHostWallpaperManager.class,
+        ClearHost.LowMemory.class})
 public class ScreenOffClearSysTest {
     @Test
     public void screenOffArmsTheClearAlarmAndItsBroadcastRunsAOneKeyClear() throws Exception {
-        Context context = ClearHost.context();
-        ClearConfigHelper.getInstance().getPrefs().putBoolean("screen_off_clear_enabled_1", true);
-        int threshold = ClearConfigHelper.getInstance().getClearThresholdRam();
-        ClearConfigHelper.getInstance().putClearThreshold(MemoryUtil.getSwapRatio(), Integer.MAX_VALUE);
-        ClearHost.policy("one_key#com.oplus.athena.scroffclear", false);
+        ClearHost.start();
+        Context context = SysHost.context();
         int pid = ClearHost.run("com.example.idle", 10150, "com.example.idle", 900);
-        shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
-        ScreenOffClearAction.getInstance().register();
+        int media = ClearHost.run("com.android.providers.media", 10045, "com.android.providers.media", 900);
 
-        AppEventBus.getInstance().notifyScene(101, new Bundle());
-        assertTrue(hasAlarm(context, "oplus.intent.action.SCROFF_CLEAR"));
+        ClearHost.screenOff();
+        assertTrue(hasAlarm("oplus.intent.action.SCROFF_CLEAR"));
 
-        Bundle fired = new Bundle();
-        fired.putString("action", "oplus.intent.action.SCROFF_CLEAR");
-        ScreenOffClearAction.getInstance().handleRequest(fired);
+        context.sendBroadcast(new Intent("oplus.intent.action.SCROFF_CLEAR"), "oplus.permission.OPLUS_COMPONENT_SAFE");
         ClearHost.idle();
         assertTrue(ShadowProcess.wasKilled(pid) || ClearHost.am.stoppedPackages.contains("com.example.idle|0"));
-        ClearConfigHelper.getInstance().putClearThreshold(MemoryUtil.getSwapRatio(), threshold);
+        assertFalse(ShadowProcess.wasKilled(media));
     }
 
     @Test
     public void smartLightAndSuperSavingClearsRunAsTheirOwnCallers() throws Exception {
-        Context context = ClearHost.context();
-        ClearHost.policy("one_key#com.oplus.athena.lightclear", false);
+        ClearHost.start();
+        Context context = SysHost.context();
         int pid = ClearHost.run("com.example.light", 10151, "com.example.light", 900);
-        shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
+        ClearHost.screenOff();
 
         new SmartLightClearAction().handleEvent(new Bundle());
         ClearHost.idle();
         assertTrue(ShadowProcess.wasKilled(pid) || ClearHost.am.stoppedPackages.contains("com.example.light|0"));
 
-        ClearHost.policy("one_key#com.oplus.athena.supersavingpowerscroffclear", false);
         int kept = ClearHost.run("com.example.desktop", 10152, "com.example.desktop", 900);
         int other = ClearHost.run("com.example.other", 10153, "com.example.other", 900);
         Settings.System.putInt(context.getContentResolver(), "super_powersave_mode_state", 1);
         Settings.System.putString(context.getContentResolver(), "super_power_save_desktop_app_list",
                 "[{\"packageName\":\"com.example.desktop\"}]");
-        SuperSavingScreenOffClearAction.getInstance().register();
-        AppEventBus.getInstance().notifyScene(101, new Bundle());
-        assertTrue(hasAlarm(context, "oplus.intent.action.SUPER_POWER_SAVING_SCROFF_CLEAR"));
+        ClearHost.screenOff();
+        assertTrue(hasAlarm("oplus.intent.action.SUPER_POWER_SAVING_SCROFF_CLEAR"));
 
         SuperSavingScreenOffClearAction.getInstance().handleRequest(new Bundle());
         ClearHost.idle();
@@ -74,8 +71,10 @@ public class ScreenOffClearSysTest {
         Settings.System.putInt(context.getContentResolver(), "super_powersave_mode_state", 0);
     }
 
-    private static boolean hasAlarm(Context context, String action) {
-        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+    /** Whether the program's alarm manager holds an alarm for the action. */
+    private static boolean hasAlarm(String action) {
+        Context program = AthenaContext.peekInstance().getContext();
+        ShadowAlarmManager alarms = shadowOf(program.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return true;

@@ -21,12 +21,15 @@ import java.util.List;
  * app: this JVM is the system service's process ("com.oplus.athena:systemservice", apart from the
  * app's main process), so that is the running process it lists, from before the application is
  * created. Its service (ActivityManager.getService()) reports user 0 as the running user and keeps
- * the user-switch observers registered with it; every other call goes to Robolectric's.
+ * the user-switch observers registered with it and the uids it is asked to kill; every other call
+ * goes to Robolectric's.
  */
 @Implements(ActivityManager.class)
 public class ShadowHostActivityManager extends ShadowActivityManager {
     public static final List<IUserSwitchObserver> userSwitchObservers =
             Collections.synchronizedList(new ArrayList<>());
+    /** "appId/userId" of every killUid call. */
+    public static final List<String> killedUids = Collections.synchronizedList(new ArrayList<>());
 
     private static final IActivityManager HOST = (IActivityManager) Proxy.newProxyInstance(
             IActivityManager.class.getClassLoader(), new Class<?>[] {IActivityManager.class},
@@ -36,6 +39,9 @@ public class ShadowHostActivityManager extends ShadowActivityManager {
                         return new int[] {0};
                     case "registerUserSwitchObserver":
                         userSwitchObservers.add((IUserSwitchObserver) args[0]);
+                        return null;
+                    case "killUid":
+                        killedUids.add(args[0] + "/" + args[1]);
                         return null;
                     default:
                         try {

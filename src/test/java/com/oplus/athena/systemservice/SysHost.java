@@ -91,5 +91,6 @@ public final class SysHost {
             LocalServices.addService(AthenaAmManagerInternal.class, am);
         }
         ShadowHostActivityManager.userSwitchObservers.clear();
+        ShadowHostActivityManager.killedUids.clear();
     }
 }
