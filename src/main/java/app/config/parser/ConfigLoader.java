@@ -19,8 +19,8 @@ import java.util.Set;
 /**
  * Walks ParserRegistry: at boot every file's parser, and on a config update the parsers of the
  * keys it lists (in the app scene 4, which MessageCodeHandler makes of the receiver's message 103
- * for ROM_UPDATE_CONFIG_SUCCESS; in the system service DynamicReceiver's reload). Parsers run by PriorityParserQueue order, higher first,
- * so a custom file is applied over its base file.
+ * for ROM_UPDATE_CONFIG_SUCCESS; in the system service DynamicReceiver's reload). Parsers run by
+ * PriorityParserQueue order, higher first, so a custom file is applied over its base file.
  */
 public class ConfigLoader implements ActionCallback {
     private static final String TAG = "ConfigLoader";
