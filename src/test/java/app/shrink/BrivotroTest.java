@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileDescriptor;
@@ -28,8 +30,22 @@ import scene.AppEventBus;
  * of the tries to read its default and, with none left, the feature turns itself off.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppHost.StillWallpaper.class, SwapHost.HostProcess.class})
+@Config(shadows = {AppHost.StillWallpaper.class, BrivotroTest.FilePages.class})
 public class BrivotroTest {
+    /** The host's meminfo with 700 MB of file pages, above the 500 MB minimum whatever this machine caches. */
+    @Implements(android.os.Process.class)
+    public static class FilePages extends SwapHost.HostProcess {
+        @Implementation
+        protected static void readProcLines(String path, String[] reqFields, long[] outSizes) {
+            SwapHost.HostProcess.readProcLines(path, reqFields, outSizes);
+            for (int i = 0; i < reqFields.length; i++) {
+                if ("/proc/meminfo".equals(path) && reqFields[i].endsWith("(file):")) {
+                    outSizes[i] = 350 * 1024;
+                }
+            }
+        }
+    }
+
     /** "dumpsys AthenaService shrink_file part", as the service hands it to the manager. */
     private static String dump(AthenaService service, String part) {
         StringWriter out = new StringWriter();
