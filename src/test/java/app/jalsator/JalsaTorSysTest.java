@@ -111,7 +111,6 @@ public class JalsaTorSysTest {
 
     @Test
     public void appSwitchesAddThePreviousAppRemoveTheNextAndKillsLeave() throws Exception {
-        update("<config key=\"update_standby_app_switch\" type=\"Boolean\" val=\"true\"/>");
         int pid = SwapHost.runAs(10190);
         switchApp("com.example.standby", 10190, "com.example.front", 10191);
         assertTrue(standby(), standby().contains("[0-10190-com.example.standby]") && standby().contains("[" + pid + "-sleep]"));
@@ -130,6 +129,8 @@ public class JalsaTorSysTest {
 
     @Test
     public void forceRequestCompactsTheStandbyProcessesOneByOne() throws Exception {
+        // a cpu threshold this busy machine stays under; the row replaces the shipped file, so it
+        // restates the standby switch
         update("<config key=\"update_standby_app_switch\" type=\"Boolean\" val=\"true\"/>"
                 + "<config key=\"standby_compress_cpu_threshold\" type=\"Integer\" val=\"101\"/>");
         int first = SwapHost.runAs(10190);

@@ -1,6 +1,7 @@
 package app.memory5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,16 +117,25 @@ public class ForceLimitMonitorTest {
         return 0;
     }
 
-    /** One process scan (the force-limit scan reads its rss from it), then one force-limit scan. */
+    /**
+     * One process scan (the force-limit scan reads its rss from it), then one scan of the running
+     * force-limit monitor.
+     */
     private static void scan() {
         StringWriter out = new StringWriter();
         EmActionManager.getInstance().dispatchCommand(null, new PrintWriter(out), "em", new String[]{"ab_proc_scan"}, 0);
+        idleMonitor();
+        EmActionManager.getInstance().dumpMemMonitorCommand(null, new PrintWriter(out), "em", new String[0], 0);
+        idleMonitor();
+        assertFalse(out.toString(), out.toString().contains("can't scan"));
+    }
+
+    private static void idleMonitor() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("athena_mem_mt".equals(looper.getThread().getName())) {
                 shadowOf(looper).idle();
             }
         }
-        EmActionManager.getInstance().getMemMonitor().getForceLimitMonitor().scanAll();
     }
 
     @Test

@@ -90,6 +90,7 @@ final class ClearHost {
     private static final Pattern NUMBER = Pattern.compile("-?\\d+");
     static AthenaAmManagerInternal am;
     private static final List<java.lang.Process> children = new ArrayList<>();
+    private static final List<java.io.File> cgroups = new ArrayList<>();
 
     private ClearHost() {
     }
@@ -122,7 +123,7 @@ final class ClearHost {
         return athena;
     }
 
-    private static void reset() {
+    static void reset() {
         ProcKillManager.getInstance().setAbmemSwitch(false);
         ProcKillManager.getInstance().setFilterEnabled(false);
         ProcKillManager.getInstance().setResStateEnabled(false);
@@ -130,6 +131,14 @@ final class ClearHost {
             child.destroy();
         }
         children.clear();
+        for (java.io.File dir : cgroups) {
+            for (java.io.File pid : dir.listFiles()) {
+                new java.io.File(pid, "cgroup.procs").delete();
+                pid.delete();
+            }
+            dir.delete();
+        }
+        cgroups.clear();
     }
 
     /** Starts a real process standing for an app's process and lists it as running; returns its pid. */
@@ -142,6 +151,17 @@ final class ClearHost {
         am.runningProcesses.add(new ActivityManager.RunningAppProcessInfo(procName, pid, new String[] {pkg}));
         am.runningProcesses.get(am.runningProcesses.size() - 1).uid = uid;
         return pid;
+    }
+
+    /**
+     * The host's uid cgroup listing an app's process, as the device's activity manager lays them
+     * out (/acct/uid_N/pid_P/cgroup.procs); removed when the host is reset.
+     */
+    static void listInUid(int uid, int pid) throws IOException {
+        java.nio.file.Path dir = Paths.get("/acct/uid_" + uid, "pid_" + pid);
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("cgroup.procs"), (pid + "\n").getBytes());
+        cgroups.add(dir.getParent().toFile());
     }
 
     /**
