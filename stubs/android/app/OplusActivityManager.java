@@ -24,12 +24,15 @@ import java.util.List;
 /**
  * Process and task questions are answered from the host's ActivityManager (what the host was told
  * about running processes and tasks) and from the real /proc files; requests that the device would
- * act on (kill reasons, gc, dumps, one-key-clear state) are kept in lists.
+ * act on (kill reasons, gc, dumps, one-key-clear state, resource cleaning) are kept in lists; a
+ * force stop ends the package's running processes.
  */
 public class OplusActivityManager {
     private static final List<String> KILL_REASONS = new ArrayList<>();
     private static final List<Bundle> PERF_DUMPS = new ArrayList<>();
     private static final List<int[]> GC_REQUESTS = new ArrayList<>();
+    /** "pkg|uid" of each package whose resources were asked to be cleaned. */
+    public static final List<String> CLEAN_REQUESTS = new ArrayList<>();
     private static volatile int onekeyClearRunning;
 
     public OplusActivityManager() {
@@ -104,6 +107,48 @@ public class OplusActivityManager {
             result.add(new OplusPackageFreezeData(p.pid, p.uid, p.uid / 100000, p.processName, pkgs, adj));
         }
         return result;
+    }
+
+    /** The host's running processes with these pids; all of them for a null list. */
+    public List<ActivityManager.RunningAppProcessInfo> getRunningAppProcessInfos(List<Integer> pids) throws RemoteException {
+        List<ActivityManager.RunningAppProcessInfo> result = new ArrayList<>();
+        ActivityManager am = hostActivityManager();
+        List<ActivityManager.RunningAppProcessInfo> procs = am == null ? null : am.getRunningAppProcesses();
+        if (procs != null) {
+            for (ActivityManager.RunningAppProcessInfo p : procs) {
+                if (pids == null || pids.contains(p.pid)) {
+                    result.add(p);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The freeze data of the running processes with these pids; all of them for a null list. */
+    public List<OplusPackageFreezeData> getPackageFreezeDataInfos(List<Integer> pids) throws RemoteException {
+        List<OplusPackageFreezeData> result = new ArrayList<>();
+        for (OplusPackageFreezeData data : getRunningProcesses()) {
+            if (pids == null || pids.contains(data.getPid())) {
+                result.add(data);
+            }
+        }
+        return result;
+    }
+
+    /** Kept; the device frees what the package holds once its processes are gone. */
+    public void cleanPackageResources(String packageName, int uid) throws RemoteException {
+        synchronized (CLEAN_REQUESTS) {
+            CLEAN_REQUESTS.add(packageName + "|" + uid);
+        }
+    }
+
+    /** The package's running processes of that user are ended. */
+    public void forceStopPackageAndSaveActivity(String packageName, int userId) throws RemoteException {
+        for (OplusPackageFreezeData data : getRunningProcesses()) {
+            if (data.getUserId() == userId && data.getPackageList().contains(packageName)) {
+                Process.killProcess(data.getPid());
+            }
+        }
     }
 
     public void notifyAppKillReason(int pid, int uid, int type, int reason, String detail) throws RemoteException {
