@@ -114,11 +114,7 @@ public class AlwaysAliveSysTest {
         request.putInt("requestId", 8);
         request.putInt("purposeMemory", 1500);
         request.putInt("appcareThreshold", 59);
-        Bundle params = new Bundle();
-        params.putString("InterfaceToken", "com.oplus.exsystemservice.athena.AthenaService");
-        params.putBundle("levelParam", request);
-        SysHost.local().transact(1, params, new Bundle(), 0);
-        ClearHost.idle();
+        ClearHost.release(request);
 
         assertTrue(ShadowProcess.wasKilled(pid));
         assertFalse(ClearHost.am.stoppedPackages.contains("com.tencent.mm|0"));

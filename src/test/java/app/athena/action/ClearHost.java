@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
@@ -196,6 +197,15 @@ final class ClearHost {
     static void screenOff() {
         shadowOf(AthenaContext.peekInstance().getContext().getSystemService(PowerManager.class)).setIsInteractive(false);
         SysHost.local().notifyScreenStatusChanged(false);
+        idle();
+    }
+
+    /** A memory release request as system_server sends it to the local service (code 1), run through. */
+    static void release(Bundle request) {
+        Bundle params = new Bundle();
+        params.putString("InterfaceToken", "com.oplus.exsystemservice.athena.AthenaService");
+        params.putBundle("levelParam", request);
+        SysHost.local().transact(1, params, new Bundle(), 0);
         idle();
     }
 

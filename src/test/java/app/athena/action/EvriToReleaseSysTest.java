@@ -9,7 +9,6 @@ import com.oplus.app.IAthenaService;
 import com.oplus.athena.systemservice.ShadowHostActivityManager;
 import com.oplus.athena.systemservice.ShadowHostWallpaperManager;
 import com.oplus.athena.systemservice.ShadowServiceManager;
-import com.oplus.athena.systemservice.SysHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +54,7 @@ public class EvriToReleaseSysTest {
         request.putInt("purposeMemory", 1500);
         request.putInt("appcareThreshold", 59);
 
-        Bundle params = new Bundle();
-        params.putString("InterfaceToken", "com.oplus.exsystemservice.athena.AthenaService");
-        params.putBundle("levelParam", request);
-        SysHost.local().transact(1, params, new Bundle(), 0);
-        ClearHost.idle();
+        ClearHost.release(request);
 
         assertTrue(ShadowProcess.wasKilled(pid) || ClearHost.am.stoppedPackages.contains("com.example.heavy|0"));
     }

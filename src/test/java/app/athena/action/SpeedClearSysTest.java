@@ -55,11 +55,7 @@ public class SpeedClearSysTest {
         request.putInt("prevUid", 10202);
         request.putString("prevPkgName", pkgs[2]);
 
-        Bundle params = new Bundle();
-        params.putString("InterfaceToken", "com.oplus.exsystemservice.athena.AthenaService");
-        params.putBundle("levelParam", request);
-        SysHost.local().transact(1, params, new Bundle(), 0);
-        ClearHost.idle();
+        ClearHost.release(request);
 
         assertTrue(ShadowProcess.wasKilled(pids[0]));
         assertTrue(ShadowProcess.wasKilled(pids[1]));
