@@ -56,7 +56,9 @@ public class EvriToReleaseSysTest {
 
         ClearHost.release(request);
 
-        assertTrue(ShadowProcess.wasKilled(pid) || ClearHost.am.stoppedPackages.contains("com.example.heavy|0"));
+        // a plain background app is force-stopped through the activity manager, not killed by pid
+        assertTrue(ClearHost.am.stoppedPackages.contains("com.example.heavy|0"));
+        assertFalse(ShadowProcess.wasKilled(pid));
     }
 
     @Test
