@@ -109,12 +109,7 @@ public class AlwaysAliveSysTest {
                         "sys_athena_appfilter_list"))), "oplus.permission.OPLUS_COMPONENT_SAFE");
         SysHost.idle();
         int pid = ClearHost.run("com.tencent.mm", 10210, "com.tencent.mm", 900);
-        Bundle request = new Bundle();
-        request.putString("type", "smart");
-        request.putInt("requestId", 8);
-        request.putInt("purposeMemory", 1500);
-        request.putInt("appcareThreshold", 59);
-        ClearHost.release(request);
+        ClearHost.smartRelease();
 
         assertTrue(ShadowProcess.wasKilled(pid));
         assertFalse(ClearHost.am.stoppedPackages.contains("com.tencent.mm|0"));

@@ -209,6 +209,16 @@ final class ClearHost {
         idle();
     }
 
+    /** A smart release of 1500 MB, above appcare importance 59, as system_server asks for one. */
+    static void smartRelease() {
+        Bundle request = new Bundle();
+        request.putString("type", "smart");
+        request.putInt("requestId", 7);
+        request.putInt("purposeMemory", 1500);
+        request.putInt("appcareThreshold", 59);
+        release(request);
+    }
+
     /** Runs everything queued on the action threads and the main thread. */
     static void idle() {
         for (int i = 0; i < 3; i++) {

@@ -48,13 +48,7 @@ public class EvriToReleaseSysTest {
     public void aReleaseMemoryRequestOfTheLocalServiceKillsForItsPurpose() throws Exception {
         ClearHost.start();
         int pid = ClearHost.run("com.example.heavy", 10182, "com.example.heavy", 900);
-        Bundle request = new Bundle();
-        request.putString("type", "smart");
-        request.putInt("requestId", 7);
-        request.putInt("purposeMemory", 1500);
-        request.putInt("appcareThreshold", 59);
-
-        ClearHost.release(request);
+        ClearHost.smartRelease();
 
         // a plain background app is force-stopped through the activity manager, not killed by pid
         assertTrue(ClearHost.am.stoppedPackages.contains("com.example.heavy|0"));
