@@ -646,9 +646,9 @@ public class OnekeyClearEntry extends BaseProcessKiller {
         // 配置要求提示时，发送提示消息
         boolean needShowToastMsg = clearConfig.toast;
         if (needShowToastMsg) {
-            // This is a byte difference cast to int for arg1; values of 2 GiB or more overflow.
+            // The byte difference is converted to kilobytes before the int cast for arg1.
             final long reclaimed = MemoryUtil.getAvailableMemoryBytes() - reclaimedBeforeBytes;
-            sendRemoveTaskMessage((int) reclaimed);
+            sendRemoveTaskMessage((int) (reclaimed / 1024));
         }
     }
 
