@@ -100,7 +100,12 @@ public class AthenaDatabase {
             lock.lock();
             // The lock is taken before the transaction begins and released after it ends, so no
             // other call here interleaves with the batch.
-            dbase.beginTransaction();
+            try {
+                dbase.beginTransaction();
+            } catch (RuntimeException e) {
+                lock.unlock();
+                throw e;
+            }
             try {
                 for (int i = 0; i < valuesList.size(); ++i) {
                     long result = dbase.insert(tableName, null, valuesList.get(i));
