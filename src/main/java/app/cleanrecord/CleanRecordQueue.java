@@ -143,7 +143,11 @@ public class CleanRecordQueue {
             Collections.addAll(resultInfos, records);
         }
         if (!CollectionUtils.isEmpty(resultInfos)) {
-            listeners.forEach(listener -> notifyListener(resultInfos, listener));
+            List<ClearResultListener> snapshot;
+            synchronized (listenerLock) {
+                snapshot = new ArrayList<>(listeners);
+            }
+            snapshot.forEach(listener -> notifyListener(resultInfos, listener));
         }
     }
 
