@@ -248,6 +248,7 @@ public class SafFilterParser extends BaseConfigParser {
         super.onParseStart(compatMode);
         filterPolicy.clear();
         filterPolicy.clearAll();
+        parsedValues.clear();
     }
 
     @Override
