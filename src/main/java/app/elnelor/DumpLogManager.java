@@ -750,7 +750,7 @@ public class DumpLogManager {
     private void moveWxLog(List<String> dumpFileList, String path) {
         String fileName = FileUtils2.getFileName(path);
         String desPath = logDir + File.separator + fileName;
-        MemoryInfoUtils.execShellCommand("mv " + path + " " + logDir);
+        MemoryInfoUtils.execShellCommand("mv " + shellQuote(path) + " " + shellQuote(logDir));
         dumpFileList.add(desPath);
     }
 
@@ -871,7 +871,7 @@ public class DumpLogManager {
     }
 
     public void sendDodDump(DumpRequest dumpRequest) {
-        sendDumpMessage(dumpRequest, false);
+        sendDumpMessage(dumpRequest, true);
     }
 
     public void startSlabInfoDump(String logPath) {
