@@ -407,9 +407,10 @@ public class ElbeLiaDebugger implements ActionCallback {
         if (intent != null && intent.getAction() != null) {
             if ("athena.mem.leak.dump.action.CHECK_SCROFF_DUMP_LIST"
                     .equals(intent.getAction())) {
-                // No null check here, so this throws if the broadcast arrives while the debugger
-                // is stopped or was never started.
-                debugHandler.sendEmptyMessage(3);
+                // Dropped if the broadcast arrives while the debugger is stopped or was never started.
+                if (debugHandler != null) {
+                    debugHandler.sendEmptyMessage(3);
+                }
             }
         }
     }
@@ -458,6 +459,7 @@ public class ElbeLiaDebugger implements ActionCallback {
                     if (debugController != null) {
                         debugController.onCleanup();
                     }
+                    removeMessages(13);
                     // fall through
                 }
                 case 13: {
