@@ -229,7 +229,7 @@ public class AbnormalEventDispatcher {
         ElbeLiaDebugger.getInstance().enqueueDumpList(extras);
 
         if (hasDebugClient(eventType)) {
-            notifyAbnormalEvent(16, extras);
+            notifyAbnormalEvent(eventType, extras);
         }
     }
 
