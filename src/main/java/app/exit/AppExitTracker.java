@@ -404,7 +404,7 @@ public class AppExitTracker {
             info.setReason(reason);
             info.setSubReason(subReason);
             info.setImportance(importance);
-            info.setPss(pss);
+            info.setPss(pss * 1024L);
             info.setDescription(description);
         }
 

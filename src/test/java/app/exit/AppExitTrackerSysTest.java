@@ -78,6 +78,7 @@ public class AppExitTrackerSysTest {
         assertEquals(3, history.size());
         assertEquals("com.test.exit4", history.get(2).getPackageName());
         assertEquals(104, history.get(2).getPid());
+        assertEquals(204800, history.get(2).getPss()); // kept in MB, handed back in kB
         assertTrue(SysHost.dumpsys("appexittracker", "exit_info").contains("TOTAL 3"));
         assertTrue(SysHost.dumpsys("appexittracker", "observer_list").contains(" -> "));
 
