@@ -127,7 +127,9 @@ public class DalvikMemTracker implements ActionCallback {
         // A bundle without the pid key gives 0, and removing that entry does nothing.
         int pid = extra.getInt(BUNDLE_PID);
         synchronized (lock) {
-            dalvikBuffers.remove(pid);
+            if (dalvikBuffers != null) {
+                dalvikBuffers.remove(pid);
+            }
         }
     }
 
@@ -234,7 +236,7 @@ public class DalvikMemTracker implements ActionCallback {
         synchronized (lock) {
             // Calls getDalvikMemInfo under the same lock; that works because Java monitors are
             // re-entrant.
-            for (int i = 0; i < dalvikBuffers.size(); ++i) {
+            for (int i = 0; dalvikBuffers != null && i < dalvikBuffers.size(); ++i) {
                 int pid = dalvikBuffers.keyAt(i);
                 List<DalvikMemInfo> list = getDalvikMemInfo(pid);
                 if (!CollectionUtils.isEmpty(list)) {
@@ -252,7 +254,7 @@ public class DalvikMemTracker implements ActionCallback {
         }
         synchronized (lock) {
             // Returns a copy, so callers can change the list without touching the buffer.
-            RingBuffer<DalvikMemInfo> dalvikBuffer = dalvikBuffers.get(pid);
+            RingBuffer<DalvikMemInfo> dalvikBuffer = dalvikBuffers == null ? null : dalvikBuffers.get(pid);
             if (dalvikBuffer != null && !dalvikBuffer.isEmpty()) {
                 list.addAll(Arrays.asList(dalvikBuffer.toArray()));
             }
@@ -274,6 +276,9 @@ public class DalvikMemTracker implements ActionCallback {
         info.setDalvikMax(dalvikMax);
         info.setDalvikUsed(dalvikUsed);
         synchronized (lock) {
+            if (dalvikBuffers == null) {
+                return;
+            }
             RingBuffer<DalvikMemInfo> dalvikBuffer = dalvikBuffers.get(pid);
             if (dalvikBuffer == null) {
                 dalvikBuffer = new RingBuffer<>(DalvikMemInfo.class, bufferSize);
