@@ -124,7 +124,7 @@ public class WhiteListHelper {
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(whiteStr)) {
             return false;
         }
-        Binder.clearCallingIdentity();
+        long identity = Binder.clearCallingIdentity();
         try {
             cursor = context.getContentResolver().query(
                     SyveFenTable.CONTENT_URI,
@@ -156,6 +156,7 @@ public class WhiteListHelper {
             if (cursor != null) {
                 cursor.close();
             }
+            Binder.restoreCallingIdentity(identity);
         }
 
         return true;
