@@ -698,6 +698,18 @@ public class HansAppManager {
         }
         if (existed) {
             reloadInstalledApps();
+            synchronized (lock) {
+                for (int i = 0; i < appInfos.size(); i++) {
+                    AppInfo appInfo = appInfos.valueAt(i);
+                    if (appInfo != null) {
+                        Integer type = appTypeMap.get(appInfo.packageName);
+                        if (type != null) {
+                            appInfo.appType = type;
+                            appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
+                        }
+                    }
+                }
+            }
             pushConfig(configName);
             mainHandler.sendEmptyMessage(12);
         }
@@ -1032,10 +1044,12 @@ public class HansAppManager {
         }
         boolean busy = hansController.getCommonConfig().isFullFunctionMode();
         // while suspended, only a single full config is pushed
-        if (busy) {
-            // configPending is set here and never cleared in this class, so once suspended only
-            // the first build returns a bundle; later calls return null and putConfigToSys drops
-            // them.
+        if (!busy) {
+            configPending = false;
+        } else if (this.configName.equals(param)) {
+            // configPending is set here and cleared by the next build made while not suspended, so
+            // while suspended only the first Hans config build returns a bundle; later calls return
+            // null and putConfigToSys drops them.
             if (configPending) {
                 return null;
             }
