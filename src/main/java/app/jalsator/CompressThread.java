@@ -24,10 +24,10 @@ public final class CompressThread extends HandlerThread {
         if (instance == null) {
             instance = new CompressThread();
             instance.start();
-            // Applies to the calling thread's tid, not to the new handler thread.
-            Process.setThreadGroupAndCpuset(Process.myTid(), 0);
-
             handler = new Handler(instance.getLooper());
+            // Applies to the new handler thread's tid, known once its looper is ready.
+            Process.setThreadGroupAndCpuset(instance.getThreadId(), 0);
+
             new HandlerExecutor(handler);
         }
     }
