@@ -204,13 +204,13 @@ public class JalsaTorManager2 implements ActionCallback {
         swapHandler.reportStatus(id, type, "invalid request");
         return;
     }
-    // The pending check looks at workHandler, but the message is sent through CompressThread's
-    // handler on the same looper. A message that is already queued with the same what is dropped
+    // The pending check and the send both use workHandler, which runs on the CompressThread
+    // looper. A message that is already queued with the same what is dropped
     // first.
     if (workHandler.hasMessages(msg.what)) {
       workHandler.removeMessages(msg.what);
     }
-    CompressThread.getHandler().sendMessage(msg);
+    workHandler.sendMessage(msg);
   }
 
   /**
