@@ -165,9 +165,9 @@ public class SwapGearManager {
     List<String> gears = getGearsForScene(currentScene);
     if (!CollectionUtils.isEmpty(gears)) {
       int gearIndex = currentGear;
-      // With no saved index, the default gear index for the scene is used, or 0 if there is none.
-      // A saved index that is out of range is not checked here.
-      if (gearIndex == -1) {
+      // With no saved index, or one outside the scene's gear list, the default gear index for the
+      // scene is used, or 0 if there is none.
+      if (gearIndex < 0 || gearIndex >= gears.size()) {
         Integer defaultGear = getSwapSizeMap().get(currentScene);
         gearIndex = defaultGear != null ? defaultGear : 0;
       }
