@@ -277,8 +277,11 @@ public class DcsStatistics implements ActionCallback {
                     levelValues.add(0);
                 }
             }
-            // The list is created at the current count size, so if the configured count later
-            // grows, an existing shorter list can be indexed out of range.
+            while (levelValues.size() < levelCount) {
+                levelValues.add(0);
+            }
+            // The list is created at the current count size and padded when the configured count
+            // later grows, so an existing shorter list is not indexed out of range.
             levelValues.set(levelIndex, levelValues.get(levelIndex) + 1);
             levelMemoryMap.put(level, levelValues);
         }
@@ -292,6 +295,9 @@ public class DcsStatistics implements ActionCallback {
                 for (int i = 0; i < weightedCount; i++) {
                     weightedValues.add(0);
                 }
+            }
+            while (weightedValues.size() < weightedCount) {
+                weightedValues.add(0);
             }
             // With the defaults (base 4, 10 buckets), weighted 9.5 goes to bucket 2, and 36 or
             // above goes to bucket 9.
