@@ -434,9 +434,10 @@ public class AidlMemoryService implements ProcessActionCode {
         try {
             IPerformance svc = getService();
             if (svc != null) {
-                // The service call returns nothing that is used here. The method returns -1 on
-                // every path, so its result does not show whether the write succeeded.
+                // The service call returns nothing that is used here. The method returns 0 once
+                // the call completes and -1 when the service is missing or the call fails.
                 svc.writeMemMonitor(enable);
+                return 0;
             }
         } catch (RemoteException ex) {
             // Reset on a remote failure, as in the other wrappers, so the next call looks the
