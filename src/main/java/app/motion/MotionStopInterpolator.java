@@ -232,13 +232,13 @@ public class MotionStopInterpolator extends MotionInterpolator {
             return peakVel + (endVel - peakVel) * v / cruiseTime;
         }
         if (phaseType == TYPE_DECEL) {
-            return posAtDecel;
+            return 0.0F;
         }
         v -= cruiseTime;
         if (v < decelTime) {
             return endVel - (v * endVel) / decelTime;
         }
-        return posAfterAccel;
+        return 0.0F;
     }
 
     @Override
