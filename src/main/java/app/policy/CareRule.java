@@ -155,6 +155,12 @@ public class CareRule {
         if (this.toast != careRule.toast) {
             return false;
         }
+        if (this.protectedGame != careRule.protectedGame) {
+            return false;
+        }
+        if (!Objects.equals(this.whitelist, careRule.whitelist)) {
+            return false;
+        }
         return true;
     }
 
