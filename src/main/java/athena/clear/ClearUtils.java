@@ -45,7 +45,7 @@ public class ClearUtils {
     public static String getDefaultCallPkg(Context context) {
         ComponentName componentName = SmsApplication.getDefaultMmsApplication(context, false);
         if (componentName != null) {
-            return componentName.getClassName();
+            return componentName.getPackageName();
         }
         return null;
     }
@@ -53,7 +53,7 @@ public class ClearUtils {
     public static String getDefaultSmsPkg(Context context) {
         ComponentName componentName = SmsApplication.getDefaultSmsApplication(context, false);
         if (componentName != null) {
-            return componentName.getClassName();
+            return componentName.getPackageName();
         }
         return null;
     }
