@@ -566,8 +566,8 @@ public class AppExitMonitor {
     /**
      * Combines stored records from the last lastDays days with unsaved server entries, keyed per
      * package. Several summaries for one package are joined with "&&". A lastDays of 0 or less
-     * queries from time 0. The new batch is saved on a separate thread, and the result does not
-     * wait for that save.
+     * queries from time 0. The new batch is saved before it is merged, and the result waits for
+     * that save.
      */
     public Map<String, StringBuilder> getProcessExitInfo(int lastDays, boolean needSummary,
                                                          List<String> filterPkgList) {
@@ -587,9 +587,8 @@ public class AppExitMonitor {
         RecordBatch batch = buildRecord(listInfo, true);
         if (batch != null && batch.hasRecords()) {
             Logger.debugAssert("EmAppExit", "get server records count: " + batch.records.size());
+            storeRecord(batch);
             mergeSet(tmpMap, batch.records, filterPkgList, needSummary);
-            new Thread(() -> storeRecord(batch),
-                    "store_exit_info").start();
         }
 
         Map<String, StringBuilder> outList = new HashMap<>();
