@@ -388,22 +388,23 @@ public class MemoryMonitor {
 
     public void dumpAll(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int opti) {
       // general & stats & abnormal & force-limit state
+      MonitorHandler h = handler;
       synchronized (generalState) {
           generalState.dump(pw);
       }
 
       synchronized (statsState) {
           statsState.dump(pw);
-          pw.println("#and message running: " + handler.hasMessages(MSG_SCAN_SYS));
+          pw.println("#and message running: " + (h != null && h.hasMessages(MSG_SCAN_SYS)));
       }
 
       synchronized (abnormalState) {
           abnormalState.dump(pw);
-          pw.println("#and message running: " + (handler.hasMessages(MSG_SCAN_PROCESS) && handler.hasMessages(MSG_SCAN_KERNEL)));
+          pw.println("#and message running: " + (h != null && h.hasMessages(MSG_SCAN_PROCESS) && h.hasMessages(MSG_SCAN_KERNEL)));
       }
       synchronized (forceLimitState) {
           forceLimitState.dump(pw);
-          pw.println("#and message running: " + handler.hasMessages(MSG_SCAN_FORCE_LIMIT_PKG));
+          pw.println("#and message running: " + (h != null && h.hasMessages(MSG_SCAN_FORCE_LIMIT_PKG)));
       }
     }
 
@@ -559,7 +560,12 @@ public class MemoryMonitor {
         Message msg = new Message();
         msg.what = MSG_PKG_CHANGE;
         msg.setData(data);
-        handler.sendMessage(msg);
+        MonitorHandler h = handler;
+        if (h == null) {
+            handlePackageChanged(data);
+            return;
+        }
+        h.sendMessage(msg);
     }
 
     private void handlePackageChanged(Bundle data) {
@@ -605,7 +611,12 @@ public class MemoryMonitor {
         lastCheckTime = now;
         Message msg = new Message();
         msg.what = MSG_CHECK_HISTORY_DB;
-        handler.sendMessage(msg);
+        MonitorHandler h = handler;
+        if (h == null) {
+            startHistoryCheck();
+            return;
+        }
+        h.sendMessage(msg);
     }
 
     /**
@@ -619,7 +630,10 @@ public class MemoryMonitor {
         Message msg = new Message();
         msg.what = MSG_PROCESS_DIED;
         msg.setData(data);
-        handler.sendMessage(msg);
+        MonitorHandler h = handler;
+        if (h != null) {
+            h.sendMessage(msg);
+        }
     }
 
     public void notifyProcessDied(Bundle data) {
