@@ -57,6 +57,8 @@ public class EventMonitor {
     ArrayList<ForceStopRecord> forceStopRecords = new ArrayList<>();
     // 等待重新确认的播放器。
     ArrayMap<String, DetectedAudio> reconfirmPlayers = new ArrayMap<>();
+    // 重新确认闹钟的请求码，由 reconfirmPlayers 锁保护。
+    private int reconfirmRequestCode;
     ArrayList<String> whitelistReleasedPkgs = new ArrayList<>();
     // 存储等待音频播放确定的应用列表。
     ArrayMap<String, DetectedAudio> waitingAudioPlayers = new ArrayMap<>();
@@ -187,18 +189,18 @@ public class EventMonitor {
             if (!reconfirmPlayers.containsKey(pkg)) {
                 DetectedAudio detectedAudio = new DetectedAudio(afw, reason);
                 reconfirmPlayers.put(pkg, detectedAudio);
-                int listSize = reconfirmPlayers.size();
+                int requestCode = ++reconfirmRequestCode;
 
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent("com.oplus.action.RECONFIRM_PLAYER");
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("PkgName", pkg);
-                // The request code is the map size after insertion, so concurrent reconfirmations
-                // get distinct PendingIntents. FLAG_UPDATE_CURRENT would overwrite the "PkgName"
-                // extra of an earlier pending alarm that shares the same size value.
+                // The request code is a counter that grows on every insertion, so concurrent
+                // reconfirmations get distinct PendingIntents. FLAG_UPDATE_CURRENT would overwrite
+                // the "PkgName" extra of an earlier pending alarm that shares the same code.
                 PendingIntent pi = PendingIntent.getBroadcast(
                         context,
-                        listSize,
+                        requestCode,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // The alarm is inexact: it may fire anywhere from 5 s to 7.5 s after now, and it
