@@ -303,9 +303,9 @@ public class OplusSettingsXmlStore {
                         String pkg = parser.getName();
                         if (!"pkgStatus".equals(pkg)) {
                             // This consumes the event after the start tag, so the loop's next()
-                            // resumes past the text. The parse is skipped only when that event is
-                            // END_DOCUMENT; if no tag was parsed before that, the key gets 1.
-                            if (parser.next() != XmlPullParser.END_DOCUMENT) {
+                            // resumes past the text. The parse is skipped when that event is not
+                            // text; if no tag was parsed before that, the key gets 1.
+                            if (parser.next() == XmlPullParser.TEXT) {
                                 value = Integer.parseInt(parser.getText());
                             }
                             Logger.debugAssert("OplusFileUtil", "pkg = " + pkg + " value = " + value);
