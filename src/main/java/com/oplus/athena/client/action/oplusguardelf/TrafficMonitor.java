@@ -530,9 +530,12 @@ public class TrafficMonitor {
                 // 获取从当前月1号到现在的所有wifi数据
                 NetworkTemplate template = NetworkTemplate.buildTemplateWifi();
                 Calendar cal = Calendar.getInstance();
-                // Only the day of the month is changed. The start keeps the current time of day:
-                // on the 15th at 14:30, the start is the 1st at 14:30.
+                // The start is midnight at the beginning of the 1st of the current month.
                 cal.set(Calendar.DATE, 1);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 long end = System.currentTimeMillis();
                 long start = cal.getTimeInMillis();
                 stats = statsSession.getSummaryForAllUid(template, start, end, false);
