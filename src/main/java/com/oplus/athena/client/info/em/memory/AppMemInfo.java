@@ -182,6 +182,7 @@ public class AppMemInfo extends MemUsage {
         uid = mInfo.uid;
         MemUsage snapshot = mInfo.memUsage;
         rss = snapshot.rss;
+        pss = snapshot.pss;
         ion = snapshot.ion;
         gpu = snapshot.gpu;
     }
