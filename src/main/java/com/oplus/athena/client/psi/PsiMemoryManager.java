@@ -64,10 +64,12 @@ public class PsiMemoryManager {
             }
         });
         // Looks up the service on the handler thread. It retries once a second, up to 100 times,
-        // and the service is cleared again when its binder dies.
+        // and the service is cleared and looked up again when its binder dies.
         handler.post(new Runnable() {
             private void clearService() {
                 quarilorService = null;
+                retryCount = 0;
+                handler.post(this);
             }
 
             @Override
@@ -185,7 +187,7 @@ public class PsiMemoryManager {
                 int swapUsedPercentThreshold = ClearConfigHelper.getInstance().getPrefInt("psi_trigger_used_swap_percent_threshold", 80);
                 if (availableMemMb <= availMemThreshold ||
                         freeMemMb <= freeMemThreshold ||
-                        swapPercent >= swapUsedPercentThreshold) {
+                        (swapTotalMb > 0 && swapUsedMb * 100 / swapTotalMb >= swapUsedPercentThreshold)) {
                     Bundle param = new Bundle();
                     param.putLong("availMem", availableMemMb);
                     param.putLong("freeMem", freeMemMb);
