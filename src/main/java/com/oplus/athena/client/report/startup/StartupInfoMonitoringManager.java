@@ -124,7 +124,7 @@ public class StartupInfoMonitoringManager {
 
     /**
      * Returns false when observer registration failed. Also returns false when the switch could
-     * not be turned on, in which case monitoring stays true and no stop message is queued.
+     * not be turned on, in which case monitoring is reset to false and no stop message is queued.
      */
     public boolean startMonitoring() {
         if (!initialized.get()) return false;
@@ -141,6 +141,7 @@ public class StartupInfoMonitoringManager {
             param.putBoolean(PARAM_SWITCH, true);
             if (!updateAppData2(param)) {
                 Logger.error(TAG, "unable to get restart info.");
+                monitoring = false;
                 return false;
             }
         }
