@@ -111,7 +111,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
             int purposeMemory = config.getInt("purposeMemory",-1);
             // -1 marks "no memory target"; any other value builds a memory checker.
             if (purposeMemory != -1) {
-                // Read but not passed on to the checker
+                // Passed on to the checker as its trigger level
                 int triggerMemory = config.getInt("triggerMemory");
                 int appcareThreshold = config.getInt("appcareThreshold");
                 long availMem = MemoryUtil.getAvailableMemoryMb();
@@ -120,7 +120,7 @@ public class AthenaLocalService extends AthenaServiceInternal {
                 // appcareThreshold is used, and if there is none, the configured default of 500.
                 int adjSystem = config.getInt("adj_system", ceilingKey != null ? ceilingKey : adjSysNeedForce);
                 int adjNoSystem = config.getInt("adj_no_system", adjNoSysNeedForce);
-                memoryChecker = new FastClearParam(availMem, purposeMemory, appcareThreshold, adjSystem, adjNoSystem, availMem);
+                memoryChecker = new FastClearParam(triggerMemory, purposeMemory, appcareThreshold, adjSystem, adjNoSystem, availMem);
                 SpecialClearStatistics.getInstance().recordTriggerCount(appcareThreshold);
             }
             // -1 marks "no swap target", the same as purposeMemory.
