@@ -25,13 +25,6 @@ public class LiveWallpaperManager {
     /** userId -> live wallpaper package, null for a static wallpaper; guarded by itself. */
     private final SparseArray<String> liveWallpapers = new SparseArray<>();
 
-    private final BroadcastReceiver wallpaperReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context c, Intent intent) {
-            updateLiveWallpaperInfo(context);
-        }
-    };
-
     private LiveWallpaperManager() {
     }
 
@@ -59,11 +52,23 @@ public class LiveWallpaperManager {
             liveWallpapers.put(userId, null);
         }
         try {
-            context.registerReceiverAsUser(wallpaperReceiver, UserHandle.of(userId),
+            context.registerReceiverAsUser(newWallpaperReceiver(), UserHandle.of(userId),
                     new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED), null, null);
         } catch (Exception e) {
             Logger.warn(TAG, "register wallpaper receiver of user " + userId + " failed: " + e);
+            synchronized (liveWallpapers) {
+                liveWallpapers.delete(userId);
+            }
         }
+    }
+
+    private BroadcastReceiver newWallpaperReceiver() {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                updateLiveWallpaperInfo(context);
+            }
+        };
     }
 
     /**
