@@ -124,13 +124,8 @@ public class ClearLevelController {
             Map<Integer, String> keyMap = CommonUtils.toIntKeyMap(map);
             String rules = CommonUtils.floorValue(totalMemoryGb, keyMap);
             TreeMap<Long, FastClearParam> params = parseRules(rules);
-            // Assigned before the check below. An unparseable rule string therefore still leaves
-            // an empty map, and the exception escapes refreshAll, so the big-app rules are not
-            // updated.
+            // An unparseable rule string leaves an empty map.
             levelRules = params;
-            // Throws when no valid level could be parsed.
-            long minTh = levelRules.firstKey();
-            long maxTh = levelRules.lastKey();
         }
         long cost = System.nanoTime() - startTime;
         Logger.debugAssert("EvriToAction", "spend mm time:" + cost / 1000 + " to update level param");
