@@ -552,6 +552,7 @@ public class EvriToAction {
                     // stop types: 0 keep, 1 kill, 2 and 4 force stop, 3 kill and clean resources
                     int stopType = 0;
                     boolean stopped = false;
+                    Integer entryStopType = null;
 
                     // The first process whose final stop type is 2 or 4 ends the scan and turns
                     // the whole entry into a package-level stop. Stop types 1 and 3 only queue
@@ -579,7 +580,10 @@ public class EvriToAction {
                             }
 
                             // dynamic decision
-                            int dynamicStopType = pickCleanStopType(entry);
+                            if (entryStopType == null) {
+                                entryStopType = pickCleanStopType(entry);
+                            }
+                            int dynamicStopType = entryStopType;
                             // The dynamic type replaces the static one when the static type is the
                             // default force stop (2), or when the dynamic type is anything other
                             // than 2. A static kill (1) or clean-kill (3) is therefore kept only
@@ -1657,7 +1661,7 @@ public class EvriToAction {
 
     /**
      * When a round is already running, the request is passed to the screen-on action instead of
-     * being queued. The flag is set after sending, and it is cleared only by handleSpeedClear.
+     * being queued. The flag is set before sending, and it is cleared only by handleSpeedClear.
      */
     public void requestSpeedClear(Bundle extras) {
         boolean enableSplit = ClearConfigHelper.getInstance().getPrefBoolean("simple_speed_clear_enabled", false);
@@ -1669,9 +1673,9 @@ public class EvriToAction {
             Logger.warn(TAG, "memory releaser is being releasing, trigger scene-speed clear");
             ScreenOnClearAction.getInstance().onRemainingCountChanged(extras);
         } else {
+            releasing = true;
             Message message = handler.obtainMessage(ReleaseHandler.MSG_HANDLE_SPEED_CLEAR, extras);
             handler.sendMessage(message);
-            releasing = true;
         }
     }
 
