@@ -58,6 +58,7 @@ public class HprofShrinker {
             for (int n = in.read(buf); n > 0; n = in.read(buf)) {
                 out.write(buf, 0, n);
             }
+            out.close();
         } finally {
             Streams.closeQuietly(out);
             Streams.closeQuietly(in);
