@@ -100,7 +100,10 @@ public class KernelMemTest {
         // state does not affect the replayed checks.
         if (!keepLastTestData) {
             pw.println("Stop normal abnormal memory monitor first");
-            EmActionManager.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
+            MemoryMonitor memMonitor = EmActionManager.getInstance().getMemMonitor();
+            if (memMonitor != null) {
+                memMonitor.stopAbnormalMonitor("run_test_mode");
+            }
         } else {
             pw.println("Keep last test data");
         }
