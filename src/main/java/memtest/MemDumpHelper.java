@@ -72,10 +72,10 @@ public class MemDumpHelper {
         short rss = -1, pss = -1, vss = -1, shmem = -1, ion = -1, gpu = -1;
         short trendSupport = -1, trendPss = -1, tlaDelta = -1;
         short procL = -1, procH = -1;
-        // Tip and force-kill fields start at 0, not -1, so leaving their option out writes 0 over
-        // the stored value.
-        short tipRss = 0, tipPss = 0, tipGpu = 0, tipIon = 0;
-        short tipFkRss = 0, tipFkPss = 0, tipFkGpu = 0, tipFkIon = 0;
+        // Tip and force-kill fields also start at -1, so leaving their option out keeps the
+        // stored value.
+        short tipRss = -1, tipPss = -1, tipGpu = -1, tipIon = -1;
+        short tipFkRss = -1, tipFkPss = -1, tipFkGpu = -1, tipFkIon = -1;
         String procConfigPro = null;
         try {
             while (index < args.length) {
@@ -142,8 +142,8 @@ public class MemDumpHelper {
             waterMark.shmem = shmem < 0 ? waterMark.shmem : shmem;
             waterMark.ion = ion < 0 ? waterMark.ion : ion;
             waterMark.gpu = gpu < 0 ? waterMark.gpu : gpu;
-            // Assigned with no >= 0 check, so omitting --trend_support stores -1.
-            waterMark.trendSupport = trendSupport;
+            // Omitting --trend_support keeps the stored value.
+            waterMark.trendSupport = trendSupport < 0 ? waterMark.trendSupport : trendSupport;
             waterMark.trendPss = trendPss < 0 ? waterMark.trendPss : trendPss;
             waterMark.tlaDelta = tlaDelta < 0 ? waterMark.tlaDelta : tlaDelta;
             // A procConfig entry is added only when the name and both non-negative bounds were

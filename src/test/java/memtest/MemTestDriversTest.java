@@ -93,8 +93,10 @@ public class MemTestDriversTest {
         assertTrue(em("force_reset_mem_watermark", "-p", "com.test.drivers", "--rss", "321").contains("No permission"));
         SystemProperties.set("sys.em.mem.test.mode", "true");
 
+        em("force_reset_mem_watermark", "-p", "com.test.drivers", "--tip_rss", "50");
         em("force_reset_mem_watermark", "-p", "com.test.drivers", "--rss", "321", "--proc_config", "svc#100#200");
         assertEquals(321, MemConfig.getInstance().findAppConfig("com.test.drivers").rss);
+        assertEquals(50, MemConfig.getInstance().findAppConfig("com.test.drivers").tipAbRss); // an option left out keeps its value
         assertEquals(200, (short) MemConfig.getInstance().findAppConfig("com.test.drivers").procConfig.get("svc").second);
 
         ShadowBinder.setCallingUid(1000);
