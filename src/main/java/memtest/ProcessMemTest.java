@@ -237,7 +237,10 @@ public class ProcessMemTest {
 
         if (!keepLastTestData) {
             pw.println("Stop normal abnormal memory monitor first");
-            EmActionManager.getInstance().getMemMonitor().stopAbnormalMonitor("run_test_mode");
+            MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
+            if (monitor != null) {
+                monitor.stopAbnormalMonitor("run_test_mode");
+            }
         } else {
             pw.println("Keep last test data");
         }
