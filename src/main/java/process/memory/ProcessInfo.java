@@ -68,6 +68,7 @@ public class ProcessInfo extends ProcInfo implements MemoryInfo {
         this.uid = 0;
         this.pid = 0;
         this.ppid = 0;
+        this.is32Bit = false;
         // Reset to 1000, not 0.
         this.oomScoreAdj = 1000;
         super.reset();
