@@ -519,7 +519,7 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
                     int appcareThreshold =  CommonUtils.parseIntOrDefault(fields[2], 0);
                     level.putInt("appcareThreshold", appcareThreshold);
                 }
-                if (fields.length > 3) {
+                if (fields.length > 6) {
                     int triggerUsedSwapPercent =  CommonUtils.parseIntOrDefault(fields[3], 0);
                     level.putInt("triggerUsedSwapPercent", triggerUsedSwapPercent);
                     int purposeUsedSwapPercent =  CommonUtils.parseIntOrDefault(fields[4], 0);
