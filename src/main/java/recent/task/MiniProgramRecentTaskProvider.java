@@ -32,8 +32,8 @@ public class MiniProgramRecentTaskProvider extends RecentTaskProvider {
         final String pkgName = componentName.getPackageName();
         final String cls = componentName.getShortClassName();
         // Short class names of activities in the same package start with '.', so this yields e.g.
-        // "pkg.name.Activity" for prefix matching.
-        final String finalTaskActivityName = pkgName + cls;
+        // "pkg.name.Activity" for prefix matching; other short class names are already full names.
+        final String finalTaskActivityName = cls.startsWith(".") ? pkgName + cls : cls;
         for (String prefix : miniProgramPrefixes) {
             if (finalTaskActivityName.startsWith(prefix)) {
                 return whitelistMode;
