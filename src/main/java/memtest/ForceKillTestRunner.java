@@ -52,7 +52,10 @@ public class ForceKillTestRunner {
         // from earlier runs does not mix with this test.
         if (!keepLastTestData) {
             pw.println("Stop abnormal memory force limit monitor first");
-            EmActionManager.getInstance().getMemMonitor().stopForceLimitMonitor("run_test_mode");
+            MemoryMonitor monitor = EmActionManager.getInstance().getMemMonitor();
+            if (monitor != null) {
+                monitor.stopForceLimitMonitor("run_test_mode");
+            }
         } else {
             pw.println("Keep last test data");
         }
