@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.stream.Stream;
 
 /**
- * Issue 16: the native PSI detector on this machine's /proc/pressure/memory, and the handling of a
+ * The native PSI detector on this machine's /proc/pressure/memory, and the handling of a
  * pressure event.
  */
 @RunWith(RobolectricTestRunner.class)
