@@ -243,12 +243,12 @@ public class JalsaTorManager {
 
     /** 将配置写入内核 */
     public void applyConfigs(ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> configs) {
-        // Does nothing for an empty map or when the kernel lacks support, so the readahead write
+        // Does nothing for an empty map or without hybrid swap support, so the readahead write
         // is skipped as well.
         if (CollectionUtils.isMapEmpty(configs)) {
             return;
         }
-        if (!JalsaTorUtils.isKernelSupported()) {
+        if (!JalsaTorUtils.isHybridSwapSupported()) {
             return;
         }
         final JalsaTorParam[] paramArray = JalsaTorParam.values();

@@ -117,9 +117,9 @@ public class JalsaTorManager2 implements ActionCallback {
 
   private void dumpEnableState(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int argIndex) {
     pw.println("####### HYBRID SWAP ENABLE ######");
-    pw.println("    [Hybrid Swap Version]: " + JalsaTorUtils.isKernelSupported());
+    pw.println("    [Hybrid Swap Version]: " + JalsaTorUtils.isHybridSwapSupported());
     pw.println("    [Hybrid Swap Enable]: " + swapControl.isReclaimEnabled());
-    pw.println("    [Kernel 510 Version]: " + JalsaTorUtils.isDeviceSupported());
+    pw.println("    [Kernel 510 Version]: " + JalsaTorUtils.isKernel510Supported());
   }
 
   private void dumpFwConfig(FileDescriptor fd, PrintWriter pw, String prefix, String[] args, int argIndex) {
@@ -491,7 +491,7 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   private boolean isFeatureEnabled() {
-    return JalsaTorUtils.isKernelSupported() && swapControl.isReclaimEnabled();
+    return JalsaTorUtils.isHybridSwapSupported() && swapControl.isReclaimEnabled();
   }
 
   private void resetSwapState(int sceneType, Bundle data) {

@@ -15,8 +15,8 @@ public class JalsaTorUtils {
     /**
      * Both flags are read once when the class loads and never change later.
      */
-    private static final boolean kernelSupported = PerfServiceHelper.isOswapVersion2();
-    private static final boolean deviceSupported = PerfServiceHelper.isKernelVersionAtLeast510();
+    private static final boolean hybridSwapSupported = PerfServiceHelper.isOswapVersion2();
+    private static final boolean kernel510Supported = PerfServiceHelper.isKernelVersionAtLeast510();
 
     /**
      * -1 means not computed yet; once a tier is found it is cached for the life of the process.
@@ -77,12 +77,12 @@ public class JalsaTorUtils {
         return free > limitMb;
     }
 
-    public static boolean isDeviceSupported() {
-        return deviceSupported;
+    public static boolean isKernel510Supported() {
+        return kernel510Supported;
     }
 
-    public static boolean isKernelSupported() {
-        return kernelSupported;
+    public static boolean isHybridSwapSupported() {
+        return hybridSwapSupported;
     }
 
     /**

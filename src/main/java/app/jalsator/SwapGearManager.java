@@ -123,7 +123,7 @@ public class SwapGearManager {
   private boolean isNandSwapEnabled() {
     try {
       return SystemProperties.getBoolean("persist.sys.oplus.nandswap.condition",
-               false) && JalsaTorUtils.isKernelSupported();
+               false) && JalsaTorUtils.isHybridSwapSupported();
     } catch (Exception e) {
       Logger.errorThrowable("JalsaTor", "get system prop error.", e);
       return false;

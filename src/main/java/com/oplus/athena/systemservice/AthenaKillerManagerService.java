@@ -544,7 +544,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
     }
 
     private void dumpJalsaTor(FileDescriptor fd, PrintWriter pw, String cmd, String[] args, int from) {
-        if (JalsaTorUtils.isKernelSupported()) {
+        if (JalsaTorUtils.isHybridSwapSupported()) {
             JalsaTorManager2.getInstance().dump(fd, pw, cmd, args, from);
         } else {
             pw.println("");
