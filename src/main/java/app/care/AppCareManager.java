@@ -500,7 +500,7 @@ public class AppCareManager extends BaseAppCare {
 
         int maxTotalMemoryThreshold = ClearConfigHelper.getInstance().getPrefInt("clear_high_priority_memory_threshold",
                 8);
-        if (maxTotalMemoryThreshold > userId) {
+        if (maxTotalMemoryThreshold > totalMemoryGb) {
             Logger.warn(TAG, "high priority do not take effect on this memory machine");
             return appCareMap;
         }

@@ -29,13 +29,13 @@ import java.util.stream.Collectors;
 public class BaseAppCare {
     protected Context context;
     protected final Map<Integer, Integer> importanceMap;
-    protected int userId;
+    protected int totalMemoryGb;
     protected Map<Integer, AppGroup> groups;
 
     public BaseAppCare(Context context) {
         this.context = context;
         importanceMap = new ArrayMap();
-        userId = MemoryUtil.getSwapRatio();
+        totalMemoryGb = MemoryUtil.getSwapRatio();
         groups = createGroups();
     }
 
