@@ -33,7 +33,7 @@ public class MemProcess extends MemMonitor {
     public String procLabel;
 
     public MemProcess(ProcessMem procMem) {
-        super(procMem.pkg, procMem.uid, procMem.importance, procMem.pType, procMem.system, procMem.front);
+        super(procMem.pkg, procMem.uid, procMem.userId, procMem.pType, procMem.system, procMem.front);
         this.pid = procMem.pid;
         this.procLabel = procMem.comm;
         this.procName = procMem.proc;

@@ -16,7 +16,7 @@ public class ProcessMem {
     public String proc = null;
     public String pkg = null;
     public int pType = 0;
-    public int importance;
+    public int userId;
     public int adj;
     public boolean bit32;
     public int level = 0;
@@ -27,9 +27,7 @@ public class ProcessMem {
         this.pid = procStats.pid;
         this.uid = procStats.uid;
         this.comm = procStats.comm;
-        // importance is filled from the user id derived from uid, not from any process importance
-        // value.
-        this.importance = NativeMethodWrapper.getUserId(uid);
+        this.userId = NativeMethodWrapper.getUserId(uid);
         this.adj = procStats.oomScoreAdj;
         this.bit32 = procStats.is32Bit;
 
@@ -47,7 +45,7 @@ public class ProcessMem {
             this.comm = proc.procLabel;
             this.pkg = proc.pkg;
             this.proc = proc.procName;
-            this.importance = proc.userId;
+            this.userId = proc.userId;
             this.adj = proc.adj;
             this.bit32 = proc.bit32;
             this.system = proc.system;

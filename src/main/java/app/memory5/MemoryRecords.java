@@ -72,9 +72,7 @@ public class MemoryRecords {
      * 从多次查询结果中聚合构建一个新的PackageMem, 然后放入到内存信息表中
      */
     private static void mergeInto(ProcessMem record, EmptyableTriple<String, Integer, PackageMem> results) {
-        // The lookup uses record.importance as the second key, but the store uses monitor.userId.
-        // Merging only works when those two values are equal for a given record.
-        PackageMem monitor = results.get(record.pkg, record.importance);
+        PackageMem monitor = results.get(record.pkg, record.userId);
         if (monitor == null) {
             monitor = new PackageMem(record);
         } else {
