@@ -1992,7 +1992,7 @@ public class EvriToAction {
             addPriority(23, SystemResState.getGpsDepends());
             addPriority(1, SystemResState.getSystemDepends());
             addPriority(3, DependUtils.getAllPackageUsers());
-            addPriority(7, SystemResState.getRecentTaskDepends(context));
+            addPriority(7, SystemResState.getRunningUsersWallpaperDepends(context));
             addPriority(33, SystemResState.getAudioDepends());
             addPriority(8, SystemResState.getBackgroundDepends());
             addPriority(9, CommonFilterList.getRecentLockListAllUsers());

@@ -89,8 +89,8 @@ public class SystemResState {
         return SystemStateManager.getInstance().getAppsByUids(list);
     }
 
-    public static boolean isPackageWhitelisted(String packageName) {
-        return StartupFilterManager.getInstance().matchesProtectProcess(packageName);
+    public static boolean isMiniProgramActivity(String activityName) {
+        return StartupFilterManager.getInstance().matchesMiniProgramClass(activityName);
     }
 
     private static AppCareInfo toAppDepend(OplusAppInfo info) {
@@ -134,8 +134,7 @@ public class SystemResState {
         }
     }
 
-    public static List<AppCareInfo> getRecentTaskDepends(Context context) {
-        // Returns wallpaper dependencies of all running users, not recent tasks.
+    public static List<AppCareInfo> getRunningUsersWallpaperDepends(Context context) {
         return getWallpaperDepends(context, CommonUtils.listRunningUsers());
     }
 

@@ -932,10 +932,10 @@ public class StartupFilterManager extends StoreHub {
     }
 
     /**
-     * Matches by substring, so a class entry matches any process name that contains it.
+     * Matches by substring, so a class entry matches any activity name that contains it.
      */
-    public boolean matchesProtectProcess(String processName) {
-        if (processName == null || processName.isEmpty()) {
+    public boolean matchesMiniProgramClass(String activityName) {
+        if (activityName == null || activityName.isEmpty()) {
             return false;
         }
         ArrayList<String> list = getMiniProgramClassList();
@@ -943,7 +943,7 @@ public class StartupFilterManager extends StoreHub {
             return false;
         }
         for (String name : list) {
-            if (name != null && processName.contains(name)) {
+            if (name != null && activityName.contains(name)) {
                 return true;
             }
         }

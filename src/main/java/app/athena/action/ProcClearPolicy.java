@@ -276,10 +276,9 @@ public class ProcClearPolicy extends KeepTypeTable {
         }
         //insert wallpaper
         if (config.livePaper) {
-            // Without smart mode keep type 7 is filled from recent-task dependents, not from live
-            // wallpaper.
-            List<AppCareInfo> spyderList = smartMode ? SystemResState.getLiveWallpaperDepends(context) : SystemResState.getRecentTaskDepends(context);
-            putConditions(7, ProcessInfoMatcher.wrapProcessInfos(spyderList));
+            // Without smart mode keep type 7 is filled from the wallpapers of all running users.
+            List<AppCareInfo> wallpaperList = smartMode ? SystemResState.getLiveWallpaperDepends(context) : SystemResState.getRunningUsersWallpaperDepends(context);
+            putConditions(7, ProcessInfoMatcher.wrapProcessInfos(wallpaperList));
         }
         // Zero or less turns off keeping recent tasks.
         if (config.recentKeepNum > 0) {

@@ -241,7 +241,7 @@ public class SwipeUpClearAction extends BaseProcessKiller {
                     + procDetailInfo.pkgName);
             return;
         }
-        if (SystemResState.isPackageWhitelisted(procDetailInfo.activityName)) {
+        if (SystemResState.isMiniProgramActivity(procDetailInfo.activityName)) {
             return;
         }
         // If the package still has another recent task, clearing it would take that task's

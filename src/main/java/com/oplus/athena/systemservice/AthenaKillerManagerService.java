@@ -516,7 +516,7 @@ public class AthenaKillerManagerService extends OplusSystemService {
         pw.println("VpnConnectionList: " + SystemResState.getActiveDepends());
         pw.println("CurrentInputMethod: " + app.helper.DependUtils.getAllPackageUsers());
         pw.println("ScreenRecordList: " + SystemResState.getAudioDepends());
-        pw.println("WallpaperList: " + SystemResState.getRecentTaskDepends(context));
+        pw.println("WallpaperList: " + SystemResState.getRunningUsersWallpaperDepends(context));
         pw.println("ForegroundServiceList: " + SystemResState.getNonWhitelistedDepends());
         pw.println("WidgetsList: " + SystemResState.getBackgroundDepends());
         pw.println("PipList: " + SystemResState.getPipAppDepends());

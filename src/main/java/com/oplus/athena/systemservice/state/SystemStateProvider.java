@@ -167,7 +167,7 @@ public class SystemStateProvider {
     }
 
     private List<AppCareInfo> getWakeStates() {
-        return SystemResState.getRecentTaskDepends(context);
+        return SystemResState.getRunningUsersWallpaperDepends(context);
     }
 
     public List<AppCareInfo> getStates(int type) {
