@@ -130,9 +130,8 @@ public class PsiMemoryManager {
         int[] swapSizes = MemoryUtil.getSwapSizesMb();
         int swapTotalMb = swapSizes[0];
         int swapUsedMb = swapSizes[1];
-        // Despite the name, this is the percent of swap still free, e.g. 1000 MB total and 300 MB
-        // used gives 70. With no swap it is 0.
-        int swapPercent = swapTotalMb > 0 ? (100 - (swapUsedMb * 100 / swapTotalMb)) : 0;
+        // e.g. 1000 MB total and 300 MB used gives 70. With no swap it is 0.
+        int freeSwapPercent = swapTotalMb > 0 ? (100 - (swapUsedMb * 100 / swapTotalMb)) : 0;
         int level = psiThreshold.mPressureLevel;
 
         isReleaseAllowed(level);
@@ -154,7 +153,7 @@ public class PsiMemoryManager {
         if (level < 22) {
             Logger.info("CommonAction", level + "," +
                     availableMemMb + "," + freeMemMb + "," +
-                    swapUsedMb + "," + swapTotalMb + "," + swapPercent + "," +
+                    swapUsedMb + "," + swapTotalMb + "," + freeSwapPercent + "," +
                     ionTotalKb + "," + gpuTotalKb + "," +
                     anonmapping + "," + cachedMemKb + "," + activefile + "," + inactivefile);
             return;
@@ -175,7 +174,7 @@ public class PsiMemoryManager {
         DcsStatistics.getInstance().recordPsiPressure(level, availableMemMb, avgPressure);
         Logger.info("CommonAction", level + "," +
                 availableMemMb + "," + freeMemMb + "," +
-                swapUsedMb + "," + swapTotalMb + "," + swapPercent + "," +
+                swapUsedMb + "," + swapTotalMb + "," + freeSwapPercent + "," +
                 ionTotalKb + "," + gpuTotalKb + "," +
                 anonmapping + "," + cachedMemKb + "," + activefile + "," + inactivefile + "," +
                 avgPressure + "," + minThreshold);
@@ -191,11 +190,11 @@ public class PsiMemoryManager {
                     Bundle param = new Bundle();
                     param.putLong("availMem", availableMemMb);
                     param.putLong("freeMem", freeMemMb);
-                    param.putLong("usedSwapPercent", swapPercent);
+                    param.putLong("usedSwapPercent", freeSwapPercent);
                     // If the service is still null, the NullPointerException is caught and logged
                     // below.
                     quarilorService.athenaReqSceneAction("psi", param);
-                    Logger.info("CommonAction", "psi releaseMemory:" + availableMemMb + "," + freeMemMb + "," + swapPercent);
+                    Logger.info("CommonAction", "psi releaseMemory:" + availableMemMb + "," + freeMemMb + "," + freeSwapPercent);
                 }
             } catch (Exception e) {
                 Logger.error("CommonAction", "failed to athenaReqSceneAction: " + e);
