@@ -97,7 +97,7 @@ public class ClearLevelController {
     }
 
     private void initTotalMemory() {
-        totalMemoryGb = MemoryUtil.getSwapRatio();
+        totalMemoryGb = MemoryUtil.getRamSizeGb();
         refreshAll();
     }
 

@@ -18,7 +18,7 @@ import app.util2.Logger;
  * probe results in static fields without locking.
  */
 public class MemoryUtil {
-    private static final List<Integer> SWAP_RATIO_CANDIDATES = Arrays.asList(2, 3, 4, 6, 8, 12, 16, 18);
+    private static final List<Integer> RAM_SIZE_CANDIDATES_GB = Arrays.asList(2, 3, 4, 6, 8, 12, 16, 18);
 
     /**
      * 0 means not yet decided; 1 means hybrid swap path, -1 means plain SwapTotal/SwapFree path.
@@ -27,7 +27,7 @@ public class MemoryUtil {
     /**
      * -1 means not computed; any other value is reused for the life of the process.
      */
-    private static int cachedSwapRatio = -1;
+    private static int cachedRamSizeGb = -1;
 
     // Node states: 0 unchecked, 1 readable, -1 missing, -2 unreadable
     private static int jalsaTorState = 0;
@@ -65,16 +65,16 @@ public class MemoryUtil {
      * Picks the smallest candidate at or above total memory in GiB. Example: 5.6 GiB selects 6;
      * above 18 GiB falls back to 18.
      */
-    public static int getSwapRatio() {
-        if (cachedSwapRatio == -1) {
+    public static int getRamSizeGb() {
+        if (cachedRamSizeGb == -1) {
             // Converts kB to GiB; 1024 * 1024 kB is one GiB.
             double memGb = getTotalMemoryKb() * 1.0 / (1024 * 1024);
-            cachedSwapRatio = SWAP_RATIO_CANDIDATES.stream()
+            cachedRamSizeGb = RAM_SIZE_CANDIDATES_GB.stream()
                     .filter(memGiga -> isRatioAtLeast(memGb, memGiga))
                     .min(Integer::compareTo)
-                    .orElse(SWAP_RATIO_CANDIDATES.get(SWAP_RATIO_CANDIDATES.size() - 1));
+                    .orElse(RAM_SIZE_CANDIDATES_GB.get(RAM_SIZE_CANDIDATES_GB.size() - 1));
         }
-        return cachedSwapRatio;
+        return cachedRamSizeGb;
     }
 
     public static long getTotalMemoryKb() {

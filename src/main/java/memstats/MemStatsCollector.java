@@ -452,7 +452,7 @@ public class MemStatsCollector {
             return;
         }
         eventMap.put(VERSION, VERSION_CODE);
-        eventMap.put(FINE_RAM, String.valueOf(MemoryUtil.getSwapRatio()));
+        eventMap.put(FINE_RAM, String.valueOf(MemoryUtil.getRamSizeGb()));
         eventMap.put(FINE_AVAIL_MEM,availMemory);
         eventMap.put(FINE_FREE_MEM,freeMemory);
         // Non-empty histograms imply at least one sample since the last reset, so sampleCount is

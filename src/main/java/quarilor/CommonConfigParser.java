@@ -53,7 +53,7 @@ public class CommonConfigParser extends BaseConfigParser {
     }
 
     private int parseMemoryThreshold(Element config) {
-        int totalRamGB = MemoryUtil.getSwapRatio();
+        int totalRamGB = MemoryUtil.getRamSizeGb();
         debugAssert(tag, "parseLowMemoryThreshold, current phone total ramGB: " + totalRamGB);
         NodeList nodeList = config.getElementsByTagName("mem");
         // Falls back to the entry whose total is nearest to the device's RAM

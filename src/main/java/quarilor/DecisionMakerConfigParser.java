@@ -460,7 +460,7 @@ public class DecisionMakerConfigParser extends BaseConfigParser {
     }
 
     private void parseMemNode(Element root, Map<Integer, Bundle> config) {
-        int curTotalRamGB = MemoryUtil.getSwapRatio();
+        int curTotalRamGB = MemoryUtil.getRamSizeGb();
         Logger.debugAssert("QuariLor_DM_Parser", "parseMemNode, current phone total ramGB: " + curTotalRamGB);
         String name = root.getAttribute("name");
         Logger.debugAssert("QuariLor_DM_Parser", "parseMemNode, name: " + name);

@@ -272,7 +272,7 @@ public class ProcessCacheManager implements ActionCallback {
     }
 
     /**
-     * Null config yields -1. Otherwise picks a value keyed by the swap ratio in cacheLimit,
+     * Null config yields -1. Otherwise picks a value keyed by the RAM size in cacheLimit,
      * through floorIntValue.
      */
     private int parseCacheLimit(Map<String, Integer> configMap) {
@@ -406,7 +406,7 @@ public class ProcessCacheManager implements ActionCallback {
     private ProcessCacheManager() {
         Context context = AthenaContext.peekInstance().getContext();
 
-        cacheLimit = MemoryUtil.getSwapRatio();
+        cacheLimit = MemoryUtil.getRamSizeGb();
         previousApp = Pair.create("com.android.launcher", -1);
 
         // register event handlers

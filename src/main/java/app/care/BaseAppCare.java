@@ -35,7 +35,7 @@ public class BaseAppCare {
     public BaseAppCare(Context context) {
         this.context = context;
         importanceMap = new ArrayMap();
-        totalMemoryGb = MemoryUtil.getSwapRatio();
+        totalMemoryGb = MemoryUtil.getRamSizeGb();
         groups = createGroups();
     }
 

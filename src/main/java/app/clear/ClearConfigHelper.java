@@ -144,7 +144,7 @@ public class ClearConfigHelper extends StoreHub {
     }
 
     /**
-     * Pushes the recent-task limits for the current swap ratio. It stops quietly when the app
+     * Pushes the recent-task limits for the current RAM size. It stops quietly when the app
      * feature is off, the remote flag is off, no entry matches, or the value has fewer than three
      * fields.
      */
@@ -165,7 +165,7 @@ public class ClearConfigHelper extends StoreHub {
         // A malformed number throws NumberFormatException, which is caught below, and then no
         // bundle is written.
         try {
-            int ram = MemoryUtil.getSwapRatio();
+            int ram = MemoryUtil.getRamSizeGb();
             Map<Integer, String> intKeyMap = CommonUtils.toIntKeyMap(configs);
             // Floor lookup by level. For example, a ratio of 14 with keys 8, 12, 16 and 18 picks
             // "30,-1,6" from key 12. A ratio below 8 finds nothing and returns early.
@@ -767,7 +767,7 @@ public class ClearConfigHelper extends StoreHub {
      */
     public void putKillThreshold(int ram, int ratio) {
         killThresholdLevels.put(ram, ratio);
-        int current = MemoryUtil.getSwapRatio();
+        int current = MemoryUtil.getRamSizeGb();
         killThresholdRam = CommonUtils.floorIntValue(current, killThresholdLevels);
     }
 
@@ -799,7 +799,7 @@ public class ClearConfigHelper extends StoreHub {
 
     public void putClearThreshold(int ram, int ratio) {
         clearThresholdLevels.put(ram, ratio);
-        int current = MemoryUtil.getSwapRatio();
+        int current = MemoryUtil.getRamSizeGb();
         clearThresholdRam = CommonUtils.floorIntValue(current, clearThresholdLevels);
     }
 
@@ -826,7 +826,7 @@ public class ClearConfigHelper extends StoreHub {
 
     public void putSappThreshold(int ram, int ratio) {
         sappThresholdLevels.put(ram, ratio);
-        int current = MemoryUtil.getSwapRatio();
+        int current = MemoryUtil.getRamSizeGb();
         sappThresholdRam = CommonUtils.floorIntValue(current, sappThresholdLevels);
     }
 
@@ -1038,11 +1038,11 @@ public class ClearConfigHelper extends StoreHub {
         this.compressRatio = "1:9";
         initDefaultThresholds();
 
-        // Each threshold is resolved once here for the current swap ratio. It is resolved again
+        // Each threshold is resolved once here for the current RAM size. It is resolved again
         // only when the matching put*Threshold is called.
-        this.clearThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getSwapRatio(), clearThresholdLevels);
-        this.killThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getSwapRatio(), killThresholdLevels);
-        this.sappThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getSwapRatio(), sappThresholdLevels);
+        this.clearThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getRamSizeGb(), clearThresholdLevels);
+        this.killThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getRamSizeGb(), killThresholdLevels);
+        this.sappThresholdRam = CommonUtils.floorIntValue(MemoryUtil.getRamSizeGb(), sappThresholdLevels);
     }
 
     /**

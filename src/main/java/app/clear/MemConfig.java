@@ -75,9 +75,9 @@ public class MemConfig extends StoreHub {
 
     private MemConfig() {
         hooksEnabled = "svelte".equals(NativeMethodWrapper.getSystemProperty("libc.debug.hooks.enable", null));
-        // The value of getSwapRatio is taken as total RAM in GB. The same number selects the
+        // The value of getRamSizeGb is taken as total RAM in GB. The same number selects the
         // threshold map and decides lowRamDevice, so below 8 counts as low-RAM.
-        totalRamGb = MemoryUtil.getSwapRatio();
+        totalRamGb = MemoryUtil.getRamSizeGb();
         lowRamDevice = totalRamGb < 8;
     }
 
@@ -388,7 +388,7 @@ public class MemConfig extends StoreHub {
         writer.println("\n\n--------------------------------------");
         writer.println("### current config ###");
         writer.println("Aging: " + hooksEnabled);
-        writer.println("TotalRam: " + MemoryUtil.getSwapRatio() + "GB");
+        writer.println("TotalRam: " + MemoryUtil.getRamSizeGb() + "GB");
         writer.println("\nDefault Runtime Config:");
         Map<String, Integer> runtime = getRuntimeConfig();
         if (runtime != null) {

@@ -564,7 +564,7 @@ public class SpecialClearStatistics implements ActionCallback {
 
     /**
      * The stats are cleared even when nothing was sent, so stats with no counts never carry over.
-     * total_mem is filled from the swap ratio and is added only when at least one stat is sent.
+     * total_mem is filled from the RAM size and is added only when at least one stat is sent.
      */
     private void uploadClearSpecialState() {
         synchronized (statsByPackage) {
@@ -576,7 +576,7 @@ public class SpecialClearStatistics implements ActionCallback {
                 commonParams.put(stat.getLabel(), stat.formatCounts());
             }
             if (!commonParams.isEmpty()) {
-                String rate = Integer.toString(MemoryUtil.getSwapRatio());
+                String rate = Integer.toString(MemoryUtil.getRamSizeGb());
                 commonParams.put(COMMON_PARAM_TOTAL_MEM, rate);
                 commonParams.put(COMMON_PARAM_VERSION, COMMON_PARAM_VERSION_VALUE);
                 OplusTrack.onCommon(context, TRACKER_APP_ID, TRACKER_EVENT_COMMON_ID,

@@ -513,19 +513,19 @@ public class JalsaTorManager2 implements ActionCallback {
   }
 
   /**
-   * All three conditions must hold: the scene toggle is on, free swap is enough, and the swap
-   * ratio is at or below the scene threshold. The free MB value is only logged.
+   * All three conditions must hold: the scene toggle is on, free swap is enough, and the RAM
+   * size is at or below the scene threshold. The free MB value is only logged.
    */
   private boolean shouldCompress(int scene) {
     boolean enabled = JalsaTorUtils.isSceneToggleOpen(scene);
     int freeSwapMb = MemoryUtil.getSwapSizesMb()[1];
     int thresholdPercent = JalsaTorUtils.getSceneStatus(scene);
-    int swapRatioPercent = MemoryUtil.getSwapRatio();
+    int ramSizeGb = MemoryUtil.getRamSizeGb();
     Logger.debugAssert("JalsaTor",
         "scene: " + scene + " toggle: " + enabled + " swapFree: " + freeSwapMb
             + " mem threshold: " + thresholdPercent);
     return enabled && JalsaTorUtils.isSwapFreeEnough()
-        && swapRatioPercent <= thresholdPercent;
+        && ramSizeGb <= thresholdPercent;
   }
 
   private void scheduleCompactMemory(int sceneType, Bundle data) {

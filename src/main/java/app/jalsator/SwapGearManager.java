@@ -158,8 +158,8 @@ public class SwapGearManager {
     if (!isNandSwapEnabled()) {
       return;
     }
-    // The scene key is the current swap ratio, which selects the gear list for this memory class.
-    currentScene = MemoryUtil.getSwapRatio();
+    // The scene key is the current RAM size, which selects the gear list for this memory class.
+    currentScene = MemoryUtil.getRamSizeGb();
     currentGear =
       Settings.Secure.getInt(context.getContentResolver(), "customize_ram_swap_value", -1);
     List<String> gears = getGearsForScene(currentScene);

@@ -1625,7 +1625,7 @@ public class MemoryUploader {
             this.putCommonFields(eventMap, elbeLiaInfo);
             eventMap.put("version", "16");
             eventMap.put("ab_flag", String.valueOf(elbeLiaInfo.abFlag));
-            eventMap.put("ram", String.valueOf(MemoryUtil.getSwapRatio()));
+            eventMap.put("ram", String.valueOf(MemoryUtil.getRamSizeGb()));
             eventMap.put("mem", String.valueOf(elbeLiaInfo.mem));
             eventMap.put("threshold", String.valueOf(elbeLiaInfo.threshold));
             eventMap.put("mem_type", String.valueOf(elbeLiaInfo.leakType));

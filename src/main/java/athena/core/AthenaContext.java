@@ -276,9 +276,9 @@ public class AthenaContext {
     }
 
     public boolean isLowMemory() {
-        // True on a light-kill device, or when the swap ratio is at or below the stored threshold,
+        // True on a light-kill device, or when the RAM size is at or below the stored threshold,
         // 4 by default.
-        return lowMemoryDevice || (MemoryUtil.getSwapRatio() <= ClearConfigHelper.getInstance().getPrefInt("memory_configuration_distinction", 4));
+        return lowMemoryDevice || (MemoryUtil.getRamSizeGb() <= ClearConfigHelper.getInstance().getPrefInt("memory_configuration_distinction", 4));
     }
 
     /**

@@ -101,7 +101,7 @@ public class JalsaTorConfigParser extends BaseConfigParser {
 
     private void parseMemConfig(Element scene, ArrayMap<Integer, SwapConfigStore.SwapConfigEntry> swapConfigMap) {
         // Matched against the ram value as a decimal string, so 8 matches value="8" but not "8.0".
-        int ramGB = MemoryUtil.getSwapRatio();
+        int ramGB = MemoryUtil.getRamSizeGb();
         Logger.debugAssert("SHC_Parser", "parseMemNode, current phone total ramGB: " + ramGB);
         Logger.debugAssert("SHC_Parser", "parseMemNode, name: " + scene.getAttribute("name"));
         NodeList ramElements = scene.getElementsByTagName("ram");

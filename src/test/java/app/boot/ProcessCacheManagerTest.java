@@ -38,7 +38,7 @@ public class ProcessCacheManagerTest {
 
     private static Map<String, Integer> limit(int value) {
         Map<String, Integer> map = new ArrayMap<>();
-        map.put(String.valueOf(MemoryUtil.getSwapRatio()), value);
+        map.put(String.valueOf(MemoryUtil.getRamSizeGb()), value);
         return map;
     }
 

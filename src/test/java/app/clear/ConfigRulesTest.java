@@ -31,20 +31,20 @@ public class ConfigRulesTest {
     }
 
     @Test
-    public void thresholdIsTheLevelAtOrBelowTheSwapRatio() {
+    public void thresholdIsTheLevelAtOrBelowTheRamSize() {
         ClearConfigHelper clear = ClearConfigHelper.getInstance();
-        int ratio = MemoryUtil.getSwapRatio();
+        int ramSizeGb = MemoryUtil.getRamSizeGb();
         int before = clear.getClearThresholdRam();
 
-        clear.putClearThreshold(ratio, Integer.MAX_VALUE);
-        clear.putClearThreshold(ratio + 1, 1);
+        clear.putClearThreshold(ramSizeGb, Integer.MAX_VALUE);
+        clear.putClearThreshold(ramSizeGb + 1, 1);
         assertEquals(Integer.MAX_VALUE, clear.getClearThresholdRam());
         // Below the threshold whenever the free memory is known (/proc/meminfo read).
         assertEquals(MemoryUtil.getAvailableMemoryMb() > 0, clear.shouldAutoClear(null));
 
-        clear.putClearThreshold(ratio, 0);
+        clear.putClearThreshold(ramSizeGb, 0);
         assertFalse(clear.shouldAutoClear(null));
-        clear.putClearThreshold(ratio, before);
+        clear.putClearThreshold(ramSizeGb, before);
     }
 
     @Test

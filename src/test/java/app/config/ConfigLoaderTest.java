@@ -62,7 +62,7 @@ public class ConfigLoaderTest {
         MemConfig mem = MemConfig.getInstance();
         assertEquals(1500, mem.findAppConfig("com.tencent.mm").rss);
         assertEquals(400, mem.findProcConfig("com.android.phone:ims").rss);
-        assertEquals(MemoryUtil.getSwapRatio() < 6 ? 200 : 250, mem.getThresholdInt("kernel_stack", 0));
+        assertEquals(MemoryUtil.getRamSizeGb() < 6 ? 200 : 250, mem.getThresholdInt("kernel_stack", 0));
         assertEquals(7, ConfigParserRegistry.getInstance().getInt("app_mem_upload_interval", 0));
         assertTrue(ConfigInfoStore.getConfigStringListForCurrentUser("protect_self_whitelist",
                 "protect_self_whitelist").contains("com.oplus.athena"));

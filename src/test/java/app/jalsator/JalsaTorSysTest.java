@@ -68,7 +68,7 @@ public class JalsaTorSysTest {
         String entry = "<hybrid_swap_action_config label=\"113\" action=\"13\" cgroup=\"\" value=\"%s\"/>";
         RomUpdateProvider.rows.put("sys_custom_hybrid_swap_config", RomUpdateProvider.row(
                 "sys_custom_hybrid_swap_config", 2, "<hybrid_swap_config><scene name=\"normal\">"
-                        + "<ram value=\"" + MemoryUtil.getSwapRatio() + "\">" + String.format(entry, "80") + "</ram>"
+                        + "<ram value=\"" + MemoryUtil.getRamSizeGb() + "\">" + String.format(entry, "80") + "</ram>"
                         + "<ram value=\"all\">" + String.format(entry, "90") + "</ram></scene></hybrid_swap_config>"));
         SysHost.context().sendBroadcast(new Intent("oplus.intent.action.ROM_UPDATE_CONFIG_SUCCESS")
                 .putStringArrayListExtra("ROM_UPDATE_CONFIG_LIST", new ArrayList<>(Collections.singletonList(

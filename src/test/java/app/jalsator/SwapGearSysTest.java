@@ -45,7 +45,7 @@ public class SwapGearSysTest {
         SwapHost.publishHal();
         IAthenaService service = SysHost.start();
         ContentResolver resolver = SysHost.context().getContentResolver();
-        int ram = MemoryUtil.getSwapRatio();
+        int ram = MemoryUtil.getRamSizeGb();
         List<String> gears = service.getNandSwapGearRange(ram);
         assertEquals(3, gears.size());
 

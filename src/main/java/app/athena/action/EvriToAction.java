@@ -420,7 +420,7 @@ public class EvriToAction extends BaseProcessKiller {
         for (Map.Entry<String, Integer> entry : maxTargetMap.entrySet()) {
             pw.println("total:" + entry.getKey() + "G, threshold:" + entry.getValue() + "M");
         }
-        int phyMemSize = MemoryUtil.getSwapRatio();
+        int phyMemSize = MemoryUtil.getRamSizeGb();
         int targetMem = CommonUtils.floorIntValue(phyMemSize, CommonUtils.toIntKeyMap(maxTargetMap));
         pw.println();
         pw.println("current total:" + phyMemSize
@@ -465,7 +465,7 @@ public class EvriToAction extends BaseProcessKiller {
      * picks the "4" entry of 1500 in the defaults.
      */
     private int computeMaxTargetMem() {
-        int phyMemSize = MemoryUtil.getSwapRatio();
+        int phyMemSize = MemoryUtil.getRamSizeGb();
         int sceneNotifyMaxTargetMem = AppFeatureUtils.getSceneNotifyMaxTargetMem(context, phyMemSize);
         if (sceneNotifyMaxTargetMem == -1) {
             Map<String, Integer> maxTargetMap = ClearConfigHelper.getInstance().getIntMapInto("scene_notify_max_target_mem", DEFAULT_TARGET_MEM);

@@ -70,9 +70,9 @@ public class ScreenOnClearAction extends BaseProcessKiller {
 
     private void initKeepCounts() {
         Map<String, Integer> counts = ClearConfigHelper.getInstance().getIntMapInto("fast_clear_cached_keep_count", fastClearKeepCounts);
-        // The swap ratio is the lookup key. floorIntValue picks the entry for the largest key at
+        // The RAM size is the lookup key. floorIntValue picks the entry for the largest key at
         // or below it. For example, a ratio of 5 selects key 4, which gives 20 for fast clear.
-        int ram = MemoryUtil.getSwapRatio();
+        int ram = MemoryUtil.getRamSizeGb();
         int cnt = CommonUtils.floorIntValue(ram, CommonUtils.toIntKeyMap(counts));
         Logger.info(TAG, "init fast clear cached keep count, ram=" + ram + ", count=" + cnt);
         // A negative result means no key matched. The count then falls back to 60.
