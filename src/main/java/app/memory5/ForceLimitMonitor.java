@@ -270,9 +270,8 @@ public class ForceLimitMonitor {
      * together with maxTipRank, so they always describe the current best.
      */
     private Pair<Integer, AppMemInfo> pickTipTarget(List<AppMemInfo> msList, Emptyable<HistoryRecord> history) {
-        // Despite the name, this is the current time, not the start of the day. It is the "now"
-        // that the interval and window checks measure from.
-        long dayStart = System.currentTimeMillis();
+        // The interval and window checks measure from now.
+        long now = System.currentTimeMillis();
         int maxAbnormalTipCount = MemConfig.getInstance().getTipAbCountToForceKill();
         int highest = 99;
         int maxTipRank = 99;
@@ -288,7 +287,7 @@ public class ForceLimitMonitor {
                 if (tipHis == null) {
                     tipHis = new HistoryRecord(info.processName, info.uid, info.userId);
                 }
-                int tipType = decideTipType(info, tipHis, dayStart, maxAbnormalTipCount);
+                int tipType = decideTipType(info, tipHis, now, maxAbnormalTipCount);
                 if (tipType != 0) {
                     int tipRank = rankTip(tipType, info);
                     if (tipRank < maxTipRank) {
