@@ -12,17 +12,13 @@ import java.util.List;
 
 public class RunningServiceHelper {
 
-    /**
-     * Despite its name, uid is compared against the user id derived from each service's uid, so
-     * callers pass a user id.
-     */
-    public static boolean hasRunningService(List<ActivityManager.RunningServiceInfo> list, String name, int uid) {
+    public static boolean hasRunningService(List<ActivityManager.RunningServiceInfo> list, String name, int userId) {
         if (list == null || name == null) {
             return false;
         }
         for (ActivityManager.RunningServiceInfo information : list) {
             if (name.equals(information.service.getPackageName())) {
-                if (uid == UserHandle.getUserId(information.uid)) {
+                if (userId == UserHandle.getUserId(information.uid)) {
                     return true;
                 }
             }
