@@ -83,11 +83,10 @@ public class SyveFenService extends IntentService {
         long backgroundTime = PackageNameUtils.getFrozenLongPreference(context, pkgName);
         String predictTime = predictMap.get(pkgName);
         if (backgroundTime != -1 && predictTime != null) {
-            // Despite the name, this is seconds already spent in the background. The frequency is
-            // multiplied by 60 to compare in seconds, so frequency 30 and 600 s elapsed gives 1200
-            // s remaining.
-            long remain = (currentTime - backgroundTime) / 1000L;
-            long remainingToFrozen = FreezeManager.getAutoFrozenTime(context) * 60L - remain;
+            // The frequency is multiplied by 60 to compare in seconds, so frequency 30 and 600 s
+            // elapsed gives 1200 s remaining.
+            long elapsed = (currentTime - backgroundTime) / 1000L;
+            long remainingToFrozen = FreezeManager.getAutoFrozenTime(context) * 60L - elapsed;
             return remainingToFrozen > 0 ? remainingToFrozen : 0;
         }
         return 0L;
