@@ -1856,9 +1856,9 @@ public class MemoryUploader {
     /**
      * Merges sampled memory summaries with procstats data. Packages that have a summary come
      * first, using procstats info where it exists. If clear is set the summaries are drained. If
-     * sort is set, procstats-only packages are appended after them.
+     * includeProcStatsOnly is set, procstats-only packages are appended after them.
      */
-    public ArrayMap<String, PackageMemInfo> getPackageMemMap(Boolean clear, Boolean sort) {
+    public ArrayMap<String, PackageMemInfo> getPackageMemMap(Boolean clear, Boolean includeProcStatsOnly) {
         ArrayMap<String, PackageMemInfo> packageMemInfoMap = new ArrayMap<>();
         ArrayMap<String, String> installedPackageMap = this.getInstalledPackageVersions();
         ArrayMap<String, PackageMemInfo> result =
@@ -1880,9 +1880,7 @@ public class MemoryUploader {
 
         int i;
         String pkg;
-        // Despite its name, sort does no sorting. It only controls whether procstats-only packages
-        // are included.
-        if (sort) {
+        if (includeProcStatsOnly) {
             for (i = 0; i < result.size(); ++i) {
                 pkg = (String) result.keyAt(i);
                 if (!packageMemInfoMap.containsKey(pkg)) {
