@@ -116,16 +116,15 @@ public class PsiMemoryManager {
                 "GPUTotalUsed:"     //index 7
         };
         long[] memInfo = MemoryUtil.readMemInfoValues(infoKeys);
-        // Raw values are divided by 1024. The names ending in Kb therefore hold the same scaled
-        // unit as the Mb values.
+        // Raw values are in kB, so dividing by 1024 gives MB.
         long availableMemMb = memInfo[0] / 1024;
         long freeMemMb = memInfo[1] / 1024;
         long anonmapping = memInfo[2] / 1024;
-        long cachedMemKb = memInfo[3] / 1024;
+        long cachedMemMb = memInfo[3] / 1024;
         long activefile = memInfo[4] / 1024;
         long inactivefile = memInfo[5] / 1024;
-        long ionTotalKb = memInfo[6] / 1024;
-        long gpuTotalKb = memInfo[7] / 1024;
+        long ionTotalMb = memInfo[6] / 1024;
+        long gpuTotalMb = memInfo[7] / 1024;
 
         int[] swapSizes = MemoryUtil.getSwapSizesMb();
         int swapTotalMb = swapSizes[0];
@@ -154,8 +153,8 @@ public class PsiMemoryManager {
             Logger.info("CommonAction", level + "," +
                     availableMemMb + "," + freeMemMb + "," +
                     swapUsedMb + "," + swapTotalMb + "," + freeSwapPercent + "," +
-                    ionTotalKb + "," + gpuTotalKb + "," +
-                    anonmapping + "," + cachedMemKb + "," + activefile + "," + inactivefile);
+                    ionTotalMb + "," + gpuTotalMb + "," +
+                    anonmapping + "," + cachedMemMb + "," + activefile + "," + inactivefile);
             return;
         }
 
@@ -175,8 +174,8 @@ public class PsiMemoryManager {
         Logger.info("CommonAction", level + "," +
                 availableMemMb + "," + freeMemMb + "," +
                 swapUsedMb + "," + swapTotalMb + "," + freeSwapPercent + "," +
-                ionTotalKb + "," + gpuTotalKb + "," +
-                anonmapping + "," + cachedMemKb + "," + activefile + "," + inactivefile + "," +
+                ionTotalMb + "," + gpuTotalMb + "," +
+                anonmapping + "," + cachedMemMb + "," + activefile + "," + inactivefile + "," +
                 avgPressure + "," + minThreshold);
         // average returns 0 until enough samples exist, so the first few events never trigger.
         if (avgPressure >= minThreshold) {
