@@ -203,11 +203,11 @@ public class StartupFilterManager extends StoreHub {
     }
 
     /**
-     * Runs only outside the main process and only under the peculiar kill policy. It asks
+     * Runs only in the main process and only under the peculiar kill policy. It asks
      * GuardElfDataManager to refresh its whitelist after the boot-allow list changes.
      */
     private void updateWhiteListOnBoot() {
-        if (ProcessInfoTracker.isMainProcess(AthenaContext.peekInstance().getContext())) {
+        if (ProcessInfoTracker.isNotMainProcess(AthenaContext.peekInstance().getContext())) {
             return;
         }
         if (AthenaContext.peekInstance().isPeculiarKillPolicy()) {
@@ -692,10 +692,10 @@ public class StartupFilterManager extends StoreHub {
         }
 
         // Force-stop is chosen only when the package is not kill-restart filtered and the filter
-        // allows it. In the main process the package is also recorded with PelnoViaManager
+        // allows it. Outside the main process the package is also recorded with PelnoViaManager
         // before 2 is returned.
         if (!isKillRestartFiltered(info.pkgName) && welneNia != null && welneNia.isAllowed(info.pkgName)) {
-            if (ProcessInfoTracker.isMainProcess(AthenaContext.peekInstance().getContext())) {
+            if (ProcessInfoTracker.isNotMainProcess(AthenaContext.peekInstance().getContext())) {
                 PelnoViaManager.getInstance().addForceStopPkg(info.pkgName);
             }
             return 2;
@@ -1030,7 +1030,7 @@ public class StartupFilterManager extends StoreHub {
             return;
         }
         String cmd = args[opti];
-        if (ProcessInfoTracker.isMainProcess(AthenaContext.peekInstance().getContext())) {
+        if (ProcessInfoTracker.isNotMainProcess(AthenaContext.peekInstance().getContext())) {
             if (cmd.equals("onekeyclear")) {
                 dumpList(pw, getAppsByScope(1), "ONEKEY");
             } else if (cmd.equals("scroffclear")) {

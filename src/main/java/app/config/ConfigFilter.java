@@ -37,9 +37,9 @@ public abstract class ConfigFilter {
         if (blackList == null && whiteList == null) {
             return true;
         }
-        // The check is inverted by the return below: in the main process a key listed in whiteList
-        // and absent from blackList is rejected, and the reverse holds in other processes.
-        boolean allow = ProcessInfoTracker.isMainProcess(AthenaContext.peekInstance().getContext())
+        // The check is inverted by the return below: outside the main process a key listed in
+        // whiteList and absent from blackList is rejected, and the reverse holds in the main process.
+        boolean allow = ProcessInfoTracker.isNotMainProcess(AthenaContext.peekInstance().getContext())
                 ? !CollectionUtils.contains(blackList, key) && CollectionUtils.contains(whiteList, key)
                 : !CollectionUtils.contains(whiteList, key) && CollectionUtils.contains(blackList, key);
         return !allow;

@@ -262,11 +262,11 @@ public class CommonFilterList {
     }
 
     /**
-     * In the main process the item comes from system state; elsewhere from the process cache.
+     * Outside the main process the item comes from system state; in it from the process cache.
      */
     private static AppCareInfo buildFilterItem(String packageName, int userId) {
         Context context = AthenaContext.peekInstance().getContext();
-        if (ProcessInfoTracker.isMainProcess(context)) {
+        if (ProcessInfoTracker.isNotMainProcess(context)) {
             return SystemStateManager.getInstance().getAppByPkgAndUid(packageName, userId);
         }
         return ProcessCacheManager.getInstance().findProcess(packageName, userId);

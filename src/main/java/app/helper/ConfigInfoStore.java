@@ -62,8 +62,8 @@ public class ConfigInfoStore{
         if (CollectionUtils.isEmpty(list)) {
             return arrayList;
         }
-        // The main process resolves entries from the system state, other processes from the cache.
-        if (ProcessInfoTracker.isMainProcess(AthenaContext.peekInstance().getContext())) {
+        // Other processes resolve entries from the system state, the main process from the cache.
+        if (ProcessInfoTracker.isNotMainProcess(AthenaContext.peekInstance().getContext())) {
             SystemStateManager instance = SystemStateManager.getInstance();
             for (Integer num : list) {
                 // A user with no config for this key contributes nothing, since

@@ -140,10 +140,10 @@ public class ProcessInfoTracker {
 
     public static List<RunningAppProcessInfo> getRunningProcesses2() {
         Context context = AthenaContext.peekInstance().getContext();
-        // isMainProcess returns true when stateFlags holds bit 4, which is the non-main case.
+        // isNotMainProcess returns true when stateFlags holds bit 4.
         // Those callers go through AthenaAmManagerProxy. The main-package process reads through
         // reflection or ActivityManager.
-        if (isMainProcess(context)) {
+        if (isNotMainProcess(context)) {
             return AthenaAmManagerProxy.getInstance().getRunningAppProcesses();
         } else {
             return getRunningAppProcessInfos(null);
@@ -258,13 +258,13 @@ public class ProcessInfoTracker {
 
     /**
      * True in the system service's process (any process other than the app's main one, see
-     * isMainProcess). Config parsers then take the tags their acceptRemoteTag allows.
+     * isNotMainProcess). Config parsers then take the tags their acceptRemoteTag allows.
      */
     public static boolean isCompatMode(Context context) {
-        return isMainProcess(context);
+        return isNotMainProcess(context);
     }
 
-    public static boolean isMainProcess(Context context) {
+    public static boolean isNotMainProcess(Context context) {
         // Bit 1 means the main-process check has not run yet. The first call replaces stateFlags
         // with 2 (main process) or 4 (other process), so later calls read the stored bit and skip
         // the process lookup.
@@ -439,7 +439,7 @@ public class ProcessInfoTracker {
         Context context = AthenaContext.peekInstance().getContext();
         // Same branch as getRunningProcesses2: bit 4 routes to AthenaAmManagerProxy, otherwise to
         // getFreezeDataList(null).
-        if (isMainProcess(context)) {
+        if (isNotMainProcess(context)) {
             return AthenaAmManagerProxy.getInstance().getCustomRunningProcesses();
         } else {
             return getFreezeDataList(null);

@@ -154,8 +154,8 @@ public class AthenaContext {
             Logger.warn("AthenaContext", "plugin context is null");
             return new ArrayList<>();
         }
-        // Plugin resources are never read in the main process, which always gets the empty result.
-        if (ProcessInfoTracker.isMainProcess(context)) {
+        // Outside the main process plugin resources are never read, and the result is empty.
+        if (ProcessInfoTracker.isNotMainProcess(context)) {
             return new ArrayList<>();
         }
         // Looks the name up at run time in the com.oplus.athena package; 0 means no such resource.
@@ -186,7 +186,7 @@ public class AthenaContext {
             Logger.warn("AthenaContext", "plugin context is null");
             return false;
         }
-        if (ProcessInfoTracker.isMainProcess(context)) {
+        if (ProcessInfoTracker.isNotMainProcess(context)) {
             return false;
         }
         int id = context.getResources().getIdentifier(name,"bool", "com.oplus.athena");
@@ -259,7 +259,7 @@ public class AthenaContext {
             Logger.warn("AthenaContext", "plugin context is null");
             return null;
         }
-        if (ProcessInfoTracker.isMainProcess(context)) {
+        if (ProcessInfoTracker.isNotMainProcess(context)) {
             return null;
         }
         int id = context.getResources().getIdentifier(name,"string", "com.oplus.athena");
@@ -313,8 +313,8 @@ public class AthenaContext {
     }
 
     /**
-     * Replaces the bundle with values read from plugin resources. In the main process those reads
-     * give null and false, so the config is cleared to defaults.
+     * Replaces the bundle with values read from plugin resources. Outside the main process those
+     * reads give null and false, so the config is cleared to defaults.
      */
     public void refreshConfig(){
         configBundle = new Bundle();

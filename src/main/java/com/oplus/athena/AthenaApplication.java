@@ -31,9 +31,8 @@ public class AthenaApplication extends Application {
 
         Logger.info("AthenaApplication", "onCreate: " + android.os.Process.myPid());
 
-        // Only a process that is not the main one sets up the context, config and service. The
-        // main process just logs.
-        if (!ProcessInfoTracker.isMainProcess(this)) {
+        // Only the main process sets up the context, config and service. Other processes just log.
+        if (!ProcessInfoTracker.isNotMainProcess(this)) {
             // Bad bundle contents coming from other callers are dropped instead of throwing while
             // they are unparceled.
             BaseBundle.setShouldDefuse(true);
