@@ -664,20 +664,7 @@ public class HansAppManager {
         }
         if (newUser) {
             reloadInstalledApps();
-            synchronized (lock) {
-                for (int i = 0; i < appInfos.size(); i++) {
-                    AppInfo appInfo = appInfos.valueAt(i);
-                    if (appInfo != null) {
-                        // Types already known from the last query are copied onto the rebuilt
-                        // records, since reload creates fresh AppInfo objects with type -1.
-                        Integer type = appTypeMap.get(appInfo.packageName);
-                        if (type != null) {
-                            appInfo.appType = type;
-                            appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
-                        }
-                    }
-                }
-            }
+            restoreKnownAppTypes();
             pushConfig(configName);
             // Message 12 saves the Hans file after the full push.
             mainHandler.sendEmptyMessage(12);
@@ -698,20 +685,26 @@ public class HansAppManager {
         }
         if (existed) {
             reloadInstalledApps();
-            synchronized (lock) {
-                for (int i = 0; i < appInfos.size(); i++) {
-                    AppInfo appInfo = appInfos.valueAt(i);
-                    if (appInfo != null) {
-                        Integer type = appTypeMap.get(appInfo.packageName);
-                        if (type != null) {
-                            appInfo.appType = type;
-                            appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
-                        }
+            restoreKnownAppTypes();
+            pushConfig(configName);
+            mainHandler.sendEmptyMessage(12);
+        }
+    }
+
+    private void restoreKnownAppTypes() {
+        synchronized (lock) {
+            for (int i = 0; i < appInfos.size(); i++) {
+                AppInfo appInfo = appInfos.valueAt(i);
+                if (appInfo != null) {
+                    // Types already known from the last query are copied onto the rebuilt
+                    // records, since reload creates fresh AppInfo objects with type -1.
+                    Integer type = appTypeMap.get(appInfo.packageName);
+                    if (type != null) {
+                        appInfo.appType = type;
+                        appInfo.applyAllowTypes(hansController.getConfigParser().getAppTypesOf(String.valueOf(type)));
                     }
                 }
             }
-            pushConfig(configName);
-            mainHandler.sendEmptyMessage(12);
         }
     }
 
