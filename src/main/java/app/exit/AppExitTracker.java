@@ -276,9 +276,9 @@ public class AppExitTracker {
         proc.uid = info.getPackageUid();
         proc.pkgName = info.getPackageName();
         proc.procName = info.getProcessName();
-        // pid, importance, reason and sub-reason are narrowed to short, so values above 32767 wrap
+        // importance, reason and sub-reason are narrowed to short, so values above 32767 wrap
         // around.
-        proc.pid = (short)info.getPid();
+        proc.pid = info.getPid();
         proc.importance = (short)info.getImportance();
         proc.timestamp = info.getTimestamp();
         proc.reason = (short)info.getReason();
@@ -384,7 +384,7 @@ public class AppExitTracker {
         long timestamp = 0L;
         int uid;
 
-        short pid = 0;
+        int pid = 0;
         short reason = -1;
         short subReason = -1;
         short importance = -1;

@@ -68,7 +68,7 @@ public class AppExitTrackerSysTest {
         AthenaLocalService local = (AthenaLocalService) SysHost.local();
 
         for (int i = 1; i <= 4; i++) {
-            local.handleAppExit(exit("com.test.exit" + i, 100 + i, 1000L * i), null);
+            local.handleAppExit(exit("com.test.exit" + i, 40000 + i, 1000L * i), null);
         }
         SysHost.idle();
 
@@ -77,7 +77,7 @@ public class AppExitTrackerSysTest {
         List<ApplicationExitInfo> history = athena.getHistoryAppExitInfoList();
         assertEquals(3, history.size());
         assertEquals("com.test.exit4", history.get(2).getPackageName());
-        assertEquals(104, history.get(2).getPid());
+        assertEquals(40004, history.get(2).getPid());
         assertEquals(204800, history.get(2).getPss()); // kept in MB, handed back in kB
         assertTrue(SysHost.dumpsys("appexittracker", "exit_info").contains("TOTAL 3"));
         assertTrue(SysHost.dumpsys("appexittracker", "observer_list").contains(" -> "));
